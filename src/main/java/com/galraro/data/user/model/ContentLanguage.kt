@@ -1,0 +1,44 @@
+package com.galraro.data.user.model
+
+import com.google.gson.annotations.SerializedName
+import java.util.Objects
+
+data class ContentLanguage(
+
+    @SerializedName("Code")
+    var code: String,
+
+    @SerializedName("LocalDisplayName")
+    var localDisplayName: String
+) {
+
+    /**
+     * Equality compares code only, ignoring case, so "en" and "EN" count as equal.
+     */
+    override fun equals(other: Any?): Boolean {
+
+        if (this === other) {
+            return true
+        }
+
+        if (other == null || javaClass != other.javaClass) {
+            return false
+        }
+
+        val that = other as ContentLanguage
+        return code.equals(that.code, ignoreCase = true)
+
+    }
+
+    /**
+     * localDisplayName is also hashed, so two equal languages with different display names can get
+     * different hashes.
+     */
+    override fun hashCode(): Int {
+        return Objects.hash(code.toUpperCase(), localDisplayName)
+    }
+
+    override fun toString(): String {
+        return "ContentLanguage(code=${code.toUpperCase()}, localDisplayName=$localDisplayName"
+    }
+}

@@ -1,0 +1,32 @@
+package com.galraro.service.messaging
+
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.iid.FirebaseInstanceIdService
+import com.galraro.application.TunedApplication
+import com.galraro.common.AnalyticsTracker
+import com.galraro.presentation.common.helpers.UseCaseRunner
+import com.galraro.service.music.domain.MessagingTokenUseCase
+
+class InstanceIdService : FirebaseInstanceIdService() {
+
+    lateinit var messagingTokenUseCase: MessagingTokenUseCase
+    lateinit var analytics: AnalyticsTracker
+
+    /**
+     * Injection fills the lateinit fields here, so onTokenRefresh must not run before it.
+     */
+    override fun onCreate() {
+        (applicationContext as TunedApplication)
+                .appComponent()
+                .inject(this)
+    }
+
+    override fun onTokenRefresh() {
+        // Get updated InstanceID token.
+        val refreshedToken = FirebaseInstanceId.getInstance().d()!!
+        analytics.trackToken(refreshedToken)
+        // Register the new messaging token
+        UseCaseRunner.run(messagingTokenUseCase.execute(refreshedToken))
+    }
+
+}
