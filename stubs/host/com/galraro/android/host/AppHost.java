@@ -1,6 +1,6 @@
 /*
- * The host's part (Android's, played here by Robolectric), for the README's start command: it
- * starts the app through its manifest's launcher intent, or opens a link given as an argument,
+ * The host's part (Android's, played here by Robolectric), for the README's start command: with
+ * the stand-in server up (StubServer), it starts the app through its manifest's launcher intent, or opens a link given as an argument,
  * follows the activities the app starts, and prints what the screen then shows.
  * Options: --grant grants the runtime permissions the manifest asks for, as a user who allowed
  * them before; --wait=SECONDS is how long the app may work before the screen is read (default 8).
@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +68,11 @@ public class AppHost {
                 link = arg;
             }
         }
+        StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        // This device has no Google Play services: binding to them fails, as on such a device.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         if (grant) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
@@ -78,15 +82,16 @@ public class AppHost {
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         Activity current = launch(app, intent);
-        long end = System.currentTimeMillis() + waitMillis;
-        while (System.currentTimeMillis() < end) {
+        // Real sleeps: Robolectric turns Thread.sleep in app and test code into its own clock.
+        for (long waited = 0; waited < waitMillis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
             Activity started = next == null ? null : launch(app, next);
             current = started == null ? current : started;
-            Thread.sleep(50);
+            TimeUnit.MILLISECONDS.sleep(50);
         }
         print(current);
+        System.out.println("server: " + StubServer.start().requests);
     }
 
     /** Starts the activity the manifest resolves the intent to, as the system would. */

@@ -218,8 +218,7 @@ public class NadaSplashActivity extends GalraRoActivity implements ApplicationIn
                 public void onFailure(Call<GrantUrlModel> call, Throwable t) {
                     Log.e("Grant URL failed - ", t.toString());
 
-                    Toast.makeText(NadaSplashActivity.this, getString(R.string.title_error_authentication), Toast.LENGTH_LONG).show();
-                    finish();
+                    prompt(NadaSplashActivity.this, DIALOG_NO_SERVER);
                 }
             });
         } catch (Exception e) {
@@ -639,8 +638,7 @@ public class NadaSplashActivity extends GalraRoActivity implements ApplicationIn
 
             @Override
             public void onFailure(Call<VersionModel> call, Throwable t) {
-                Toast.makeText(NadaSplashActivity.this, getString(R.string.error_unknown), Toast.LENGTH_LONG).show();
-                finish();
+                prompt(NadaSplashActivity.this, DIALOG_NO_SERVER);
             }
         });
 

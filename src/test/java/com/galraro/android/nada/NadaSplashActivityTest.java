@@ -10,17 +10,12 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.galraro.android.util.GlobalCache;
-import com.galraro.android.util.NetworkConnectivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,20 +29,15 @@ public class NadaSplashActivityTest {
     private Application app;
 
     @Before
-    public void newProcess() {
-        // Robolectric keeps statics between tests; on a device each start is a new process.
-        ReflectionHelpers.setStaticField(NetworkConnectivity.class, "instance", null);
-        ReflectionHelpers.setStaticField(GlobalCache.class, "currentUserLoaded", false);
-        app = RuntimeEnvironment.getApplication();
+    public void newProcess() throws Exception {
+        app = AppProcess.start();
     }
 
     private NadaSplashActivity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ResolveInfo resolved = app.getPackageManager().resolveActivity(launcher, 0);
         assertEquals(NadaSplashActivity.class.getName(), resolved.activityInfo.name);
-        NadaSplashActivity splash = Robolectric.buildActivity(NadaSplashActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return splash;
+        return AppProcess.launch(launcher);
     }
 
     @Test

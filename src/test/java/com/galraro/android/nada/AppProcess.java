@@ -1,0 +1,57 @@
+package com.galraro.android.nada;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.galraro.android.host.StubServer;
+import com.galraro.android.util.GlobalCache;
+import com.galraro.android.util.NetworkConnectivity;
+import com.galraro.android.util.OAuthUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A new start of the app's process, as a device gives it, with the stand-in server up. */
+public final class AppProcess {
+
+    public static StubServer server;
+
+    /** Robolectric keeps statics between starts; on a device each start is a new process. */
+    public static Application start() throws Exception {
+        server = StubServer.start();
+        ReflectionHelpers.setStaticField(NetworkConnectivity.class, "instance", null);
+        ReflectionHelpers.setStaticField(GlobalCache.class, "currentUserLoaded", false);
+        GlobalCache.setRouteURL(null);
+        OAuthUtil.setAccessTokenModel(null);
+        Application app = RuntimeEnvironment.getApplication();
+        // This device has no Google Play services, so binding to them fails.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        return app;
+    }
+
+    public static NadaSplashActivity launch(Intent intent) {
+        NadaSplashActivity splash = Robolectric.buildActivity(NadaSplashActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return splash;
+    }
+
+    /** Lets the app and the server work until done holds, for ten seconds at most. */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        // Real sleeps: Robolectric turns Thread.sleep in app and test code into its own clock.
+        boolean there = done.getAsBoolean();
+        for (int step = 0; step < 500 && !there; step++) {
+            TimeUnit.MILLISECONDS.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            there = done.getAsBoolean();
+        }
+        assertTrue("the app did not get there in time", there);
+    }
+}
