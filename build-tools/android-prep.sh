@@ -64,12 +64,13 @@ cmd=(aapt package -f -m --auto-add-overlay
 echo "${cmd[*]}" > "$T/aapt-command.txt"
 "${cmd[@]}" || { echo "aapt failed: ${cmd[*]}" >&2; exit 1; }
 
-# Debian's aidl: the service interfaces in src/main/aidl
+# Debian's aidl: the service interfaces in src/main/aidl (src/main/aidl-imports only declares the
+# hand-written IDecryptionCallback for lookup; it is not generated)
 AIDL_OUT=$T/generated-sources/aidl
 rm -rf "$AIDL_OUT"; mkdir -p "$AIDL_OUT"
 if [ -d "$B/src/main/aidl" ]; then
   find "$B/src/main/aidl" -name '*.aidl' | while read -r f; do
-    aidl -I"$B/src/main/aidl" -o"$AIDL_OUT" "$f"
+    aidl -I"$B/src/main/aidl" -I"$B/src/main/aidl-imports" -o"$AIDL_OUT" "$f"
   done
 fi
 

@@ -10,6 +10,8 @@ package com.galraro.android.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -73,6 +75,7 @@ public class AppHost {
         System.out.println("application: " + app.getClass().getName());
         // This device has no Google Play services: binding to them fails, as on such a device.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        bindServices(app);
         if (grant) {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS);
@@ -92,6 +95,20 @@ public class AppHost {
         }
         print(current);
         System.out.println("server: " + StubServer.start().requests);
+    }
+
+    /** The services the app binds; the system creates each and hands its binder to whoever binds it. */
+    static final String[] BOUND_SERVICES = {"com.galraro.android.service.AudioPlayerService",
+            "com.galraro.android.service.DecryptionService", "com.galraro.android.service.EncryptionService"};
+
+    static void bindServices(Application app) throws Exception {
+        for (String name : BOUND_SERVICES) {
+            Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service.onBind(intent));
+        }
     }
 
     /** Starts the activity the manifest resolves the intent to, as the system would. */

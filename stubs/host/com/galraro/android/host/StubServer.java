@@ -196,6 +196,9 @@ public class StubServer {
             int userId = nextUserId++;
             profile.addProperty("UserId", userId);
             profile.addProperty("FirstName", request.get("DisplayName").getAsString());
+            profile.addProperty("BirthYear", 0);
+            profile.addProperty("IsPublic", false);
+            profile.addProperty("OptedIn", false);
             JsonObject login = new JsonObject();
             login.addProperty("Type", "Device");
             login.addProperty("Value", "device-" + userId);

@@ -255,7 +255,7 @@ public abstract class FacebookLoginFragment extends TunedFragment {
             if (this.isAdded()) {
                 String[] options = {activity.getApplicationContext().getString(R.string.label_cancel)};
 
-                ConfirmationDialog userDialog = new ConfirmationDialog(activity.getApplicationContext(),
+                ConfirmationDialog userDialog = new ConfirmationDialog(activity,
                         error.getErrorUserTitle(), error.getErrorUserMessage(), options){
                     @Override
                     public void confirmed() {
