@@ -85,6 +85,7 @@ public class SplashServerTest {
         AppProcess.server.minVersion = "2.0.0";
         launch(null);
         assertEquals(app.getString(R.string.label_forced_update_title), dialogTitle());
+        ShadowDialog.getLatestDialog().dismiss();
 
         AppProcess.start();
         AppProcess.server.minVersion = "1.0.0";
