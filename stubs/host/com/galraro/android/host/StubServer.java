@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +63,15 @@ public class StubServer {
 
     private final HttpsServer server;
 
+    /** The endpoints of one part of the app, beside the accounts and tokens this class answers. */
+    public interface Endpoints {
+        /** {status, JSON body}, or null when the request is not one of this part's; userId is null when unauthenticated. */
+        Object[] answer(StubServer server, String host, String method, String path, Map<String, String> query,
+                        String body, Integer userId);
+    }
+
+    private final List<Endpoints> parts = new ArrayList<>();
+
     private StubServer() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
@@ -71,7 +81,8 @@ public class StubServer {
         keyManagers.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        // Listens where stubs/hosts sends the app's hosts.
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("services.example"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
@@ -91,6 +102,16 @@ public class StubServer {
             running.server.stop(0);
             running = null;
         }
+    }
+
+    /** Adds the endpoints of a part of the app; a part is added once. */
+    public synchronized void add(Endpoints part) {
+        for (Endpoints known : parts) {
+            if (known.getClass() == part.getClass()) {
+                return;
+            }
+        }
+        parts.add(part);
     }
 
     /** Forgets every access token it issued, as when they expire; refresh tokens stay valid. */
@@ -142,21 +163,19 @@ public class StubServer {
             sizes.add(banner);
             return ok(sizes);
         }
-        if (!host.equals("services.example")) {
-            return error(404, "message", "no such endpoint");
-        }
-        if (method.equals("POST") && path.equals("/oauth/token")) {
+        boolean services = host.equals("services.example");
+        if (services && method.equals("POST") && path.equals("/oauth/token")) {
             return token(form(body));
         }
-        if (method.equals("GET") && path.equals("/api/v2/application/thumbor")) {
+        if (services && method.equals("GET") && path.equals("/api/v2/application/thumbor")) {
             return ok(new JsonPrimitive("https://media.example/thumbor/"));
         }
-        if (method.equals("GET") && path.equals("/api/v2/application/grantURL")) {
+        if (services && method.equals("GET") && path.equals("/api/v2/application/grantURL")) {
             JsonObject grant = new JsonObject();
             grant.addProperty("grantURL", "https://services.example/oauth/token");
             return ok(grant);
         }
-        if (method.equals("GET") && path.equals("/api/v2/application/checkversion")) {
+        if (services && method.equals("GET") && path.equals("/api/v2/application/checkversion")) {
             JsonObject version = new JsonObject();
             version.addProperty("CurrentVersion", currentVersion);
             version.addProperty("MinVersion", minVersion);
@@ -164,10 +183,19 @@ public class StubServer {
             version.addProperty("UpdateSizeMB", updateSizeMB);
             return ok(version);
         }
-        if (method.equals("PUT") && path.equals("/api/v2/users/registerbydevice")) {
+        if (services && method.equals("PUT") && path.equals("/api/v2/users/registerbydevice")) {
             return registerByDevice(new JsonParser().parse(body).getAsJsonObject());
         }
         Integer userId = authorization == null ? null : accessTokens.get(authorization.replaceFirst("^Bearer ", ""));
+        for (Endpoints part : parts) {
+            Object[] answer = part.answer(this, host, method, path, query, body, userId);
+            if (answer != null) {
+                return answer;
+            }
+        }
+        if (!services) {
+            return error(404, "message", "no such endpoint");
+        }
         if (userId == null) {
             return error(401, "message", "Authorization has been denied for this request.");
         }
@@ -261,12 +289,12 @@ public class StubServer {
         return ok(token);
     }
 
-    private static Object[] ok(JsonElement body) {
+    public static Object[] ok(JsonElement body) {
         return new Object[]{200, body};
     }
 
     /** An error body whose first member names the error, as OAuth's {"error": ...}. */
-    private static Object[] error(int status, String name, String message) {
+    public static Object[] error(int status, String name, String message) {
         JsonObject body = new JsonObject();
         body.addProperty(name, message);
         return new Object[]{status, body};
