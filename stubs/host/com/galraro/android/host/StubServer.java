@@ -85,6 +85,7 @@ public class StubServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("services.example"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
+        add(new AccountEndpoints());
         server.start();
     }
 
@@ -112,6 +113,26 @@ public class StubServer {
             }
         }
         parts.add(part);
+    }
+
+    /** The profile of a user (null if none), which parts may change in place. */
+    public JsonObject profile(int userId) {
+        return profiles.get(userId);
+    }
+
+    /** The logins: username -> {password, userId}. */
+    public Map<String, String[]> accounts() {
+        return accounts;
+    }
+
+    /** The endpoints of a part, as added. */
+    public <T extends Endpoints> T part(Class<T> type) {
+        for (Endpoints known : parts) {
+            if (type.isInstance(known)) {
+                return type.cast(known);
+            }
+        }
+        return null;
     }
 
     /** Forgets every access token it issued, as when they expire; refresh tokens stay valid. */

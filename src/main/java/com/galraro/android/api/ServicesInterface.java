@@ -96,7 +96,7 @@ public interface ServicesInterface {
         Call<ValueBooleanModel> authDevice(@Body AuthDeviceRequestModel model);
 
         @GET("users/usernames/{username}")
-        Call<ValueBooleanModel> checkUsername(@Query("username") String userName);
+        Call<ValueBooleanModel> checkUsername(@Path("username") String userName);
 
         /**
          * Registers using device details from the body rather than user credentials.
