@@ -101,7 +101,7 @@ public class AppHost {
     static final String[] BOUND_SERVICES = {"com.galraro.android.service.AudioPlayerService",
             "com.galraro.android.service.DecryptionService", "com.galraro.android.service.EncryptionService"};
 
-    static void bindServices(Application app) throws Exception {
+    public static void bindServices(Application app) throws Exception {
         for (String name : BOUND_SERVICES) {
             Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
             Intent intent = new Intent(app, type);

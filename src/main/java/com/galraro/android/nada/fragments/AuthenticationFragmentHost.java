@@ -1,6 +1,7 @@
 package com.galraro.android.nada.fragments;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.util.Pair;
 
 import com.galraro.android.nada.R;
@@ -57,6 +58,16 @@ public class AuthenticationFragmentHost extends TunedHostFragment {
         } else if (shown instanceof RegisterFragment) {
             ((RegisterFragment) shown).swapQuickLogin();
         }
+    }
+
+    /**
+     * The activity hands results to this host: the Facebook and Twitter sign-in screens' results
+     * go on to the shown screen, which passes them to its buttons.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        getActiveFragment().onActivityResult(requestCode, resultCode, data);
     }
 
     private TunedFragment getShownFragment() {
