@@ -2,12 +2,14 @@ package com.galraro.android.nada;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.facebook.FacebookActivity;
+import com.galraro.android.host.AccountEndpoints;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -141,6 +143,42 @@ public class SignInTest {
         assertEquals(home.getString(R.string.error_username_exists),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals("other", AppProcess.server.accounts().get("bob77")[0]);
+    }
+
+    private String dialogMessage() throws InterruptedException {
+        AppProcess.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        ShadowDialog.getLatestDialog().dismiss();
+        return message;
+    }
+
+    @Test
+    public void forgottenPasswordMailsOnlyAKnownUsername() throws Exception {
+        AppProcess.server.accounts().put("dina", new String[]{"secret1", "1"});
+        openFromAccount(R.id.login);
+        RadioHome.tap(screen.getMainView().findViewById(R.id.forgotPassword));
+        type(R.id.username, "nobody");
+        RadioHome.tap(screen.getMainView().findViewById(R.id.submitPassword));
+        assertEquals(home.getString(R.string.password_response_error), dialogMessage());
+        type(R.id.username, "dina");
+        RadioHome.tap(screen.getMainView().findViewById(R.id.submitPassword));
+        assertEquals(home.getString(R.string.message_email_sent), dialogMessage());
+        assertEquals("dina", AppProcess.server.part(AccountEndpoints.class).resetMails.get(0));
+    }
+
+    @Test
+    public void termsAreOfferedUntilAcceptedAndThenOpenAsADocument() throws Exception {
+        openFromAccount(R.id.createLoginAccount);
+        RadioHome.tap(screen.getMainView().findViewById(R.id.termsLink));
+        AppProcess.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnTermsAgree) != null);
+        RadioHome.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnTermsAgree));
+        AppProcess.runUntil(() -> AppProcess.server.requests.stream().anyMatch(r -> r.endsWith("/acceptterms")));
+        shadowOf(RadioHome.app()).clearNextStartedActivities();
+        RadioHome.tap(screen.getMainView().findViewById(R.id.termsLink));
+        Intent[] opened = new Intent[1];
+        AppProcess.runUntil(() -> (opened[0] = shadowOf(RadioHome.app()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        assertTrue(opened[0].getData().toString().endsWith("url=https://media.example/terms/en.pdf"));
     }
 
     @Test
