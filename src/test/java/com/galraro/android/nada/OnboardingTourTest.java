@@ -38,6 +38,11 @@ public class OnboardingTourTest {
     private ShadowActivity.IntentForResult started;
     private OnboardingActivity onboarding;
 
+    @After
+    public void settle() throws InterruptedException {
+        RadioHome.settle();
+    }
+
     @Before
     public void openOnboarding() throws Exception {
         home = RadioHome.open();

@@ -23,6 +23,7 @@ import com.galraro.android.util.PreferenceUtils;
 import com.google.gson.JsonObject;
 import com.melretix.android.sdk.activity.TopicListActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class SettingsTest {
     private RadioHomeActivity home;
     private SettingsFragmentHost settings;
     private int userId;
+
+    @After
+    public void settle() throws InterruptedException {
+        RadioHome.settle();
+    }
 
     @Before
     public void openSettings() throws Exception {

@@ -27,6 +27,7 @@ import com.galraro.android.nada.fragments.LandingFragmentHost;
 import com.galraro.android.nada.fragments.SettingsFragmentHost;
 import com.galraro.android.util.GlobalCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class SignInTest {
 
     private RadioHomeActivity home;
     private TunedFragment screen;
+
+    @After
+    public void settle() throws InterruptedException {
+        RadioHome.settle();
+    }
 
     @Before
     public void openHome() throws Exception {

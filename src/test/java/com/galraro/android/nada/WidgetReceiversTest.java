@@ -29,6 +29,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class WidgetReceiversTest {
 
     private Application app;
+
+    @After
+    public void settle() throws InterruptedException {
+        RadioHome.settle();
+    }
 
     @Before
     public void newProcess() throws Exception {
