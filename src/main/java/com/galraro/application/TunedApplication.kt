@@ -2,7 +2,6 @@ package com.galraro.application
 
 import android.app.NotificationManager
 import android.os.Build
-import android.support.multidex.MultiDexApplication
 import com.clevertap.android.sdk.ActivityLifecycleCallback
 import com.clevertap.android.sdk.CleverTapAPI
 import com.crashlytics.android.Crashlytics
@@ -10,7 +9,7 @@ import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
 import com.facebook.appevents.AppEventsLogger
 import com.facebook.stetho.Stetho
-import com.google.ads.conversiontracking.a_2
+import com.google.ads.conversiontracking.AdWordsConversionReporter
 import com.google.android.gms.ads.MobileAds
 import com.galraro.application.startup.AnalyticsStartupTask
 import com.galraro.application.startup.ContextInitializer
@@ -25,13 +24,13 @@ import com.galraro.presentation.common.util.DialogHelper
 import com.galraro.presentation.widget.PlayerWidget
 import com.galraro.service.music.MusicPlayerServiceImpl
 import com.galraro.service.sync.SyncServiceImpl
-import com.twitter.sdk.android.core.n
+import com.twitter.sdk.android.core.Twitter
 import com.uphyca.stetho_realm.RealmInspectorModulesProvider
-import com.wang.avi.R
+import com.galraro.android.nada.R
 import io.fabric.sdk.android.Fabric
 import io.realm.Realm
 
-class TunedApplication : MultiDexApplication() {
+open class TunedApplication : com.galraro.android.activity.TunedApplication() {
 
     /**
      * This is set in onCreate, so createInstanceComponent called earlier throws
@@ -56,7 +55,7 @@ class TunedApplication : MultiDexApplication() {
                 .build()
 
         // Init Facebook
-        FacebookSdk.a(this)
+        FacebookSdk.sdkInitialize(this)
 
         // Init Realm
         Realm.init(this)
@@ -66,8 +65,8 @@ class TunedApplication : MultiDexApplication() {
             // Init Logger
             AppLogger.setLogger(AppLogger.LogcatLogger())
             // Enable Facebook logging
-            FacebookSdk.a(true)
-            FacebookSdk.a(LoggingBehavior.APP_EVENTS)
+            FacebookSdk.setIsDebugEnabled(true)
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
             // Enable Clever Tap logging
             CleverTapAPI.setDebugLevel(CleverTapAPI.LogLevel.DEBUG)
             // Enable stetho inspector
@@ -97,21 +96,21 @@ class TunedApplication : MultiDexApplication() {
             val admobAppId = DialogHelper.stringByName(this, "admob_app_id")
                     ?: throw IllegalStateException("Missing admob_app_id string for app that requires it")
 
-            MobileAds.a(this, admobAppId)
+            MobileAds.initialize(this, admobAppId)
 
             val conversionId = DialogHelper.stringByName(this, "adwords_conversion_id")
             val conversionLabel = DialogHelper.stringByName(this, "adwords_conversion_label")
             val conversionValue = DialogHelper.stringByName(this, "adwords_conversion_value")
             // All three conversion strings are required, and any missing one aborts app startup.
             if(conversionId == null || conversionLabel == null || conversionValue == null) throw IllegalStateException("Missing adwords_conversion_id or adwords_conversion_value or adwords_conversion_label string for app that requires it")
-            a_2.a(this, conversionId, conversionLabel, conversionValue, false)
+            AdWordsConversionReporter.reportWithConversionId(this, conversionId, conversionLabel, conversionValue, false)
 
             applicationComponent.initAdvertising()
         }
 
         // Twitter
         if (appConfig.requiresTwitter()) {
-            n.a(this)
+            Twitter.initialize(this)
         }
 
         // The file name is derived from the package, so "com.example" gives
@@ -152,7 +151,7 @@ class TunedApplication : MultiDexApplication() {
             // Also start sync service
             DialogHelper.startService(this, SyncServiceImpl::class)
 
-            PlayerWidget.refresh(this)
+            PlayerWidget.requestUpdate(this)
         } catch(e: Exception) { }
     }
 

@@ -85,6 +85,7 @@ public class StubServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("services.example"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
+        add(new KotlinEndpoints());
         server.start();
     }
 
@@ -112,6 +113,11 @@ public class StubServer {
             }
         }
         parts.add(part);
+    }
+
+    /** The profile of a user it keeps (null when there is none), to read or change as the user's own calls would. */
+    public synchronized JsonObject profile(int userId) {
+        return profiles.get(userId);
     }
 
     /** Forgets every access token it issued, as when they expire; refresh tokens stay valid. */

@@ -8,7 +8,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.galraro.android.activity.TunedApplication;
+import com.galraro.application.TunedApplication;
 import com.galraro.android.api.MetadataAPI;
 import com.galraro.android.api.ServicesAPI;
 import com.galraro.android.model.DataModel;

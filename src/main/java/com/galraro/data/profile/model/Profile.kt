@@ -47,7 +47,7 @@ data class Profile(
     constructor(parcel: Parcel) : this(
             parcel.readInt(),
             parcel.readString(),
-            parcel.readString(),
+            parcel.readString()!!,
             parcel.readString(),
             parcel.readString(),
             parcel.readBooleanValue(),

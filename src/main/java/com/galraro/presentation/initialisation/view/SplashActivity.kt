@@ -18,7 +18,7 @@ import com.galraro.presentation.base.BaseActivity
 import com.galraro.presentation.base.PresenterDelegate
 import com.galraro.presentation.ui.dialog.InfoDialog
 import com.galraro.presentation.ui.dialog.PromotionDialog
-import com.galraro.presentation.common.helper.DialogHelper
+import com.galraro.presentation.common.util.DialogHelper
 import com.galraro.presentation.initialisation.presenter.SplashPresenter
 import com.galraro.presentation.login.view.LoginActivity
 import com.galraro.presentation.main.view.LandingActivity
@@ -60,11 +60,11 @@ class SplashActivity : BaseActivity(), SplashPresenter.SplashView, SplashPresent
     } else {
       isHandled = false
       (applicationContext as TunedApplication)
-          .appComponent()
+          .applicationComponent
           .inject(this)
       
       presenter.attach(this, this)
-      pages.add(PresenterDelegate(presenter))
+      lifecycleHandlers.add(PresenterDelegate(presenter))
       
       // Deep-link and startup handling run only on a fresh start. After recreation, the attached
       // presenter keeps the flow going, so the same link is not handled twice.

@@ -1,0 +1,6 @@
+package com.galraro.common
+
+object ThreadUtils {
+    /** Runs the block on the calling thread. */
+    fun run(block: () -> Unit) = block()
+}

@@ -1,0 +1,22 @@
+package com.galraro.injection.component
+
+import com.galraro.application.advertising.Advertising
+import com.galraro.application.config.AppConfig
+import com.galraro.domain.repository.RealmRepository
+import com.galraro.injection.module.ApplicationModule
+import com.galraro.presentation.initialisation.view.SplashActivity
+import com.galraro.service.music.MediaControllerProvider
+import dagger.Component
+import javax.inject.Singleton
+
+@Singleton
+@Component(modules = [ApplicationModule::class])
+interface ApplicationComponent {
+
+    fun appConfig(): AppConfig
+    fun realmRepository(): RealmRepository
+    fun mediaControllerProvider(): MediaControllerProvider
+    fun initAdvertising(): Advertising
+
+    fun inject(activity: SplashActivity)
+}

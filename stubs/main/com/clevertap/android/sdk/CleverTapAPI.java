@@ -1,0 +1,35 @@
+/*
+ * Stand-in for CleverTap's API (an engagement and push SDK; the served versions need AndroidX).
+ * It keeps the debug level it is given and makes the notification channel it is asked for;
+ * nothing is recorded or sent.
+ */
+package com.clevertap.android.sdk;
+
+import android.annotation.TargetApi;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+public class CleverTapAPI {
+
+    public enum LogLevel { OFF, INFO, DEBUG }
+
+    private static LogLevel debugLevel = LogLevel.INFO;
+
+    public static void setDebugLevel(LogLevel level) {
+        debugLevel = level;
+    }
+
+    public static LogLevel getDebugLevel() {
+        return debugLevel;
+    }
+
+    @TargetApi(26)
+    public static void createNotificationChannel(Context context, String channelId, CharSequence channelName,
+                                                 String channelDescription, int importance, boolean showBadge) {
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+        channel.setDescription(channelDescription);
+        channel.setShowBadge(showBadge);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+    }
+}
