@@ -3,7 +3,7 @@ package com.galraro.data.feed
 import com.galraro.domain.repository.FeedRepository
 import com.galraro.data.feed.model.FeedItem
 
-import io.b.w
+import io.reactivex.Single
 
 import retrofit2.Retrofit
 import retrofit2.http.GET
@@ -17,7 +17,7 @@ class FeedManager(private val retrofit: Retrofit) : FeedRepository {
      * Each response list is mapped through FeedItemConverter, so entries with an unknown target
      * type never reach callers.
      */
-    override fun loadFeed(key: String): w<List<FeedItem>> = feedApi.getFeed(key).c { FeedItemConverter.convert(it) }
+    override fun loadFeed(key: String): Single<List<FeedItem>> = feedApi.getFeed(key).map { FeedItemConverter.convert(it) }
 
     private interface FeedApi {
         /**
@@ -25,6 +25,6 @@ class FeedManager(private val retrofit: Retrofit) : FeedRepository {
          * accepts.
          */
         @GET("users/{id}/activity")
-        fun getFeed(@Path("id") key: String): w<List<com.galraro.data.feed.model.response.FeedItem>>
+        fun getFeed(@Path("id") key: String): Single<List<com.galraro.data.feed.model.response.FeedItem>>
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.galraro.domain.repository.PackageRepository
 import com.galraro.data.packages.model.response.PackageCost
 
-import io.b.w
+import io.reactivex.Single
 
 import retrofit2.Retrofit
 import retrofit2.http.GET
@@ -40,15 +40,15 @@ internal class PackageManager(private val context: Context, authenticatedRetrofi
     //region Package Service Api
     private interface PackageServiceApi {
         @GET("packages/{key}/costs")
-        fun getAllCosts(@Path("key") key: String, @Query("applicationId") applicationId: Int): w<List<PackageCost>>
+        fun getAllCosts(@Path("key") key: String, @Query("applicationId") applicationId: Int): Single<List<PackageCost>>
 
         @POST("packages/{key}/purchasecost/{costId}")
-        fun purchaseCost(@Path("key") key: String, @Path("costId") costId: Int, @Query("deviceId") deviceId: Int): w<Any>
+        fun purchaseCost(@Path("key") key: String, @Path("costId") costId: Int, @Query("deviceId") deviceId: Int): Single<Any>
 
         // The path sits under users, not packages, but it is served by the same authenticated
         // client.
         @GET("users/requestcancelsubscription")
-        fun requestCancelSubscription(): w<Any>
+        fun requestCancelSubscription(): Single<Any>
     }
     //endregion
 }

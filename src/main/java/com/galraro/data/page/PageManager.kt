@@ -6,7 +6,7 @@ import com.galraro.data.page.model.Content
 import com.galraro.data.page.model.ContentContainer
 import com.galraro.data.page.model.Page
 
-import io.b.w
+import io.reactivex.Single
 
 import retrofit2.Retrofit
 import retrofit2.http.GET
@@ -20,9 +20,9 @@ internal class PageManager(retrofit: Retrofit, val gson: Gson) : EditPlaylistPre
     /**
      * Each content is stored under a key, and the result is tagged with that same key.
      */
-    override fun getContent(key: String): w<Content> {
+    override fun getContent(key: String): Single<Content> {
         return pageApi.getContents(key)
-                .c {
+                .map {
                     toContent(it, key)
                 }
     }
@@ -40,11 +40,11 @@ internal class PageManager(retrofit: Retrofit, val gson: Gson) : EditPlaylistPre
     /**
      * tzOffset is sent as a Double, so fractional offsets such as 5.5 hours go through unchanged.
      */
-    override fun getPublicItems(page: String, userId: Int, deviceId: Int, tzOffset: Double): w<List<Page>> {
+    override fun getPublicItems(page: String, userId: Int, deviceId: Int, tzOffset: Double): Single<List<Page>> {
         return pageApi.getPublicItems(page, userId, deviceId, tzOffset)
     }
 
-    override fun getCarouselByLanguage(count: Int): w<List<Page>> {
+    override fun getCarouselByLanguage(count: Int): Single<List<Page>> {
         return pageApi.getCarouselByLanguage(count)
     }
 
@@ -52,18 +52,18 @@ internal class PageManager(retrofit: Retrofit, val gson: Gson) : EditPlaylistPre
     private interface PageApi {
 
         @GET("contents/{key}")
-        fun getContents(@Path("key") key: String): w<ContentContainer>
+        fun getContents(@Path("key") key: String): Single<ContentContainer>
 
 
         /**
          * The page name fills the path, so it has to be a valid path segment.
          */
         @GET("pages/{name}/publicitems")
-        fun getPublicItems(@Path("name") page: String, @Query("userId") userId: Int, @Query("deviceId") deviceId: Int, @Query("tzOffset") tzOffset: Double): w<List<Page>>
+        fun getPublicItems(@Path("name") page: String, @Query("userId") userId: Int, @Query("deviceId") deviceId: Int, @Query("tzOffset") tzOffset: Double): Single<List<Page>>
 
 
         @GET("pages/carouselbylanguage")
-        fun getCarouselByLanguage(@Query("count") count: Int): w<List<Page>>
+        fun getCarouselByLanguage(@Query("count") count: Int): Single<List<Page>>
     }
     //endregion
 

@@ -3,7 +3,7 @@ package com.galraro.data.profile
 import com.galraro.domain.repository.ProfileRepository
 import com.galraro.data.profile.model.Profile
 import com.galraro.data.profile.model.response.ProfileContext
-import io.b.w
+import io.reactivex.Single
 import retrofit2.Retrofit
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -19,9 +19,9 @@ class ProfileManager(metadataRetrofit: Retrofit, servicesRetrofit: Retrofit) : P
      * The profile path takes the numeric id as text, so one endpoint serves both id and username
      * lookups.
      */
-    override fun getProfileById(id: Int): w<Profile> = metadataApi.getProfile(id.toString())
+    override fun getProfileById(id: Int): Single<Profile> = metadataApi.getProfile(id.toString())
 
-    override fun getProfileByUsername(username: String): w<Profile> = metadataApi.getProfile(username)
+    override fun getProfileByUsername(username: String): Single<Profile> = metadataApi.getProfile(username)
 
     /**
      * The unfollow response body is typed as Any and carries nothing that is read.
@@ -33,12 +33,12 @@ class ProfileManager(metadataRetrofit: Retrofit, servicesRetrofit: Retrofit) : P
     /**
      * Only the isFollowing flag of the user context is passed on; the rest is dropped.
      */
-    override fun isFollowing(id: Int): w<Boolean> = servicesApi.userContext(id).c { it.isFollowing }
+    override fun isFollowing(id: Int): Single<Boolean> = servicesApi.userContext(id).map { it.isFollowing }
 
     private interface MetadataApi {
 
         @GET("users/{id}/profile")
-        fun getProfile(@Path("id") id: String): w<Profile>
+        fun getProfile(@Path("id") id: String): Single<Profile>
     }
 
     private interface ServicesApi {
@@ -48,12 +48,12 @@ class ProfileManager(metadataRetrofit: Retrofit, servicesRetrofit: Retrofit) : P
          * the same path.
          */
         @PUT("users/me/following/{id}")
-        fun followProfile(@Path("id") id: Int): w<Any>
+        fun followProfile(@Path("id") id: Int): Single<Any>
 
         @DELETE("users/me/following/{id}")
-        fun unfollowProfile(@Path("id") id: Int): w<Any>
+        fun unfollowProfile(@Path("id") id: Int): Single<Any>
 
         @GET("users/{id}")
-        fun userContext(@Path("id") id: Int): w<ProfileContext>
+        fun userContext(@Path("id") id: Int): Single<ProfileContext>
     }
 }

@@ -3,7 +3,7 @@ package com.galraro.data.search
 import com.galraro.domain.repository.SearchRepository
 import com.galraro.data.search.model.SearchResults
 import com.galraro.data.search.model.response.ElasticSearchResult
-import io.b.w
+import io.reactivex.Single
 import retrofit2.Retrofit
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -12,7 +12,7 @@ class SearchManager(retrofit: Retrofit) : SearchRepository {
 
     private val searchApi: SearchApi = retrofit.create(SearchApi::class.java)
 
-    override fun search(query: String, artist: Boolean, station: Boolean, user: Boolean, album: Boolean, song: Boolean): w<SearchResults> {
+    override fun search(query: String, artist: Boolean, station: Boolean, user: Boolean, album: Boolean, song: Boolean): Single<SearchResults> {
 
         var artistType: String? = null
         // The value includes literal double quotes, so the request sends "artist" with the quotes
@@ -34,7 +34,7 @@ class SearchManager(retrofit: Retrofit) : SearchRepository {
 
         // Each selected type is sent as its own repeated "types" query parameter. Unselected types
         // stay null, which Retrofit leaves out of the URL.
-        return searchApi.search(query, artistType, stationType, userType, albumType, songType).c(SearchResultMapper)
+        return searchApi.search(query, artistType, stationType, userType, albumType, songType).map(SearchResultMapper)
     }
 
     private interface SearchApi {
@@ -45,6 +45,6 @@ class SearchManager(retrofit: Retrofit) : SearchRepository {
                    @Query("types") user: String?,
                    @Query("types") album: String?,
                    @Query("types") song: String?
-        ): w<List<ElasticSearchResult>>
+        ): Single<List<ElasticSearchResult>>
     }
 }

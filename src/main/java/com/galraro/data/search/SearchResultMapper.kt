@@ -9,11 +9,11 @@ import com.galraro.data.search.model.SongSearchResult
 import com.galraro.data.search.model.StationSearchResult
 import com.galraro.data.search.model.response.ElasticSearchResult
 import com.galraro.data.util.LocalisedString
-import io.b.d.g
+import io.reactivex.functions.Function
 
 // Groups the raw search response by result key and maps each group to its search result model
-internal object SearchResultMapper : g<List<ElasticSearchResult>, SearchResults> {
-    override fun a(elasticResults: List<ElasticSearchResult>): SearchResults {
+internal object SearchResultMapper : Function<List<ElasticSearchResult>, SearchResults> {
+    override fun apply(elasticResults: List<ElasticSearchResult>): SearchResults {
         return toSearchResults(elasticResults)
     }
 
@@ -24,8 +24,8 @@ internal object SearchResultMapper : g<List<ElasticSearchResult>, SearchResults>
         val stationSearchResults = elasticResults.firstOrNull { it.key == "station" }?.results?.hits?.hits?.map {
             StationSearchResult(
                     id = it.source.id,
-                    title = it.source.name,
-                    description = it.source.images!!.map {
+                    name = it.source.name,
+                    image = it.source.images!!.map {
                         LocalisedString(
                                 language = it.language,
                                 value = it.value
@@ -39,8 +39,8 @@ internal object SearchResultMapper : g<List<ElasticSearchResult>, SearchResults>
         val artistSearchResults = elasticResults.firstOrNull { it.key == "artist" }?.results?.hits?.hits?.map {
             ArtistSearchResult(
                     id = it.source.id,
-                    title = it.source.name,
-                    cover = it.source.meta!!.first().image!!,
+                    name = it.source.name,
+                    image = it.source.meta!!.first().image!!,
                     wilsonScore = it.source.meta!!.first().wilsonScore!!
             )
         }
@@ -48,8 +48,8 @@ internal object SearchResultMapper : g<List<ElasticSearchResult>, SearchResults>
         val profileSearchResults = elasticResults.firstOrNull { it.key == "user" }?.results?.hits?.hits?.map {
             ProfileSearchResult(
                     id = it.source.id,
-                    title = it.source.name,
-                    cover = it.source.image,
+                    name = it.source.name,
+                    image = it.source.image,
                     isVerified = it.source.isVerified!!
             )
         }
@@ -57,13 +57,13 @@ internal object SearchResultMapper : g<List<ElasticSearchResult>, SearchResults>
         val albumSearchResults = elasticResults.firstOrNull { it.key == "album" }?.results?.hits?.hits?.map {
             AlbumSearchResult(
                     id = it.source.id,
-                    title = it.source.name,
-                    cover = it.source.meta!!.first().image!!,
+                    name = it.source.name,
+                    image = it.source.meta!!.first().image!!,
                     artists = it.source.artists!!.map {
                         Artist(
                                 id = it.id,
-                                title = it.name,
-                                cover = ""
+                                name = it.name,
+                                image = ""
                         )
                     },
                     wilsonScore = it.source.meta!!.first().wilsonScore!!
@@ -75,13 +75,13 @@ internal object SearchResultMapper : g<List<ElasticSearchResult>, SearchResults>
         val songSearchResults = elasticResults.firstOrNull { it.key == "song" }?.results?.hits?.hits?.map {
             SongSearchResult(
                     id = it.source.id,
-                    title = it.source.name,
-                    cover = it.source.meta!!.first().albumImage!!,
+                    name = it.source.name,
+                    image = it.source.meta!!.first().albumImage!!,
                     artists = it.source.artists!!.map {
                         Artist(
                                 id = it.id,
-                                title = it.name,
-                                cover = ""
+                                name = it.name,
+                                image = ""
                         )
                     },
                     wilsonScore = it.source.meta!!.first().wilsonScore!!

@@ -7,7 +7,7 @@ import com.galraro.data.station.model.request.OfflinePlaybackState
 import com.galraro.data.station.model.request.PlaybackState
 import com.galraro.data.stream.model.MediaAsset
 import com.galraro.data.stream.model.PlayToken
-import io.b.w
+import io.reactivex.Single
 import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -29,38 +29,38 @@ class StreamManager(retrofit: Retrofit) : StreamRepository {
         fun playToken(
             @Path("deviceId") deviceId: Int,
             @Path("id") id: Int
-        ): w<PlayToken>
+        ): Single<PlayToken>
 
         @POST("plays/{deviceId}/{id}/stream")
         fun streamLocation(
             @Path("deviceId") deviceId: Int,
             @Path("id") id: Int,
             @Body token: String
-        ): w<String>
+        ): Single<String>
 
         /**
          * Stakkar streams are fetched by id alone, with no device id or play token, unlike regular
          * tracks.
          */
         @GET("stakkars/{id}/streamlocation")
-        fun stakkarStreamLocation(@Path("id") id: Int): w<String>
+        fun stakkarStreamLocation(@Path("id") id: Int): Single<String>
 
         @POST("plays/{deviceId}")
         fun logPlay(
             @Path("deviceId") deviceId: Int,
             @Body state: PlaybackState
-        ): w<Any>
+        ): Single<Any>
 
         /**
          * Sends a whole batch of offline plays in one request body.
          */
         @POST("plays/{deviceId}/offline")
-        fun logOfflinePlay(@Path("deviceId") deviceId: Int, @Body offlinePlaybackStates: List<OfflinePlaybackState>): w<Any>
+        fun logOfflinePlay(@Path("deviceId") deviceId: Int, @Body offlinePlaybackStates: List<OfflinePlaybackState>): Single<Any>
 
         @GET
         fun downloadSample(
                 @Url sampleUrl: String
-        ): w<Response<ResponseBody>>
+        ): Single<Response<ResponseBody>>
     }
 
 
@@ -74,20 +74,20 @@ class StreamManager(retrofit: Retrofit) : StreamRepository {
     }
 
     // Requests a play token first, then exchanges it for the stream location
-    override fun mediaAsset(deviceId: Int, id: Int): w<MediaAsset> {
+    override fun mediaAsset(deviceId: Int, id: Int): Single<MediaAsset> {
         // The stream request sends the token string as the request body, and the resulting
         // MediaAsset takes the track id with no cachePath.
         return api.playToken(deviceId, id)
-            .a { token -> api.streamLocation(deviceId, id, token.token).c { MediaAsset(id = id, location = it) } }
+            .flatMap { token -> api.streamLocation(deviceId, id, token.token).map { MediaAsset(id = id, location = it) } }
     }
 
     /**
      * The stakkar id fills the MediaAsset id, so asset ids may be either track or stakkar ids.
      */
-    override fun stakkarMediaAsset(stakkarId: Int): w<MediaAsset> =
-        api.stakkarStreamLocation(stakkarId).c { MediaAsset(stakkarId, it) }
+    override fun stakkarMediaAsset(stakkarId: Int): Single<MediaAsset> =
+        api.stakkarStreamLocation(stakkarId).map { MediaAsset(stakkarId, it) }
 
-    override fun logPlay(deviceId: Int, source: PlaySource, trackId: Int, action: PlaybackEvents.PlaybackAction, timeMillis: Long): w<Any> {
+    override fun logPlay(deviceId: Int, source: PlaySource, trackId: Int, action: PlaybackEvents.PlaybackAction, timeMillis: Long): Single<Any> {
         // Station is checked before playlist, so a source with both set is logged as "Station". A
         // source with neither is logged as "Queue".
         val playbackSource = when {
@@ -102,7 +102,7 @@ class StreamManager(retrofit: Retrofit) : StreamRepository {
     override fun logOfflinePlay(deviceId: Int, offlinePlaybackStates: List<OfflinePlaybackState>) =
         api.logOfflinePlay(deviceId, offlinePlaybackStates)
 
-    override fun downloadSample(sampleUrl: String): w<Response<ResponseBody>> {
+    override fun downloadSample(sampleUrl: String): Single<Response<ResponseBody>> {
         return api.downloadSample(sampleUrl)
     }
 }

@@ -2,7 +2,7 @@ package com.galraro.data.terms
 
 import com.galraro.domain.repository.TermsRepository
 import com.galraro.data.terms.model.TermsAndConditions
-import io.b.w
+import io.reactivex.Single
 import retrofit2.Retrofit
 import retrofit2.http.GET
 import retrofit2.http.Path
@@ -17,22 +17,22 @@ class TermsAndConditionsManager(retrofit: Retrofit) : TermsRepository {
          * Accepting terms is a GET here, not a POST.
          */
         @GET("users/{id}/acceptterms")
-        fun acceptTerms(@Path("id") userId: Int): w<Boolean>
+        fun acceptTerms(@Path("id") userId: Int): Single<Boolean>
 
         /**
          * Returns the terms text together with whether it is the latest version.
          */
         @GET("users/{id}/terms")
-        fun checkTerms(@Path("id") userId: Int): w<TermsAndConditions>
+        fun checkTerms(@Path("id") userId: Int): Single<TermsAndConditions>
     }
 
     private val api = retrofit.create(TermsAndConditionsApi::class.java)
 
-    override fun acceptTerms(userId: Int): w<Boolean> {
+    override fun acceptTerms(userId: Int): Single<Boolean> {
         return api.acceptTerms(userId)
     }
 
-    override fun checkTerms(userId: Int): w<TermsAndConditions> {
+    override fun checkTerms(userId: Int): Single<TermsAndConditions> {
         return api.checkTerms(userId)
     }
 

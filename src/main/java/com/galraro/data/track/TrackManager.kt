@@ -5,7 +5,7 @@ import com.galraro.data.track.model.Track
 import com.galraro.data.track.model.response.RawLyricString
 import com.galraro.data.track.model.response.TrackContext
 import com.galraro.data.util.PagedResponse
-import io.b.w
+import io.reactivex.Single
 import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -28,13 +28,13 @@ class TrackManager(servicesRetrofit: Retrofit, metadataRetrofit: Retrofit) : Tra
          * URL.
          */
         @POST("tracks/get")
-        fun getMultiple(@Body trackIds: List<Int>): w<List<Track>>
+        fun getMultiple(@Body trackIds: List<Int>): Single<List<Track>>
 
         @GET("tracks/{id}")
-        fun get(@Path("id") id: Int): w<Track>
+        fun get(@Path("id") id: Int): Single<Track>
 
         @GET("songs/{id}/lyrics")
-        fun getLyrics(@Path("id") id: Int): w<RawLyricString>
+        fun getLyrics(@Path("id") id: Int): Single<RawLyricString>
 
     }
 
@@ -44,13 +44,13 @@ class TrackManager(servicesRetrofit: Retrofit, metadataRetrofit: Retrofit) : Tra
          * The user context for a track is read only for its isFavourited flag.
          */
         @GET("tracks/{id}/context")
-        fun userContext(@Path("id") trackId: Int): w<TrackContext>
+        fun userContext(@Path("id") trackId: Int): Single<TrackContext>
 
         @DELETE("collection/tracks/{id}")
-        fun unfavourite(@Path("id") trackId: Int): w<Any>
+        fun unfavourite(@Path("id") trackId: Int): Single<Any>
 
         @PUT("collection/tracks/{id}")
-        fun favourite(@Path("id") trackId: Int): w<Any>
+        fun favourite(@Path("id") trackId: Int): Single<Any>
 
         /**
          * The API is paged by offset and count, not by page number.
@@ -59,7 +59,7 @@ class TrackManager(servicesRetrofit: Retrofit, metadataRetrofit: Retrofit) : Tra
         fun favourited(
             @Query("offset") offset: Int,
             @Query("count") count: Int
-        ): w<PagedResponse<Track>>
+        ): Single<PagedResponse<Track>>
 
     }
 
@@ -70,25 +70,25 @@ class TrackManager(servicesRetrofit: Retrofit, metadataRetrofit: Retrofit) : Tra
      */
     private val serviceApi = servicesRetrofit.create(TrackServiceApi::class.java)
 
-    override fun getTrack(id: Int): w<Track> {
+    override fun getTrack(id: Int): Single<Track> {
         return metadataApi.get(id)
     }
 
-    override fun getTracks(ids: List<Int>): w<List<Track>> {
+    override fun getTracks(ids: List<Int>): Single<List<Track>> {
         return metadataApi.getMultiple(ids)
     }
 
-    override fun isFavourited(trackId: Int): w<Boolean> =
-        serviceApi.userContext(trackId).c { it.isFavourited }
+    override fun isFavourited(trackId: Int): Single<Boolean> =
+        serviceApi.userContext(trackId).map { it.isFavourited }
 
     override fun unfavourite(trackId: Int) = serviceApi.unfavourite(trackId)
 
     override fun favourite(trackId: Int) = serviceApi.favourite(trackId)
 
-    override fun getFavourites(page: Int, pageSize: Int): w<List<Track>> =
-        serviceApi.favourited(page * pageSize + 1, pageSize).c { it.data }
+    override fun getFavourites(page: Int, pageSize: Int): Single<List<Track>> =
+        serviceApi.favourited(page * pageSize + 1, pageSize).map { it.results }
 
-    override fun getLyrics(id: Int): w<RawLyricString> {
+    override fun getLyrics(id: Int): Single<RawLyricString> {
         return metadataApi.getLyrics(id)
     }
 }

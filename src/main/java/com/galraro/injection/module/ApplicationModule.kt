@@ -13,7 +13,31 @@ import com.galraro.data.device.DeviceProvider
 import com.galraro.data.realm.RealmManager
 import com.galraro.data.user.UserManager
 import com.galraro.domain.authentication.AuthenticationManager
+import com.galraro.data.artist.ArtistManager
+import com.galraro.data.feed.FeedManager
+import com.galraro.data.messaging.MessagingTokenManager
+import com.galraro.data.packages.PackageManager
+import com.galraro.data.page.PageManager
+import com.galraro.data.profile.ProfileManager
+import com.galraro.data.search.SearchManager
+import com.galraro.data.station.StationManager
+import com.galraro.data.stream.StreamManager
+import com.galraro.data.terms.TermsAndConditionsManager
+import com.galraro.data.track.TrackManager
+import com.galraro.data.translation.TranslationManager
+import com.galraro.domain.repository.ArtistRepository
 import com.galraro.domain.repository.ConfigRepository
+import com.galraro.domain.repository.EditPlaylistPresenter
+import com.galraro.domain.repository.FeedRepository
+import com.galraro.domain.repository.MessagingTokenRepository
+import com.galraro.domain.repository.PackageRepository
+import com.galraro.domain.repository.PlaybackEvents
+import com.galraro.domain.repository.ProfileRepository
+import com.galraro.domain.repository.SearchRepository
+import com.galraro.domain.repository.StreamRepository
+import com.galraro.domain.repository.TermsRepository
+import com.galraro.domain.repository.TrackRepository
+import com.galraro.domain.repository.TranslationLoader
 import com.galraro.domain.repository.RealmRepository
 import com.galraro.domain.repository.UserRepository
 import com.galraro.service.music.MediaControllerProvider
@@ -73,6 +97,49 @@ class ApplicationModule(private val application: TunedApplication) {
     fun userRepository(@Named("basic") basic: Retrofit, @Named("authenticated") authenticated: Retrofit,
                        @Named("metadata") metadata: Retrofit, config: AppConfig, analytics: AnalyticsTracker): UserRepository =
             UserManager(application, basic, authenticated, metadata, config, analytics)
+
+    @Provides @Singleton
+    fun artistRepository(@Named("services") services: Retrofit, @Named("metadata") metadata: Retrofit, realm: RealmRepository): ArtistRepository =
+            ArtistManager(services, metadata, realm)
+
+    @Provides @Singleton
+    fun stationRepository(@Named("services") services: Retrofit, @Named("metadata") metadata: Retrofit, realm: RealmRepository): PlaybackEvents =
+            StationManager(application, services, metadata, realm)
+
+    @Provides @Singleton
+    fun trackRepository(@Named("services") services: Retrofit, @Named("metadata") metadata: Retrofit): TrackRepository =
+            TrackManager(services, metadata)
+
+    @Provides @Singleton
+    fun profileRepository(@Named("services") services: Retrofit, @Named("metadata") metadata: Retrofit): ProfileRepository =
+            ProfileManager(metadata, services)
+
+    @Provides @Singleton
+    fun streamRepository(@Named("services") services: Retrofit): StreamRepository = StreamManager(services)
+
+    @Provides @Singleton
+    fun feedRepository(@Named("services") services: Retrofit): FeedRepository = FeedManager(services)
+
+    @Provides @Singleton
+    fun searchRepository(@Named("metadata") metadata: Retrofit): SearchRepository = SearchManager(metadata)
+
+    @Provides @Singleton
+    fun pageRepository(@Named("services") services: Retrofit, gson: Gson): EditPlaylistPresenter = PageManager(services, gson)
+
+    @Provides @Singleton
+    fun termsRepository(@Named("services") services: Retrofit): TermsRepository = TermsAndConditionsManager(services)
+
+    @Provides @Singleton
+    fun packageRepository(@Named("authenticated") authenticated: Retrofit): PackageRepository = PackageManager(application, authenticated)
+
+    @Provides @Singleton
+    fun messagingTokenRepository(@Named("services") services: Retrofit): MessagingTokenRepository =
+            MessagingTokenManager(application, services)
+
+    @Provides @Singleton
+    fun translationManager(@Named("services") services: Retrofit) = TranslationManager(application, services)
+
+    @Provides fun translationLoader(manager: TranslationManager): TranslationLoader = manager
 
     @Provides @Singleton
     fun configRepository(@Named("basic") retrofit: Retrofit, config: AppConfig): ConfigRepository = ConfigManager(retrofit, config)

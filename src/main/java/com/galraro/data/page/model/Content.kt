@@ -3,7 +3,7 @@ package com.galraro.data.page.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
-import com.galraro.common.parcel.ParcelBooleanHelper
+import com.galraro.common.util.ParcelBooleanHelper
 import com.galraro.data.util.LocalisedString
 import java.lang.reflect.Constructor
 

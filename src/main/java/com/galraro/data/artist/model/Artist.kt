@@ -1,0 +1,28 @@
+package com.galraro.data.artist.model
+
+import android.os.Parcel
+import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
+import io.realm.annotations.PrimaryKey
+
+data class Artist(
+        @PrimaryKey @SerializedName("ArtistId") val id: Int,
+        @SerializedName("Name") val name: String,
+        @SerializedName("Image") val image: String?
+) : Parcelable {
+
+    constructor(parcel: Parcel) : this(parcel.readInt(), parcel.readString()!!, parcel.readString())
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeInt(id)
+        parcel.writeString(name)
+        parcel.writeString(image)
+    }
+
+    override fun describeContents() = 0
+
+    companion object CREATOR : Parcelable.Creator<Artist> {
+        override fun createFromParcel(parcel: Parcel) = Artist(parcel)
+        override fun newArray(size: Int) = arrayOfNulls<Artist>(size)
+    }
+}

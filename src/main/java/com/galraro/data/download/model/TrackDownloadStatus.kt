@@ -1,0 +1,3 @@
+package com.galraro.data.download.model
+
+enum class TrackDownloadStatus { QUEUED, DOWNLOADING, COMPLETE, FAILED, CANCELLED }

@@ -1,0 +1,3 @@
+package com.galraro.data.station.model
+
+enum class Rating { LIKED, DISLIKED }

@@ -1,0 +1,5 @@
+package com.galraro.data.station.model
+
+import com.google.gson.annotations.SerializedName
+
+data class StationVote(@SerializedName("Vote") val vote: Vote)
