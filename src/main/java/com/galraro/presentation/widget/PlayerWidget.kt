@@ -15,7 +15,7 @@ import com.galraro.android.nada.R
 import com.galraro.application.TunedApplication
 import com.galraro.common.extensions.displaySubtitle
 import com.galraro.common.extensions.displayTitle
-import com.galraro.presentation.common.helper.DialogHelper
+import com.galraro.presentation.common.util.DialogHelper
 
 class PlayerWidget : AppWidgetProvider() {
     /**
@@ -37,7 +37,7 @@ class PlayerWidget : AppWidgetProvider() {
                           appWidgetIds: IntArray) {
 
         (context.applicationContext as TunedApplication)
-                .applicationComponent().mediaControllerProvider().mediaController()?.let {
+                .applicationComponent.mediaControllerProvider().mediaController()?.let {
                     // Without a media controller the widgets are left as they are.
                     refreshWidgets(context, it)
                 }

@@ -12,7 +12,7 @@ import android.os.Environment
 import android.support.v4.app.NotificationCompat
 import android.widget.Toast
 import com.galraro.android.nada.R
-import com.galraro.presentation.common.helpers.DialogHelper
+import com.galraro.presentation.common.util.DialogHelper
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

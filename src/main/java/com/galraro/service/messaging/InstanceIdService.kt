@@ -17,7 +17,7 @@ class InstanceIdService : FirebaseInstanceIdService() {
      */
     override fun onCreate() {
         (applicationContext as TunedApplication)
-                .appComponent()
+                .applicationComponent
                 .inject(this)
     }
 

@@ -12,7 +12,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.galraro.android.nada.R
 import com.galraro.common.AnalyticsTracker
 import com.galraro.data.ObfuscatedKeyValueStore
-import com.galraro.presentation.common.helpers.DialogHelper
+import com.galraro.presentation.common.util.DialogHelper
 import com.galraro.presentation.main.view.LandingActivity
 import org.a.a.k
 

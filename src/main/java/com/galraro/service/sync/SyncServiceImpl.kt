@@ -22,7 +22,7 @@ class SyncServiceImpl : BaseSyncService(), SyncController.SyncControllerCallback
 
     override fun onCreate() {
         super.onCreate()
-        (applicationContext as TunedApplication).component().inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
         // Registered before bind, so this service is already the callback target when the
         // controller starts work.
         controller.register(this)

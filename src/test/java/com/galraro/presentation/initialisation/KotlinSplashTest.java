@@ -8,6 +8,8 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.galraro.android.host.StubServer;
@@ -178,16 +180,20 @@ public class KotlinSplashTest {
         open(STATION);
         Dialog error = dialog(R.string.error_unknown_title);
         FailingProfile.failing = false;
-        ((android.support.v7.app.AlertDialog) error).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) error).getButton(Dialog.BUTTON_POSITIVE).performClick();
         started(OnboardingActivity.class, STATION);
     }
 
     @Test
-    public void anOldVersionIsOfferedTheUpdateAndDismissingGoesOn() throws Exception {
+    public void anOldVersionIsOfferedTheUpdateWhichOpensItsPageAndDismissingGoesOn() throws Exception {
         AppProcess.server.currentVersion = "2.0.0";
         open(STATION);
-        Dialog update = dialog(R.string.suggest_update_title);
-        ((android.support.v7.app.AlertDialog) update).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog update = (AlertDialog) dialog(R.string.suggest_update_title);
+        update.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.parse(AppProcess.server.updateURL), store.getData());
+        update.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         started(OnboardingActivity.class, STATION);
     }
 

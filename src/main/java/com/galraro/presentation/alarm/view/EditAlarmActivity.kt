@@ -43,7 +43,7 @@ class EditAlarmActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_alarm)
         (applicationContext as TunedApplication)
-                .component
+                .applicationComponent
                 .inject(this)
 
         // number of track rows that fit between the status bar and the navigation bar
@@ -62,8 +62,8 @@ class EditAlarmActivity : BaseActivity(),
         supportActionBar?.a(true)
         toolbar.applyFont()
         buttonSave.setOnClickListener { presenter.onSaveClicked() }
-        actionItems.add(ActionItem(presenter))
-        actionItems.add(ActivityAwareHandler(this))
+        lifecycleHandlers.add(ActionItem(presenter))
+        lifecycleHandlers.add(ActivityAwareHandler(this))
 
         // When editing, the hour and minute come from the alarm's ringTime millis. Hours are taken
         // directly without a modulo 24, and minutes are reduced mod 60 to drop the whole hours:

@@ -10,7 +10,7 @@ import com.galraro.presentation.base.ActivityAwareHandler
 import com.galraro.presentation.base.BaseActivity
 import com.galraro.presentation.base.ViewAwareHandler
 import com.galraro.presentation.common.ContentLoadedListener
-import com.galraro.presentation.common.extensions.ViewUtils
+import com.galraro.presentation.common.util.ViewUtils
 import com.galraro.presentation.common.extensions.translate
 import kotlinx.android.synthetic.main.activity_content.*
 
@@ -30,7 +30,7 @@ class ContentActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_content)
-        (applicationContext as TunedApplication).appComponent.inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
 
         setSupportActionBar(toolbar)
         ViewUtils.styleToolbar(toolbar)
@@ -49,8 +49,8 @@ class ContentActivity : BaseActivity() {
 
         // Order matters: the activity-aware handler is registered before the view-aware one
         // wrapping contentView.
-        lifecycleDelegates().add(ActivityAwareHandler(this))
-        lifecycleDelegates().add(ViewAwareHandler(contentView))
+        lifecycleHandlers.add(ActivityAwareHandler(this))
+        lifecycleHandlers.add(ViewAwareHandler(contentView))
     }
 
     override fun onResume() {

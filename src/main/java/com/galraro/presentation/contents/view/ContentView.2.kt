@@ -88,7 +88,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     init {
         inflate(R.layout.view_content)
 
-        (context.applicationContext as TunedApplication).appComponent().inject(this)
+        (context.applicationContext as TunedApplication).applicationComponent.inject(this)
 
         // The view attaches itself to the presenter as both view and listener before the retry
         // button is wired and the presenter is added to the lifecycle components, so any callback

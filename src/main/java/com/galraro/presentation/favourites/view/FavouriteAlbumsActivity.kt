@@ -16,9 +16,9 @@ import com.galraro.presentation.album.view.AlbumActivity
 import com.galraro.presentation.base.ActionItem
 import com.galraro.presentation.base.ActivityAwareHandler
 import com.galraro.presentation.base.BaseActivity
-import com.galraro.presentation.common.extensions.DialogHelper
-import com.galraro.presentation.common.extensions.IntentExtensions
-import com.galraro.presentation.common.extensions.ViewUtils
+import com.galraro.presentation.common.util.DialogHelper
+import com.galraro.presentation.common.util.IntentExtensions
+import com.galraro.presentation.common.util.ViewUtils
 import com.galraro.presentation.favourites.presenter.FavouriteAlbumsPresenter
 import javax.inject.Inject
 import kotlin.math.ceil
@@ -39,7 +39,7 @@ class FavouriteAlbumsActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_starred)
 
-        (applicationContext as TunedApplication).applicationComponent().inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
         // Page size: how many items fit on the screen below the system bars
         val displayMetrics = Resources.getSystem().displayMetrics
         // The screen height comes from the system display metrics, while the item height comes
@@ -77,9 +77,9 @@ class FavouriteAlbumsActivity : BaseActivity(),
         // Setup error button
         starredItemsRetryButton.setOnClickListener { presenter.retry() }
 
-        lifecycleListeners.add(ActivityAwareHandler(this))
+        lifecycleHandlers.add(ActivityAwareHandler(this))
 
-        lifecycleListeners.add(ActionItem(presenter))
+        lifecycleHandlers.add(ActionItem(presenter))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -50,7 +50,7 @@ class FavouriteSongsActivity :
         // The layout must be set before any findViewById call below, or those lookups fail.
         setContentView(R.layout.activity_starred)
 
-        (applicationContext as TunedApplication).appComponent.inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
 
         // Usable height is the full screen height minus the status and navigation bars, so the
         // page size matches what fits on screen.
@@ -96,8 +96,8 @@ class FavouriteSongsActivity :
 
         // These handlers hook this activity and the presenter into the base activity's lifecycle
         // callbacks.
-        lifecycleCallbacks += ActivityAwareHandler(this)
-        lifecycleCallbacks += PresenterAwareHandler(presenter)
+        lifecycleHandlers += ActivityAwareHandler(this)
+        lifecycleHandlers += PresenterAwareHandler(presenter)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

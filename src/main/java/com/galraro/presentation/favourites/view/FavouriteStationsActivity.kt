@@ -46,7 +46,7 @@ class FavouriteStationsActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_starred)
-        (applicationContext as TunedApplication).component().inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
 
         // Number of rows needed to fill the visible screen area
         val height = Resources.getSystem().displayMetrics.heightPixels
@@ -101,8 +101,8 @@ class FavouriteStationsActivity :
 
         // Handlers are added after all views are set up, so lifecycle callbacks they forward to
         // the presenter can find a configured adapter.
-        lifecycleDelegates().add(ActivityAwareHandler(this))
-        lifecycleDelegates().add(ActionItem(presenter))
+        lifecycleHandlers.add(ActivityAwareHandler(this))
+        lifecycleHandlers.add(ActionItem(presenter))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

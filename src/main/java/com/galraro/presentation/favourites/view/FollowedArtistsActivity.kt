@@ -35,7 +35,7 @@ class FollowedArtistsActivity : BaseActivity(), FollowedArtistsPresenter.Followe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_starred)
-        (applicationContext as TunedApplication).component().inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
 
         // Number of items needed to fill the screen height left between the system bars
         val displayHeight = Resources.getSystem().displayMetrics.heightPixels - statusBarHeight() - navigationBarHeight()
@@ -75,8 +75,8 @@ class FollowedArtistsActivity : BaseActivity(), FollowedArtistsPresenter.Followe
 
         // Lifecycle callbacks are added last, after the presenter and the views they may touch are
         // set up.
-        lifecycleCallbacks.add(ActivityAwareHandler(this))
-        lifecycleCallbacks.add(ActionItem(presenter))
+        lifecycleHandlers.add(ActivityAwareHandler(this))
+        lifecycleHandlers.add(ActionItem(presenter))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -60,7 +60,7 @@ class ActivityFeedView @JvmOverloads constructor(
 
     init {
         inflate(R.layout.view_activity_feed)
-        (context.applicationContext as TunedApplication).appComponent().inject(this)
+        (context.applicationContext as TunedApplication).applicationComponent.inject(this)
         // The presenter is attached before the click listeners are set, so any callback from these
         // views finds it ready. This must follow inject(), or the lateinit field is unset and
         // access throws.

@@ -42,7 +42,7 @@ class OnboardingActivity : BaseActivity(), OnboardingPresenter.OnboardingView, O
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_onboarding)
-        (applicationContext as TunedApplication).component().inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
         presenter.attach(this, this)
 
         buttonDone.setOnClickListener {
@@ -152,7 +152,7 @@ class OnboardingActivity : BaseActivity(), OnboardingPresenter.OnboardingView, O
             }
         }
 
-        actionItems().add(ActionItem(presenter))
+        lifecycleHandlers.add(ActionItem(presenter))
     }
 
     // Saves the three selections so onCreate can restore them after recreate(), including the

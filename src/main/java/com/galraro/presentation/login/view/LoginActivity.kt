@@ -46,7 +46,7 @@ class LoginActivity : BaseActivity(), LoginPresenter.LoginView, LoginPresenter.L
         setContentView(R.layout.activity_login)
 
         // Injector
-        (this.applicationContext as TunedApplication).appComponent().inject(this)
+        (this.applicationContext as TunedApplication).applicationComponent.inject(this)
 
         // Attach view to presenter
         presenter.attach(view = this, navigation = this)
@@ -114,8 +114,8 @@ class LoginActivity : BaseActivity(), LoginPresenter.LoginView, LoginPresenter.L
 
         // These members follow the activity lifecycle, so the presenter and handler are driven by
         // it after injection and attach.
-        activityLifecycleMembers().add(ActionItem(presenter))
-        activityLifecycleMembers().add(ActivityAwareHandler(this))
+        lifecycleHandlers.add(ActionItem(presenter))
+        lifecycleHandlers.add(ActivityAwareHandler(this))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -94,7 +94,7 @@ class LandingActivity : BaseActivity(),
         setContentView(R.layout.activity_landing)
 
         (applicationContext as TunedApplication)
-                .component()
+                .applicationComponent
                 .inject(this)
 
         presenter.bind(this, this)

@@ -90,8 +90,8 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
             }
         })
 
-        lifecycleCallbacks.add(ActionItem(presenter))
-        lifecycleCallbacks.add(ActivityAwareHandler(this))
+        lifecycleHandlers.add(ActionItem(presenter))
+        lifecycleHandlers.add(ActivityAwareHandler(this))
     }
 
     override fun onResume() {
@@ -178,7 +178,7 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
 
     override fun navigateToSplash() {
         DialogHelper.startActivity(this, SplashActivity::class ) {
-            SplashActivity.splashRedirect = true
+            SplashActivity.isHandled = true
             // Clearing the task leaves the splash screen as the only activity; the redirect flag
             // is set before it starts.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -36,7 +36,7 @@ class LanguageSelectionActivity : BaseActivity(), LanguageSelectionNavigator, La
     {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_language_selection)
-        (applicationContext as TunedApplication).component().inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
         presenter.attach(navigator = this, view = this)
 
         buttonNext.setOnClickListener { presenter.onNextClicked() }

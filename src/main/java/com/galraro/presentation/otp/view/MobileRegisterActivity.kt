@@ -42,7 +42,7 @@ class MobileRegisterActivity : BaseActivity(), MobileRegisterView, MobileRegiste
         // Opens the keyboard on entry so the number can be typed straight away.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
 
-        (applicationContext as TunedApplication).component().inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
         presenter.attach(navigator = this, view = this)
 
         buttonNext.setOnClickListener {
@@ -71,7 +71,7 @@ class MobileRegisterActivity : BaseActivity(), MobileRegisterView, MobileRegiste
 
         textViewDescription.text = Html.fromHtml(translations.getString(this, "register_description"))
 
-        actionItems.add(ActionItem(presenter))
+        lifecycleHandlers.add(ActionItem(presenter))
     }
 
     override fun onBackPressed()

@@ -35,7 +35,7 @@ class SubscribeActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subscribe)
-        (applicationContext as TunedApplication).appComponent.inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
         presenter.attach(this, this)
 
         recyclerViewPackages.layoutManager = LinearLayoutManager(
@@ -67,7 +67,7 @@ class SubscribeActivity : BaseActivity(),
         textViewPackageError.text = translations.translate(this, "subscribe_error")
 
         // Registers the presenter as an action item of the base activity.
-        actionItems.add(
+        lifecycleHandlers.add(
             ActionItem(presenter)
         )
     }

@@ -60,7 +60,7 @@ open class CollapsedPlayerContentView @JvmOverloads constructor(context: Context
         // Injection is skipped in the layout editor, where the application is not a
         // TunedApplication.
         if (!isInEditMode) (context.applicationContext as TunedApplication)
-                .component
+                .applicationComponent
                 .inject(this)
     }
 

@@ -28,8 +28,8 @@ import com.galraro.application.TunedApplication
 import com.galraro.common.media.MediaMetadataUtils
 import com.galraro.data.track.model.LyricRow
 import com.galraro.presentation.common.MusicServiceConnection
-import com.galraro.presentation.common.extensions.DialogHelper
-import com.galraro.presentation.common.extensions.ViewUtils
+import com.galraro.presentation.common.util.DialogHelper
+import com.galraro.presentation.common.util.ViewUtils
 import com.galraro.presentation.dialog.player.AdDialog
 import com.galraro.presentation.dialog.player.PlaybackOptionsDialog
 import com.galraro.presentation.player.contract.PlayerContract
@@ -67,7 +67,7 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
         // component is not available.
         if (!isInEditMode) {
             val app = context.applicationContext as TunedApplication
-            app.getAppComponent().inject(this)
+            app.applicationComponent.inject(this)
 
             // presenter is lateinit and must be injected before attach, or this throws.
             presenter.attach(this, this)

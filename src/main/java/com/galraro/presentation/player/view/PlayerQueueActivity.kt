@@ -15,7 +15,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.MenuItem
 import com.galraro.android.nada.R
 import com.galraro.application.TunedApplication
-import com.galraro.common.util.MediaMetadataUtils
+import com.galraro.common.media.MediaMetadataUtils
 import com.galraro.data.track.model.Track
 import com.galraro.presentation.base.ActionItem
 import com.galraro.presentation.base.BaseActivity
@@ -47,7 +47,7 @@ class PlayerQueueActivity : BaseActivity(), PlayerQueuePresenter.TrackEditor, Pl
 
         setContentView(R.layout.activity_player_queue)
 
-        (applicationContext as TunedApplication).appComponent().inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
         // Attached before the adapter exists; presenter calls that reach highlightTrack or
         // removeTrack before layout setup would find no adapter.
         presenter.attach(this, this)
@@ -89,7 +89,7 @@ class PlayerQueueActivity : BaseActivity(), PlayerQueuePresenter.TrackEditor, Pl
 
         (rvTracks.adapter as DragDropTrackAdapter).getItemTouchHelper().attachToRecyclerView(rvTracks)
 
-        actionItems.add(ActionItem(presenter))
+        lifecycleHandlers.add(ActionItem(presenter))
     }
 
     override fun onStart() {

@@ -34,7 +34,7 @@ class PlayerSettingActivity: BaseActivity(), PlayerSettingView, PlayerSettingLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player_settings)
-        ((applicationContext) as TunedApplication).component().inject(this)
+        ((applicationContext) as TunedApplication).applicationComponent.inject(this)
         presenter.attach(this, this)
 
         setSupportActionBar(toolbar)
@@ -45,7 +45,7 @@ class PlayerSettingActivity: BaseActivity(), PlayerSettingView, PlayerSettingLis
             a(true)
         }
 
-        actions += ActionItem(presenter)
+        lifecycleHandlers += ActionItem(presenter)
 
         llRowSleepAfter.setOnClickListener { presenter.onSleepAfterClicked() }
 

@@ -52,7 +52,7 @@ class PlayerView @JvmOverloads constructor(
         if (!isInEditMode) {
             (context
                 .applicationContext as TunedApplication)
-                .component()
+                .applicationComponent
                 .inject(this)
         }
     }

@@ -32,7 +32,7 @@ class ChangePasswordActivity : BaseActivity(), ChangePasswordNavigator,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_password)
-        (applicationContext as TunedApplication).component.inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
         // The presenter is attached only after injection, since it is the injected instance; this
         // activity serves as both its view and its navigator.
         presenter.attach(this, this)
@@ -73,8 +73,8 @@ class ChangePasswordActivity : BaseActivity(), ChangePasswordNavigator,
 
         // Registered after the presenter is attached, so these handlers see a ready presenter for
         // the activity lifecycle.
-        actionItems.add(ActivityAwareHandler(this))
-        actionItems.add(ActionItem(presenter))
+        lifecycleHandlers.add(ActivityAwareHandler(this))
+        lifecycleHandlers.add(ActionItem(presenter))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

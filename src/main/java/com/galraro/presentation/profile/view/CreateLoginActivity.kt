@@ -19,8 +19,8 @@ import com.galraro.application.TunedApplication
 import com.galraro.presentation.base.ActionItem
 import com.galraro.presentation.base.ActivityAwareHandler
 import com.galraro.presentation.base.BaseActivity
-import com.galraro.presentation.common.extensions.DialogHelper
-import com.galraro.presentation.common.extensions.ViewUtils
+import com.galraro.presentation.common.util.DialogHelper
+import com.galraro.presentation.common.util.ViewUtils
 import com.galraro.presentation.profile.presenter.CreateLoginContract
 import com.wang.avi.AVLoadingIndicatorView
 import javax.inject.Inject
@@ -43,7 +43,7 @@ class CreateLoginActivity : BaseActivity(), CreateLoginContract.Navigator, Creat
         setContentView(R.layout.activity_create_username)
 
         (applicationContext as TunedApplication)
-            .component()
+            .applicationComponent
             .inject(this)
 
         // The presenter is attached before any listener is set, because the click and text
@@ -108,8 +108,8 @@ class CreateLoginActivity : BaseActivity(), CreateLoginContract.Navigator, Creat
 
         // The presenter and the handler wrapper are added to the lifecycle callbacks so they
         // follow this activity's lifecycle events.
-        lifecycleCallbacks().add(ActionItem(presenter))
-        lifecycleCallbacks().add(ActivityAwareHandler(this))
+        lifecycleHandlers.add(ActionItem(presenter))
+        lifecycleHandlers.add(ActivityAwareHandler(this))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

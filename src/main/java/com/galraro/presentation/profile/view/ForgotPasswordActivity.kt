@@ -24,7 +24,7 @@ class ForgotPasswordActivity : BaseActivity(), ForgotPasswordPresenter.ForgotPas
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forgot_password)
-        (applicationContext as TunedApplication).component().inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
         // Attached only after the layout is set and injection is done, because the view callbacks
         // write to layout widgets.
         presenter.attachView(this)
@@ -36,8 +36,8 @@ class ForgotPasswordActivity : BaseActivity(), ForgotPasswordPresenter.ForgotPas
             // included.
             presenter.requestPasswordReset(editTextUsername.textValue())
         }
-        lifecycleDelegates() += ActivityAwareHandler(this)
-        lifecycleDelegates() += ActionItem(presenter)
+        lifecycleHandlers += ActivityAwareHandler(this)
+        lifecycleHandlers += ActionItem(presenter)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -26,7 +26,7 @@ class MusicLanguagesActivity : BaseActivity(), MusicLanguagesPresenter.MusicLang
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_music_languages)
-        (applicationContext as TunedApplication).component().inject(this)
+        (applicationContext as TunedApplication).applicationComponent.inject(this)
         // Attached after the layout and injection, because the view callbacks touch the list and
         // buttons.
         presenter.attachView(this)
@@ -50,8 +50,8 @@ class MusicLanguagesActivity : BaseActivity(), MusicLanguagesPresenter.MusicLang
         // Lets the list scroll together with its parent instead of handling its own nested
         // scrolling.
         recyclerViewLanguages.isNestedScrollingEnabled = false
-        lifecycleDelegates() += ActivityAwareHandler(this)
-        lifecycleDelegates() += ActionItem(presenter)
+        lifecycleHandlers += ActivityAwareHandler(this)
+        lifecycleHandlers += ActionItem(presenter)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
