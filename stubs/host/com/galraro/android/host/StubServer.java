@@ -86,6 +86,7 @@ public class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         add(new AccountEndpoints());
+        add(new KotlinEndpoints());
         server.start();
     }
 
@@ -116,7 +117,7 @@ public class StubServer {
     }
 
     /** The profile of a user (null if none), which parts may change in place. */
-    public JsonObject profile(int userId) {
+    public synchronized JsonObject profile(int userId) {
         return profiles.get(userId);
     }
 
