@@ -97,11 +97,14 @@ public class AppHost {
         System.out.println("server: " + StubServer.start().requests);
     }
 
-    /** The services the app binds; the system creates each and hands its binder to whoever binds it. */
-    static final String[] BOUND_SERVICES = {"com.galraro.android.service.AudioPlayerService",
-            "com.galraro.android.service.DecryptionService", "com.galraro.android.service.EncryptionService"};
+    /**
+     * The services the app binds; the system creates each and hands its binder to whoever binds it.
+     * The player binds the other two when it is created, so they come first.
+     */
+    static final String[] BOUND_SERVICES = {"com.galraro.android.service.DecryptionService",
+            "com.galraro.android.service.EncryptionService", "com.galraro.android.service.AudioPlayerService"};
 
-    static void bindServices(Application app) throws Exception {
+    public static void bindServices(Application app) throws Exception {
         for (String name : BOUND_SERVICES) {
             Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
             Intent intent = new Intent(app, type);

@@ -85,6 +85,7 @@ public class StubServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("services.example"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
+        add(new RadioEndpoints());
         server.start();
     }
 
@@ -114,6 +115,16 @@ public class StubServer {
         parts.add(part);
     }
 
+    /** The user a device id was registered for, or null. */
+    public synchronized Integer deviceUser(int deviceId) {
+        for (Map.Entry<String, Integer> device : deviceIds.entrySet()) {
+            if (device.getValue() == deviceId) {
+                return deviceUsers.get(device.getKey());
+            }
+        }
+        return null;
+    }
+
     /** Forgets every access token it issued, as when they expire; refresh tokens stay valid. */
     public synchronized void expireAccessTokens() {
         accessTokens.clear();
@@ -131,8 +142,10 @@ public class StubServer {
             synchronized (this) {
                 answer = answer(host, method, path, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
             }
-            byte[] bytes = new Gson().toJson((JsonElement) answer[1]).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            // A part may answer bytes of another type: {status, bytes, content type}.
+            byte[] bytes = answer[1] instanceof byte[] ? (byte[]) answer[1]
+                    : new Gson().toJson((JsonElement) answer[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", answer.length > 2 ? (String) answer[2] : "application/json; charset=utf-8");
             exchange.sendResponseHeaders((Integer) answer[0], bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
