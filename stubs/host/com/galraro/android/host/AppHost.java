@@ -104,14 +104,17 @@ public class AppHost {
     static final String[] BOUND_SERVICES = {"com.galraro.android.service.DecryptionService",
             "com.galraro.android.service.EncryptionService", "com.galraro.android.service.AudioPlayerService"};
 
-    public static void bindServices(Application app) throws Exception {
+    public static List<Service> bindServices(Application app) throws Exception {
+        List<Service> services = new ArrayList<>();
         for (String name : BOUND_SERVICES) {
             Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
             Intent intent = new Intent(app, type);
             Service service = Robolectric.buildService(type, intent).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, type), service.onBind(intent));
+            services.add(service);
         }
+        return services;
     }
 
     /** Starts the activity the manifest resolves the intent to, as the system would. */

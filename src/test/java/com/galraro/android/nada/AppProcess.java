@@ -4,10 +4,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galraro.android.delegate.AudioDelegate;
 import com.galraro.android.host.StubServer;
 import com.galraro.android.util.GlobalCache;
 import com.galraro.android.util.NetworkConnectivity;
 import com.galraro.android.util.OAuthUtil;
+import com.galraro.android.util.PlayerCache;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,17 @@ public final class AppProcess {
         ReflectionHelpers.setStaticField(GlobalCache.class, "currentUserLoaded", false);
         GlobalCache.setRouteURL(null);
         OAuthUtil.setAccessTokenModel(null);
+        AudioDelegate.stopAuthorisationTimer();
+        for (String field : new String[]{"serviceContext", "serviceConnection", "iAudioPlayerService", "iAudioPlayerCallback",
+                "audioListener", "playListener", "initialisationListener"}) {
+            ReflectionHelpers.setStaticField(AudioDelegate.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(AudioDelegate.class, "audioServiceConnected", false);
+        ReflectionHelpers.setStaticField(PlayerCache.class, "currentStationLoaded", false);
+        ReflectionHelpers.setStaticField(PlayerCache.class, "currentTracksLoaded", false);
+        ReflectionHelpers.setStaticField(PlayerCache.class, "currentIndex", -1);
+        ReflectionHelpers.setStaticField(GlobalCache.class, "serverPort", -1);
+        GlobalCache.trackhash = null;
         Application app = RuntimeEnvironment.getApplication();
         // This device has no Google Play services, so binding to them fails.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
