@@ -48,6 +48,7 @@ import com.galraro.android.nada.fragments.landing.CreateFragment;
 import com.galraro.android.nada.widget.ConnectivityDialog;
 import com.galraro.android.nada.widget.ExpandableDrawer;
 import com.galraro.android.service.IAudioPlayerService;
+import com.galraro.android.util.CacheUtils;
 import com.galraro.android.util.GlobalCache;
 import com.galraro.android.util.NetworkConnectivity;
 import com.galraro.android.util.OAuthUtil;
@@ -1195,8 +1196,13 @@ public class MediaFragmentController implements AudioCallbackListener {
     public void trackUnavailable(int trackID) {
     }
 
+    /**
+     * A played track is now in the encrypted cache: its database row points there, so the next
+     * time it plays it streams from the cache.
+     */
     @Override
     public void smartCached(String cachedUrl) {
+        DbModel.updateTrackCache(CacheUtils.getTrackIdFromUrl(cachedUrl), cachedUrl);
     }
 
     /**
