@@ -13,10 +13,16 @@ import android.view.View;
 import com.galraro.android.delegate.AudioDelegate;
 import com.galraro.android.host.AppHost;
 import com.galraro.android.host.StubServer;
+import com.galraro.android.service.AudioPlayerService;
 
 import org.robolectric.Robolectric;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +47,11 @@ final class HomeScreen {
         return home;
     }
 
+    /** The service the app binds for playback, as the system created it. */
+    static AudioPlayerService player() {
+        return (AudioPlayerService) services.get(2);
+    }
+
     /** The process ends: its services go, and with them the player's stream server. */
     static void close() {
         for (Service service : services) {
@@ -60,5 +71,26 @@ final class HomeScreen {
     static int items(View fragment, int recyclerId) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) fragment.findViewById(recyclerId)).getAdapter();
         return adapter == null ? -1 : adapter.getItemCount();
+    }
+
+    /** Runs an API call of the app's and waits for its answer. */
+    static int call(java.util.function.Consumer<Callback<Object>> request) throws Exception {
+        AtomicInteger answered = new AtomicInteger();
+        request.accept(new Callback<Object>() {
+            public void onResponse(Call<Object> call, Response<Object> response) {
+                answered.set(response.code());
+            }
+
+            public void onFailure(Call<Object> call, Throwable t) {
+                answered.set(-1);
+            }
+        });
+        AppProcess.runUntil(() -> answered.get() != 0);
+        return answered.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> Callback<T> as(Callback<Object> callback) {
+        return (Callback<T>) (Callback<?>) callback;
     }
 }

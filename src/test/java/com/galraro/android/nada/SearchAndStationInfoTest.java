@@ -21,12 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-
 import static com.galraro.android.nada.HomeScreen.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -78,34 +72,13 @@ public class SearchAndStationInfoTest {
         AppProcess.runUntil(() -> "The Lanterns Radio".equals(title()));
     }
 
-    /** Runs an API call of the app's and waits for its answer. */
-    private static int call(java.util.function.Consumer<Callback<Object>> request) throws Exception {
-        AtomicInteger answered = new AtomicInteger();
-        request.accept(new Callback<Object>() {
-            public void onResponse(Call<Object> call, Response<Object> response) {
-                answered.set(response.code());
-            }
-
-            public void onFailure(Call<Object> call, Throwable t) {
-                answered.set(-1);
-            }
-        });
-        AppProcess.runUntil(() -> answered.get() != 0);
-        return answered.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> Callback<T> as(Callback<Object> callback) {
-        return (Callback<T>) (Callback<?>) callback;
-    }
-
     @Test
     public void aStationsInfoShowsItsOverviewAndTheUsersVotesWhichCanBeRemoved() throws Exception {
         home = HomeScreen.open(null);
         ServicesAPI api = ServicesAPI.getInstance();
-        call(done -> api.postAddBySeed(home, 1, "Artist", as(done)));
-        call(done -> api.stationLikeTrack(home, 100, 2, as(done)));
-        call(done -> api.stationDislikeTrack(home, 100, 1, as(done)));
+        HomeScreen.call(done -> api.postAddBySeed(home, 1, "Artist", HomeScreen.as(done)));
+        HomeScreen.call(done -> api.stationLikeTrack(home, 100, 2, HomeScreen.as(done)));
+        HomeScreen.call(done -> api.stationDislikeTrack(home, 100, 1, HomeScreen.as(done)));
 
         TunedRouter.routeURL("stations/100");
         AppProcess.runUntil(() -> "Dara Senja Radio".equals(title()));
@@ -126,6 +99,6 @@ public class SearchAndStationInfoTest {
         likes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemAction).performClick();
         AppProcess.runUntil(() -> likes.getAdapter().getItemCount() == 0);
         assertEquals(View.VISIBLE, ((View) likes.getParent()).findViewById(R.id.empty).getVisibility());
-        assertEquals(404, call(done -> api.getStationUserVotes(home, 100, "Like", "Track", as(done))));
+        assertEquals(404, HomeScreen.call(done -> api.getStationUserVotes(home, 100, "Like", "Track", HomeScreen.as(done))));
     }
 }
