@@ -102,7 +102,7 @@ public class WidgetReceiversTest {
         }
         // Like votes for the station's track; play asks for the track's play token (the catalogue's endpoints).
         AppProcess.runUntil(() -> AppProcess.server.requests.contains("PUT /api/v2/stations/5/vote")
-                && AppProcess.server.requests.stream().anyMatch(r -> r.matches("POST /api/v2/plays/\\d+/1[12]/token")));
+                && AppProcess.server.requests.toString().matches("(?s).*POST /api/v2/plays/\\d+/1[12]/token.*"));
     }
 
     @Test
