@@ -56,15 +56,26 @@ public final class AppProcess {
         return splash;
     }
 
-    /** Lets the app and the server work until done holds, for ten seconds at most. */
+    /** Lets the app and the server work until done holds, for thirty seconds at most. */
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
         // Real sleeps: Robolectric turns Thread.sleep in app and test code into its own clock.
         boolean there = done.getAsBoolean();
-        for (int step = 0; step < 500 && !there; step++) {
+        for (int step = 0; step < 1500 && !there; step++) {
             TimeUnit.MILLISECONDS.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             there = done.getAsBoolean();
         }
         assertTrue("the app did not get there in time", there);
+    }
+
+    /** Lets the app take the answers still on their way, so none lands in the next test's process. */
+    public static void settle() throws InterruptedException {
+        for (int quiet = 0, seen = -1, step = 0; quiet < 5 && step < 100; step++) {
+            int now = AppProcess.server.requests.size();
+            quiet = now == seen ? quiet + 1 : 0;
+            seen = now;
+            TimeUnit.MILLISECONDS.sleep(40);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

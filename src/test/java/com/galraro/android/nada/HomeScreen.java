@@ -53,7 +53,8 @@ final class HomeScreen {
     }
 
     /** The process ends: its services go, and with them the player's stream server. */
-    static void close() {
+    static void close() throws InterruptedException {
+        AppProcess.settle();
         for (Service service : services) {
             service.onDestroy();
         }

@@ -40,7 +40,7 @@ public class OnboardingTourTest {
 
     @After
     public void settle() throws InterruptedException {
-        RadioHome.settle();
+        AppProcess.settle();
     }
 
     @Before

@@ -56,7 +56,7 @@ public class PlayerTest {
     private RadioHomeActivity home;
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         HomeScreen.close();
     }
 

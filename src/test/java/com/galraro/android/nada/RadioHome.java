@@ -45,15 +45,4 @@ final class RadioHome {
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
-
-    /** Lets the app take the answers still on their way, so none lands in the next test's process. */
-    static void settle() throws InterruptedException {
-        for (int quiet = 0, seen = -1, step = 0; quiet < 5 && step < 100; step++) {
-            int now = AppProcess.server.requests.size();
-            quiet = now == seen ? quiet + 1 : 0;
-            seen = now;
-            java.util.concurrent.TimeUnit.MILLISECONDS.sleep(40);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

@@ -36,7 +36,7 @@ public class RadioHomeActivityTest {
     private RadioHomeActivity home;
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         HomeScreen.close();
     }
 

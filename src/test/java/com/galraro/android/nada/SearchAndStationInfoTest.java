@@ -32,7 +32,7 @@ public class SearchAndStationInfoTest {
     private RadioHomeActivity home;
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         HomeScreen.close();
     }
 

@@ -52,7 +52,7 @@ public class SettingsTest {
 
     @After
     public void settle() throws InterruptedException {
-        RadioHome.settle();
+        AppProcess.settle();
     }
 
     @Before

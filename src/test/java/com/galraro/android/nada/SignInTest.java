@@ -48,7 +48,7 @@ public class SignInTest {
 
     @After
     public void settle() throws InterruptedException {
-        RadioHome.settle();
+        AppProcess.settle();
     }
 
     @Before

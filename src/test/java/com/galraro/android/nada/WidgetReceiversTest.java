@@ -54,7 +54,7 @@ public class WidgetReceiversTest {
 
     @After
     public void settle() throws InterruptedException {
-        RadioHome.settle();
+        AppProcess.settle();
     }
 
     @Before
