@@ -22,12 +22,12 @@ class AlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val builder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationCompat.Builder(context, "Alarm") else NotificationCompat.Builder(context))
-        builder.a(context.getString(R.string.alarm_notification_title))
-        builder.b(context.getString(R.string.alarm_notification_description))
-        builder.a(R.mipmap.ic_notification)
-        builder.d(0)
-        builder.f(Notification.PRIORITY_HIGH)
-        builder.c(2)
+        builder.setContentTitle(context.getString(R.string.alarm_notification_title))
+        builder.setContentText(context.getString(R.string.alarm_notification_description))
+        builder.setSmallIcon(R.mipmap.ic_notification)
+        builder.setNumber(0)
+        builder.setPriority(Notification.PRIORITY_HIGH)
+        builder.setDefaults(2)
 
         // A missing extra is not "Default_Ringtone", so it takes the copy branch, where the path
         // checks decide the sound.
@@ -54,7 +54,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // different times, and may be negative.
         val notificationId = System.currentTimeMillis().toInt()
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notification = builder.a()
+        val notification = builder.build()
         // FLAG_INSISTENT repeats the sound until the notification is cancelled, which the
         // countdown timer does.
         notification.flags = Notification.FLAG_INSISTENT

@@ -15,9 +15,9 @@ data class Alarm(var id: Int, var ringTime: Time, var ringToneName: String, var 
     constructor(parcel: Parcel) : this(
             parcel.readInt(),
             Time(parcel.readLong()),
-            parcel.readString(),
-            parcel.readString(),
-            parcel.readString(),
+            parcel.readString()!!,
+            parcel.readString()!!,
+            parcel.readString()!!,
             ParcelBooleanHelper.readBoolean(parcel)) {
     }
 
