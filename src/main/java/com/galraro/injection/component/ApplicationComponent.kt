@@ -5,6 +5,7 @@ import com.galraro.application.config.AppConfig
 import com.galraro.domain.repository.RealmRepository
 import com.galraro.injection.module.ApplicationModule
 import com.galraro.presentation.initialisation.view.SplashActivity
+import com.galraro.presentation.player.view.PlayerSettingActivity
 import com.galraro.service.music.MediaControllerProvider
 import dagger.Component
 import javax.inject.Singleton
@@ -19,4 +20,5 @@ interface ApplicationComponent {
     fun initAdvertising(): Advertising
 
     fun inject(activity: SplashActivity)
+    fun inject(activity: PlayerSettingActivity)
 }

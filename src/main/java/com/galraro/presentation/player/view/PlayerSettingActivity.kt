@@ -42,7 +42,7 @@ class PlayerSettingActivity: BaseActivity(), PlayerSettingView, PlayerSettingLis
         toolbar.applyInsets()
 
         supportActionBar?.apply {
-            a(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         lifecycleHandlers += ActionItem(presenter)
@@ -66,7 +66,7 @@ class PlayerSettingActivity: BaseActivity(), PlayerSettingView, PlayerSettingLis
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.getItemId()) {
             android.R.id.home -> {
-                android.support.v4.app.a.b(this)
+                android.support.v4.app.ActivityCompat.finishAfterTransition(this)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -148,39 +148,39 @@ class PlayerSettingActivity: BaseActivity(), PlayerSettingView, PlayerSettingLis
         // The dialog always opens with OFF pre-selected, whatever timer is already running.
         var selectedDurationIndex = 0
         DialogHelper.showDialog(this) {
-            a(R.string.sleep_after)
+            setTitle(R.string.sleep_after)
 
             val durationArray = listOf(
-                    a().getString(SleepTimerOption.OFF.stringResId),
-                    a().getString(SleepTimerOption.MIN15.stringResId),
-                    a().getString(SleepTimerOption.MIN30.stringResId),
-                    a().getString(SleepTimerOption.MIN45.stringResId),
-                    a().getString(SleepTimerOption.MIN60.stringResId)
+                    context.getString(SleepTimerOption.OFF.stringResId),
+                    context.getString(SleepTimerOption.MIN15.stringResId),
+                    context.getString(SleepTimerOption.MIN30.stringResId),
+                    context.getString(SleepTimerOption.MIN45.stringResId),
+                    context.getString(SleepTimerOption.MIN60.stringResId)
             ).toTypedArray()
 
-            a(
+            setSingleChoiceItems(
                     durationArray,
                     selectedDurationIndex
             ) { _, which ->
                 selectedDurationIndex = which
             }
 
-            b(R.string.dialog_cancel, null)
+            setNegativeButton(R.string.dialog_cancel, null)
 
-            a(R.string.dialog_ok) { _, _ ->
+            setPositiveButton(R.string.dialog_ok) { _, _ ->
                 val selectedDuration = SleepTimerOption.values()[selectedDurationIndex]
                 presenter.onSleepTimerSelected(selectedDuration.durationMillis)
 
                 // OFF is still passed to the presenter but schedules no alarm.
-                if (selectedDuration == SleepTimerOption.OFF) return@a
+                if (selectedDuration == SleepTimerOption.OFF) return@setPositiveButton
 
-                val alarmManager = a().getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                val pendingOperationIntent = Intent(a(), MusicPlayerServiceImpl::class.java).apply {
+                val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                val pendingOperationIntent = Intent(context, MusicPlayerServiceImpl::class.java).apply {
                     action = "action_pause"
                 }.let {
                     // Request code 0 and no flags, so every selection resolves to the same
                     // PendingIntent and the new alarm replaces the earlier one.
-                    PendingIntent.getService(a(), 0, it, 0)
+                    PendingIntent.getService(context, 0, it, 0)
                 }
 
                 // ELAPSED_REALTIME_WAKEUP counts from boot and wakes the device, so wall-clock
