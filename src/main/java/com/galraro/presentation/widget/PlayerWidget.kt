@@ -24,7 +24,7 @@ class PlayerWidget : AppWidgetProvider() {
      */
     private var widgetIds = emptyList<Int>()
     /**
-     * Title, subtitle and the controller's c() joined with "|"; a change rebinds the text and
+     * Title, subtitle and the controller's queue title joined with "|"; a change rebinds the text and
      * resets the rating.
      */
     private var lastMetadataKey: String = ""
@@ -105,7 +105,7 @@ class PlayerWidget : AppWidgetProvider() {
                     val key =
                             "${controller.metadata.displayTitle()}|" +
                                     "${controller.metadata.displaySubtitle()}|" +
-                                    "${controller.c()}"
+                                    "${controller.queueTitle}"
 
                     // When the track changes the rating is reset first, then the new rating is
                     // bound below if it differs.
@@ -150,7 +150,7 @@ class PlayerWidget : AppWidgetProvider() {
         // Update the visual we show for rating the media.
         val likedIcon: Int
         val pendingIntent: PendingIntent?
-        if (rating != null && rating.a() && rating.c()) {
+        if (rating != null && rating.isRated && rating.isThumbUp) {
             likedIcon = R.drawable.ic_thumb_up_solid_highlighted
             pendingIntent = DialogHelper.mediaActionIntent(context, "action_remove_rating")
         } else {
@@ -199,10 +199,10 @@ class PlayerWidget : AppWidgetProvider() {
         remoteViews.setTextViewText(R.id.widgetSubtitle, (
                 mediaController.metadata.displaySubtitle()
                         ?.let {
-                            // The controller's c() is added after the subtitle only when non-null;
-                            // a null subtitle gives an empty string even when c() is present.
-                            if (mediaController.c() != null)
-                                "${it} - ${mediaController.c()}"
+                            // The controller's queue title is added after the subtitle only when non-null;
+                            // a null subtitle gives an empty string even when the queue title is present.
+                            if (mediaController.queueTitle != null)
+                                "${it} - ${mediaController.queueTitle}"
                             else "$it"
                         }
                         ?: ""))
