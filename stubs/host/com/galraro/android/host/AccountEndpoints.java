@@ -86,7 +86,7 @@ public class AccountEndpoints implements StubServer.Endpoints {
             case "PATCH me/details":
                 String[][] fields = {{"FirstName", "FirstName"}, {"LastName", "LastName"}, {"Email", "PrimaryEmail"},
                         {"Gender", "Gender"}, {"BirthYear", "BirthYear"}, {"IsPublic", "IsPublic"},
-                        {"OptedIn", "OptedIn"}, {"Language", "Language"}};
+                        {"OptedIn", "OptedIn"}, {"Language", "Language"}, {"Tags", "Tags"}};
                 for (String[] field : fields) {
                     if (request.has(field[0])) {
                         profile.add(field[1], request.get(field[0]));

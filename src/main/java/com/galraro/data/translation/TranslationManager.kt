@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.galraro.domain.repository.TranslationLoader
 import com.galraro.data.PreferenceStore
 import com.galraro.data.translation.model.Translation
+import com.galraro.presentation.common.util.DialogHelper
 import io.reactivex.Single
 import retrofit2.Retrofit
 import retrofit2.http.GET
@@ -60,6 +61,20 @@ class TranslationManager(context: Context, servicesRetrofit: Retrofit) : Transla
                 }
         }
     }
+
+    /**
+     * The value of a key in the shown language (else the first one), from the loaded translations;
+     * before any are loaded, the app's string resource of that name; null when neither has it.
+     */
+    fun translate(context: Context, key: String): String? {
+        val language = context.resources.configuration.locale.language
+        val values = translations?.firstOrNull { it.key == key }?.values
+        return values?.let { v -> (v.firstOrNull { it.language.equals(language, true) } ?: v.firstOrNull())?.value }
+                ?: DialogHelper.stringByName(context, key)
+    }
+
+    /** translate, or an empty text. */
+    fun getString(context: Context, key: String): String = translate(context, key) ?: ""
 
     private interface TranslationsServicesApi {
 

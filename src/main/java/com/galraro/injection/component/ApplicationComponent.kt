@@ -4,7 +4,11 @@ import com.galraro.application.advertising.Advertising
 import com.galraro.application.config.AppConfig
 import com.galraro.domain.repository.RealmRepository
 import com.galraro.injection.module.ApplicationModule
+import com.galraro.presentation.initialisation.view.OnboardingActivity
 import com.galraro.presentation.initialisation.view.SplashActivity
+import com.galraro.presentation.otp.view.LanguageSelectionActivity
+import com.galraro.presentation.otp.view.MobileRegisterActivity
+import com.galraro.presentation.otp.view.SubscribeActivity
 import com.galraro.service.music.MediaControllerProvider
 import dagger.Component
 import javax.inject.Singleton
@@ -19,4 +23,8 @@ interface ApplicationComponent {
     fun initAdvertising(): Advertising
 
     fun inject(activity: SplashActivity)
+    fun inject(activity: OnboardingActivity)
+    fun inject(activity: LanguageSelectionActivity)
+    fun inject(activity: MobileRegisterActivity)
+    fun inject(activity: SubscribeActivity)
 }

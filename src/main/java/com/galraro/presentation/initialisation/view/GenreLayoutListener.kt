@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.galraro.android.nada.R
 import com.galraro.presentation.common.util.DialogHelper
-import kotlinx.android.synthetic.main.activity_onboarding.*
+import kotlinx.android.synthetic.main.activity_onboarding_profile.*
 
 class GenreLayoutListener(private val activity: OnboardingActivity) : ViewTreeObserver.OnGlobalLayoutListener {
     // Runs on the first global layout, when layoutGenreContainer has a real width, and builds the

@@ -10,7 +10,7 @@ import android.widget.Toast
 import com.galraro.android.nada.R
 import com.galraro.application.TunedApplication
 import com.galraro.application.config.AppConfig
-import com.galraro.data.translation.TranslationManager2
+import com.galraro.data.translation.TranslationManager
 import com.galraro.data.user.model.ContentLanguage
 import com.galraro.data.user.model.Gender
 import com.galraro.presentation.base.ActionItem
@@ -19,7 +19,7 @@ import com.galraro.presentation.common.util.DialogHelper
 import com.galraro.presentation.initialisation.presenter.OnboardingPresenter
 import com.galraro.presentation.main.view.LandingActivity
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.activity_onboarding.*
+import kotlinx.android.synthetic.main.activity_onboarding_profile.*
 
 class OnboardingActivity : BaseActivity(), OnboardingPresenter.OnboardingView, OnboardingPresenter.OnboardingNavigator {
 
@@ -27,7 +27,7 @@ class OnboardingActivity : BaseActivity(), OnboardingPresenter.OnboardingView, O
     lateinit var presenter: OnboardingPresenter
 
     @Inject
-    lateinit var translations: TranslationManager2
+    lateinit var translations: TranslationManager
 
     @Inject
     lateinit var config: AppConfig
@@ -37,11 +37,11 @@ class OnboardingActivity : BaseActivity(), OnboardingPresenter.OnboardingView, O
     internal val selectedTags: MutableList<String> = mutableListOf()
     internal val selectedLanguages: MutableList<ContentLanguage> = mutableListOf()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_onboarding)
+        setContentView(R.layout.activity_onboarding_profile)
         (applicationContext as TunedApplication).applicationComponent.inject(this)
         presenter.attach(this, this)
 
@@ -97,6 +97,7 @@ class OnboardingActivity : BaseActivity(), OnboardingPresenter.OnboardingView, O
                     imageViewMale.isSelected = false
                     imageViewFemale.isSelected = true
                 }
+                else -> {}
             }
         }
 

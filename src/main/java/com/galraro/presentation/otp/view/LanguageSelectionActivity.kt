@@ -7,7 +7,7 @@ import android.widget.Button
 import com.galraro.android.nada.R
 import com.galraro.application.TunedApplication
 import com.galraro.application.config.AppConfig
-import com.galraro.data.translation.TranslationManager2
+import com.galraro.data.translation.TranslationManager
 import com.galraro.presentation.base.BaseActivity
 import com.galraro.presentation.common.util.DialogHelper
 import com.galraro.presentation.otp.presenter.LanguageSelectionPresenter
@@ -27,7 +27,7 @@ class LanguageSelectionActivity : BaseActivity(), LanguageSelectionNavigator, La
     internal lateinit var presenter: LanguageSelectionPresenter
 
     @Inject
-    internal lateinit var translations: TranslationManager2
+    internal lateinit var translations: TranslationManager
 
     @Inject
     internal lateinit var configuration: AppConfig

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.WindowManager
 import com.galraro.android.nada.R
 import com.galraro.application.TunedApplication
-import com.galraro.data.translation.TranslationManager2
+import com.galraro.data.translation.TranslationManager
 import com.galraro.presentation.base.ActionItem
 import com.galraro.presentation.base.BaseActivity
 import com.galraro.presentation.common.util.DialogHelper
@@ -32,7 +32,7 @@ class MobileRegisterActivity : BaseActivity(), MobileRegisterView, MobileRegiste
     internal lateinit var presenter: MobileRegisterPresenter
 
     @Inject
-    internal lateinit var translations: TranslationManager2
+    internal lateinit var translations: TranslationManager
 
     override fun onCreate(savedInstanceState: Bundle?)
     {

@@ -82,7 +82,7 @@ class SubscribeActivity : BaseActivity(),
 
     override fun showSubscribeFailure() {
         (recyclerViewPackages.adapter as PackageAdapter).setError(true)
-        recyclerViewPackages.adapter.notifyDataSetChanged()
+        recyclerViewPackages.adapter?.notifyDataSetChanged()
 
         DialogHelper.showDialog(this) {
             setTitle(R.string.subscription_error)

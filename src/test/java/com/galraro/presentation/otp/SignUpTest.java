@@ -1,0 +1,222 @@
+package com.galraro.presentation.otp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galraro.android.host.KotlinAccountEndpoints;
+import com.galraro.android.nada.AppProcess;
+import com.galraro.android.nada.R;
+import com.galraro.application.TunedApplication;
+import com.galraro.application.config.AppConfig;
+import com.galraro.presentation.initialisation.view.OnboardingActivity;
+import com.galraro.presentation.initialisation.view.SplashActivity;
+import com.galraro.presentation.main.view.LandingActivity;
+import com.google.gson.JsonObject;
+import com.galraro.presentation.otp.presenter.LanguageSelectionPresenter;
+import com.galraro.presentation.otp.view.LanguageSelectionActivity;
+import com.galraro.presentation.otp.view.MobileRegisterActivity;
+import com.galraro.presentation.otp.view.ServiceUnavailableActivity;
+import com.galraro.presentation.otp.view.SubscribeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Kotlin sign-up after the splash signed this device's user in: language, number and PIN, subscription. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+
+    private TunedApplication app;
+    private KotlinAccountEndpoints server;
+    private int userId;
+    private Intent onboardingIntent;
+    private static final Uri STATION = Uri.parse("https://nada.example/stations/12");
+
+    @Before
+    public void signedIn() throws Exception {
+        app = (TunedApplication) AppProcess.start();
+        server = AppProcess.server.part(KotlinAccountEndpoints.class);
+        AppProcess.server.requests.clear();
+        Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_VIEW, STATION)).setup();
+        onboardingIntent = started(OnboardingActivity.class);
+        userId = AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
+                .map(r -> Integer.parseInt(r.split("/")[4])).findFirst().get();
+    }
+
+    @After
+    public void serverBack() {
+        server.serviceAvailable = true;
+        server.paying.clear();
+        server.subscriptions.clear();
+    }
+
+    private Intent started(Class<? extends Activity> screen) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        AppProcess.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    private void toast(String text) throws InterruptedException {
+        AppProcess.runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private AlertDialog dialog(String title) throws InterruptedException {
+        AppProcess.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private MobileRegisterActivity enterNumber(String number) {
+        MobileRegisterActivity screen = Robolectric.buildActivity(MobileRegisterActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.editTextMSISDN)).setText(number);
+        screen.findViewById(R.id.buttonNext).performClick();
+        return screen;
+    }
+
+    @Test
+    public void theRightPinRegistersTheNumberAndOpensTheSubscriptionAndAWrongOneShowsTheServersMessage() throws Exception {
+        MobileRegisterActivity screen = enterNumber("81234567");
+        AppProcess.runUntil(() -> screen.findViewById(R.id.layoutPinNumber).getVisibility() == View.VISIBLE);
+        int pin = server.pins.get("+6281234567");
+        EditText pinField = screen.findViewById(R.id.editTextPinNumber);
+        pinField.setText(String.valueOf(pin == 9999 ? 1000 : pin + 1));
+        screen.findViewById(R.id.buttonNext).performClick();
+        toast("The PIN is not correct.");
+        assertFalse(new AppConfig(app).isRegistered());
+
+        pinField.setText(String.valueOf(pin));
+        screen.findViewById(R.id.buttonNext).performClick();
+        started(SubscribeActivity.class);
+        assertTrue(server.registered.contains("+6281234567"));
+        assertTrue(new AppConfig(app).isRegistered());
+    }
+
+    @Test
+    public void aWrongNumberShowsTheServersMessageAndAnUnavailableServiceItsScreen() throws Exception {
+        enterNumber("12");
+        toast("That is not a mobile number.");
+        server.serviceAvailable = false;
+        enterNumber("81234567");
+        started(ServiceUnavailableActivity.class);
+    }
+
+    private RecyclerView packages(SubscribeActivity screen) throws InterruptedException {
+        RecyclerView list = screen.findViewById(R.id.recyclerViewPackages);
+        AppProcess.runUntil(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            return list.getChildCount() == 2;
+        });
+        return list;
+    }
+
+    @Test
+    public void theCostsShowAndAnUnpaidPurchaseStaysUnpaid() throws Exception {
+        SubscribeActivity screen = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
+        RecyclerView list = packages(screen);
+        assertEquals("Premium weekly", ((TextView) list.getChildAt(0).findViewById(R.id.textViewPackageName)).getText().toString());
+        assertEquals("IDR 18000 for 1 month", ((TextView) list.getChildAt(1).findViewById(R.id.textViewPackageCost)).getText().toString());
+        list.getChildAt(1).performClick();
+        dialog(app.getString(R.string.subscription_error));
+        assertTrue(AppProcess.server.requests.contains("POST /api/v2/packages/premium/purchasecost/12"));
+        assertTrue(server.subscriptions.isEmpty());
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutUnsubscribeContainer).getVisibility());
+    }
+
+    @Test
+    public void aPayingUserIsSubscribedGoesOnToOnboardingAndCanCancel() throws Exception {
+        server.paying.add(userId);
+        SubscribeActivity screen = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
+        packages(screen).getChildAt(0).performClick();
+        dialog(app.getString(R.string.subscription_success)).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Integer.valueOf(11), server.subscriptions.get(userId));
+        assertEquals("Premium weekly", ((TextView) screen.findViewById(R.id.textViewCurrentSubscription)).getText().toString());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, started(OnboardingActivity.class).getFlags());
+
+        screen.findViewById(R.id.buttonUnsubscribe).performClick();
+        dialog("Unsubscribe success").getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(server.subscriptions.isEmpty());
+        assertTrue(screen.isFinishing());
+        screen.findViewById(R.id.buttonUnsubscribe).performClick();
+        dialog("Unsubscribe error");
+    }
+
+    private OnboardingActivity onboarding() throws InterruptedException {
+        OnboardingActivity screen = Robolectric.buildActivity(OnboardingActivity.class, onboardingIntent).setup().get();
+        AppProcess.runUntil(() -> ((ViewGroup) screen.findViewById(R.id.layoutGenreContainer)).getChildCount() > 0);
+        return screen;
+    }
+
+    @Test
+    public void theOnboardingAnswersAreSavedAtTheServerAndTheLandingOpens() throws Exception {
+        OnboardingActivity screen = onboarding();
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutLanguages).getVisibility());
+        screen.findViewById(R.id.imageViewFemale).performClick();
+        RecyclerView ages = screen.findViewById(R.id.recyclerViewAge);
+        ages.measure(0, 0);
+        ages.layout(0, 0, 1000, 200);
+        ages.getChildAt(2).performClick();
+        ViewGroup genres = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.layoutGenreContainer)).getChildAt(0);
+        genres.getChildAt(0).performClick();
+        genres.getChildAt(1).performClick();
+        screen.findViewById(R.id.buttonDone).performClick();
+
+        Intent landing = started(LandingActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, landing.getFlags());
+        assertEquals(STATION, landing.getData());
+        JsonObject profile = AppProcess.server.profile(userId);
+        assertEquals("Female", profile.get("Gender").getAsString());
+        assertEquals(15, profile.get("BirthYear").getAsInt());
+        assertEquals("POP,ROCK", profile.get("Tags").getAsString());
+        profile.remove("Gender");
+    }
+
+    @Test
+    public void aFailedSaveShowsTheErrorAndSkipGoesOnWithoutSaving() throws Exception {
+        OnboardingActivity screen = onboarding();
+        AppProcess.server.expireAccessTokens();
+        screen.findViewById(R.id.buttonDone).performClick();
+        toast(app.getString(R.string.onboarding_error));
+        assertEquals(app.getString(R.string.done_title), ((TextView) screen.findViewById(R.id.buttonDone)).getText().toString());
+        screen.findViewById(R.id.buttonSkip).performClick();
+        started(LandingActivity.class);
+        assertFalse(AppProcess.server.profile(userId).has("Gender"));
+    }
+
+    @Test
+    public void aChosenLanguageIsShownAndKeptAtTheServerAndNextGoesOnToTheNumber() throws Exception {
+        LanguageSelectionActivity screen = Robolectric.buildActivity(LanguageSelectionActivity.class).setup().get();
+        // The market's language buttons call this; this build's market (id) has none.
+        ((LanguageSelectionPresenter) ReflectionHelpers.getField(screen, "presenter")).onLanguageSelected("fr");
+        assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
+        AppProcess.runUntil(() -> AppProcess.server.profile(userId).has("Language"));
+        assertEquals("fr", AppProcess.server.profile(userId).get("Language").getAsString());
+        AppProcess.server.profile(userId).remove("Language");
+
+        screen.findViewById(R.id.textViewTermsAndCondition).performClick();
+        assertEquals(Uri.parse(app.getString(R.string.privacy_uri)), shadowOf(app).getNextStartedActivity().getData());
+        screen.findViewById(R.id.buttonNext).performClick();
+        started(MobileRegisterActivity.class);
+    }
+}
