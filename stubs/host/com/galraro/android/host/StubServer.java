@@ -88,6 +88,7 @@ public class StubServer {
         add(new AccountEndpoints());
         add(new KotlinEndpoints());
         add(new RadioEndpoints());
+        add(new KotlinAccountEndpoints());
         server.start();
     }
 
