@@ -1,6 +1,7 @@
 package com.galraro.injection.module
 
 import android.content.Context
+import com.facebook.CallbackManager
 import com.galraro.android.data.BuildEnvironment
 import com.galraro.android.model.DataModel
 import com.galraro.application.TunedApplication
@@ -72,6 +73,8 @@ class ApplicationModule(private val application: TunedApplication) {
     @Provides @Singleton fun advertising() = Advertising()
 
     @Provides fun deviceProvider() = DeviceProvider(application)
+
+    @Provides fun facebookCallbackManager(): CallbackManager = CallbackManager.Factory.create()
 
     @Provides @Singleton fun realmRepository(): RealmRepository = RealmManager()
 

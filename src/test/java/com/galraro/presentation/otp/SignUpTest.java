@@ -19,7 +19,12 @@ import com.galraro.application.config.AppConfig;
 import com.galraro.presentation.initialisation.view.OnboardingActivity;
 import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.main.view.LandingActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.galraro.presentation.login.view.LoginActivity;
+import com.galraro.presentation.profile.view.ForgotPasswordActivity;
+
+import java.util.Arrays;
 import com.galraro.presentation.otp.presenter.LanguageSelectionPresenter;
 import com.galraro.presentation.otp.view.LanguageSelectionActivity;
 import com.galraro.presentation.otp.view.MobileRegisterActivity;
@@ -56,15 +61,23 @@ public class SignUpTest {
         app = (TunedApplication) AppProcess.start();
         server = AppProcess.server.part(KotlinAccountEndpoints.class);
         AppProcess.server.requests.clear();
-        Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, STATION)).setup();
-        onboardingIntent = started(OnboardingActivity.class);
+        splash();
         userId = AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
                 .map(r -> Integer.parseInt(r.split("/")[4])).findFirst().get();
     }
 
+    private void splash() throws InterruptedException {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, STATION)).setup();
+        onboardingIntent = started(OnboardingActivity.class);
+    }
+
     @After
     public void serverBack() {
+        AppProcess.server.accounts().remove("ann");
+        JsonArray logins = AppProcess.server.profile(userId).getAsJsonArray("Logins");
+        while (logins.size() > 1) {
+            logins.remove(1);
+        }
         server.serviceAvailable = true;
         server.paying.clear();
         server.subscriptions.clear();
@@ -202,6 +215,53 @@ public class SignUpTest {
         screen.findViewById(R.id.buttonSkip).performClick();
         started(LandingActivity.class);
         assertFalse(AppProcess.server.profile(userId).has("Gender"));
+    }
+
+    /** This device's user also has the login ann (known since the splash); the login screen opened for them. */
+    private LoginActivity login() throws InterruptedException {
+        AppProcess.server.accounts().put("ann", new String[]{"secret12", String.valueOf(userId)});
+        JsonObject username = new JsonObject();
+        username.addProperty("Type", "Username");
+        username.addProperty("Value", "ann");
+        AppProcess.server.profile(userId).getAsJsonArray("Logins").add(username);
+        splash();
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppProcess.server.requests.clear();
+        return screen;
+    }
+
+    private void signIn(LoginActivity screen, String password) {
+        ((EditText) screen.findViewById(R.id.editTextPassword)).setText(password);
+        screen.findViewById(R.id.buttonDone).performClick();
+    }
+
+    @Test
+    public void aKnownUserSigningInAgainWithTheRightPasswordReachesTheLanding() throws Exception {
+        LoginActivity screen = login();
+        assertEquals(app.getString(R.string.refresh_token_title), screen.getTitle().toString());
+        AppProcess.runUntil(() -> "ann".equals(((EditText) screen.findViewById(R.id.editTextUsername)).getText().toString()));
+        signIn(screen, "secret12");
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, started(LandingActivity.class).getFlags());
+        assertEquals(Arrays.asList("POST /oauth/token"), AppProcess.server.requests);
+    }
+
+    @Test
+    public void aWrongPasswordOrAnEmptyFieldShowsTheErrorAndSocialFailuresTheirs() throws Exception {
+        LoginActivity screen = login();
+        TextView error = screen.findViewById(R.id.textViewError);
+        signIn(screen, "");
+        assertEquals(app.getString(R.string.error_logging_in), error.getText().toString());
+        assertTrue(AppProcess.server.requests.isEmpty());
+        error.setText("");
+        signIn(screen, "wrong one");
+        AppProcess.runUntil(() -> error.getText().length() > 0);
+        assertEquals(app.getString(R.string.error_logging_in), error.getText().toString());
+        assertEquals(app.getString(R.string.login_title), ((TextView) screen.findViewById(R.id.buttonDone)).getText().toString());
+
+        screen.findViewById(R.id.imageViewTwitter).performClick();
+        toast(app.getString(R.string.error_twitter_login));
+        screen.findViewById(R.id.buttonForgotPassword).performClick();
+        assertEquals("ann", started(ForgotPasswordActivity.class).getStringExtra("username"));
     }
 
     @Test

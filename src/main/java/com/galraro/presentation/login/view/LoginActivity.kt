@@ -2,7 +2,7 @@ package com.galraro.presentation.login.view
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.a_2
+import android.support.v4.app.NavUtils
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
@@ -35,7 +35,7 @@ import kotlinx.android.synthetic.main.activity_login.*
 
 class LoginActivity : BaseActivity(), LoginPresenter.LoginView, LoginPresenter.LoginNavigation {
 
-    companion object
+    companion object {}
 
     @Inject lateinit var presenter: LoginPresenter
     @Inject lateinit var fbCallbackManager: CallbackManager
@@ -121,7 +121,7 @@ class LoginActivity : BaseActivity(), LoginPresenter.LoginView, LoginPresenter.L
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             // Respond to the action bar's Up/Home button
-            a_2.b(this)
+            NavUtils.navigateUpFromSameTask(this)
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -147,7 +147,7 @@ class LoginActivity : BaseActivity(), LoginPresenter.LoginView, LoginPresenter.L
         else {
             // Outside refresh mode the action bar gets the up affordance, which the home item
             // handling below answers.
-            supportActionBar?.a(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
     }
 
