@@ -7,6 +7,7 @@ import com.galraro.injection.module.ApplicationModule
 import com.galraro.presentation.initialisation.view.OnboardingActivity
 import com.galraro.presentation.initialisation.view.SplashActivity
 import com.galraro.presentation.login.view.LoginActivity
+import com.galraro.presentation.profile.view.ForgotPasswordActivity
 import com.galraro.presentation.otp.view.LanguageSelectionActivity
 import com.galraro.presentation.otp.view.MobileRegisterActivity
 import com.galraro.presentation.otp.view.SubscribeActivity
@@ -26,6 +27,7 @@ interface ApplicationComponent {
     fun inject(activity: SplashActivity)
     fun inject(activity: OnboardingActivity)
     fun inject(activity: LoginActivity)
+    fun inject(activity: ForgotPasswordActivity)
     fun inject(activity: LanguageSelectionActivity)
     fun inject(activity: MobileRegisterActivity)
     fun inject(activity: SubscribeActivity)

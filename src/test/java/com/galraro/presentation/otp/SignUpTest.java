@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galraro.android.host.AccountEndpoints;
 import com.galraro.android.host.KotlinAccountEndpoints;
 import com.galraro.android.nada.AppProcess;
 import com.galraro.android.nada.R;
@@ -74,6 +75,7 @@ public class SignUpTest {
     @After
     public void serverBack() {
         AppProcess.server.accounts().remove("ann");
+        AppProcess.server.part(AccountEndpoints.class).resetMails.remove("ann");
         JsonArray logins = AppProcess.server.profile(userId).getAsJsonArray("Logins");
         while (logins.size() > 1) {
             logins.remove(1);
@@ -262,6 +264,23 @@ public class SignUpTest {
         toast(app.getString(R.string.error_twitter_login));
         screen.findViewById(R.id.buttonForgotPassword).performClick();
         assertEquals("ann", started(ForgotPasswordActivity.class).getStringExtra("username"));
+    }
+
+    @Test
+    public void forgotPasswordSendsTheRequestOfAKnownUsernameAndSaysWhenItIsUnknown() throws Exception {
+        login();
+        ForgotPasswordActivity screen = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        EditText username = screen.findViewById(R.id.editTextUsername);
+        AppProcess.runUntil(() -> "ann".equals(username.getText().toString()));
+        screen.findViewById(R.id.buttonSend).performClick();
+        toast(app.getString(R.string.link_sent_title));
+        assertTrue(AppProcess.server.requests.contains("GET /api/v2/users/forgotpassword"));
+
+        username.setText("nobody");
+        screen.findViewById(R.id.buttonSend).performClick();
+        TextView error = screen.findViewById(R.id.textViewError);
+        AppProcess.runUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.error_username_not_found), error.getText().toString());
     }
 
     @Test

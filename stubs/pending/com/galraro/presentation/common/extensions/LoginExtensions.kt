@@ -1,6 +1,6 @@
 /*
  * Build placeholder until issue 12 brings the shared extensions (presentation.common.extensions):
- * only the members the login screen calls.
+ * only the members the login and forgot-password screens call.
  */
 package com.galraro.presentation.common.extensions
 
@@ -30,3 +30,13 @@ fun Intent.withExtras(vararg pairs: Pair<String, String>): Intent {
     pairs.forEach { putExtra(it.first, it.second) }
     return this
 }
+
+fun Toolbar.setUp() {
+    title = (context as? Activity)?.title
+}
+
+fun Activity.showMessage(message: Int) {
+    Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+}
+
+fun EditText.textValue(): String = text.toString()

@@ -30,7 +30,7 @@ class ForgotPasswordActivity : BaseActivity(), ForgotPasswordPresenter.ForgotPas
         presenter.attachView(this)
         setSupportActionBar(toolbar)
         toolbar.setUp()
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         buttonSend.setOnClickListener {
             // The field is read when the button is tapped, not earlier, so later edits are
             // included.
@@ -42,7 +42,7 @@ class ForgotPasswordActivity : BaseActivity(), ForgotPasswordPresenter.ForgotPas
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            android.support.v4.app.a_2.b(this)
+            android.support.v4.app.NavUtils.navigateUpFromSameTask(this)
             return true
         }
 
