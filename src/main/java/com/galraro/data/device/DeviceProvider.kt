@@ -30,7 +30,7 @@ class DeviceProvider(private val context: Context) {
                 timezoneOffset = TimeZone.getDefault().rawOffset / 3_600_000.0,
                 carrier = SystemInformation.getDeviceCarrier(context) ?: "",
                 brand = SystemInformation.getManufacturer(),
-                referrer = null)
+                referrer = DeviceReferrerStore(context).referrer())
     }
 
     fun appVersion(): String = SystemInformation.getVersionName(context) ?: "0"

@@ -3,7 +3,7 @@ package com.galraro.service.install
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.google.android.gms.analytics.a_2
+import com.google.android.gms.analytics.CampaignTrackingReceiver
 import com.galraro.common.AppLogger
 import com.galraro.data.device.DeviceReferrerStore
 
@@ -19,7 +19,7 @@ class InstallReferrerReceiver : BroadcastReceiver() {
     if (referrer != null) {
       DeviceReferrerStore(context).saveReferrer(referrer)
     }
-    a_2().onReceive(context, intent)
+    CampaignTrackingReceiver().onReceive(context, intent)
   }
 
   companion object
