@@ -1,7 +1,7 @@
 /*
  * Stand-in for CleverTap's API (an engagement and push SDK; the served versions need AndroidX).
  * It keeps the debug level it is given and makes the notification channel it is asked for;
- * nothing is recorded or sent.
+ * nothing is recorded or sent (a notification's click event included).
  */
 package com.clevertap.android.sdk;
 
@@ -15,6 +15,15 @@ public class CleverTapAPI {
     public enum LogLevel { OFF, INFO, DEBUG }
 
     private static LogLevel debugLevel = LogLevel.INFO;
+    private static CleverTapAPI defaultInstance;
+
+    public static synchronized CleverTapAPI getDefaultInstance(Context context) {
+        if (defaultInstance == null) defaultInstance = new CleverTapAPI();
+        return defaultInstance;
+    }
+
+    public void pushNotificationClickedEvent(android.os.Bundle extras) {
+    }
 
     public static void setDebugLevel(LogLevel level) {
         debugLevel = level;

@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import com.clevertap.android.sdk.a.b_2
-import com.clevertap.android.sdk.a.c_2
 import com.galraro.presentation.main.view.LandingActivity
 
 class ClevertapFcmReceiver : BroadcastReceiver() {
@@ -14,7 +12,7 @@ class ClevertapFcmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         try {
             //create CleverTap instance
-            val cleverTap = CleverTapAPI.e(context)
+            val cleverTap = CleverTapAPI.getDefaultInstance(context)
             //make sure have an extras to process
             val extras = intent.extras ?: return
 
@@ -44,20 +42,16 @@ class ClevertapFcmReceiver : BroadcastReceiver() {
             }
 
             //pass the notification extras on to CleverTap
-            cleverTap.g_3.a(extras)
+            cleverTap.pushNotificationClickedEvent(extras)
             //add extras from this notification to intent and start activity
             launchIntent.putExtras(extras)
             launchIntent.putExtra("wzrk_from", "CTPushNotificationReceiver")
             context.startActivity(launchIntent)
 
-            t.a("CTPushNotificationReceiver: handled notification: " + extras.toString())
+            Logger.v("CTPushNotificationReceiver: handled notification: " + extras.toString())
 
-        } catch (e: b_2) {
-            //intentionally blank
-        } catch (e: c_2) {
-            //intentionally blank
         } catch (e: Throwable) {
-            t.b("CTPushNotificationReceiver: error handling notification", e)
+            Logger.v("CTPushNotificationReceiver: error handling notification", e)
         }
     }
 
@@ -77,8 +71,9 @@ class ClevertapFcmReceiver : BroadcastReceiver() {
                 // baseActivity is nullable, and a null here throws, which the Throwable handler in
                 // onReceive logs, so nothing is launched.
                 if (rootActivity!!.packageName == launchPackage) {
+                    // NEW_TASK, as a receiver context is not an activity.
                     launchIntent = Intent(context, LandingActivity::class.java)
-                        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     break
 
                 }
