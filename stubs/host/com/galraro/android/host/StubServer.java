@@ -87,6 +87,7 @@ public class StubServer {
         server.createContext("/", this::handle);
         add(new AccountEndpoints());
         add(new KotlinEndpoints());
+        add(new KotlinContentEndpoints());
         server.start();
     }
 

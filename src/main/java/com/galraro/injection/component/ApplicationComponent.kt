@@ -6,6 +6,11 @@ import com.galraro.domain.repository.RealmRepository
 import com.galraro.injection.module.ApplicationModule
 import com.galraro.presentation.initialisation.view.SplashActivity
 import com.galraro.service.music.MediaControllerProvider
+import com.galraro.presentation.common.DetailActivity
+import com.galraro.presentation.contents.view.ContentActivity
+import com.galraro.presentation.contents.view.ContentView
+import com.galraro.presentation.feed.view.ActivityFeedView
+import com.galraro.presentation.main.view.LandingActivity
 import dagger.Component
 import javax.inject.Singleton
 
@@ -19,4 +24,9 @@ interface ApplicationComponent {
     fun initAdvertising(): Advertising
 
     fun inject(activity: SplashActivity)
+    fun inject(activity: ContentActivity)
+    fun inject(view: ContentView)
+    fun inject(activity: DetailActivity)
+    fun inject(activity: LandingActivity)
+    fun inject(view: ActivityFeedView)
 }

@@ -1,6 +1,7 @@
 package com.galraro.presentation.base
 
 import android.content.Context
+import android.os.Bundle
 import android.util.AttributeSet
 import android.widget.FrameLayout
 
@@ -11,6 +12,9 @@ import android.widget.FrameLayout
 abstract class BaseView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 
     val lifecycleComponents: MutableList<LifecycleHandler> = mutableListOf()
+
+    /** The arguments its page gave it (ViewPagerAdapter.Page.args), if it is a page. */
+    var arguments: Bundle? = null
 
     open fun onStart() = lifecycleComponents.forEach { it.onStart() }
 

@@ -13,11 +13,12 @@ import com.galraro.presentation.common.ContentLoadedListener
 import com.galraro.presentation.common.util.ViewUtils
 import com.galraro.presentation.common.extensions.translate
 import kotlinx.android.synthetic.main.activity_content.*
+import javax.inject.Inject
 
 class ContentActivity : BaseActivity() {
 
     var content: Content? = null
-    lateinit var analytics: AnalyticsTracker
+    @Inject lateinit var analytics: AnalyticsTracker
 
     /**
      * Skips tracking on the first resume, because the content loaded listener
@@ -34,18 +35,18 @@ class ContentActivity : BaseActivity() {
 
         setSupportActionBar(toolbar)
         ViewUtils.styleToolbar(toolbar)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Each load replaces the title, re-styles the toolbar so the new title takes its styling,
         // caches the content for later resumes and tracks it once.
-        contentView.setContentLoadedListener(object : ContentLoadedListener {
+        contentView.contentLoadedListener = object : ContentLoadedListener {
             override fun onContentLoaded(content: Content) {
                 title = content.title.translate(this@ContentActivity)
                 ViewUtils.styleToolbar(toolbar)
                 this@ContentActivity.content = content
                 analytics.trackContent(content)
             }
-        })
+        }
 
         // Order matters: the activity-aware handler is registered before the view-aware one
         // wrapping contentView.
@@ -69,7 +70,7 @@ class ContentActivity : BaseActivity() {
         // The toolbar home button is handled here and consumed by returning true; every other item
         // goes to the superclass.
         if (item.itemId == android.R.id.home) {
-            android.support.v4.app.a_2.b(this)
+            android.support.v4.app.ActivityCompat.finishAfterTransition(this)
             return true
         }
 

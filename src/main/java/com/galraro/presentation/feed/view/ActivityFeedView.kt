@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.galraro.R.id as ViewIds
+import com.galraro.android.nada.R.id as ViewIds
 import com.galraro.application.TunedApplication
 import com.galraro.data.album.model.Album
 import com.galraro.data.artist.model.Artist
@@ -65,16 +65,16 @@ class ActivityFeedView @JvmOverloads constructor(
         // views finds it ready. This must follow inject(), or the lateinit field is unset and
         // access throws.
         presenter.attach(this, this)
-        findViewById<Button>(ViewIds.feedErrorRetryButton).setOnClickListener { presenter.retry() }
-        findViewById<RecyclerView>(ViewIds.feedList).layoutManager = LinearLayoutManager(context)
-        findViewById<RecyclerView>(ViewIds.feedList).adapter =
+        findViewById<Button>(ViewIds.feedErrorRetryButton)!!.setOnClickListener { presenter.retry() }
+        findViewById<RecyclerView>(ViewIds.feedList)!!.layoutManager = LinearLayoutManager(context)
+        findViewById<RecyclerView>(ViewIds.feedList)!!.adapter =
             FeedAdapter(context, imageManager, onFeedItemClickListener = { presenter.onTargetClicked(it) })
-        findViewById<TextView>(ViewIds.textViewFollowMainProfile).setOnClickListener { presenter.followMainProfile() }
+        findViewById<TextView>(ViewIds.textViewFollowMainProfile)!!.setOnClickListener { presenter.followMainProfile() }
         // The suggested users row scrolls horizontally, not reversed. SpacingItemDecoration below
         // adds the gaps between cards.
-        findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers).layoutManager =
+        findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers)!!.layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers).adapter = SuggestedUsersAdapter(
+        findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers)!!.adapter = SuggestedUsersAdapter(
             context = context,
             imageManager = imageManager,
             onUserClickListener = { openProfileById(it.id) },
@@ -85,7 +85,7 @@ class ActivityFeedView @JvmOverloads constructor(
                     presenter.unfollow(profile.id)
                 }
             })
-        findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers).addItemDecoration(SpacingItemDecoration())
+        findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers)!!.addItemDecoration(SpacingItemDecoration())
         // Registers the presenter with the view's lifecycle components, so it follows this view's
         // start and stop. The cast throws if FeedPresenter is not a BasePresenter.
         lifecycleComponents += ActionItem(presenter as BasePresenter)
@@ -102,11 +102,11 @@ class ActivityFeedView @JvmOverloads constructor(
      * A new state must hide every other container too.
      */
     override fun showFeedItems(feedItems: List<FeedItem>) {
-        findViewById<AVLoadingIndicatorView>(ViewIds.feedProgressBar).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.feedError).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.noFeedItemsContainer).visibility = View.GONE
-        findViewById<RecyclerView>(ViewIds.feedList).visibility = View.VISIBLE
-        (findViewById<RecyclerView>(ViewIds.feedList).adapter as FeedAdapter).setItems(feedItems)
+        findViewById<AVLoadingIndicatorView>(ViewIds.feedProgressBar)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.feedError)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.noFeedItemsContainer)!!.visibility = View.GONE
+        findViewById<RecyclerView>(ViewIds.feedList)!!.visibility = View.VISIBLE
+        (findViewById<RecyclerView>(ViewIds.feedList)!!.adapter as FeedAdapter).setItems(feedItems)
     }
 
     /**
@@ -114,19 +114,19 @@ class ActivityFeedView @JvmOverloads constructor(
      * container itself is always made visible.
      */
     override fun showEmptyState(showDescription: Boolean, showFollow: Boolean) {
-        findViewById<AVLoadingIndicatorView>(ViewIds.feedProgressBar).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.feedError).visibility = View.GONE
-        findViewById<RecyclerView>(ViewIds.feedList).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.noFeedItemsContainer).visibility = View.VISIBLE
+        findViewById<AVLoadingIndicatorView>(ViewIds.feedProgressBar)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.feedError)!!.visibility = View.GONE
+        findViewById<RecyclerView>(ViewIds.feedList)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.noFeedItemsContainer)!!.visibility = View.VISIBLE
         if (showDescription) {
-            findViewById<TextView>(ViewIds.textViewNoFeedItemsDescription).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.textViewNoFeedItemsDescription)!!.visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ViewIds.textViewNoFeedItemsDescription).visibility = View.GONE
+            findViewById<TextView>(ViewIds.textViewNoFeedItemsDescription)!!.visibility = View.GONE
         }
         if (showFollow) {
-            findViewById<TextView>(ViewIds.textViewFollowMainProfile).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.textViewFollowMainProfile)!!.visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ViewIds.textViewFollowMainProfile).visibility = View.GONE
+            findViewById<TextView>(ViewIds.textViewFollowMainProfile)!!.visibility = View.GONE
         }
     }
 
@@ -135,15 +135,15 @@ class ActivityFeedView @JvmOverloads constructor(
      * progress indicator.
      */
     override fun showLoading() {
-        findViewById<AVLoadingIndicatorView>(ViewIds.feedProgressBar).visibility = View.VISIBLE
-        findViewById<LinearLayout>(ViewIds.noFeedItemsContainer).visibility = View.GONE
+        findViewById<AVLoadingIndicatorView>(ViewIds.feedProgressBar)!!.visibility = View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.noFeedItemsContainer)!!.visibility = View.GONE
     }
 
     override fun showFeedError() {
-        findViewById<AVLoadingIndicatorView>(ViewIds.feedProgressBar).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.noFeedItemsContainer).visibility = View.GONE
-        findViewById<RecyclerView>(ViewIds.feedList).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.feedError).visibility = View.VISIBLE
+        findViewById<AVLoadingIndicatorView>(ViewIds.feedProgressBar)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.noFeedItemsContainer)!!.visibility = View.GONE
+        findViewById<RecyclerView>(ViewIds.feedList)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.feedError)!!.visibility = View.VISIBLE
     }
 
     override fun showTargetLoadingDialog(target: FeedItem.Target.TargetType) = AnalyticsTracker.showProgress(context)
@@ -168,7 +168,7 @@ class ActivityFeedView @JvmOverloads constructor(
      * because setLoading alone does not refresh the list here.
      */
     override fun resetFeedLoading() {
-        with(findViewById<RecyclerView>(ViewIds.feedList)) {
+        with(findViewById<RecyclerView>(ViewIds.feedList)!!) {
             with(adapter as FeedAdapter) {
                 setLoading(false)
                 notifyDataSetChanged()
@@ -177,11 +177,11 @@ class ActivityFeedView @JvmOverloads constructor(
     }
 
     override fun showHeader() {
-        findViewById<FrameLayout>(ViewIds.layoutHeader).visibility = View.VISIBLE
+        findViewById<FrameLayout>(ViewIds.layoutHeader)!!.visibility = View.VISIBLE
     }
 
     override fun hideEmptyIcon() {
-        findViewById<ImageView>(ViewIds.imageViewEmptyIcon).visibility = View.GONE
+        findViewById<ImageView>(ViewIds.imageViewEmptyIcon)!!.visibility = View.GONE
     }
 
     /**
@@ -189,17 +189,17 @@ class ActivityFeedView @JvmOverloads constructor(
      * appear empty.
      */
     override fun showSuggestedUsers(suggestedUsers: List<Profile>) {
-        (findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers).adapter as SuggestedUsersAdapter).setUsers(
+        (findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers)!!.adapter as SuggestedUsersAdapter).setUsers(
             suggestedUsers)
-        findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers).visibility = View.VISIBLE
-        findViewById<TextView>(ViewIds.textViewSuggestedUsersHeader).visibility = View.VISIBLE
-        findViewById<HorizontalSeparator>(ViewIds.separatorSuggested).visibility = View.VISIBLE
+        findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers)!!.visibility = View.VISIBLE
+        findViewById<TextView>(ViewIds.textViewSuggestedUsersHeader)!!.visibility = View.VISIBLE
+        findViewById<HorizontalSeparator>(ViewIds.separatorSuggested)!!.visibility = View.VISIBLE
     }
 
     override fun hideSuggestedUsers() {
-        findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers).visibility = View.GONE
-        findViewById<TextView>(ViewIds.textViewSuggestedUsersHeader).visibility = View.GONE
-        findViewById<HorizontalSeparator>(ViewIds.separatorSuggested).visibility = View.GONE
+        findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers)!!.visibility = View.GONE
+        findViewById<TextView>(ViewIds.textViewSuggestedUsersHeader)!!.visibility = View.GONE
+        findViewById<HorizontalSeparator>(ViewIds.separatorSuggested)!!.visibility = View.GONE
     }
 
     /**
@@ -207,17 +207,17 @@ class ActivityFeedView @JvmOverloads constructor(
      * adapter's current list.
      */
     override fun removeSuggestedUser(position: Int) {
-        (findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers).adapter as SuggestedUsersAdapter).removeUser(
+        (findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers)!!.adapter as SuggestedUsersAdapter).removeUser(
             position)
     }
 
     override fun updateSuggestedUser(position: Int) {
-        (findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers).adapter as SuggestedUsersAdapter).updateUser(
+        (findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers)!!.adapter as SuggestedUsersAdapter).updateUser(
             position)
     }
 
     override fun hideDisclosure() {
-        findViewById<ImageView>(ViewIds.imageViewDisclosure).visibility = View.GONE
+        findViewById<ImageView>(ViewIds.imageViewDisclosure)!!.visibility = View.GONE
     }
 
     override fun playStakkar(stakkar: Stakkar) {

@@ -146,8 +146,8 @@ class LandingActivity : BaseActivity(),
         viewPagerAdapter = ViewPagerAdapter(this).apply {
             onPageCreated { page ->
                 if (page is HomeView) {
-                    val feedView = page.findViewById<ActivityFeedView>(R.id.activityFeedView)
-                    val header = feedView.findViewById<FrameLayout>(R.id.layoutHeader)
+                    val feedView = page.findViewById<ActivityFeedView>(R.id.activityFeedView)!!
+                    val header = feedView.findViewById<FrameLayout>(R.id.layoutHeader)!!
 
                     @Suppress("DEPRECATION")
                     header.setOnClickListener {  tabs.getTabAt(2)!!.select() }

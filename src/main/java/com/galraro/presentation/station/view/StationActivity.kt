@@ -1,0 +1,22 @@
+package com.galraro.presentation.station.view
+
+import com.galraro.android.nada.R
+import com.galraro.data.station.model.Station
+import com.galraro.presentation.common.DetailActivity
+import com.galraro.presentation.common.extensions.startActivity
+import com.galraro.presentation.common.extensions.withExtras
+
+/** A station (extra station_key): its name, description and similar stations. */
+class StationActivity : DetailActivity() {
+
+    override fun load() {
+        val given = intent.getParcelableExtra<Station>("station_key") ?: return showError(R.string.loading_station_error)
+        show(given.name, given.description, given.image)
+        stations.getStation(given.id, true).onMain({ show(it.name, it.description, it.image) },
+                { showError(R.string.loading_station_error) })
+        stations.getSimilarStations(given.id).onMain({ similar ->
+            showList(StationAdapter(imageManager, null) { startActivity(StationActivity::class) { withExtras("station_key" to it) } }
+                    .apply { items = similar })
+        }, {})
+    }
+}

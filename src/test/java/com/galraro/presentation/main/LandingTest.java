@@ -1,0 +1,138 @@
+package com.galraro.presentation.main;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galraro.android.host.KotlinContentEndpoints;
+import com.galraro.android.nada.AppProcess;
+import com.galraro.android.nada.R;
+import com.galraro.data.artist.model.Artist;
+import com.galraro.data.station.model.Station;
+import com.galraro.presentation.artist.view.ArtistActivity;
+import com.galraro.presentation.initialisation.view.OnboardingActivity;
+import com.galraro.presentation.initialisation.view.SplashActivity;
+import com.galraro.presentation.main.view.LandingActivity;
+import com.galraro.presentation.station.view.StationActivity;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Kotlin landing screen: its tabs, the home tab's content and feed, and search. */
+@RunWith(RobolectricTestRunner.class)
+public class LandingTest {
+
+    private Application app;
+    private KotlinContentEndpoints server;
+
+    @Before
+    public void newProcess() throws Exception {
+        app = AppProcess.start();
+        server = AppProcess.server.part(KotlinContentEndpoints.class);
+    }
+
+    /** The screens' answers still on their way arrive before the next test's process starts. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int quiet = 0, seen = -1, step = 0; quiet < 5 && step < 100; step++) {
+            int now = AppProcess.server.requests.size();
+            quiet = now == seen ? quiet + 1 : 0;
+            seen = now;
+            java.util.concurrent.TimeUnit.MILLISECONDS.sleep(40);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Intent started(Class<? extends Activity> screen) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        AppProcess.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** The device's user signs in as the app's link start does it; its id. */
+    private int signIn() throws InterruptedException {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
+        started(OnboardingActivity.class);
+        return AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
+                .map(r -> Integer.parseInt(r.split("/")[4])).reduce((a, b) -> b).get();
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        return list;
+    }
+
+    @Test
+    public void theLandingShowsItsTabsAndTheHomeTabsContentAndFeedAndAFeedItemOpensItsStation() throws Exception {
+        JsonObject item = new JsonObject();
+        for (String[] field : new String[][]{{"SourceId", "7"}, {"SourceType", "User"}, {"Image", ""}, {"DisplayName", "Ann"},
+                {"Action", "liked"}, {"TargetType", "Station"}, {"TargetId", "102"},
+                {"TargetDisplayName", "Pop Classics"}}) item.addProperty(field[0], field[1]);
+        item.add("Date", new Gson().toJsonTree(new Date(0)));
+        JsonArray feed = new JsonArray();
+        feed.add(item);
+        server.feeds.put(signIn(), feed);
+
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        TabLayout tabs = landing.findViewById(R.id.tabs);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals(app.getString(R.string.home_title), tabs.getTabAt(0).getText().toString());
+        RecyclerView feedList = landing.findViewById(R.id.feedList);
+        AppProcess.runUntil(() -> feedList.getAdapter().getItemCount() == 1);
+        View home = landing.findViewById(R.id.homeContentView);
+        AppProcess.runUntil(() -> home.findViewWithTag(RecyclerView.class.getSimpleName()) != null
+                && ((RecyclerView) home.findViewWithTag(RecyclerView.class.getSimpleName())).getAdapter().getItemCount() == 4);
+
+        laidOut(feedList).getChildAt(0).performClick();
+        Station station = started(StationActivity.class).getParcelableExtra("station_key");
+        assertEquals("Pop Classics", station.getName());
+    }
+
+    @Test
+    public void searchShowsResultsByKindANoMatchSaysSoAndAResultOpensItsItem() throws Exception {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        Toolbar toolbar = landing.findViewById(R.id.toolbar);
+        toolbar.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        RecyclerView results = landing.findViewById(R.id.searchResults);
+
+        search.setQuery("Rivers", true);
+        AppProcess.runUntil(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getItemCount() == 6);
+        TextView first = (TextView) laidOut(results).getChildAt(0);
+        assertEquals(app.getString(R.string.search_top_hit_heading), first.getText().toString());
+
+        search.setQuery("nothing like it", true);
+        TextView none = landing.findViewById(R.id.noSearchResultsTitle);
+        AppProcess.runUntil(() -> none.getText().toString().equals(app.getString(R.string.no_search_results_heading, "nothing like it")));
+
+        search.setQuery(" a ", true);
+        search.setQuery("Rivers", true);
+        AppProcess.runUntil(() -> results.getVisibility() == View.VISIBLE);
+        laidOut(results).getChildAt(3).performClick();
+        Artist artist = started(ArtistActivity.class).getParcelableExtra("artist_key");
+        assertEquals(202, artist.getId());
+    }
+}
