@@ -89,6 +89,7 @@ public class StubServer {
         add(new KotlinEndpoints());
         add(new RadioEndpoints());
         add(new KotlinAccountEndpoints());
+        add(new KotlinContentEndpoints());
         server.start();
     }
 

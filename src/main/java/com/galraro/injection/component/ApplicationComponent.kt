@@ -13,6 +13,11 @@ import com.galraro.presentation.otp.view.LanguageSelectionActivity
 import com.galraro.presentation.otp.view.MobileRegisterActivity
 import com.galraro.presentation.otp.view.SubscribeActivity
 import com.galraro.service.music.MediaControllerProvider
+import com.galraro.presentation.common.DetailActivity
+import com.galraro.presentation.contents.view.ContentActivity
+import com.galraro.presentation.contents.view.ContentView
+import com.galraro.presentation.feed.view.ActivityFeedView
+import com.galraro.presentation.main.view.LandingActivity
 import dagger.Component
 import javax.inject.Singleton
 
@@ -33,4 +38,9 @@ interface ApplicationComponent {
     fun inject(activity: LanguageSelectionActivity)
     fun inject(activity: MobileRegisterActivity)
     fun inject(activity: SubscribeActivity)
+    fun inject(activity: ContentActivity)
+    fun inject(view: ContentView)
+    fun inject(activity: DetailActivity)
+    fun inject(activity: LandingActivity)
+    fun inject(view: ActivityFeedView)
 }

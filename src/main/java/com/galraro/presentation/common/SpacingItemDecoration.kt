@@ -1,4 +1,4 @@
 package com.galraro.presentation.common
 
-/** The Kotlin screens' list spacing is the Java half's. */
+/** The gap between list items; the radio app's decoration serves both halves. */
 typealias SpacingItemDecoration = com.galraro.android.nada.widget.SpacingItemDecoration

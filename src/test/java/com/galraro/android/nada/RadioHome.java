@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.galraro.android.delegate.AudioDelegate;
 import com.galraro.android.host.AppHost;
+import com.galraro.android.host.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class RadioHome {
 
     static RadioHomeActivity open() throws Exception {
+        // A fresh server: no settings (versions, services down) of earlier tests.
+        StubServer.stop();
         Application app = AppProcess.start();
         // The player service of an earlier start is gone with its process.
         ReflectionHelpers.setStaticField(AudioDelegate.class, "audioServiceConnected", false);
