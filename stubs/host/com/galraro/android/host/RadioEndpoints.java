@@ -86,6 +86,8 @@ public class RadioEndpoints implements StubServer.Endpoints {
             return pageItems(p[1], query.get("gender"));
         }
         if (!services) {
+            // The Kotlin half asks the same paths without a store and gets its own answers.
+            if (!server.storeClient) return null;
             switch (route) {
                 case "GET stations/trendingartists": return StubServer.ok(artistList(trendingArtists(0)));
                 case "GET stations/trending": return StubServer.ok(trendingStations());

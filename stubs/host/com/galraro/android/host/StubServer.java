@@ -154,6 +154,9 @@ public class StubServer {
         accessTokens.clear();
     }
 
+    /** Whether the request being answered names its store, as the radio half's metadata client does. */
+    public boolean storeClient;
+
     private void handle(HttpExchange exchange) {
         try {
             String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
@@ -164,6 +167,7 @@ public class StubServer {
             String body = read(exchange.getRequestBody());
             Object[] answer;
             synchronized (this) {
+                storeClient = exchange.getRequestHeaders().containsKey("StoreId");
                 answer = answer(host, method, path, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
             }
             // A part may answer bytes of another type: {status, bytes, content type}.

@@ -44,10 +44,7 @@ public final class AppProcess {
         ReflectionHelpers.setStaticField(PlayerCache.class, "currentIndex", -1);
         ReflectionHelpers.setStaticField(GlobalCache.class, "serverPort", -1);
         GlobalCache.trackhash = null;
-        Application app = RuntimeEnvironment.getApplication();
-        // This device has no Google Play services, so binding to them fails.
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        return app;
+        return RuntimeEnvironment.getApplication();
     }
 
     public static NadaSplashActivity launch(Intent intent) {
