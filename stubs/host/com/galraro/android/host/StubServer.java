@@ -28,12 +28,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,7 +50,7 @@ public class StubServer {
     public final Map<String, String> shortLinks = new ConcurrentHashMap<>();
 
     /** "METHOD path" of every request, in order. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private final Map<Integer, JsonObject> profiles = new HashMap<>();
     private final Map<String, String[]> accounts = new HashMap<>();      // username -> {password, userId}

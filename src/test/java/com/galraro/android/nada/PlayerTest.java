@@ -21,6 +21,7 @@ import com.galraro.android.nada.fragments.LandingFragmentHost;
 import com.galraro.android.nada.fragments.StationInfoFragmentHost;
 import com.galraro.android.nada.fragments.landing.HomeFragment;
 import com.galraro.android.nada.fragments.stationinfo.StationOverviewFragment;
+import com.galraro.android.service.AudioServiceHelper;
 import com.galraro.android.service.IAudioPlayerService;
 import com.galraro.android.util.CacheUtils;
 import com.galraro.android.util.Interment;
@@ -186,6 +187,16 @@ public class PlayerTest {
         waitFor(() -> !service().playing());
         broadcast(pause);
         playing("Hujan Bulan Juni");
+
+        for (int action : new int[]{0, 1, -1}) {
+            Robolectric.buildService(AudioServiceHelper.class, new Intent().putExtra("AUDIO_ACTION", action)).create().startCommand(0, 1);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (action == 0) {
+                waitFor(() -> !service().playing());
+            } else {
+                playing(action == 1 ? "Midnight Drive" : "Hujan Bulan Juni");
+            }
+        }
 
         PendingIntent.getBroadcast(home, 0, new Intent("com.galraro.android.radio.ACTION_CLOSE"), PendingIntent.FLAG_NO_CREATE).send();
         // the player stops and the app closes
