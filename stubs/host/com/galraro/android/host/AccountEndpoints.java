@@ -79,12 +79,12 @@ public class AccountEndpoints implements StubServer.Endpoints {
             return null;
         }
         JsonObject profile = server.profile(userId);
-        JsonObject request = body.isEmpty() ? new JsonObject() : new JsonParser().parse(body).getAsJsonObject();
+        JsonObject request = !body.trim().startsWith("{") ? new JsonObject() : new JsonParser().parse(body).getAsJsonObject();
         switch (call) {
             case "POST login":
                 return addLogin(server, profile, userId, request);
             case "PATCH me/details":
-                String[][] fields = {{"FirstName", "FirstName"}, {"LastName", "LastName"}, {"Email", "PrimaryEmail"},
+                String[][] fields = {{"FirstName", "FirstName"}, {"LastName", "LastName"}, {"Email", "PrimaryEmail"}, {"PrimaryEmail", "PrimaryEmail"},
                         {"Gender", "Gender"}, {"BirthYear", "BirthYear"}, {"IsPublic", "IsPublic"},
                         {"OptedIn", "OptedIn"}, {"Language", "Language"}, {"Tags", "Tags"}};
                 for (String[] field : fields) {

@@ -90,6 +90,7 @@ public class StubServer {
         add(new RadioEndpoints());
         add(new KotlinAccountEndpoints());
         add(new KotlinContentEndpoints());
+        add(new ProfileEndpoints());
         server.start();
     }
 

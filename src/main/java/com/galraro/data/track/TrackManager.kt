@@ -1,6 +1,7 @@
 package com.galraro.data.track
 
 import com.galraro.domain.repository.TrackRepository
+import com.galraro.data.album.model.Release
 import com.galraro.data.track.model.Track
 import com.galraro.data.track.model.response.RawLyricString
 import com.galraro.data.track.model.response.TrackContext
@@ -61,6 +62,8 @@ class TrackManager(servicesRetrofit: Retrofit, metadataRetrofit: Retrofit) : Tra
             @Query("count") count: Int
         ): Single<PagedResponse<Track>>
 
+        @GET("collection/albums")
+        fun favouriteAlbums(@Query("offset") offset: Int, @Query("count") count: Int): Single<PagedResponse<Release>>
     }
 
     private val metadataApi = metadataRetrofit.create(TrackMetadataApi::class.java)
@@ -87,6 +90,9 @@ class TrackManager(servicesRetrofit: Retrofit, metadataRetrofit: Retrofit) : Tra
 
     override fun getFavourites(page: Int, pageSize: Int): Single<List<Track>> =
         serviceApi.favourited(page * pageSize + 1, pageSize).map { it.results }
+
+    override fun getFavouriteAlbums(page: Int, pageSize: Int): Single<List<Release>> =
+        serviceApi.favouriteAlbums(page * pageSize + 1, pageSize).map { it.results }
 
     override fun getLyrics(id: Int): Single<RawLyricString> {
         return metadataApi.getLyrics(id)

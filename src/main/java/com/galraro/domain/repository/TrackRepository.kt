@@ -1,5 +1,6 @@
 package com.galraro.domain.repository
 
+import com.galraro.data.album.model.Release
 import com.galraro.data.track.model.Track
 import com.galraro.data.track.model.response.RawLyricString
 import io.reactivex.Single
@@ -12,4 +13,5 @@ interface TrackRepository {
     fun favourite(trackId: Int): Single<Any>
     fun getFavourites(page: Int, pageSize: Int): Single<List<Track>>
     fun getLyrics(id: Int): Single<RawLyricString>
+    fun getFavouriteAlbums(page: Int, pageSize: Int): Single<List<Release>>
 }

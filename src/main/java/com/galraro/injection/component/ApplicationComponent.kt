@@ -9,6 +9,13 @@ import com.galraro.presentation.initialisation.view.SplashActivity
 import com.galraro.presentation.player.view.PlayerSettingActivity
 import com.galraro.presentation.login.view.LoginActivity
 import com.galraro.presentation.profile.view.ForgotPasswordActivity
+import com.galraro.presentation.profile.view.ChangePasswordActivity
+import com.galraro.presentation.profile.view.CreateLoginActivity
+import com.galraro.presentation.profile.view.MusicLanguagesActivity
+import com.galraro.presentation.favourites.view.FavouriteAlbumsActivity
+import com.galraro.presentation.favourites.view.FavouriteSongsActivity
+import com.galraro.presentation.favourites.view.FavouriteStationsActivity
+import com.galraro.presentation.favourites.view.FollowedArtistsActivity
 import com.galraro.presentation.otp.view.LanguageSelectionActivity
 import com.galraro.presentation.otp.view.MobileRegisterActivity
 import com.galraro.presentation.otp.view.SubscribeActivity
@@ -43,4 +50,11 @@ interface ApplicationComponent {
     fun inject(activity: DetailActivity)
     fun inject(activity: LandingActivity)
     fun inject(view: ActivityFeedView)
+    fun inject(activity: FavouriteAlbumsActivity)
+    fun inject(activity: FavouriteSongsActivity)
+    fun inject(activity: FavouriteStationsActivity)
+    fun inject(activity: FollowedArtistsActivity)
+    fun inject(activity: CreateLoginActivity)
+    fun inject(activity: ChangePasswordActivity)
+    fun inject(activity: MusicLanguagesActivity)
 }

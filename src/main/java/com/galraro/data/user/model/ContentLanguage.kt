@@ -12,6 +12,10 @@ data class ContentLanguage(
     var localDisplayName: String
 ) {
 
+    /** Whether the user chose this language (shown, not sent or stored). */
+    @Transient
+    var isSelected: Boolean = false
+
     /**
      * Equality compares code only, ignoring case, so "en" and "EN" count as equal.
      */

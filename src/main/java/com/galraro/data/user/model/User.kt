@@ -18,5 +18,6 @@ data class User(
         @SerializedName("Action") val action: String? = null,
         @SerializedName("Token") val token: String? = null,
         @SerializedName("Logins") val logins: List<Login>? = null,
-        @SerializedName("Devices") val devices: List<AssociatedDevice>? = null
+        @SerializedName("Devices") val devices: List<AssociatedDevice>? = null,
+        @SerializedName("ContentLanguages") val contentLanguages: List<ContentLanguage>? = null
 )

@@ -8,3 +8,5 @@ object IntentExtensions {
 
     fun putExtras(intent: Intent, vararg pairs: Pair<String, Any?>): Intent = intent.addExtras(*pairs)
 }
+
+fun Intent.putPairs(vararg pairs: Pair<String, Any?>): Intent = addExtras(*pairs)

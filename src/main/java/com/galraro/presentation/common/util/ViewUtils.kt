@@ -5,6 +5,7 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import com.wang.avi.AVLoadingIndicatorView
 
 /** The screens' small view chores: toolbars, showing and hiding, the keyboard, text fields. */
 object ViewUtils {
@@ -39,3 +40,9 @@ object ViewUtils {
 
     fun textOf(editText: EditText): String = editText.text.toString()
 }
+
+/** The app's toolbar look, as ViewUtils.styleToolbar gives it. */
+fun Toolbar.prepare() = ViewUtils.styleToolbar(this)
+
+/** A loading indicator made ready for what replaces it: hidden. */
+fun AVLoadingIndicatorView.prepare() = ViewUtils.hide(this)

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Bundle
+import android.support.v4.app.ActivityCompat
+import android.support.v4.content.ContextCompat
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
 import android.view.MenuItem
@@ -58,7 +60,7 @@ class FavouriteAlbumsActivity : BaseActivity(),
         // Initialize toolbar
         setSupportActionBar(toolbar)
         ViewUtils.setUp(toolbar)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Initialize empty text
         starredItemsEmptyTitle.text = getString(R.string.no_favourite_albums_title)
         starredItemsEmptyDescription.text = getString(R.string.no_favourite_albums_description)
@@ -66,7 +68,7 @@ class FavouriteAlbumsActivity : BaseActivity(),
         // Prepare list UI
         val context = this@FavouriteAlbumsActivity
         val separatorItemDecorator = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
-        val drawable = android.support.v4.a.a_2.a(context, R.drawable.separator)
+        val drawable = ContextCompat.getDrawable(context, R.drawable.separator)
         // Throws if the separator drawable cannot be loaded.
         separatorItemDecorator.setDrawable(drawable!!)
         starredItems.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
@@ -86,7 +88,7 @@ class FavouriteAlbumsActivity : BaseActivity(),
         // Every item is reported as handled unless the superclass decides otherwise.
         var handled = true
         when (item.itemId) {
-            android.R.id.home -> android.support.v4.app.a_2.b(this)
+            android.R.id.home -> ActivityCompat.finishAfterTransition(this)
             else -> handled = super.onOptionsItemSelected(item)
         }
         return handled

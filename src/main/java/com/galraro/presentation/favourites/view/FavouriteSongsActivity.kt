@@ -2,6 +2,7 @@ package com.galraro.presentation.favourites.view
 
 import android.content.res.Resources
 import android.os.Bundle
+import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
@@ -12,7 +13,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.galraro.R.id as ViewIds
+import com.galraro.android.nada.R.id as ViewIds
 import com.galraro.android.nada.R
 import com.galraro.application.TunedApplication
 import com.galraro.data.download.ImageManager
@@ -68,30 +69,30 @@ class FavouriteSongsActivity :
         presenter.attach(this, this, pageSize)
 
         setSupportActionBar(findViewById(ViewIds.toolbar))
-        findViewById<Toolbar>(ViewIds.toolbar).prepare()
-        supportActionBar?.a(true)
+        findViewById<Toolbar>(ViewIds.toolbar)!!.prepare()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<TextView>(ViewIds.starredItemsEmptyTitle).text =
+        findViewById<TextView>(ViewIds.starredItemsEmptyTitle)!!.text =
                 getString(R.string.no_favourite_songs_title)
-        findViewById<TextView>(ViewIds.starredItemsEmptyDescription).text =
+        findViewById<TextView>(ViewIds.starredItemsEmptyDescription)!!.text =
                 getString(R.string.no_favourite_songs_description)
 
         val divider = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
         // The !! fails fast with an exception if the separator drawable cannot be loaded.
         divider.setDrawable(ContextCompat.getDrawable(this, R.drawable.separator)!!)
-        findViewById<RecyclerView>(ViewIds.starredItems).layoutManager =
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.layoutManager =
                 LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        findViewById<RecyclerView>(ViewIds.starredItems).addItemDecoration(divider)
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.addItemDecoration(divider)
         // The adapter forwards track clicks and load-more requests to the presenter, while the
         // options dialog is opened directly with the track id.
-        findViewById<RecyclerView>(ViewIds.starredItems).adapter = PagedHorizontalSongAdapter(
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.adapter = PagedHorizontalSongAdapter(
             imageManager,
             { presenter.onTrackClicked(it) },
             { presenter.onLoadMore() },
             { TrackOptionsDialog(this, it.id).show() }
         )
 
-        findViewById<Button>(ViewIds.starredItemsRetryButton)
+        findViewById<Button>(ViewIds.starredItemsRetryButton)!!
             .setOnClickListener { presenter.onRetryClicked() }
 
         // These handlers hook this activity and the presenter into the base activity's lifecycle
@@ -104,7 +105,7 @@ class FavouriteSongsActivity :
         // The toolbar home button is handled here and consumes the event; all other items fall
         // through to the base activity.
         return if (item.itemId == android.R.id.home) {
-            android.support.v4.app.a_2.b(this)
+            ActivityCompat.finishAfterTransition(this)
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -112,12 +113,12 @@ class FavouriteSongsActivity :
     }
 
     override fun showTracks(tracks: List<Track>, replace: Boolean) {
-        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar).prepare()
-        findViewById<LinearLayout>(ViewIds.starredItemsError).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.starredItemsEmpty).visibility = View.GONE
-        findViewById<RecyclerView>(ViewIds.starredItems).visibility = View.VISIBLE
+        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar)!!.prepare()
+        findViewById<LinearLayout>(ViewIds.starredItemsError)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.starredItemsEmpty)!!.visibility = View.GONE
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.visibility = View.VISIBLE
 
-        val adapter = findViewById<RecyclerView>(ViewIds.starredItems).adapter
+        val adapter = findViewById<RecyclerView>(ViewIds.starredItems)!!.adapter
                 as PagedHorizontalSongAdapter
         // The replace flag must be set before adding tracks so the adapter knows whether to
         // replace the current list or append this page to it.
@@ -126,10 +127,10 @@ class FavouriteSongsActivity :
     }
 
     override fun showError() {
-        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar).prepare()
-        findViewById<LinearLayout>(ViewIds.starredItemsError).visibility = View.VISIBLE
-        findViewById<LinearLayout>(ViewIds.starredItemsEmpty).visibility = View.GONE
-        findViewById<RecyclerView>(ViewIds.starredItems).visibility = View.GONE
+        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar)!!.prepare()
+        findViewById<LinearLayout>(ViewIds.starredItemsError)!!.visibility = View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.starredItemsEmpty)!!.visibility = View.GONE
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.visibility = View.GONE
     }
 
     /**
@@ -137,16 +138,16 @@ class FavouriteSongsActivity :
      * load-more.
      */
     override fun showLoading() {
-        findViewById<LinearLayout>(ViewIds.starredItemsError).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.starredItemsEmpty).visibility = View.GONE
-        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar).visibility = View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.starredItemsError)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.starredItemsEmpty)!!.visibility = View.GONE
+        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar)!!.visibility = View.VISIBLE
     }
 
     override fun showEmpty() {
-        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar).prepare()
-        findViewById<LinearLayout>(ViewIds.starredItemsError).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.starredItemsEmpty).visibility = View.VISIBLE
-        findViewById<RecyclerView>(ViewIds.starredItems).visibility = View.GONE
+        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar)!!.prepare()
+        findViewById<LinearLayout>(ViewIds.starredItemsError)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.starredItemsEmpty)!!.visibility = View.VISIBLE
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.visibility = View.GONE
     }
 
     override fun openAlbum(track: Track) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Bundle
+import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
@@ -14,7 +15,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.galraro.R.id as ViewIds
+import com.galraro.android.nada.R.id as ViewIds
 import com.galraro.android.nada.R
 import com.galraro.application.TunedApplication
 import com.galraro.data.download.ImageManager
@@ -63,20 +64,20 @@ class FavouriteStationsActivity :
         presenter.bind(this, this, itemsPerPage)
 
         setSupportActionBar(findViewById(ViewIds.toolbar))
-        val myToolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val myToolbar = findViewById<Toolbar>(ViewIds.toolbar)!!
         ViewUtils.styleToolbar(myToolbar)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<TextView>(ViewIds.starredItemsEmptyTitle).text =
+        findViewById<TextView>(ViewIds.starredItemsEmptyTitle)!!.text =
                 getString(R.string.no_favourite_stations_title)
-        findViewById<TextView>(ViewIds.starredItemsEmptyDescription).text =
+        findViewById<TextView>(ViewIds.starredItemsEmptyDescription)!!.text =
                 getString(R.string.no_favourite_stations_description)
 
         val dividerItemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
         val drawable = ContextCompat.getDrawable(this, R.drawable.separator)!!
         dividerItemDecoration.setDrawable(drawable)
 
-        findViewById<RecyclerView>(ViewIds.starredItems).apply {
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.apply {
             layoutManager = LinearLayoutManager(
                 this@FavouriteStationsActivity,
                 LinearLayoutManager.VERTICAL,
@@ -84,8 +85,8 @@ class FavouriteStationsActivity :
             )
         }
 
-        findViewById<RecyclerView>(ViewIds.starredItems).addItemDecoration(dividerItemDecoration)
-        findViewById<RecyclerView>(ViewIds.starredItems).adapter =
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.addItemDecoration(dividerItemDecoration)
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.adapter =
                 PagedHorizontalStationAdapter(imageManager,
                         onItemClicked = {
                             presenter.onStationClicked(it)
@@ -95,7 +96,7 @@ class FavouriteStationsActivity :
                         }
                 )
 
-        findViewById<Button>(ViewIds.starredItemsRetryButton).setOnClickListener {
+        findViewById<Button>(ViewIds.starredItemsRetryButton)!!.setOnClickListener {
                     presenter.retry()
                 }
 
@@ -108,7 +109,7 @@ class FavouriteStationsActivity :
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                android.support.v4.app.a_2.b(this)
+                ActivityCompat.finishAfterTransition(this)
                 return true
             }
 
@@ -124,7 +125,7 @@ class FavouriteStationsActivity :
                 resultCode == Activity.RESULT_OK) {
             // The cast holds because onCreate always installs a PagedHorizontalStationAdapter on
             // this RecyclerView before any result can arrive.
-            val adapter = findViewById<RecyclerView>(ViewIds.starredItems).adapter as
+            val adapter = findViewById<RecyclerView>(ViewIds.starredItems)!!.adapter as
                     PagedHorizontalStationAdapter
 
             // Drop the station that was unfavourited on the station screen
@@ -155,12 +156,12 @@ class FavouriteStationsActivity :
      * empty or list is visible at a time.
      */
     override fun showStations(stations: List<Station>, clear: Boolean) {
-        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.starredItemsError).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.starredItemsEmpty).visibility = View.GONE
-        findViewById<RecyclerView>(ViewIds.starredItems).visibility = View.VISIBLE
+        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.starredItemsError)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.starredItemsEmpty)!!.visibility = View.GONE
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.visibility = View.VISIBLE
 
-        val adapter = (findViewById<RecyclerView>(ViewIds.starredItems).adapter as
+        val adapter = (findViewById<RecyclerView>(ViewIds.starredItems)!!.adapter as
                 PagedHorizontalStationAdapter)
 
         // Set clearOnUpdate before assigning stations, since assigning the list is what triggers
@@ -170,10 +171,10 @@ class FavouriteStationsActivity :
     }
 
     override fun showError() {
-        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.starredItemsError).visibility = View.VISIBLE
-        findViewById<LinearLayout>(ViewIds.starredItemsEmpty).visibility = View.GONE
-        findViewById<RecyclerView>(ViewIds.starredItems).visibility = View.GONE
+        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.starredItemsError)!!.visibility = View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.starredItemsEmpty)!!.visibility = View.GONE
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.visibility = View.GONE
     }
 
     /**
@@ -181,17 +182,17 @@ class FavouriteStationsActivity :
      * page loads.
      */
     override fun showLoading() {
-        findViewById<LinearLayout>(ViewIds.starredItemsError).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.starredItemsEmpty).visibility = View.GONE
-        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar).visibility =
+        findViewById<LinearLayout>(ViewIds.starredItemsError)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.starredItemsEmpty)!!.visibility = View.GONE
+        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar)!!.visibility =
                 View.VISIBLE
     }
 
     override fun showEmpty() {
-        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.starredItemsError).visibility = View.GONE
-        findViewById<LinearLayout>(ViewIds.starredItemsEmpty).visibility = View.VISIBLE
-        findViewById<RecyclerView>(ViewIds.starredItems).visibility = View.GONE
+        findViewById<AVLoadingIndicatorView>(ViewIds.starredItemsProgressBar)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.starredItemsError)!!.visibility = View.GONE
+        findViewById<LinearLayout>(ViewIds.starredItemsEmpty)!!.visibility = View.VISIBLE
+        findViewById<RecyclerView>(ViewIds.starredItems)!!.visibility = View.GONE
     }
 
     override fun openStation(station: Station) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Bundle
+import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
@@ -50,7 +51,7 @@ class FollowedArtistsActivity : BaseActivity(), FollowedArtistsPresenter.Followe
         setSupportActionBar(toolbar)
         toolbar.setupToolbar()
 
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         starredItemsEmptyTitle.text = getString(R.string.no_followed_artists_title)
         starredItemsEmptyDescription.text = getString(R.string.no_followed_artists_description)
@@ -81,7 +82,7 @@ class FollowedArtistsActivity : BaseActivity(), FollowedArtistsPresenter.Followe
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            android.support.v4.app.a_2.b(this)
+            ActivityCompat.finishAfterTransition(this)
             return true
         }
         return super.onOptionsItemSelected(item)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.support.design.widget.TextInputEditText
 import android.support.design.widget.TextInputLayout
-import android.support.v4.app.a_2
+import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
 import android.content.res.ColorStateList
@@ -24,7 +24,7 @@ import com.galraro.presentation.common.util.ViewUtils
 import com.galraro.presentation.profile.presenter.CreateLoginContract
 import com.wang.avi.AVLoadingIndicatorView
 import javax.inject.Inject
-import org.a.a.c.a.a
+import org.jetbrains.anko.sdk25.listeners.textChangedListener
 
 class CreateLoginActivity : BaseActivity(), CreateLoginContract.Navigator, CreateLoginContract.CreateLoginView {
 
@@ -52,31 +52,31 @@ class CreateLoginActivity : BaseActivity(), CreateLoginContract.Navigator, Creat
 
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        findViewById<Toolbar>(R.id.toolbar).apply {
+        findViewById<Toolbar>(R.id.toolbar)!!.apply {
             ViewUtils.setupToolbar(this)
 
-            supportActionBar?.a(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         // The three fields are read at click time and passed as they are. Validation happens in
         // the presenter, which reports back through the showXInvalid methods.
-        findViewById<Button>(R.id.buttonDone).setOnClickListener {
-            val username = ViewUtils.textOf(findViewById<TextInputEditText>(R.id.editTextUsername))
-            val password = ViewUtils.textOf(findViewById<TextInputEditText>(R.id.editTextPassword))
-            val email = ViewUtils.textOf(findViewById<TextInputEditText>(R.id.editTextEmail))
+        findViewById<Button>(R.id.buttonDone)!!.setOnClickListener {
+            val username = ViewUtils.textOf(findViewById<TextInputEditText>(R.id.editTextUsername)!!)
+            val password = ViewUtils.textOf(findViewById<TextInputEditText>(R.id.editTextPassword)!!)
+            val email = ViewUtils.textOf(findViewById<TextInputEditText>(R.id.editTextEmail)!!)
 
             presenter.createLogin(username, password, email)
         }
 
-        findViewById<TextInputEditText>(R.id.editTextUsername).a {
+        findViewById<TextInputEditText>(R.id.editTextUsername)!!.textChangedListener {
             // Any edit clears the field's previous validation error straight away, before the next
             // check or submit.
-            a { _, _, _, _ ->
-                findViewById<TextInputLayout>(R.id.editTextUsernameContainer).error = ""
+            onTextChanged { _, _, _, _ ->
+                findViewById<TextInputLayout>(R.id.editTextUsernameContainer)!!.error = ""
             }
 
             // Debounce the username check until typing pauses for a second
-            a { editable ->
+            afterTextChanged { editable ->
                 handler.removeCallbacksAndMessages(null)
                 // Only the last edit within one second reaches the presenter, because each change
                 // clears every pending callback on this handler first. Example: typing "abc"
@@ -87,22 +87,22 @@ class CreateLoginActivity : BaseActivity(), CreateLoginContract.Navigator, Creat
                     if (editable.toString().isNotBlank()) {
                         presenter.checkUsername(editable.toString())
                     } else {
-                        findViewById<AVLoadingIndicatorView>(R.id.progressBarUsername).visibility = View.GONE
-                        findViewById<ImageView>(R.id.imageViewUsernameIcon).visibility = View.GONE
+                        findViewById<AVLoadingIndicatorView>(R.id.progressBarUsername)!!.visibility = View.GONE
+                        findViewById<ImageView>(R.id.imageViewUsernameIcon)!!.visibility = View.GONE
                     }
                 }, 1000)
             }
         }
 
-        findViewById<TextInputEditText>(R.id.editTextPassword).a {
-            a { _, _, _, _ ->
-                findViewById<TextInputLayout>(R.id.editTextPasswordContainer).error = ""
+        findViewById<TextInputEditText>(R.id.editTextPassword)!!.textChangedListener {
+            onTextChanged { _, _, _, _ ->
+                findViewById<TextInputLayout>(R.id.editTextPasswordContainer)!!.error = ""
             }
         }
 
-        findViewById<TextInputEditText>(R.id.editTextEmail).a {
-            a { _, _, _, _ ->
-                findViewById<TextInputLayout>(R.id.editTextEmailContainer).error = ""
+        findViewById<TextInputEditText>(R.id.editTextEmail)!!.textChangedListener {
+            onTextChanged { _, _, _, _ ->
+                findViewById<TextInputLayout>(R.id.editTextEmailContainer)!!.error = ""
             }
         }
 
@@ -115,7 +115,7 @@ class CreateLoginActivity : BaseActivity(), CreateLoginContract.Navigator, Creat
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {
-                a_2.b(this)
+                ActivityCompat.finishAfterTransition(this)
 
                 true
             }
@@ -128,12 +128,12 @@ class CreateLoginActivity : BaseActivity(), CreateLoginContract.Navigator, Creat
      * progress bar shows in its place. Only showError restores clickability.
      */
     override fun showLoading() {
-        findViewById<Button>(R.id.buttonDone).apply {
+        findViewById<Button>(R.id.buttonDone)!!.apply {
             isClickable = false
             text = ""
         }
-        findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.VISIBLE
-        findViewById<TextView>(R.id.textViewError).visibility = View.INVISIBLE
+        findViewById<AVLoadingIndicatorView>(R.id.progressBar)!!.visibility = View.VISIBLE
+        findViewById<TextView>(R.id.textViewError)!!.visibility = View.INVISIBLE
     }
 
     /**
@@ -141,18 +141,18 @@ class CreateLoginActivity : BaseActivity(), CreateLoginContract.Navigator, Creat
      * submit from firing after success.
      */
     override fun showSuccess() {
-        findViewById<Button>(R.id.buttonDone).text = getString(R.string.done_title)
-        findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.INVISIBLE
+        findViewById<Button>(R.id.buttonDone)!!.text = getString(R.string.done_title)
+        findViewById<AVLoadingIndicatorView>(R.id.progressBar)!!.visibility = View.INVISIBLE
         DialogHelper.showMessage(this, R.string.username_created_message)
     }
 
     override fun showError() {
-        findViewById<Button>(R.id.buttonDone).apply {
+        findViewById<Button>(R.id.buttonDone)!!.apply {
             isClickable = true
             text = getString(R.string.done_title)
         }
-        findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.INVISIBLE
-        findViewById<TextView>(R.id.textViewError).apply {
+        findViewById<AVLoadingIndicatorView>(R.id.progressBar)!!.visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.textViewError)!!.apply {
             visibility = View.VISIBLE
             text = getString(R.string.error_registering)
         }
@@ -164,17 +164,17 @@ class CreateLoginActivity : BaseActivity(), CreateLoginContract.Navigator, Creat
      * the unavailable result.
      */
     override fun showUsernameChecking() {
-        findViewById<AVLoadingIndicatorView>(R.id.progressBarUsername).visibility = View.VISIBLE
-        findViewById<ImageView>(R.id.imageViewUsernameIcon).visibility = View.GONE
-        findViewById<TextInputLayout>(R.id.editTextUsernameContainer).error = ""
+        findViewById<AVLoadingIndicatorView>(R.id.progressBarUsername)!!.visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.imageViewUsernameIcon)!!.visibility = View.GONE
+        findViewById<TextInputLayout>(R.id.editTextUsernameContainer)!!.error = ""
 
         // The tint is set only from Lollipop on, since backgroundTintList is not available before
         // it. On older devices only the clickable state changes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            findViewById<Button>(R.id.buttonDone).backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.light_gray))
+            findViewById<Button>(R.id.buttonDone)!!.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.light_gray))
         }
 
-        findViewById<Button>(R.id.buttonDone).isClickable = false
+        findViewById<Button>(R.id.buttonDone)!!.isClickable = false
     }
 
     /**
@@ -183,42 +183,42 @@ class CreateLoginActivity : BaseActivity(), CreateLoginContract.Navigator, Creat
      */
     override fun showUsernameUnavailable() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            findViewById<Button>(R.id.buttonDone).backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primary))
+            findViewById<Button>(R.id.buttonDone)!!.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primary))
         }
 
-        findViewById<Button>(R.id.buttonDone).isClickable = true
-        findViewById<AVLoadingIndicatorView>(R.id.progressBarUsername).visibility = View.GONE
-        findViewById<ImageView>(R.id.imageViewUsernameIcon).visibility = View.VISIBLE
-        findViewById<ImageView>(R.id.imageViewUsernameIcon).setImageResource(R.drawable.ic_cross)
-        findViewById<ImageView>(R.id.imageViewUsernameIcon).setColorFilter(ContextCompat.getColor(this, R.color.error_red))
-        findViewById<TextInputLayout>(R.id.editTextUsernameContainer).error = getString(R.string.error_username_unavailable)
+        findViewById<Button>(R.id.buttonDone)!!.isClickable = true
+        findViewById<AVLoadingIndicatorView>(R.id.progressBarUsername)!!.visibility = View.GONE
+        findViewById<ImageView>(R.id.imageViewUsernameIcon)!!.visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.imageViewUsernameIcon)!!.setImageResource(R.drawable.ic_cross)
+        findViewById<ImageView>(R.id.imageViewUsernameIcon)!!.setColorFilter(ContextCompat.getColor(this, R.color.error_red))
+        findViewById<TextInputLayout>(R.id.editTextUsernameContainer)!!.error = getString(R.string.error_username_unavailable)
     }
 
     override fun showUsernameAvailable() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            findViewById<Button>(R.id.buttonDone).backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primary))
+            findViewById<Button>(R.id.buttonDone)!!.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primary))
         }
 
-        findViewById<Button>(R.id.buttonDone).isClickable = true
-        findViewById<AVLoadingIndicatorView>(R.id.progressBarUsername).visibility = View.GONE
-        findViewById<ImageView>(R.id.imageViewUsernameIcon).visibility = View.VISIBLE
-        findViewById<ImageView>(R.id.imageViewUsernameIcon).setImageResource(R.drawable.ic_tick)
-        findViewById<ImageView>(R.id.imageViewUsernameIcon).setColorFilter(ContextCompat.getColor(this, android.R.color.holo_green_light))
+        findViewById<Button>(R.id.buttonDone)!!.isClickable = true
+        findViewById<AVLoadingIndicatorView>(R.id.progressBarUsername)!!.visibility = View.GONE
+        findViewById<ImageView>(R.id.imageViewUsernameIcon)!!.visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.imageViewUsernameIcon)!!.setImageResource(R.drawable.ic_tick)
+        findViewById<ImageView>(R.id.imageViewUsernameIcon)!!.setColorFilter(ContextCompat.getColor(this, android.R.color.holo_green_light))
     }
 
     override fun showUsernameInvalid() {
-        findViewById<TextInputLayout>(R.id.editTextUsernameContainer).error = getString(R.string.error_invalid_username)
+        findViewById<TextInputLayout>(R.id.editTextUsernameContainer)!!.error = getString(R.string.error_invalid_username)
     }
 
     override fun showPasswordInvalid() {
-        findViewById<TextInputLayout>(R.id.editTextPasswordContainer).error = getString(R.string.error_invalid_password)
+        findViewById<TextInputLayout>(R.id.editTextPasswordContainer)!!.error = getString(R.string.error_invalid_password)
     }
 
     override fun showEmailInvalid() {
-        findViewById<TextInputLayout>(R.id.editTextEmailContainer).error = getString(R.string.error_invalid_email)
+        findViewById<TextInputLayout>(R.id.editTextEmailContainer)!!.error = getString(R.string.error_invalid_email)
     }
 
     override fun navigateUp() {
-        a_2.b(this)
+        ActivityCompat.finishAfterTransition(this)
     }
 }

@@ -1,8 +1,10 @@
 package com.galraro.presentation.profile.view
 
 import android.os.Bundle
+import android.support.v4.app.ActivityCompat
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.DividerItemDecoration
 import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.am
 import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
@@ -32,7 +34,7 @@ class MusicLanguagesActivity : BaseActivity(), MusicLanguagesPresenter.MusicLang
         presenter.attachView(this)
         setSupportActionBar(toolbar)
         toolbar.setUp()
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         buttonSave.setOnClickListener {
             // The selection is read from the adapter at tap time; this cast holds because the
             // adapter is set once in onCreate.
@@ -40,9 +42,9 @@ class MusicLanguagesActivity : BaseActivity(), MusicLanguagesPresenter.MusicLang
             presenter.saveLanguages(adapter.selectedLanguages())
         }
         val context = this
-        val separatorDecoration = am(context, LinearLayout.VERTICAL)
+        val separatorDecoration = DividerItemDecoration(context, LinearLayout.VERTICAL)
         // Throws if the separator drawable cannot be loaded.
-        separatorDecoration.a(android.support.v4.a.a_2.a(context, R.drawable.separator)!!)
+        separatorDecoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.separator)!!)
         recyclerViewLanguages.layoutManager = LinearLayoutManager(context, LinearLayout.VERTICAL, false)
         // Selection changes are read from the adapter when saving
         recyclerViewLanguages.adapter = MusicLanguagesAdapter(context, { _, _, _ -> })
@@ -56,7 +58,7 @@ class MusicLanguagesActivity : BaseActivity(), MusicLanguagesPresenter.MusicLang
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            android.support.v4.app.a_2.b(this)
+            ActivityCompat.finishAfterTransition(this)
             return true
         }
 
@@ -73,7 +75,7 @@ class MusicLanguagesActivity : BaseActivity(), MusicLanguagesPresenter.MusicLang
         adapter.updateLanguages(languages.toList())
         // Unlike showLanguages, this redraws every row right away, so the shown checks match the
         // given list.
-        recyclerViewLanguages.adapter.notifyDataSetChanged()
+        recyclerViewLanguages.adapter?.notifyDataSetChanged()
     }
 
     override fun showSaving() {

@@ -1,0 +1,168 @@
+package com.galraro.presentation.favourites;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galraro.android.host.KotlinContentEndpoints;
+import com.galraro.android.host.ProfileEndpoints;
+import com.galraro.android.nada.AppProcess;
+import com.galraro.android.nada.R;
+import com.galraro.data.artist.model.Artist;
+import com.galraro.data.station.model.Station;
+import com.galraro.presentation.album.view.AlbumActivity;
+import com.galraro.presentation.artist.view.ArtistActivity;
+import com.galraro.presentation.favourites.view.FavouriteAlbumsActivity;
+import com.galraro.presentation.favourites.view.FavouriteSongsActivity;
+import com.galraro.presentation.favourites.view.FavouriteStationsActivity;
+import com.galraro.presentation.favourites.view.FollowedArtistsActivity;
+import com.galraro.presentation.initialisation.view.OnboardingActivity;
+import com.galraro.presentation.initialisation.view.SplashActivity;
+import com.galraro.presentation.main.view.LandingActivity;
+import com.galraro.presentation.station.view.StationActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The favourites lists the my-music tab opens: page by page from the server; a tap opens the item; a removal leaves the list. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesTest {
+
+    private Application app;
+    private ProfileEndpoints server;
+    private int userId;
+
+    @Before
+    public void signedIn() throws Exception {
+        app = AppProcess.start();
+        server = AppProcess.server.part(ProfileEndpoints.class);
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
+        started(OnboardingActivity.class);
+        userId = AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
+                .map(r -> Integer.parseInt(r.split("/")[4])).reduce((a, b) -> b).get();
+        AppProcess.server.requests.clear();
+    }
+
+    @After
+    public void emptied() throws InterruptedException {
+        AppProcess.settle();
+        for (String kind : new String[]{"tracks", "albums", "stations"}) server.collection(userId, kind).clear();
+        AppProcess.server.part(KotlinContentEndpoints.class).followedArtists.remove(userId);
+    }
+
+    private Intent started(Class<? extends Activity> screen) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        AppProcess.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** The screen the my-music tab's row opens. */
+    private <T extends Activity> T opened(int row, Class<T> screen) throws InterruptedException {
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        ArrayList<View> rows = new ArrayList<>();
+        landing.getWindow().getDecorView().findViewsWithText(rows, app.getString(row), View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+    }
+
+    /** The list once it shows count rows, all laid out (showing the last asks for the next page). */
+    private RecyclerView rows(Activity screen, int count) throws InterruptedException {
+        RecyclerView list = screen.findViewById(R.id.starredItems);
+        AppProcess.runUntil(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 10000);
+            return list.getAdapter().getItemCount() == count;
+        });
+        return list;
+    }
+
+    private static String text(RecyclerView list, int row) {
+        return ((TextView) ((android.view.ViewGroup) list.getChildAt(row)).getChildAt(1)).getText().toString();
+    }
+
+    private long requests(String path) {
+        return AppProcess.server.requests.stream().filter(("GET /api/v2/collection/" + path)::equals).count();
+    }
+
+    @Test
+    public void theFavouriteSongsComePageByPageTheLatestFirstAndASongOpensItsAlbum() throws Exception {
+        for (int track = 401; track <= 410; track++) server.collection(userId, "tracks").add(0, track);
+        FavouriteSongsActivity screen = opened(R.string.my_music_songs, FavouriteSongsActivity.class);
+        RecyclerView list = rows(screen, 10);
+        assertTrue(requests("tracks") >= 2);
+        assertEquals("Harbour\nBlue Hours", text(list, 0));
+        list.getChildAt(9).performClick();
+        assertEquals(301, started(AlbumActivity.class).getIntExtra("album_id_key", -1));
+    }
+
+    @Test
+    public void theFavouriteAlbumsListAndOpenAndOneUnfavouritedOnItsScreenLeavesTheList() throws Exception {
+        server.collection(userId, "albums").addAll(Arrays.asList(303, 301));
+        FavouriteAlbumsActivity screen = opened(R.string.my_music_albums, FavouriteAlbumsActivity.class);
+        RecyclerView list = rows(screen, 2);
+        assertEquals("Night Train\nKofi Mensah", text(list, 0));
+        list.getChildAt(1).performClick();
+        Intent album = started(AlbumActivity.class);
+        assertEquals(301, album.getIntExtra("album_id_key", -1));
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("unfavourited_album_id_key", 301));
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theFavouriteStationsListAndOpenAndOneUnfavouritedOnItsScreenLeavesTheList() throws Exception {
+        server.collection(userId, "stations").addAll(Arrays.asList(104, 102, 101));
+        FavouriteStationsActivity screen = opened(R.string.my_music_stations, FavouriteStationsActivity.class);
+        RecyclerView list = rows(screen, 3);
+        list.getChildAt(1).performClick();
+        Intent station = started(StationActivity.class);
+        assertEquals("Pop Classics", station.<Station>getParcelableExtra("station_key").getName());
+        shadowOf(screen).receiveResult(station, Activity.RESULT_OK, new Intent().putExtra("unfavourited_station_id_key", 102));
+        assertEquals("Jazz Nights\nThe best of jazz", text(rows(screen, 2), 0));
+    }
+
+    @Test
+    public void theFollowedArtistsListAndOpenAndOneUnfollowedOnItsScreenLeavesTheList() throws Exception {
+        AppProcess.server.part(KotlinContentEndpoints.class).followedArtists.put(userId, new HashSet<>(Arrays.asList(201, 203)));
+        FollowedArtistsActivity screen = opened(R.string.my_music_artists, FollowedArtistsActivity.class);
+        RecyclerView list = rows(screen, 2);
+        list.getChildAt(1).performClick();
+        Intent artist = started(ArtistActivity.class);
+        assertEquals(203, artist.<Artist>getParcelableExtra("artist_key").getId());
+        shadowOf(screen).receiveResult(artist, Activity.RESULT_OK, new Intent().putExtra("unfollowed_artist_id_key", 203));
+        assertEquals("Ana Lima", text(rows(screen, 1), 0));
+    }
+
+    @Test
+    public void anEmptyCollectionSaysSoAndAFailedLoadOffersARetry() throws Exception {
+        FavouriteSongsActivity songs = opened(R.string.my_music_songs, FavouriteSongsActivity.class);
+        AppProcess.runUntil(() -> songs.findViewById(R.id.starredItemsEmpty).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.no_favourite_songs_title),
+                ((TextView) songs.findViewById(R.id.starredItemsEmptyTitle)).getText().toString());
+
+        KotlinContentEndpoints content = AppProcess.server.part(KotlinContentEndpoints.class);
+        content.followedArtists.put(userId, new HashSet<>(Arrays.asList(201, 999)));
+        FollowedArtistsActivity artists = opened(R.string.my_music_artists, FollowedArtistsActivity.class);
+        AppProcess.runUntil(() -> artists.findViewById(R.id.starredItemsError).getVisibility() == View.VISIBLE);
+        content.followedArtists.get(userId).remove(999);
+        artists.findViewById(R.id.starredItemsRetryButton).performClick();
+        assertEquals("Ana Lima", text(rows(artists, 1), 0));
+    }
+}
