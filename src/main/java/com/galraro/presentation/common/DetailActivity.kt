@@ -65,12 +65,16 @@ abstract class DetailActivity : BaseActivity() {
     }
 
     /** Shows the follow button with the state given; a tap asks for the other state. */
-    protected fun showFollow(following: Boolean, change: (follow: Boolean) -> Single<*>) {
+    protected fun showFollow(following: Boolean, change: (follow: Boolean) -> Single<*>) =
+            showFollow(following, R.string.unfollow_title to R.string.follow_title, change)
+
+    /** The same button for another on/off state, with its titles when on and off. */
+    protected fun showFollow(following: Boolean, titles: Pair<Int, Int>, change: (follow: Boolean) -> Single<*>) {
         detailFollow.visibility = View.VISIBLE
-        detailFollow.setText(if (following) R.string.unfollow_title else R.string.follow_title)
+        detailFollow.setText(if (following) titles.first else titles.second)
         detailFollow.setOnClickListener {
             detailFollow.isEnabled = false
-            change(!following).onMain({ showFollow(!following, change); detailFollow.isEnabled = true },
+            change(!following).onMain({ showFollow(!following, titles, change); detailFollow.isEnabled = true },
                     { detailFollow.isEnabled = true; showError(R.string.generic_error_message) })
         }
     }

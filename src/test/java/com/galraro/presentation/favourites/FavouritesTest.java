@@ -98,6 +98,17 @@ public class FavouritesTest {
         return ((TextView) ((android.view.ViewGroup) list.getChildAt(row)).getChildAt(1)).getText().toString();
     }
 
+    /** The item's screen, opened by the list, is told to remove it; the list hears its result. */
+    private void removedOnItsScreen(Activity list, Intent opened, int button) throws InterruptedException {
+        Activity item = Robolectric.buildActivity(opened.getComponent().getClassName().endsWith("StationActivity")
+                ? StationActivity.class : ArtistActivity.class, opened).setup().get();
+        TextView remove = item.findViewById(R.id.detailFollow);
+        AppProcess.runUntil(() -> remove.getVisibility() == View.VISIBLE && remove.getText().toString().equals(app.getString(button)));
+        remove.performClick();
+        AppProcess.runUntil(() -> shadowOf(item).getResultCode() == Activity.RESULT_OK);
+        shadowOf(list).receiveResult(opened, Activity.RESULT_OK, shadowOf(item).getResultIntent());
+    }
+
     private long requests(String path) {
         return AppProcess.server.requests.stream().filter(("GET /api/v2/collection/" + path)::equals).count();
     }
@@ -134,8 +145,9 @@ public class FavouritesTest {
         list.getChildAt(1).performClick();
         Intent station = started(StationActivity.class);
         assertEquals("Pop Classics", station.<Station>getParcelableExtra("station_key").getName());
-        shadowOf(screen).receiveResult(station, Activity.RESULT_OK, new Intent().putExtra("unfavourited_station_id_key", 102));
+        removedOnItsScreen(screen, station, R.string.unfavourite_title);
         assertEquals("Jazz Nights\nThe best of jazz", text(rows(screen, 2), 0));
+        assertEquals(Arrays.asList(104, 101), server.collection(userId, "stations"));
     }
 
     @Test
@@ -146,7 +158,7 @@ public class FavouritesTest {
         list.getChildAt(1).performClick();
         Intent artist = started(ArtistActivity.class);
         assertEquals(203, artist.<Artist>getParcelableExtra("artist_key").getId());
-        shadowOf(screen).receiveResult(artist, Activity.RESULT_OK, new Intent().putExtra("unfollowed_artist_id_key", 203));
+        removedOnItsScreen(screen, artist, R.string.unfollow_title);
         assertEquals("Ana Lima", text(rows(screen, 1), 0));
     }
 
