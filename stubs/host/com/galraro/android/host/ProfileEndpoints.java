@@ -3,8 +3,8 @@
  * songs, albums and stations (added, removed, and listed page by page from a one-based offset,
  * the latest added first) and the artists they follow, listed the same way (following and
  * unfollowing are KotlinContentEndpoints', which keeps them). The songs and albums are a small
- * catalogue of this part; the stations and artists are KotlinContentEndpoints'. A station's
- * context tells whether it is in the user's collection.
+ * catalogue of this part; the stations and artists are KotlinContentEndpoints'. A station's or
+ * album's context tells whether it is in the user's collection.
  */
 package com.galraro.android.host;
 
@@ -65,12 +65,12 @@ public class ProfileEndpoints implements StubServer.Endpoints {
     @Override
     public synchronized Object[] answer(StubServer server, String host, String method, String path,
                                         Map<String, String> query, String body, Integer userId) {
-        if (host.equals("services.example") && method.equals("GET") && path.matches("/api/v2/stations/\\d+/context")) {
+        if (host.equals("services.example") && method.equals("GET") && path.matches("/api/v2/(stations|albums)/\\d+/context")) {
             if (userId == null) {
                 return StubServer.error(401, "Message", "Authorization has been denied for this request.");
             }
             JsonObject context = new JsonObject();
-            context.addProperty("IsInCollection", collection(userId, "stations").contains(Integer.valueOf(path.split("/")[4])));
+            context.addProperty("IsInCollection", collection(userId, path.split("/")[3]).contains(Integer.valueOf(path.split("/")[4])));
             return StubServer.ok(context);
         }
         if (!host.equals("services.example") || !path.startsWith("/api/v2/collection/")) {

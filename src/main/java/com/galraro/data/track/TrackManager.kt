@@ -2,6 +2,7 @@ package com.galraro.data.track
 
 import com.galraro.domain.repository.TrackRepository
 import com.galraro.data.album.model.Release
+import com.galraro.data.album.model.response.AlbumContext
 import com.galraro.data.track.model.Track
 import com.galraro.data.track.model.response.RawLyricString
 import com.galraro.data.track.model.response.TrackContext
@@ -64,6 +65,15 @@ class TrackManager(servicesRetrofit: Retrofit, metadataRetrofit: Retrofit) : Tra
 
         @GET("collection/albums")
         fun favouriteAlbums(@Query("offset") offset: Int, @Query("count") count: Int): Single<PagedResponse<Release>>
+
+        @GET("albums/{id}/context")
+        fun albumContext(@Path("id") albumId: Int): Single<AlbumContext>
+
+        @PUT("collection/albums/{id}")
+        fun favouriteAlbum(@Path("id") albumId: Int): Single<Any>
+
+        @DELETE("collection/albums/{id}")
+        fun unfavouriteAlbum(@Path("id") albumId: Int): Single<Any>
     }
 
     private val metadataApi = metadataRetrofit.create(TrackMetadataApi::class.java)
@@ -93,6 +103,12 @@ class TrackManager(servicesRetrofit: Retrofit, metadataRetrofit: Retrofit) : Tra
 
     override fun getFavouriteAlbums(page: Int, pageSize: Int): Single<List<Release>> =
         serviceApi.favouriteAlbums(page * pageSize + 1, pageSize).map { it.results }
+
+    override fun isAlbumFavourited(albumId: Int): Single<Boolean> = serviceApi.albumContext(albumId).map { it.isFavourited }
+
+    override fun favouriteAlbum(albumId: Int) = serviceApi.favouriteAlbum(albumId)
+
+    override fun unfavouriteAlbum(albumId: Int) = serviceApi.unfavouriteAlbum(albumId)
 
     override fun getLyrics(id: Int): Single<RawLyricString> {
         return metadataApi.getLyrics(id)

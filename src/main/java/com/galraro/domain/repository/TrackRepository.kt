@@ -14,4 +14,7 @@ interface TrackRepository {
     fun getFavourites(page: Int, pageSize: Int): Single<List<Track>>
     fun getLyrics(id: Int): Single<RawLyricString>
     fun getFavouriteAlbums(page: Int, pageSize: Int): Single<List<Release>>
+    fun isAlbumFavourited(albumId: Int): Single<Boolean>
+    fun favouriteAlbum(albumId: Int): Single<Any>
+    fun unfavouriteAlbum(albumId: Int): Single<Any>
 }

@@ -99,9 +99,10 @@ public class FavouritesTest {
     }
 
     /** The item's screen, opened by the list, is told to remove it; the list hears its result. */
-    private void removedOnItsScreen(Activity list, Intent opened, int button) throws InterruptedException {
-        Activity item = Robolectric.buildActivity(opened.getComponent().getClassName().endsWith("StationActivity")
-                ? StationActivity.class : ArtistActivity.class, opened).setup().get();
+    @SuppressWarnings("unchecked")
+    private void removedOnItsScreen(Activity list, Intent opened, int button) throws Exception {
+        Activity item = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(opened.getComponent().getClassName()),
+                opened).setup().get();
         TextView remove = item.findViewById(R.id.detailFollow);
         AppProcess.runUntil(() -> remove.getVisibility() == View.VISIBLE && remove.getText().toString().equals(app.getString(button)));
         remove.performClick();
@@ -125,7 +126,7 @@ public class FavouritesTest {
     }
 
     @Test
-    public void theFavouriteAlbumsListAndOpenAndOneUnfavouritedOnItsScreenLeavesTheList() throws Exception {
+    public void theFavouriteAlbumsListOpenAndOneUnfavouritedOnItsScreenLeavesTheList() throws Exception {
         server.collection(userId, "albums").addAll(Arrays.asList(303, 301));
         FavouriteAlbumsActivity screen = opened(R.string.my_music_albums, FavouriteAlbumsActivity.class);
         RecyclerView list = rows(screen, 2);
@@ -133,8 +134,9 @@ public class FavouritesTest {
         list.getChildAt(1).performClick();
         Intent album = started(AlbumActivity.class);
         assertEquals(301, album.getIntExtra("album_id_key", -1));
-        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("unfavourited_album_id_key", 301));
-        assertEquals(1, list.getAdapter().getItemCount());
+        removedOnItsScreen(screen, album, R.string.unfavourite_title);
+        assertEquals("Night Train\nKofi Mensah", text(rows(screen, 1), 0));
+        assertEquals(Arrays.asList(303), server.collection(userId, "albums"));
     }
 
     @Test
