@@ -59,20 +59,7 @@ public class ContentPageTest {
     /** The screens' answers still on their way arrive before the next test's process starts. */
     @After
     public void settle() throws InterruptedException {
-        for (int quiet = 0, seen = -1, step = 0; quiet < 5 && step < 100; step++) {
-            int now = AppProcess.server.requests.size();
-            quiet = now == seen ? quiet + 1 : 0;
-            seen = now;
-            java.util.concurrent.TimeUnit.MILLISECONDS.sleep(40);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-    }
-
-    private Intent started(Class<? extends Activity> screen) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        AppProcess.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        AppProcess.settle();
     }
 
     private static List<RecyclerView> lists(View view, List<RecyclerView> found) {
@@ -91,7 +78,7 @@ public class ContentPageTest {
     public void aContentLinkOpensThePageWithItsListsAndATapOpensTheStation() throws Exception {
         Uri link = Uri.parse("https://nada.example/contents/discover");
         IntentExtensionsKt.openUri(app, link);
-        Intent intent = started(ContentActivity.class);
+        Intent intent = AppProcess.started(ContentActivity.class);
         assertEquals(link, intent.getData());
 
         ContentActivity page = open(ContentActivity.class, intent);
@@ -104,7 +91,7 @@ public class ContentPageTest {
         pop.measure(0, 0);
         pop.layout(0, 0, 1000, 400);
         pop.getChildAt(1).performClick();
-        Station station = started(StationActivity.class).getParcelableExtra("station_key");
+        Station station = AppProcess.started(StationActivity.class).getParcelableExtra("station_key");
         assertEquals("Pop Classics", station.getName());
     }
 
@@ -122,7 +109,7 @@ public class ContentPageTest {
                 .getChildAt(0)).getChildAt(0)).getChildAt(0);
         assertEquals("Pop right now", heading.getText().toString());
         ((View) heading.getParent()).performClick();
-        Content rock = started(ContentActivity.class).getParcelableExtra("content_key");
+        Content rock = AppProcess.started(ContentActivity.class).getParcelableExtra("content_key");
         assertEquals("rock", rock.getContentKey());
         server.contents.remove("new");
     }
@@ -136,7 +123,7 @@ public class ContentPageTest {
 
         // The device's user signs in as the app's link start does it.
         open(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/103")));
-        started(OnboardingActivity.class);
+        AppProcess.started(OnboardingActivity.class);
         ArtistActivity artist = open(ArtistActivity.class, new Intent().putExtra("artist_key", new Artist(201, "Ana Lima", null)));
         TextView follow = artist.findViewById(R.id.detailFollow);
         AppProcess.runUntil(() -> follow.getVisibility() == View.VISIBLE);

@@ -54,7 +54,7 @@ public class FavouritesTest {
         app = AppProcess.start();
         server = AppProcess.server.part(ProfileEndpoints.class);
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
-        started(OnboardingActivity.class);
+        AppProcess.started(OnboardingActivity.class);
         userId = AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
                 .map(r -> Integer.parseInt(r.split("/")[4])).reduce((a, b) -> b).get();
         AppProcess.server.requests.clear();
@@ -67,20 +67,13 @@ public class FavouritesTest {
         AppProcess.server.part(KotlinContentEndpoints.class).followedArtists.remove(userId);
     }
 
-    private Intent started(Class<? extends Activity> screen) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        AppProcess.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
     /** The screen the my-music tab's row opens. */
     private <T extends Activity> T opened(int row, Class<T> screen) throws InterruptedException {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         ArrayList<View> rows = new ArrayList<>();
         landing.getWindow().getDecorView().findViewsWithText(rows, app.getString(row), View.FIND_VIEWS_WITH_TEXT);
         rows.get(0).performClick();
-        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+        return Robolectric.buildActivity(screen, AppProcess.started(screen)).setup().get();
     }
 
     /** The list once it shows count rows, all laid out (showing the last asks for the next page). */
@@ -122,7 +115,7 @@ public class FavouritesTest {
         assertTrue(requests("tracks") >= 2);
         assertEquals("Harbour\nBlue Hours", text(list, 0));
         list.getChildAt(9).performClick();
-        assertEquals(301, started(AlbumActivity.class).getIntExtra("album_id_key", -1));
+        assertEquals(301, AppProcess.started(AlbumActivity.class).getIntExtra("album_id_key", -1));
     }
 
     @Test
@@ -132,7 +125,7 @@ public class FavouritesTest {
         RecyclerView list = rows(screen, 2);
         assertEquals("Night Train\nKofi Mensah", text(list, 0));
         list.getChildAt(1).performClick();
-        Intent album = started(AlbumActivity.class);
+        Intent album = AppProcess.started(AlbumActivity.class);
         assertEquals(301, album.getIntExtra("album_id_key", -1));
         removedOnItsScreen(screen, album, R.string.unfavourite_title);
         assertEquals("Night Train\nKofi Mensah", text(rows(screen, 1), 0));
@@ -145,7 +138,7 @@ public class FavouritesTest {
         FavouriteStationsActivity screen = opened(R.string.my_music_stations, FavouriteStationsActivity.class);
         RecyclerView list = rows(screen, 3);
         list.getChildAt(1).performClick();
-        Intent station = started(StationActivity.class);
+        Intent station = AppProcess.started(StationActivity.class);
         assertEquals("Pop Classics", station.<Station>getParcelableExtra("station_key").getName());
         removedOnItsScreen(screen, station, R.string.unfavourite_title);
         assertEquals("Jazz Nights\nThe best of jazz", text(rows(screen, 2), 0));
@@ -158,7 +151,7 @@ public class FavouritesTest {
         FollowedArtistsActivity screen = opened(R.string.my_music_artists, FollowedArtistsActivity.class);
         RecyclerView list = rows(screen, 2);
         list.getChildAt(1).performClick();
-        Intent artist = started(ArtistActivity.class);
+        Intent artist = AppProcess.started(ArtistActivity.class);
         assertEquals(203, artist.<Artist>getParcelableExtra("artist_key").getId());
         removedOnItsScreen(screen, artist, R.string.unfollow_title);
         assertEquals("Ana Lima", text(rows(screen, 1), 0));

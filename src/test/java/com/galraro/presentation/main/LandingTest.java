@@ -1,6 +1,5 @@
 package com.galraro.presentation.main;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -54,26 +53,13 @@ public class LandingTest {
     /** The screens' answers still on their way arrive before the next test's process starts. */
     @After
     public void settle() throws InterruptedException {
-        for (int quiet = 0, seen = -1, step = 0; quiet < 5 && step < 100; step++) {
-            int now = AppProcess.server.requests.size();
-            quiet = now == seen ? quiet + 1 : 0;
-            seen = now;
-            java.util.concurrent.TimeUnit.MILLISECONDS.sleep(40);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-    }
-
-    private Intent started(Class<? extends Activity> screen) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        AppProcess.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        AppProcess.settle();
     }
 
     /** The device's user signs in as the app's link start does it; its id. */
     private int signIn() throws InterruptedException {
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
-        started(OnboardingActivity.class);
+        AppProcess.started(OnboardingActivity.class);
         return AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
                 .map(r -> Integer.parseInt(r.split("/")[4])).reduce((a, b) -> b).get();
     }
@@ -106,7 +92,7 @@ public class LandingTest {
                 && ((RecyclerView) home.findViewWithTag(RecyclerView.class.getSimpleName())).getAdapter().getItemCount() == 4);
 
         laidOut(feedList).getChildAt(0).performClick();
-        Station station = started(StationActivity.class).getParcelableExtra("station_key");
+        Station station = AppProcess.started(StationActivity.class).getParcelableExtra("station_key");
         assertEquals("Pop Classics", station.getName());
     }
 
@@ -132,7 +118,7 @@ public class LandingTest {
         search.setQuery("Rivers", true);
         AppProcess.runUntil(() -> results.getVisibility() == View.VISIBLE);
         laidOut(results).getChildAt(3).performClick();
-        Artist artist = started(ArtistActivity.class).getParcelableExtra("artist_key");
+        Artist artist = AppProcess.started(ArtistActivity.class).getParcelableExtra("artist_key");
         assertEquals(202, artist.getId());
     }
 }

@@ -1,6 +1,5 @@
 package com.galraro.presentation.otp;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,7 +68,7 @@ public class SignUpTest {
 
     private void splash() throws InterruptedException {
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, STATION)).setup();
-        onboardingIntent = started(OnboardingActivity.class);
+        onboardingIntent = AppProcess.started(OnboardingActivity.class);
     }
 
     @After
@@ -83,13 +82,6 @@ public class SignUpTest {
         server.serviceAvailable = true;
         server.paying.clear();
         server.subscriptions.clear();
-    }
-
-    private Intent started(Class<? extends Activity> screen) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        AppProcess.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return next[0];
     }
 
     private void toast(String text) throws InterruptedException {
@@ -122,7 +114,7 @@ public class SignUpTest {
 
         pinField.setText(String.valueOf(pin));
         screen.findViewById(R.id.buttonNext).performClick();
-        started(SubscribeActivity.class);
+        AppProcess.started(SubscribeActivity.class);
         assertTrue(server.registered.contains("+6281234567"));
         assertTrue(new AppConfig(app).isRegistered());
     }
@@ -133,7 +125,7 @@ public class SignUpTest {
         toast("That is not a mobile number.");
         server.serviceAvailable = false;
         enterNumber("81234567");
-        started(ServiceUnavailableActivity.class);
+        AppProcess.started(ServiceUnavailableActivity.class);
     }
 
     private RecyclerView packages(SubscribeActivity screen) throws InterruptedException {
@@ -167,7 +159,7 @@ public class SignUpTest {
         dialog(app.getString(R.string.subscription_success)).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertEquals(Integer.valueOf(11), server.subscriptions.get(userId));
         assertEquals("Premium weekly", ((TextView) screen.findViewById(R.id.textViewCurrentSubscription)).getText().toString());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, started(OnboardingActivity.class).getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, AppProcess.started(OnboardingActivity.class).getFlags());
 
         screen.findViewById(R.id.buttonUnsubscribe).performClick();
         dialog("Unsubscribe success").getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -197,7 +189,7 @@ public class SignUpTest {
         genres.getChildAt(1).performClick();
         screen.findViewById(R.id.buttonDone).performClick();
 
-        Intent landing = started(LandingActivity.class);
+        Intent landing = AppProcess.started(LandingActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, landing.getFlags());
         assertEquals(STATION, landing.getData());
         JsonObject profile = AppProcess.server.profile(userId);
@@ -215,7 +207,7 @@ public class SignUpTest {
         toast(app.getString(R.string.onboarding_error));
         assertEquals(app.getString(R.string.done_title), ((TextView) screen.findViewById(R.id.buttonDone)).getText().toString());
         screen.findViewById(R.id.buttonSkip).performClick();
-        started(LandingActivity.class);
+        AppProcess.started(LandingActivity.class);
         assertFalse(AppProcess.server.profile(userId).has("Gender"));
     }
 
@@ -243,7 +235,7 @@ public class SignUpTest {
         assertEquals(app.getString(R.string.refresh_token_title), screen.getTitle().toString());
         AppProcess.runUntil(() -> "ann".equals(((EditText) screen.findViewById(R.id.editTextUsername)).getText().toString()));
         signIn(screen, "secret12");
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, started(LandingActivity.class).getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, AppProcess.started(LandingActivity.class).getFlags());
         assertEquals(Arrays.asList("POST /oauth/token"), AppProcess.server.requests);
     }
 
@@ -263,7 +255,7 @@ public class SignUpTest {
         screen.findViewById(R.id.imageViewTwitter).performClick();
         toast(app.getString(R.string.error_twitter_login));
         screen.findViewById(R.id.buttonForgotPassword).performClick();
-        assertEquals("ann", started(ForgotPasswordActivity.class).getStringExtra("username"));
+        assertEquals("ann", AppProcess.started(ForgotPasswordActivity.class).getStringExtra("username"));
     }
 
     @Test
@@ -296,6 +288,6 @@ public class SignUpTest {
         screen.findViewById(R.id.textViewTermsAndCondition).performClick();
         assertEquals(Uri.parse(app.getString(R.string.privacy_uri)), shadowOf(app).getNextStartedActivity().getData());
         screen.findViewById(R.id.buttonNext).performClick();
-        started(MobileRegisterActivity.class);
+        AppProcess.started(MobileRegisterActivity.class);
     }
 }

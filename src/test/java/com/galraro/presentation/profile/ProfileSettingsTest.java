@@ -52,7 +52,7 @@ public class ProfileSettingsTest {
     public void signedIn() throws Exception {
         app = AppProcess.start();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
-        started(OnboardingActivity.class);
+        AppProcess.started(OnboardingActivity.class);
         userId = AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
                 .map(r -> Integer.parseInt(r.split("/")[4])).reduce((a, b) -> b).get();
         AppProcess.server.requests.clear();
@@ -68,13 +68,6 @@ public class ProfileSettingsTest {
         while (logins.size() > 1) logins.remove(1);
         profile.remove("ContentLanguages");
         profile.remove("PrimaryEmail");
-    }
-
-    private Intent started(Class<? extends Activity> screen) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        AppProcess.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return next[0];
     }
 
     private static void type(Activity screen, int field, String text) {
@@ -108,7 +101,7 @@ public class ProfileSettingsTest {
         AppProcess.runUntil(() -> "newname".equals(((EditText) login.findViewById(R.id.editTextUsername)).getText().toString()));
         type(login, R.id.editTextPassword, "secret12");
         login.findViewById(R.id.buttonDone).performClick();
-        started(LandingActivity.class);
+        AppProcess.started(LandingActivity.class);
     }
 
     @Test
