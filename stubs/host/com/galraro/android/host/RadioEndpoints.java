@@ -39,7 +39,7 @@ public class RadioEndpoints implements StubServer.Endpoints {
     private static final String[][] ARTISTS = {   // name, genre
             {"Dara Senja", "pop"}, {"Kopi Pagi", "pop"}, {"The Lanterns", "rock"}, {"Ombak Biru", "rock"},
             {"Laut Timur Trio", "jazz"}, {"Nina Sekar", "jazz"}, {"Kabut Sore", "acoustic"}, {"Rindu Akustik", "acoustic"}};
-    private static final String[] TRACK_NAMES = {"Morning Light", "Hujan Bulan Juni", "Midnight Drive", "Pulang",
+    static final String[] TRACK_NAMES = {"Morning Light", "Hujan Bulan Juni", "Midnight Drive", "Pulang",
             "Neon Streets", "Senandung", "Blue Harbour", "Langkah", "Paper Boats", "Cahaya", "Slow Tide", "Rumah",
             "Static Love", "Jalan Pulang", "Golden Hour", "Kembali", "Quiet Storm", "Senja Merah", "Old Radio",
             "Pelangi", "Open Road", "Bintang", "Last Train", "Sahabat"};
@@ -91,8 +91,7 @@ public class RadioEndpoints implements StubServer.Endpoints {
                 case "GET stations/trending": return StubServer.ok(trendingStations());
                 case "GET stations/stationtrendingartists": return stationArtists(query.get("id"));
                 case "GET stations": return presets(number(query.get("offset"), 1), number(query.get("count"), 20));
-                case "GET stations/#": return stations.containsKey(number(p[1], 0)) ? StubServer.ok(stationJson(number(p[1], 0)))
-                        : StubServer.error(404, "message", "no such station");
+                case "GET stations/#": return stations.containsKey(number(p[1], 0)) ? StubServer.ok(stationJson(number(p[1], 0))) : null;
                 case "GET stations/#/similar": return similar(number(p[1], 0));
                 case "GET search/radioartists": return search(query.get("q"), number(query.get("offset"), 0), number(query.get("count"), 10));
                 case "POST releases/get": return releases(body);
@@ -132,11 +131,11 @@ public class RadioEndpoints implements StubServer.Endpoints {
         }
     }
 
-    private static String genre(int artist) {
+    static String genre(int artist) {
         return ARTISTS[artist - 1][1];
     }
 
-    private static int artistOf(int track) {
+    static int artistOf(int track) {
         return (track - 1) / 3 + 1;
     }
 
@@ -212,7 +211,7 @@ public class RadioEndpoints implements StubServer.Endpoints {
         return list;
     }
 
-    private static JsonObject trackJson(int track) {
+    static JsonObject trackJson(int track) {
         int artist = artistOf(track);
         JsonArray artists = new JsonArray();
         artists.add(artistJson(artist));

@@ -87,6 +87,7 @@ public class StubServer {
         server.createContext("/", this::handle);
         add(new AccountEndpoints());
         add(new KotlinEndpoints());
+        add(new SyncEndpoints());
         add(new RadioEndpoints());
         add(new KotlinAccountEndpoints());
         add(new KotlinContentEndpoints());
@@ -245,9 +246,6 @@ public class StubServer {
         if (method.equals("GET") && path.matches("/api/v2/users/\\d+/profile")) {
             JsonObject profile = profiles.get(Integer.valueOf(path.split("/")[4]));
             return profile == null ? error(404, "message", "no such user") : ok(profile);
-        }
-        if (method.equals("PUT") && path.equals("/api/v2/users/setdevicemessagetoken")) {
-            return ok(new JsonPrimitive(deviceIds.containsValue(Integer.valueOf(query.get("deviceId")))));
         }
         return error(404, "message", "no such endpoint");
     }

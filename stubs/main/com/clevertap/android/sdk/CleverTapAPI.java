@@ -1,7 +1,8 @@
 /*
  * Stand-in for CleverTap's API (an engagement and push SDK; the served versions need AndroidX).
  * It keeps the debug level it is given and makes the notification channel it is asked for;
- * nothing is recorded or sent (a notification's click event included).
+ * nothing is recorded or sent (a notification's click event included), and its own pushes are
+ * recognised but not shown.
  */
 package com.clevertap.android.sdk;
 
@@ -23,6 +24,14 @@ public class CleverTapAPI {
     }
 
     public void pushNotificationClickedEvent(android.os.Bundle extras) {
+    }
+
+    public static NotificationInfo getNotificationInfo(android.os.Bundle extras) {
+        boolean fromCleverTap = extras != null && extras.containsKey("wzrk_pn");
+        return new NotificationInfo(fromCleverTap, fromCleverTap && extras.containsKey("nm"));
+    }
+
+    public static void createNotification(Context context, android.os.Bundle extras) {
     }
 
     public static void setDebugLevel(LogLevel level) {

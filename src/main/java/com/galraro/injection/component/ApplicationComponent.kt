@@ -1,7 +1,10 @@
 package com.galraro.injection.component
 
 import com.galraro.application.advertising.Advertising
+import android.content.Context
 import com.galraro.application.config.AppConfig
+import com.galraro.common.AnalyticsTracker
+import com.galraro.domain.repository.UserRepository
 import com.galraro.domain.repository.RealmRepository
 import com.galraro.injection.module.ApplicationModule
 import com.galraro.presentation.initialisation.view.OnboardingActivity
@@ -18,6 +21,9 @@ import com.galraro.presentation.contents.view.ContentActivity
 import com.galraro.presentation.contents.view.ContentView
 import com.galraro.presentation.feed.view.ActivityFeedView
 import com.galraro.presentation.main.view.LandingActivity
+import com.galraro.service.messaging.InstanceIdService
+import com.galraro.service.sync.SyncServiceImpl
+import com.galraro.service.sync.controller.SyncController
 import dagger.Component
 import javax.inject.Singleton
 
@@ -29,6 +35,10 @@ interface ApplicationComponent {
     fun realmRepository(): RealmRepository
     fun mediaControllerProvider(): MediaControllerProvider
     fun initAdvertising(): Advertising
+    fun syncController(): SyncController
+    fun context(): Context
+    fun analytics(): AnalyticsTracker
+    fun userRepository(): UserRepository
 
     fun inject(activity: SplashActivity)
     fun inject(activity: PlayerSettingActivity)
@@ -43,4 +53,6 @@ interface ApplicationComponent {
     fun inject(activity: DetailActivity)
     fun inject(activity: LandingActivity)
     fun inject(view: ActivityFeedView)
+    fun inject(service: InstanceIdService)
+    fun inject(service: SyncServiceImpl)
 }

@@ -1,5 +1,6 @@
 package com.galraro.injection.component
 
+import com.galraro.presentation.mydownloads.view.MyDownloadsActivity
 import dagger.Component
 import javax.inject.Scope
 
@@ -7,6 +8,8 @@ import javax.inject.Scope
 @InstanceComponent.PerInstance
 @Component(dependencies = [ApplicationComponent::class])
 interface InstanceComponent {
+
+    fun inject(activity: MyDownloadsActivity)
 
     @Scope
     @Retention(AnnotationRetention.RUNTIME)

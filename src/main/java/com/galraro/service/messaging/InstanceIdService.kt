@@ -6,11 +6,12 @@ import com.galraro.application.TunedApplication
 import com.galraro.common.AnalyticsTracker
 import com.galraro.presentation.common.helpers.UseCaseRunner
 import com.galraro.service.music.domain.MessagingTokenUseCase
+import javax.inject.Inject
 
 class InstanceIdService : FirebaseInstanceIdService() {
 
-    lateinit var messagingTokenUseCase: MessagingTokenUseCase
-    lateinit var analytics: AnalyticsTracker
+    @Inject lateinit var messagingTokenUseCase: MessagingTokenUseCase
+    @Inject lateinit var analytics: AnalyticsTracker
 
     /**
      * Injection fills the lateinit fields here, so onTokenRefresh must not run before it.
@@ -23,7 +24,7 @@ class InstanceIdService : FirebaseInstanceIdService() {
 
     override fun onTokenRefresh() {
         // Get updated InstanceID token.
-        val refreshedToken = FirebaseInstanceId.getInstance().d()!!
+        val refreshedToken = FirebaseInstanceId.getInstance().token!!
         analytics.trackToken(refreshedToken)
         // Register the new messaging token
         UseCaseRunner.run(messagingTokenUseCase.execute(refreshedToken))

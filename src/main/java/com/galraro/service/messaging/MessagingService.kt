@@ -1,12 +1,13 @@
 package com.galraro.service.messaging
 
+import android.app.ActivityManager
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import com.clevertap.android.sdk.d_2
-import com.clevertap.android.sdk.e_2
+import com.clevertap.android.sdk.CleverTapAPI
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.galraro.android.nada.R
@@ -14,7 +15,6 @@ import com.galraro.common.AnalyticsTracker
 import com.galraro.data.ObfuscatedKeyValueStore
 import com.galraro.presentation.common.util.DialogHelper
 import com.galraro.presentation.main.view.LandingActivity
-import org.a.a.k
 
 class MessagingService : FirebaseMessagingService() {
 
@@ -30,17 +30,17 @@ class MessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage?) {
         if (message != null) {
             // Payloads with no data entries are ignored.
-            val result = message.a()
+            val result = message.data
             if (!result.isEmpty()) {
                 val bundle = Bundle()
                 for ((key, value) in result) {
                     bundle.putString(key, value)
                 }
-                val clevertapNotification = d_2.a(bundle)
+                val clevertapNotification = CleverTapAPI.getNotificationInfo(bundle)
                 // Data messages recognised by the CleverTap SDK are handed to it. Everything else
                 // is shown as a plain notification.
-                if (clevertapNotification.a) {
-                    e_2.a.a(applicationContext, bundle)
+                if (clevertapNotification.fromCleverTap) {
+                    CleverTapAPI.createNotification(applicationContext, bundle)
                 } else {
                     showNotification(result)
                 }
@@ -52,11 +52,11 @@ class MessagingService : FirebaseMessagingService() {
     private fun getLandingIntent(): Intent {
         var intent: Intent? = null
         // Only the first 32 running tasks are checked for one rooted in this package.
-        val taskInfoList = k.a(this).getRunningTasks(32)
+        val taskInfoList = (getSystemService(ACTIVITY_SERVICE) as ActivityManager).getRunningTasks(32)
         if (taskInfoList.isNotEmpty())
             for (task in taskInfoList) {
                 val baseActivity = task.baseActivity
-                if (baseActivity.packageName == packageName) {
+                if (baseActivity?.packageName == packageName) {
                     intent = Intent(this, LandingActivity::class.java)
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     break
@@ -83,18 +83,18 @@ class MessagingService : FirebaseMessagingService() {
                 )
             }
             val notification = DialogHelper.buildNotification(this) {
-                a(title ?: getString(com.wang.avi.R.string.app_name))
-                b(message)
-                a(R.mipmap.ic_notification)
-                f(Notification.PRIORITY_HIGH)
-                c(3)
-                a(pendingIntent)
-                b(true)
+                setContentTitle(title ?: getString(R.string.app_name))
+                setContentText(message)
+                setSmallIcon(R.mipmap.ic_notification)
+                setPriority(Notification.PRIORITY_HIGH)
+                setDefaults(3)
+                setContentIntent(pendingIntent)
+                setAutoCancel(true)
             }
             // Ids start at 10 and grow by one per notification, so earlier ones stay visible
             // instead of being replaced.
             val notificationId = sharedPreferences.get<Int>("notification_id") ?: 10
-            k.e(this)
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
                     .notify(notificationId, notification)
 
             val nextId = notificationId + 1

@@ -7,6 +7,7 @@ import com.galraro.common.AppLogger
 import com.galraro.service.sync.controller.SyncController
 import com.galraro.service.sync.model.ErrorStrategy
 import com.galraro.service.sync.model.SyncStatus
+import javax.inject.Inject
 
 class SyncServiceImpl : BaseSyncService(), SyncController.SyncControllerCallback {
 
@@ -30,7 +31,7 @@ class SyncServiceImpl : BaseSyncService(), SyncController.SyncControllerCallback
         monitor = SyncMonitor(this)
     }
 
-    lateinit var controller: SyncController
+    @Inject lateinit var controller: SyncController
 
     override fun startProductSync(productId: Int, forceRefresh: Boolean, errorStrategy: ErrorStrategy) {
         AppLogger.log("><><><> startProductSync $productId")

@@ -24,15 +24,16 @@ import com.galraro.presentation.common.util.ViewUtils
 import com.galraro.presentation.initialisation.view.SplashActivity
 import com.galraro.presentation.mydownloads.presenter.MyDownloadsPresenter
 import kotlinx.android.synthetic.main.activity_my_downloads.*
+import javax.inject.Inject
 
 class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloadsPresenter.Navigator {
 
     companion object
 
-    private var homeUpEnabled: Boolean = true
-    lateinit var presenter: MyDownloadsPresenter
-    lateinit var analytics: AnalyticsTracker
-    lateinit var config: AppConfig
+    private var homeUpShown: Boolean = true
+    @Inject lateinit var presenter: MyDownloadsPresenter
+    @Inject lateinit var analytics: AnalyticsTracker
+    @Inject lateinit var config: AppConfig
     lateinit var viewPagerAdapter: ViewPagerAdapter
     private val connectivityReceiver: BroadcastReceiver = object : BroadcastReceiver() {
 
@@ -45,6 +46,9 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_downloads)
+        // Set up the toolbar first: the presenter shows home-up on it as soon as it is attached
+        setSupportActionBar(toolbar)
+        ViewUtils.setupToolbar(toolbar)
         (applicationContext as TunedApplication)
             .createInstanceComponent()
             .inject(this)
@@ -52,9 +56,7 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
         // Attached after injection, since the presenter field is only set by inject.
         presenter.attach(view = this, navigator = this)
 
-        // Set up the toolbar and adapter
-        setSupportActionBar(toolbar)
-        ViewUtils.setupToolbar(toolbar)
+        // Set up the adapter
         viewPagerAdapter = ViewPagerAdapter(this)
         val pages = mutableListOf(
                 ViewPagerAdapter.Page(getString(R.string.page_albums_title), AlbumsFragment::class),
@@ -137,7 +139,7 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
     }
 
     override fun setHomeUpEnabled(enabled: Boolean) {
-        homeUpEnabled = enabled
+        homeUpShown = enabled
         supportActionBar?.setDisplayHomeAsUpEnabled(enabled)
     }
 
@@ -190,7 +192,7 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
         val isTaskRoot = isTaskRoot
         // Back is blocked only when home-up is disabled and another activity sits below this one
         // in the task.
-        if (homeUpEnabled || isTaskRoot) {
+        if (homeUpShown || isTaskRoot) {
             // Do default action
             super.onBackPressed()
         } else {
