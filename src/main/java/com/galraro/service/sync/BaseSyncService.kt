@@ -1,6 +1,8 @@
 package com.galraro.service.sync
 
 import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.IntentFilter
 import android.os.Binder
 import com.galraro.service.sync.model.ErrorStrategy
 
@@ -16,12 +18,21 @@ abstract class BaseSyncService : Service() {
     abstract fun addListener(listener: SyncStatusListener)
     abstract fun removeListener(listener: SyncStatusListener)
 
+    private val receivers = mutableListOf<BroadcastReceiver>()
+
+    /** Registers a receiver for as long as the service lives. */
+    fun watch(receiver: BroadcastReceiver, filter: IntentFilter) {
+        registerReceiver(receiver, filter)
+        receivers += receiver
+    }
+
     override fun onCreate() {
         super.onCreate()
         running = this
     }
 
     override fun onDestroy() {
+        receivers.forEach { unregisterReceiver(it) }
         if (running === this) running = null
         super.onDestroy()
     }

@@ -10,7 +10,7 @@ import android.net.ConnectivityManager
 class SyncMonitor(private val service: SyncServiceImpl) : BroadcastReceiver() {
 
     init {
-        service.registerReceiver(this, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        service.watch(this, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     override fun onReceive(context: Context, intent: Intent) {
