@@ -93,7 +93,8 @@ public class RadioEndpoints implements StubServer.Endpoints {
                 case "GET stations/trending": return StubServer.ok(trendingStations());
                 case "GET stations/stationtrendingartists": return stationArtists(query.get("id"));
                 case "GET stations": return presets(number(query.get("offset"), 1), number(query.get("count"), 20));
-                case "GET stations/#": return stations.containsKey(number(p[1], 0)) ? StubServer.ok(stationJson(number(p[1], 0))) : null;
+                case "GET stations/#": return stations.containsKey(number(p[1], 0)) ? StubServer.ok(stationJson(number(p[1], 0)))
+                        : StubServer.error(404, "message", "no such station");
                 case "GET stations/#/similar": return similar(number(p[1], 0));
                 case "GET search/radioartists": return search(query.get("q"), number(query.get("offset"), 0), number(query.get("count"), 10));
                 case "POST releases/get": return releases(body);
