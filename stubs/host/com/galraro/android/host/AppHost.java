@@ -102,7 +102,8 @@ public class AppHost {
      * The player binds the other two when it is created, so they come first.
      */
     static final String[] BOUND_SERVICES = {"com.galraro.android.service.DecryptionService",
-            "com.galraro.android.service.EncryptionService", "com.galraro.android.service.AudioPlayerService"};
+            "com.galraro.android.service.EncryptionService", "com.galraro.android.service.AudioPlayerService",
+            "com.galraro.service.music.MusicPlayerServiceImpl"};
 
     public static List<Service> bindServices(Application app) throws Exception {
         List<Service> services = new ArrayList<>();

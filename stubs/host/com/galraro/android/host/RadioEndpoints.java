@@ -43,6 +43,7 @@ public class RadioEndpoints implements StubServer.Endpoints {
             "Neon Streets", "Senandung", "Blue Harbour", "Langkah", "Paper Boats", "Cahaya", "Slow Tide", "Rumah",
             "Static Love", "Jalan Pulang", "Golden Hour", "Kembali", "Quiet Storm", "Senja Merah", "Old Radio",
             "Pelangi", "Open Road", "Bintang", "Last Train", "Sahabat"};
+    static final int TRACKS = TRACK_NAMES.length;
 
     /** {id, type, owner, exclusive(0/1), name en, name id, description, seed artists...} */
     private final Map<Integer, Object[]> stations = new LinkedHashMap<>();
@@ -212,7 +213,11 @@ public class RadioEndpoints implements StubServer.Endpoints {
         return list;
     }
 
-    private static JsonObject trackJson(int track) {
+    static String trackName(int track) {
+        return TRACK_NAMES[track - 1];
+    }
+
+    static JsonObject trackJson(int track) {
         int artist = artistOf(track);
         JsonArray artists = new JsonArray();
         artists.add(artistJson(artist));

@@ -71,6 +71,7 @@ public class StubServer {
     }
 
     private final List<Endpoints> parts = new ArrayList<>();
+    private com.sun.net.httpserver.Headers headers;
 
     private StubServer() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -87,6 +88,7 @@ public class StubServer {
         server.createContext("/", this::handle);
         add(new AccountEndpoints());
         add(new KotlinEndpoints());
+        add(new PlayerEndpoints());
         add(new RadioEndpoints());
         add(new KotlinAccountEndpoints());
         add(new KotlinContentEndpoints());
@@ -149,6 +151,11 @@ public class StubServer {
         return null;
     }
 
+    /** A header of the request being answered (null if it has none). */
+    public synchronized String header(String name) {
+        return headers == null ? null : headers.getFirst(name);
+    }
+
     /** Forgets every access token it issued, as when they expire; refresh tokens stay valid. */
     public synchronized void expireAccessTokens() {
         accessTokens.clear();
@@ -164,6 +171,7 @@ public class StubServer {
             String body = read(exchange.getRequestBody());
             Object[] answer;
             synchronized (this) {
+                headers = exchange.getRequestHeaders();
                 answer = answer(host, method, path, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
             }
             // A part may answer bytes of another type: {status, bytes, content type}.

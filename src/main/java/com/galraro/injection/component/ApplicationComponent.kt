@@ -13,6 +13,7 @@ import com.galraro.presentation.otp.view.LanguageSelectionActivity
 import com.galraro.presentation.otp.view.MobileRegisterActivity
 import com.galraro.presentation.otp.view.SubscribeActivity
 import com.galraro.service.music.MediaControllerProvider
+import com.galraro.service.music.MusicPlayerServiceImpl
 import com.galraro.presentation.common.DetailActivity
 import com.galraro.presentation.contents.view.ContentActivity
 import com.galraro.presentation.contents.view.ContentView
@@ -43,4 +44,5 @@ interface ApplicationComponent {
     fun inject(activity: DetailActivity)
     fun inject(activity: LandingActivity)
     fun inject(view: ActivityFeedView)
+    fun inject(service: MusicPlayerServiceImpl)
 }

@@ -1,6 +1,7 @@
 package com.galraro.injection.module
 
 import android.content.Context
+import android.support.v4.media.session.MediaSessionCompat
 import com.facebook.CallbackManager
 import com.galraro.android.data.BuildEnvironment
 import com.galraro.android.model.DataModel
@@ -69,6 +70,8 @@ class ApplicationModule(private val application: TunedApplication) {
     @Provides @Singleton fun analytics(context: Context) = AnalyticsTracker(context)
 
     @Provides @Singleton fun mediaControllerProvider() = MediaControllerProvider()
+
+    @Provides @Singleton fun mediaSession() = MediaSessionCompat(application, "music")
 
     @Provides @Singleton fun advertising() = Advertising()
 

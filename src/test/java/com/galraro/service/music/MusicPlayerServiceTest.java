@@ -1,0 +1,133 @@
+package com.galraro.service.music;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.RatingCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.galraro.android.host.AppHost;
+import com.galraro.android.host.PlayerEndpoints;
+import com.galraro.android.nada.AppProcess;
+import com.galraro.application.TunedApplication;
+import com.galraro.data.station.model.Station;
+import com.galraro.data.track.model.Track;
+import com.galraro.presentation.initialisation.view.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Kotlin music service: what it plays, as its session tells the player views, and its actions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SystemMediaSessions.Session.class, SystemMediaSessions.Controller.class})
+public class MusicPlayerServiceTest {
+
+    private Application app;
+    private MusicPlayerServiceImpl service;
+    private MediaControllerCompat controller;
+
+    @Before
+    public void newProcess() throws Exception {
+        app = AppProcess.start();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
+        AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
+        service = (MusicPlayerServiceImpl) AppHost.bindServices(app).get(3);
+        controller = ((TunedApplication) app).applicationComponent.mediaControllerProvider().mediaController();
+    }
+
+    @After
+    public void settle() throws InterruptedException {
+        service.onDestroy();
+        AppProcess.settle();
+        SystemMediaSessions.reset();
+    }
+
+    private void act(String action) {
+        service.onStartCommand(new Intent(app, MusicPlayerServiceImpl.class).setAction(action), 0, 1);
+    }
+
+    private String title() {
+        return controller.getMetadata() == null ? null : controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+    }
+
+    private void playing(String title) throws InterruptedException {
+        AppProcess.runUntil(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+                && title.equals(title()));
+    }
+
+    @Test
+    public void aStationPlaysAndItsActionsPauseSkipAndRateTheTrack() throws Exception {
+        service.play(new Station(1, "Pop Hits", Station.StationType.GENRE, "", null));
+        playing("Morning Light");
+        assertEquals("Pop Hits", controller.getQueueTitle());
+        act("action_pause");
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        act("action_play");
+        playing("Morning Light");
+        AppProcess.runUntil(() -> service.getSkipsRemaining() == 6);
+        act("action_next");
+        playing("Hujan Bulan Juni");
+
+        act("action_like");
+        AppProcess.runUntil(() -> controller.getMetadata().getRating(MediaMetadataCompat.METADATA_KEY_USER_RATING).isThumbUp());
+        assertTrue(AppProcess.server.requests.contains("PUT /api/v2/stations/1/vote"));
+        act("action_remove_rating");
+        AppProcess.runUntil(() -> !controller.getMetadata().getRating(MediaMetadataCompat.METADATA_KEY_USER_RATING).isRated());
+    }
+
+    @Test
+    public void skipsRunOutAsTheServerCountsThem() throws Exception {
+        service.play(new Station(2, "Rock Nation", Station.StationType.GENRE, "", null));
+        String[] titles = {"Blue Harbour", "Langkah", "Paper Boats", "Cahaya", "Slow Tide", "Rumah", "Blue Harbour"};
+        playing(titles[0]);
+        for (int skip = 1; skip <= 6; skip++) {
+            int left = 7 - skip;
+            AppProcess.runUntil(() -> service.getSkipsRemaining() == left);
+            assertTrue((controller.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0);
+            act("action_next");
+            playing(titles[skip]);
+        }
+        AppProcess.runUntil(() -> service.getSkipsRemaining() == 0);
+        assertEquals(0, controller.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
+        act("action_next");
+        assertEquals(titles[6], title());
+    }
+
+    @Test
+    public void aTrackListPlaysInOrderShuffledOrRepeatedAndStopsAtItsEnd() throws Exception {
+        Track first = new Track(3, 3, 1, "Midnight Drive", "Dara Senja Sessions", 34, null);
+        Track second = new Track(7, 7, 3, "Blue Harbour", "The Lanterns Sessions", 34, null);
+        service.play(Arrays.asList(first, second), 1, "Favourites");
+        playing("Blue Harbour");
+        act("action_previous");
+        playing("Midnight Drive");
+        act("action_next");
+        playing("Blue Harbour");
+        act("action_next");
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
+
+        act("action_toggle_repeat");
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ALL, controller.getRepeatMode());
+        act("action_play");
+        playing("Blue Harbour");
+        act("action_next");
+        playing("Midnight Drive");
+        act("action_toggle_shuffle");
+        act("action_next");
+        playing("Blue Harbour");
+        assertEquals(6, AppProcess.server.part(PlayerEndpoints.class).queuePlays.stream().filter(p -> p[3].equals("Play")).count());
+    }
+}
