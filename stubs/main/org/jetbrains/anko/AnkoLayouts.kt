@@ -67,3 +67,8 @@ fun View.onClick(l: (v: View?) -> Unit) = setOnClickListener(l)
 var TextView.textColor: Int
     get() = currentTextColor
     set(value) = setTextColor(value)
+
+/** Anko's image property of an ImageView (the expanded player's blurred art). */
+var ImageView.imageBitmap: android.graphics.Bitmap?
+    get() = (drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap
+    set(value) = setImageBitmap(value)

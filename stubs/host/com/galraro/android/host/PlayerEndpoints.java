@@ -35,7 +35,10 @@ public class PlayerEndpoints implements StubServer.Endpoints {
         }
         String[] p = path.substring("/api/v2/".length()).split("/");
         String route = method + " " + path.substring("/api/v2/".length()).replaceAll("(?<=/|^)\\d+(?=/|$)", "#");
-        int id = p.length > 1 && p[1].matches("\\d+") ? Integer.parseInt(p[1]) : 0;
+        int id = 0;   // the last number in the path
+        for (String segment : p) {
+            id = segment.matches("\\d+") ? Integer.parseInt(segment) : id;
+        }
         if (host.equals("metadata.example")) {
             return route.equals("GET songs/#/lyrics") ? lyrics(id) : null;
         }

@@ -14,3 +14,7 @@ fun MediaMetadataCompat.artUrl(): String? = getString(MediaMetadataCompat.METADA
 fun MediaMetadataCompat.displayTitle(): CharSequence? = description.title
 
 fun MediaMetadataCompat.displaySubtitle(): CharSequence? = description.subtitle
+
+fun MediaMetadataCompat.stationType(): com.galraro.service.music.model.Station.StationType? =
+        getString(com.galraro.service.music.model.MusicServiceConstants.KEY_STATION_TYPE)
+                ?.let { com.galraro.service.music.model.Station.StationType.valueOf(it) }

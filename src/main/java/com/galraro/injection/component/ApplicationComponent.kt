@@ -14,6 +14,10 @@ import com.galraro.presentation.otp.view.MobileRegisterActivity
 import com.galraro.presentation.otp.view.SubscribeActivity
 import com.galraro.service.music.MediaControllerProvider
 import com.galraro.service.music.MusicPlayerServiceImpl
+import com.galraro.presentation.player.view.CollapsedPlayerContentView
+import com.galraro.presentation.player.view.ExpandedPlayerContentView
+import com.galraro.presentation.player.view.PlayerView
+import com.galraro.presentation.player.view.PlayerQueueActivity
 import com.galraro.presentation.common.DetailActivity
 import com.galraro.presentation.contents.view.ContentActivity
 import com.galraro.presentation.contents.view.ContentView
@@ -45,4 +49,8 @@ interface ApplicationComponent {
     fun inject(activity: LandingActivity)
     fun inject(view: ActivityFeedView)
     fun inject(service: MusicPlayerServiceImpl)
+    fun inject(view: PlayerView)
+    fun inject(view: CollapsedPlayerContentView)
+    fun inject(view: ExpandedPlayerContentView)
+    fun inject(activity: PlayerQueueActivity)
 }

@@ -333,6 +333,7 @@ class MusicPlayerServiceImpl : Service(), ExoPlayer.EventListener, MusicPlayerSe
                 .putLong(MusicServiceConstants.KEY_SONG_ID, track.songId.toLong())
                 .putLong(MusicServiceConstants.KEY_TRACK_ID, track.id.toLong())
                 .putLong(MusicServiceConstants.KEY_QUEUE_ID, index.toLong())
+                .putLong(MusicServiceConstants.KEY_HAS_LYRICS, 1)
                 .build())
         PlayerWidget.requestUpdate(this)
     }

@@ -39,12 +39,13 @@ import com.galraro.service.music.model.MusicServiceConstants
 import kotlinx.android.synthetic.main.view_expanded_player.view.*
 import org.jetbrains.anko.imageBitmap
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
 /**
  * The expanded player content view.
  */
 class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.View2, PlayerContract.ViewCallbacks {
-    lateinit var presenter: PlayerContract
+    @Inject lateinit var presenter: PlayerContract
 
     private var isSeeking = false
 
@@ -124,7 +125,7 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
                 }
 
                 // Increase the size of the toolbar to compensate for status bar.
-                findViewById<FrameLayout>(R.id.expanded_player_toolbar).setPadding(
+                findViewById<FrameLayout>(R.id.expanded_player_toolbar)!!.setPadding(
                         0, DialogHelper.getStatusBarHeight(context), 0, 0
                 )
             } else {
@@ -665,7 +666,7 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
             }
         }
         rvLyric.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
 
                 when (newState) {

@@ -285,6 +285,7 @@ class PlayerView @JvmOverloads constructor(
                     getPlayerContentViews().firstOrNull { view -> view.javaClass == CollapsedPlayerContentView::class.java }
                 when (collapsedPlayer != null) {
                     true -> removeView(collapsedPlayer as View)
+                    false -> {}
                 }
             }
             slideOffset > 0.1 -> {
@@ -355,6 +356,7 @@ class PlayerView @JvmOverloads constructor(
                     getPlayerContentViews().find { view -> view is ExpandedPlayerContentView }
                 when (expandedPlayer != null) {
                     true -> removeView(expandedPlayer as View)
+                    false -> {}
                 }
             }
         }

@@ -1,0 +1,118 @@
+package com.galraro.presentation.player;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.design.widget.BottomSheetBehavior;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galraro.android.host.AppHost;
+import com.galraro.android.host.PlayerEndpoints;
+import com.galraro.android.nada.AppProcess;
+import com.galraro.android.nada.R;
+import com.galraro.data.station.model.Station;
+import com.galraro.presentation.common.TunedBottomSheetBehaviour;
+import com.galraro.presentation.initialisation.view.SplashActivity;
+import com.galraro.presentation.main.view.LandingActivity;
+import com.galraro.presentation.player.view.CollapsedPlayerContentView;
+import com.galraro.presentation.player.view.ExpandedPlayerContentView;
+import com.galraro.presentation.player.view.PlayerView;
+import com.galraro.service.music.MusicPlayerServiceImpl;
+import com.galraro.service.music.SystemMediaSessions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The landing screen's player sheet over the music service: collapsed, expanded, and their controls. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SystemMediaSessions.Session.class, SystemMediaSessions.Controller.class})
+public class PlayerSheetTest {
+
+    private Application app;
+    private MusicPlayerServiceImpl service;
+    private PlayerView sheet;
+
+    @Before
+    public void newProcess() throws Exception {
+        app = AppProcess.start();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
+        AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
+        service = (MusicPlayerServiceImpl) AppHost.bindServices(app).get(3);
+        sheet = Robolectric.buildActivity(LandingActivity.class).setup().get().findViewById(R.id.playerView);
+        while (shadowOf(app).getNextStartedService() != null) { }
+    }
+
+    @After
+    public void settle() throws InterruptedException {
+        service.onDestroy();
+        AppProcess.settle();
+        SystemMediaSessions.reset();
+    }
+
+    /** Taps a control; the system hands the service the action the tap sent. */
+    private String tap(View content, int control) {
+        content.findViewById(control).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent sent = shadowOf(app).getNextStartedService();
+        while (sent.getAction() == null) {   // the binding of the skips label
+            sent = shadowOf(app).getNextStartedService();
+        }
+        service.onStartCommand(sent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return sent.getAction();
+    }
+
+    private String text(View content, int id) {
+        return ((TextView) content.findViewById(id)).getText().toString();
+    }
+
+    private <T extends View> T content(Class<T> type) throws InterruptedException {
+        AppProcess.runUntil(() -> {
+            for (int i = 0; i < sheet.getChildCount(); i++) {
+                if (type.isInstance(sheet.getChildAt(i))) return true;
+            }
+            return false;
+        });
+        for (int i = 0; ; i++) {
+            if (type.isInstance(sheet.getChildAt(i))) return type.cast(sheet.getChildAt(i));
+        }
+    }
+
+    @Test
+    public void aPlayingStationShowsInTheCollapsedPlayerAndExpandingShowsTheFullPlayer() throws Exception {
+        service.play(new Station(1, "Pop Hits", Station.StationType.GENRE, "", null));
+        CollapsedPlayerContentView collapsed = content(CollapsedPlayerContentView.class);
+        AppProcess.runUntil(() -> text(collapsed, R.id.playerTitle).equals("Morning Light")
+                && collapsed.findViewById(R.id.playButton).isShown());
+        assertTrue(TunedBottomSheetBehaviour.from(sheet).getPeekHeight() > 0);
+        assertEquals("action_pause", tap(collapsed, R.id.playButton));
+        assertEquals("action_play", tap(collapsed, R.id.playButton));
+
+        TunedBottomSheetBehaviour.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
+        ExpandedPlayerContentView expanded = content(ExpandedPlayerContentView.class);
+        AppProcess.runUntil(() -> text(expanded, R.id.songName).equals("Morning Light"));
+        assertEquals("Pop Hits", text(expanded, R.id.playerTitle));
+        AppProcess.runUntil(() -> text(expanded, R.id.playerSkipsRemaining).equals("6 skips left"));
+        assertEquals("action_like", tap(expanded, R.id.like));
+        AppProcess.runUntil(() -> AppProcess.server.requests.contains("PUT /api/v2/stations/1/vote"));
+        assertEquals("action_next", tap(expanded, R.id.skipNext));
+        AppProcess.runUntil(() -> text(expanded, R.id.songName).equals("Hujan Bulan Juni"));
+
+        expanded.findViewById(R.id.playerStar).performClick();
+        AppProcess.runUntil(() -> AppProcess.server.part(PlayerEndpoints.class).likedTracks.values().stream().anyMatch(s -> s.contains(2)));
+        expanded.findViewById(R.id.btLyric).performClick();
+        AppProcess.runUntil(() -> ((ViewGroup) expanded.findViewById(R.id.rvLyric)).getChildCount() > 0);
+    }
+}
