@@ -10,7 +10,7 @@ import com.galraro.data.track.model.Track
 
 /**
  * Tracks that a tap plays, a drag moves and a swipe removes (unless read only); the highlighted one
- * is shown in bold.
+ * is shown in bold (and activated).
  */
 class DragDropTrackAdapter(
         private val onTrackClicked: (Int) -> Unit,
@@ -57,6 +57,7 @@ class DragDropTrackAdapter(
         val track = tracks[position]
         holder.text.text = listOfNotNull(track.name, track.releaseName).joinToString(" - ")
         holder.text.setTypeface(null, if (position == highlighted) Typeface.BOLD else Typeface.NORMAL)
+        holder.text.isActivated = position == highlighted
         holder.text.setOnClickListener { onTrackClicked(holder.adapterPosition) }
     }
 }
