@@ -18,6 +18,7 @@ import com.galraro.presentation.player.view.CollapsedPlayerContentView
 import com.galraro.presentation.player.view.ExpandedPlayerContentView
 import com.galraro.presentation.player.view.PlayerView
 import com.galraro.presentation.player.view.PlayerQueueActivity
+import com.galraro.presentation.alarm.view.EditAlarmActivity
 import com.galraro.presentation.common.DetailActivity
 import com.galraro.presentation.contents.view.ContentActivity
 import com.galraro.presentation.contents.view.ContentView
@@ -53,4 +54,5 @@ interface ApplicationComponent {
     fun inject(view: CollapsedPlayerContentView)
     fun inject(view: ExpandedPlayerContentView)
     fun inject(activity: PlayerQueueActivity)
+    fun inject(activity: EditAlarmActivity)
 }

@@ -59,7 +59,7 @@ class EditAlarmActivity : BaseActivity(),
                         .toInt())
 
         setSupportActionBar(toolbar)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.applyFont()
         buttonSave.setOnClickListener { presenter.onSaveClicked() }
         lifecycleHandlers.add(ActionItem(presenter))
@@ -69,7 +69,7 @@ class EditAlarmActivity : BaseActivity(),
         // directly without a modulo 24, and minutes are reduced mod 60 to drop the whole hours:
         // 8h30m is 30,600,000 ms, giving hour 8 and minute 510 % 60 = 30.
         if (intent.getBooleanExtra("existing_alarm_key", false)) {
-            alarm = intent.getParcelableExtra("alarm_key")
+            alarm = intent.getParcelableExtra<Alarm>("alarm_key")!!
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmTimePicker.hour =
                         TimeUnit.MILLISECONDS.toHours(alarm.ringTime.time).toInt()
@@ -126,7 +126,7 @@ class EditAlarmActivity : BaseActivity(),
         alarmTimePicker.setOnTimeChangedListener { _, hourOfDay, minute -> presenter.onTimeChanged(alarm, hourOfDay, minute) }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item != null) {
             if(item.itemId == android.R.id.home) {
                 presenter.onBackClicked()
@@ -198,11 +198,11 @@ class EditAlarmActivity : BaseActivity(),
             putExtra("existing_alarm_key", isExisting)
         }
         setResult(Activity.RESULT_OK, intent)
-        android.support.v4.app.a.b(this)
+        android.support.v4.app.ActivityCompat.finishAfterTransition(this)
     }
 
     override fun cancelAlarm() {
         setResult(Activity.RESULT_CANCELED, Intent())
-        android.support.v4.app.a.b(this)
+        android.support.v4.app.ActivityCompat.finishAfterTransition(this)
     }
 }
