@@ -4,7 +4,7 @@
  * the forms the Kotlin client asks them in (a request without the Java client's StoreId header):
  * station tracks with their vote as an object, votes answered each in a station vote, play logs by ActionType (Play starts a track,
  * Complete ends it, a Skip leaves it unfinished, as the skip count reads it). And its own:
- * lyrics of songs, and each user's liked tracks (the track collection).
+ * a track by id, lyrics of songs, and each user's liked tracks (the track collection).
  */
 package com.galraro.android.host;
 
@@ -40,6 +40,10 @@ public class PlayerEndpoints implements StubServer.Endpoints {
             id = segment.matches("\\d+") ? Integer.parseInt(segment) : id;
         }
         if (host.equals("metadata.example")) {
+            if (route.equals("GET tracks/#")) {
+                return id >= 1 && id <= RadioEndpoints.TRACKS ? StubServer.ok(RadioEndpoints.trackJson(id))
+                        : StubServer.error(404, "message", "no such track");
+            }
             return route.equals("GET songs/#/lyrics") ? lyrics(id) : null;
         }
         if (!host.equals("services.example") || !route.matches("(POST stations/#/gettracks|PUT stations/#/vote|POST plays/#|GET tracks/#/context"

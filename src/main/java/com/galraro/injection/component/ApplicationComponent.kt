@@ -3,6 +3,7 @@ package com.galraro.injection.component
 import com.galraro.application.advertising.Advertising
 import com.galraro.application.config.AppConfig
 import com.galraro.domain.repository.RealmRepository
+import com.galraro.domain.repository.TrackRepository
 import com.galraro.injection.module.ApplicationModule
 import com.galraro.presentation.initialisation.view.OnboardingActivity
 import com.galraro.presentation.initialisation.view.SplashActivity
@@ -34,6 +35,7 @@ interface ApplicationComponent {
     fun appConfig(): AppConfig
     fun realmRepository(): RealmRepository
     fun mediaControllerProvider(): MediaControllerProvider
+    fun trackRepository(): TrackRepository
     fun initAdvertising(): Advertising
 
     fun inject(activity: SplashActivity)

@@ -17,7 +17,7 @@ import com.galraro.android.nada.R
 import com.galraro.application.TunedApplication
 import com.galraro.data.download.ImageManager
 import com.galraro.data.track.model.Track
-import com.galraro.presentation.dialog.track.TrackOptionsDialog
+import com.galraro.presentation.track.options.TrackOptionsDialog
 import com.galraro.presentation.album.view.AlbumActivity
 import com.galraro.presentation.base.ActivityAwareHandler
 import com.galraro.presentation.base.BaseActivity

@@ -1,0 +1,60 @@
+package com.galraro.presentation.track;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v7.app.AlertDialog;
+
+import com.galraro.android.host.AppHost;
+import com.galraro.android.host.PlayerEndpoints;
+import com.galraro.android.nada.AppProcess;
+import com.galraro.application.TunedApplication;
+import com.galraro.presentation.initialisation.view.SplashActivity;
+import com.galraro.presentation.main.view.LandingActivity;
+import com.galraro.presentation.track.options.TrackOptionsDialog;
+import com.galraro.service.music.MusicPlayerServiceImpl;
+import com.galraro.service.music.SystemMediaSessions;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A song's options, as the landing screen's song results open them: play it, add it to the user's songs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SystemMediaSessions.Session.class, SystemMediaSessions.Controller.class})
+public class TrackOptionsTest {
+
+    private MusicPlayerServiceImpl service;
+
+    @After
+    public void settle() throws InterruptedException {
+        service.onDestroy();
+        AppProcess.settle();
+        SystemMediaSessions.reset();
+    }
+
+    @Test
+    public void aSongIsAddedToTheUsersSongsAndPlayed() throws Exception {
+        Application app = AppProcess.start();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
+        AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
+        service = (MusicPlayerServiceImpl) AppHost.bindServices(app).get(3);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+
+        AlertDialog options = new TrackOptionsDialog(landing, 3).show();
+        options.getListView().performItemClick(null, 1, 1);
+        AppProcess.runUntil(() -> AppProcess.server.part(PlayerEndpoints.class).likedTracks.values().stream().anyMatch(s -> s.contains(3)));
+
+        new TrackOptionsDialog(landing, 3).show().getListView().performItemClick(null, 0, 0);
+        AppProcess.runUntil(() -> {
+            MediaMetadataCompat playing = ((TunedApplication) app).applicationComponent.mediaControllerProvider().mediaController().getMetadata();
+            return playing != null && "Midnight Drive".equals(playing.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        });
+    }
+}
