@@ -43,6 +43,7 @@ public class RadioEndpoints implements StubServer.Endpoints {
             "Neon Streets", "Senandung", "Blue Harbour", "Langkah", "Paper Boats", "Cahaya", "Slow Tide", "Rumah",
             "Static Love", "Jalan Pulang", "Golden Hour", "Kembali", "Quiet Storm", "Senja Merah", "Old Radio",
             "Pelangi", "Open Road", "Bintang", "Last Train", "Sahabat"};
+    static final int TRACKS = TRACK_NAMES.length;
 
     /** {id, type, owner, exclusive(0/1), name en, name id, description, seed artists...} */
     private final Map<Integer, Object[]> stations = new LinkedHashMap<>();
@@ -87,7 +88,7 @@ public class RadioEndpoints implements StubServer.Endpoints {
         }
         if (!services) {
             // The Kotlin half asks the same paths without a store and gets its own answers.
-            if (!server.storeClient) return null;
+            if (server.header("StoreId") == null) return null;
             switch (route) {
                 case "GET stations/trendingartists": return StubServer.ok(artistList(trendingArtists(0)));
                 case "GET stations/trending": return StubServer.ok(trendingStations());
@@ -212,6 +213,10 @@ public class RadioEndpoints implements StubServer.Endpoints {
             list.add(artistJson(artist));
         }
         return list;
+    }
+
+    static String trackName(int track) {
+        return TRACK_NAMES[track - 1];
     }
 
     static JsonObject trackJson(int track) {

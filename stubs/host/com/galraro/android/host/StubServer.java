@@ -71,6 +71,7 @@ public class StubServer {
     }
 
     private final List<Endpoints> parts = new ArrayList<>();
+    private com.sun.net.httpserver.Headers headers;
 
     private StubServer() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -88,6 +89,7 @@ public class StubServer {
         add(new AccountEndpoints());
         add(new KotlinEndpoints());
         add(new SyncEndpoints());
+        add(new PlayerEndpoints());
         add(new RadioEndpoints());
         add(new KotlinAccountEndpoints());
         add(new KotlinContentEndpoints());
@@ -151,13 +153,15 @@ public class StubServer {
         return null;
     }
 
+    /** A header of the request being answered (null if it has none). */
+    public synchronized String header(String name) {
+        return headers == null ? null : headers.getFirst(name);
+    }
+
     /** Forgets every access token it issued, as when they expire; refresh tokens stay valid. */
     public synchronized void expireAccessTokens() {
         accessTokens.clear();
     }
-
-    /** Whether the request being answered names its store, as the radio half's metadata client does. */
-    public boolean storeClient;
 
     private void handle(HttpExchange exchange) {
         try {
@@ -169,7 +173,7 @@ public class StubServer {
             String body = read(exchange.getRequestBody());
             Object[] answer;
             synchronized (this) {
-                storeClient = exchange.getRequestHeaders().containsKey("StoreId");
+                headers = exchange.getRequestHeaders();
                 answer = answer(host, method, path, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
             }
             // A part may answer bytes of another type: {status, bytes, content type}.

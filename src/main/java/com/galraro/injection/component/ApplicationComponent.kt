@@ -6,6 +6,7 @@ import com.galraro.application.config.AppConfig
 import com.galraro.common.AnalyticsTracker
 import com.galraro.domain.repository.UserRepository
 import com.galraro.domain.repository.RealmRepository
+import com.galraro.domain.repository.TrackRepository
 import com.galraro.injection.module.ApplicationModule
 import com.galraro.presentation.initialisation.view.OnboardingActivity
 import com.galraro.presentation.initialisation.view.SplashActivity
@@ -23,6 +24,12 @@ import com.galraro.presentation.otp.view.LanguageSelectionActivity
 import com.galraro.presentation.otp.view.MobileRegisterActivity
 import com.galraro.presentation.otp.view.SubscribeActivity
 import com.galraro.service.music.MediaControllerProvider
+import com.galraro.service.music.MusicPlayerServiceImpl
+import com.galraro.presentation.player.view.CollapsedPlayerContentView
+import com.galraro.presentation.player.view.ExpandedPlayerContentView
+import com.galraro.presentation.player.view.PlayerView
+import com.galraro.presentation.player.view.PlayerQueueActivity
+import com.galraro.presentation.alarm.view.EditAlarmActivity
 import com.galraro.presentation.common.DetailActivity
 import com.galraro.presentation.contents.view.ContentActivity
 import com.galraro.presentation.contents.view.ContentView
@@ -41,6 +48,7 @@ interface ApplicationComponent {
     fun appConfig(): AppConfig
     fun realmRepository(): RealmRepository
     fun mediaControllerProvider(): MediaControllerProvider
+    fun trackRepository(): TrackRepository
     fun initAdvertising(): Advertising
     fun syncController(): SyncController
     fun context(): Context
@@ -69,4 +77,10 @@ interface ApplicationComponent {
     fun inject(activity: MusicLanguagesActivity)
     fun inject(service: InstanceIdService)
     fun inject(service: SyncServiceImpl)
+    fun inject(service: MusicPlayerServiceImpl)
+    fun inject(view: PlayerView)
+    fun inject(view: CollapsedPlayerContentView)
+    fun inject(view: ExpandedPlayerContentView)
+    fun inject(activity: PlayerQueueActivity)
+    fun inject(activity: EditAlarmActivity)
 }
