@@ -83,6 +83,7 @@ public class EditAlarmTest {
 
     @Test
     public void withoutSongsOnlyTheRingtoneIsOfferedAndBackKeepsTheAlarmAsItWas() throws Exception {
+        AppProcess.server.part(PlayerEndpoints.class).likedTracks.remove(userId());   // songs other tests added
         Alarm existing = new Alarm(5, new Time(30_600_000L), "Ring Ring - Default Ringtone", "", "Default_Ringtone", true);
         EditAlarmActivity screen = Robolectric.buildActivity(EditAlarmActivity.class, new Intent(app, EditAlarmActivity.class)
                 .putExtra("existing_alarm_key", true).putExtra("alarm_key", existing)).setup().get();

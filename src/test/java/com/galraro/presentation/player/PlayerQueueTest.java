@@ -7,7 +7,6 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
-import com.galraro.android.host.AppHost;
 import com.galraro.android.nada.AppProcess;
 import com.galraro.android.nada.R;
 import com.galraro.application.TunedApplication;
@@ -45,7 +44,7 @@ public class PlayerQueueTest {
         Application app = AppProcess.start();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
         AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        service = (MusicPlayerServiceImpl) AppHost.bindServices(app).get(3);
+        service = SystemMediaSessions.bindMusicService(app);
         service.play(Arrays.asList(new Track(1, 1, 1, "Morning Light", null, 34, null), new Track(3, 3, 1, "Midnight Drive", null, 34, null),
                 new Track(7, 7, 3, "Blue Harbour", null, 34, null)), 0, "Mix");
     }

@@ -4,15 +4,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galraro.android.host.AppHost;
 import com.galraro.android.host.PlayerEndpoints;
 import com.galraro.android.nada.AppProcess;
 import com.galraro.android.nada.R;
+import com.galraro.application.TunedApplication;
 import com.galraro.data.station.model.Station;
 import com.galraro.presentation.common.TunedBottomSheetBehaviour;
 import com.galraro.presentation.initialisation.view.SplashActivity;
@@ -49,7 +50,7 @@ public class PlayerSheetTest {
         app = AppProcess.start();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
         AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        service = (MusicPlayerServiceImpl) AppHost.bindServices(app).get(3);
+        service = SystemMediaSessions.bindMusicService(app);
         sheet = Robolectric.buildActivity(LandingActivity.class).setup().get().findViewById(R.id.playerView);
         while (shadowOf(app).getNextStartedService() != null) { }
     }
@@ -92,26 +93,28 @@ public class PlayerSheetTest {
 
     @Test
     public void aPlayingStationShowsInTheCollapsedPlayerAndExpandingShowsTheFullPlayer() throws Exception {
-        service.play(new Station(1, "Pop Hits", Station.StationType.GENRE, "", null));
+        service.play(new Station(3, "Jazz Lounge", Station.StationType.GENRE, "", null));
         CollapsedPlayerContentView collapsed = content(CollapsedPlayerContentView.class);
-        AppProcess.runUntil(() -> text(collapsed, R.id.playerTitle).equals("Morning Light")
-                && collapsed.findViewById(R.id.playButton).isShown());
+        AppProcess.runUntil(() -> !text(collapsed, R.id.playerTitle).isEmpty() && collapsed.findViewById(R.id.playButton).isShown());
+        String first = text(collapsed, R.id.playerTitle);
         assertTrue(TunedBottomSheetBehaviour.from(sheet).getPeekHeight() > 0);
         assertEquals("action_pause", tap(collapsed, R.id.playButton));
         assertEquals("action_play", tap(collapsed, R.id.playButton));
 
         TunedBottomSheetBehaviour.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         ExpandedPlayerContentView expanded = content(ExpandedPlayerContentView.class);
-        AppProcess.runUntil(() -> text(expanded, R.id.songName).equals("Morning Light"));
-        assertEquals("Pop Hits", text(expanded, R.id.playerTitle));
+        AppProcess.runUntil(() -> text(expanded, R.id.songName).equals(first));
+        assertEquals("Jazz Lounge", text(expanded, R.id.playerTitle));
         AppProcess.runUntil(() -> text(expanded, R.id.playerSkipsRemaining).equals("6 skips left"));
         assertEquals("action_like", tap(expanded, R.id.like));
-        AppProcess.runUntil(() -> AppProcess.server.requests.contains("PUT /api/v2/stations/1/vote"));
+        AppProcess.runUntil(() -> AppProcess.server.requests.contains("PUT /api/v2/stations/3/vote"));
         assertEquals("action_next", tap(expanded, R.id.skipNext));
-        AppProcess.runUntil(() -> text(expanded, R.id.songName).equals("Hujan Bulan Juni"));
+        AppProcess.runUntil(() -> !text(expanded, R.id.songName).equals(first));
+        int second = Integer.parseInt(((TunedApplication) app).applicationComponent.mediaControllerProvider().mediaController()
+                .getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
 
         expanded.findViewById(R.id.playerStar).performClick();
-        AppProcess.runUntil(() -> AppProcess.server.part(PlayerEndpoints.class).likedTracks.values().stream().anyMatch(s -> s.contains(2)));
+        AppProcess.runUntil(() -> AppProcess.server.part(PlayerEndpoints.class).likedTracks.values().stream().anyMatch(s -> s.contains(second)));
         expanded.findViewById(R.id.btLyric).performClick();
         AppProcess.runUntil(() -> ((ViewGroup) expanded.findViewById(R.id.rvLyric)).getChildCount() > 0);
     }

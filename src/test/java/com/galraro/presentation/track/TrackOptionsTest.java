@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.app.AlertDialog;
 
-import com.galraro.android.host.AppHost;
 import com.galraro.android.host.PlayerEndpoints;
 import com.galraro.android.nada.AppProcess;
 import com.galraro.application.TunedApplication;
@@ -44,7 +43,7 @@ public class TrackOptionsTest {
         Application app = AppProcess.start();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
         AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        service = (MusicPlayerServiceImpl) AppHost.bindServices(app).get(3);
+        service = SystemMediaSessions.bindMusicService(app);
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
 
         AlertDialog options = new TrackOptionsDialog(landing, 3).show();

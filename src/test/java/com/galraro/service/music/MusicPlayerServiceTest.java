@@ -8,7 +8,6 @@ import android.support.v4.media.RatingCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.galraro.android.host.AppHost;
 import com.galraro.android.host.PlayerEndpoints;
 import com.galraro.android.nada.AppProcess;
 import com.galraro.application.TunedApplication;
@@ -44,7 +43,7 @@ public class MusicPlayerServiceTest {
         app = AppProcess.start();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
         AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        service = (MusicPlayerServiceImpl) AppHost.bindServices(app).get(3);
+        service = SystemMediaSessions.bindMusicService(app);
         controller = ((TunedApplication) app).applicationComponent.mediaControllerProvider().mediaController();
     }
 
@@ -68,18 +67,25 @@ public class MusicPlayerServiceTest {
                 && title.equals(title()));
     }
 
+    /** Waits for another track than the one given to play; its title. (The server's station cursors outlive a test.) */
+    private String playingAfter(String before) throws InterruptedException {
+        AppProcess.runUntil(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+                && title() != null && !title().equals(before));
+        return title();
+    }
+
     @Test
     public void aStationPlaysAndItsActionsPauseSkipAndRateTheTrack() throws Exception {
         service.play(new Station(1, "Pop Hits", Station.StationType.GENRE, "", null));
-        playing("Morning Light");
+        String first = playingAfter(null);
         assertEquals("Pop Hits", controller.getQueueTitle());
         act("action_pause");
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
         act("action_play");
-        playing("Morning Light");
-        AppProcess.runUntil(() -> service.getSkipsRemaining() == 6);
+        playing(first);
+        AppProcess.runUntil(() -> service.getSkipsRemaining() > 0);
         act("action_next");
-        playing("Hujan Bulan Juni");
+        playingAfter(first);
 
         act("action_like");
         AppProcess.runUntil(() -> controller.getMetadata().getRating(MediaMetadataCompat.METADATA_KEY_USER_RATING).isThumbUp());
@@ -90,24 +96,24 @@ public class MusicPlayerServiceTest {
 
     @Test
     public void skipsRunOutAsTheServerCountsThem() throws Exception {
-        service.play(new Station(2, "Rock Nation", Station.StationType.GENRE, "", null));
-        String[] titles = {"Blue Harbour", "Langkah", "Paper Boats", "Cahaya", "Slow Tide", "Rumah", "Blue Harbour"};
-        playing(titles[0]);
-        for (int skip = 1; skip <= 6; skip++) {
-            int left = 7 - skip;
-            AppProcess.runUntil(() -> service.getSkipsRemaining() == left);
+        service.play(new Station(4, "Akustik Sore", Station.StationType.GENRE, "", null));
+        String title = playingAfter(null);
+        AppProcess.runUntil(() -> service.getSkipsRemaining() == 6);
+        for (int left = 6; left > 0; left--) {
             assertTrue((controller.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0);
             act("action_next");
-            playing(titles[skip]);
+            title = playingAfter(title);
+            int now = left - 1;
+            AppProcess.runUntil(() -> service.getSkipsRemaining() == now);
         }
-        AppProcess.runUntil(() -> service.getSkipsRemaining() == 0);
         assertEquals(0, controller.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
         act("action_next");
-        assertEquals(titles[6], title());
+        assertEquals(title, title());
     }
 
     @Test
     public void aTrackListPlaysInOrderShuffledOrRepeatedAndStopsAtItsEnd() throws Exception {
+        long played = AppProcess.server.part(PlayerEndpoints.class).queuePlays.stream().filter(p -> p[3].equals("Play")).count();
         Track first = new Track(3, 3, 1, "Midnight Drive", "Dara Senja Sessions", 34, null);
         Track second = new Track(7, 7, 3, "Blue Harbour", "The Lanterns Sessions", 34, null);
         service.play(Arrays.asList(first, second), 1, "Favourites");
@@ -128,6 +134,6 @@ public class MusicPlayerServiceTest {
         act("action_toggle_shuffle");
         act("action_next");
         playing("Blue Harbour");
-        assertEquals(6, AppProcess.server.part(PlayerEndpoints.class).queuePlays.stream().filter(p -> p[3].equals("Play")).count());
+        assertEquals(played + 6, AppProcess.server.part(PlayerEndpoints.class).queuePlays.stream().filter(p -> p[3].equals("Play")).count());
     }
 }

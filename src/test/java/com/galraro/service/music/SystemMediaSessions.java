@@ -70,6 +70,15 @@ public final class SystemMediaSessions {
         return of;
     }
 
+    /** The system creates the music service and hands its binder to whoever binds it (the app's other services are left unbound). */
+    public static MusicPlayerServiceImpl bindMusicService(android.app.Application app) {
+        android.content.Intent intent = new android.content.Intent(app, MusicPlayerServiceImpl.class);
+        MusicPlayerServiceImpl service = org.robolectric.Robolectric.buildService(MusicPlayerServiceImpl.class, intent).create().get();
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new android.content.ComponentName(app, MusicPlayerServiceImpl.class), service.onBind(intent));
+        return service;
+    }
+
     /** Forgets the controllers of the process that ends. */
     public static void reset() {
         controllers.clear();
