@@ -4,7 +4,7 @@
  * the forms the Kotlin client asks them in (a request without the Java client's StoreId header):
  * station tracks with their vote as an object, votes answered each in a station vote, play logs by ActionType (Play starts a track,
  * Complete ends it, a Skip leaves it unfinished, as the skip count reads it). And its own:
- * a track by id, lyrics of songs, and each user's liked tracks (the track collection).
+ * a track by id and lyrics of songs (a liked track goes to the user's collection: ProfileEndpoints).
  */
 package com.galraro.android.host;
 
@@ -14,16 +14,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
+
+
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+
 
 public class PlayerEndpoints implements StubServer.Endpoints {
 
-    /** userId -> the ids of the tracks in the user's collection, in the order added. */
-    public final Map<Integer, Set<Integer>> likedTracks = new HashMap<>();
     /** Play logs of tracks played outside a station: {user, device, track, action}. */
     public final List<String[]> queuePlays = new ArrayList<>();
 
@@ -46,15 +44,13 @@ public class PlayerEndpoints implements StubServer.Endpoints {
             }
             return route.equals("GET songs/#/lyrics") ? lyrics(id) : null;
         }
-        if (!host.equals("services.example") || !route.matches("(POST stations/#/gettracks|PUT stations/#/vote|POST plays/#|GET tracks/#/context"
-                + "|(PUT|DELETE) collection/tracks/#|GET collection/tracks)")) {
+        if (!host.equals("services.example") || !route.matches("(POST stations/#/gettracks|PUT stations/#/vote|POST plays/#)")) {
             return null;
         }
         if (userId == null) {
             return StubServer.error(401, "message", "Authorization has been denied for this request.");
         }
         RadioEndpoints radio = server.part(RadioEndpoints.class);
-        Set<Integer> liked = likedTracks.computeIfAbsent(userId, user -> new LinkedHashSet<>());
         switch (route) {
             case "POST stations/#/gettracks": {
                 Object[] answer = radio.answer(server, host, method, path, query, body, userId);
@@ -109,47 +105,11 @@ public class PlayerEndpoints implements StubServer.Endpoints {
                 radioLog.addProperty("Action", action.equals("Play") ? "Start" : action.equals("Complete") ? "End" : "Progress");
                 return radio.answer(server, host, method, path, query, radioLog.toString(), userId);
             }
-            case "GET tracks/#/context": {
-                JsonObject context = new JsonObject();
-                context.addProperty("IsInCollection", liked.contains(id));
-                return StubServer.ok(context);
-            }
-            case "PUT collection/tracks/#":
-            case "DELETE collection/tracks/#": {
-                if (id < 1 || id > RadioEndpoints.TRACKS) {
-                    return StubServer.error(404, "message", "no such track");
-                }
-                if (method.equals("PUT")) {
-                    liked.add(id);
-                } else {
-                    liked.remove(id);
-                }
-                JsonObject value = new JsonObject();
-                value.addProperty("Value", true);
-                return StubServer.ok(value);
-            }
-            default: {
-                List<Integer> all = new ArrayList<>(liked);
-                int offset = Math.max(0, number(query.get("offset")) - 1), count = number(query.get("count"));
-                JsonArray results = new JsonArray();
-                for (int i = offset; i < all.size() && i < offset + count; i++) {
-                    results.add(RadioEndpoints.trackJson(all.get(i)));
-                }
-                JsonObject page = new JsonObject();
-                page.add("Results", results);
-                page.addProperty("Total", all.size());
-                return StubServer.ok(page);
-            }
+            default:
+                return null;
         }
     }
 
-    private static int number(String value) {
-        try {
-            return Integer.parseInt(value);
-        } catch (RuntimeException e) {
-            return 0;
-        }
-    }
 
     /** Timed lyrics (a line every five seconds) of the songs of the catalogue; every fourth song has none. */
     private static Object[] lyrics(int songId) {

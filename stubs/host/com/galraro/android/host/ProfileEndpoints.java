@@ -55,6 +55,10 @@ public class ProfileEndpoints implements StubServer.Endpoints {
             track.addProperty("Duration", 180 + i);
             tracks.put(401 + i, track);
         }
+        // The radio's catalogue, whose tracks the player likes.
+        for (int track = 1; track <= RadioEndpoints.TRACKS; track++) {
+            tracks.put(track, RadioEndpoints.trackJson(track));
+        }
     }
 
     /** The ids in a user's collection of "tracks", "albums" or "stations", the latest added first. */
@@ -65,7 +69,7 @@ public class ProfileEndpoints implements StubServer.Endpoints {
     @Override
     public synchronized Object[] answer(StubServer server, String host, String method, String path,
                                         Map<String, String> query, String body, Integer userId) {
-        if (host.equals("services.example") && method.equals("GET") && path.matches("/api/v2/(stations|albums)/\\d+/context")) {
+        if (host.equals("services.example") && method.equals("GET") && path.matches("/api/v2/(stations|albums|tracks)/\\d+/context")) {
             if (userId == null) {
                 return StubServer.error(401, "Message", "Authorization has been denied for this request.");
             }

@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TimePicker;
 
-import com.galraro.android.host.PlayerEndpoints;
+import com.galraro.android.host.ProfileEndpoints;
 import com.galraro.android.nada.AppProcess;
 import com.galraro.android.nada.R;
 import com.galraro.data.alarm.model.Alarm;
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.sql.Time;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +58,7 @@ public class EditAlarmTest {
 
     @Test
     public void anAlarmSetWithASongRingsWithItsAudio() throws Exception {
-        AppProcess.server.part(PlayerEndpoints.class).likedTracks.put(userId(), new LinkedHashSet<>(Arrays.asList(1, 3)));
+        AppProcess.server.part(ProfileEndpoints.class).collection(userId(), "tracks").addAll(Arrays.asList(1, 3));
         EditAlarmActivity screen = Robolectric.buildActivity(EditAlarmActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerViewNewAlarm);
         AppProcess.runUntil(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
@@ -83,7 +82,7 @@ public class EditAlarmTest {
 
     @Test
     public void withoutSongsOnlyTheRingtoneIsOfferedAndBackKeepsTheAlarmAsItWas() throws Exception {
-        AppProcess.server.part(PlayerEndpoints.class).likedTracks.remove(userId());   // songs other tests added
+        AppProcess.server.part(ProfileEndpoints.class).collection(userId(), "tracks").clear();   // songs other tests added
         Alarm existing = new Alarm(5, new Time(30_600_000L), "Ring Ring - Default Ringtone", "", "Default_Ringtone", true);
         EditAlarmActivity screen = Robolectric.buildActivity(EditAlarmActivity.class, new Intent(app, EditAlarmActivity.class)
                 .putExtra("existing_alarm_key", true).putExtra("alarm_key", existing)).setup().get();

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galraro.android.host.PlayerEndpoints;
 import com.galraro.android.nada.AppProcess;
 import com.galraro.android.nada.R;
 import com.galraro.application.TunedApplication;
@@ -114,7 +113,7 @@ public class PlayerSheetTest {
                 .getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
 
         expanded.findViewById(R.id.playerStar).performClick();
-        AppProcess.runUntil(() -> AppProcess.server.part(PlayerEndpoints.class).likedTracks.values().stream().anyMatch(s -> s.contains(second)));
+        AppProcess.runUntil(() -> AppProcess.server.requests.contains("PUT /api/v2/collection/tracks/" + second));
         expanded.findViewById(R.id.btLyric).performClick();
         AppProcess.runUntil(() -> ((ViewGroup) expanded.findViewById(R.id.rvLyric)).getChildCount() > 0);
     }

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.app.AlertDialog;
 
-import com.galraro.android.host.PlayerEndpoints;
 import com.galraro.android.nada.AppProcess;
 import com.galraro.application.TunedApplication;
 import com.galraro.presentation.initialisation.view.SplashActivity;
@@ -48,7 +47,7 @@ public class TrackOptionsTest {
 
         AlertDialog options = new TrackOptionsDialog(landing, 3).show();
         options.getListView().performItemClick(null, 1, 1);
-        AppProcess.runUntil(() -> AppProcess.server.part(PlayerEndpoints.class).likedTracks.values().stream().anyMatch(s -> s.contains(3)));
+        AppProcess.runUntil(() -> AppProcess.server.requests.contains("PUT /api/v2/collection/tracks/3"));
 
         new TrackOptionsDialog(landing, 3).show().getListView().performItemClick(null, 0, 0);
         AppProcess.runUntil(() -> {
