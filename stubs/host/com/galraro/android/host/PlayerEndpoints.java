@@ -4,7 +4,7 @@
  * the forms the Kotlin client asks them in (a request without the Java client's StoreId header):
  * station tracks with their vote as an object, votes answered each in a station vote, play logs by ActionType (Play starts a track,
  * Complete ends it, a Skip leaves it unfinished, as the skip count reads it). And its own:
- * a track by id and lyrics of songs (a liked track goes to the user's collection: ProfileEndpoints).
+ * a track by id, lyrics of songs, the stakkars and their audio (a liked track goes to the user's collection: ProfileEndpoints).
  */
 package com.galraro.android.host;
 
@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 
@@ -22,6 +23,8 @@ import java.util.Map;
 
 public class PlayerEndpoints implements StubServer.Endpoints {
 
+    /** The publishers of the stakkars, the spoken pieces between tracks, by stakkar id from 1. */
+    private static final String[] STAKKAR_PUBLISHERS = {"Nada Kita", "Rina at Breakfast", "Weekend Desk"};
     /** Play logs of tracks played outside a station: {user, device, track, action}. */
     public final List<String[]> queuePlays = new ArrayList<>();
 
@@ -44,7 +47,7 @@ public class PlayerEndpoints implements StubServer.Endpoints {
             }
             return route.equals("GET songs/#/lyrics") ? lyrics(id) : null;
         }
-        if (!host.equals("services.example") || !route.matches("(POST stations/#/gettracks|PUT stations/#/vote|POST plays/#)")) {
+        if (!host.equals("services.example") || !route.matches("(POST stations/#/gettracks|PUT stations/#/vote|POST plays/#|GET stakkars/#(/streamlocation)?)")) {
             return null;
         }
         if (userId == null) {
@@ -105,6 +108,26 @@ public class PlayerEndpoints implements StubServer.Endpoints {
                 radioLog.addProperty("Action", action.equals("Play") ? "Start" : action.equals("Complete") ? "End" : "Progress");
                 return radio.answer(server, host, method, path, query, radioLog.toString(), userId);
             }
+            case "GET stakkars/#": {
+                if (id < 1 || id > STAKKAR_PUBLISHERS.length) {
+                    return StubServer.error(404, "message", "no such stakkar");
+                }
+                JsonObject profile = new JsonObject();
+                profile.addProperty("Image", "");
+                profile.addProperty("DisplayName", STAKKAR_PUBLISHERS[id - 1]);
+                JsonObject publisher = new JsonObject();
+                publisher.add("Profile", profile);
+                JsonObject stakkar = new JsonObject();
+                stakkar.addProperty("StakkarId", id);
+                stakkar.add("Publisher", publisher);
+                stakkar.addProperty("Type", "Audio");
+                stakkar.addProperty("HideDialog", false);
+                return StubServer.ok(stakkar);
+            }
+            case "GET stakkars/#/streamlocation":
+                // A stakkar's audio is the catalogue track of its number.
+                return id < 1 || id > STAKKAR_PUBLISHERS.length ? StubServer.error(404, "message", "no such stakkar")
+                        : StubServer.ok(new JsonPrimitive(radio.mediaLocation(id)));
             default:
                 return null;
         }

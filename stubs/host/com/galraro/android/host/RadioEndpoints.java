@@ -588,9 +588,14 @@ public class RadioEndpoints implements StubServer.Endpoints {
             return StubServer.error(403, "message", "invalid play token");
         }
         tokens.remove(token);
+        return StubServer.ok(new JsonPrimitive(mediaLocation(track)));
+    }
+
+    /** The address of a track's audio on the media host, with a key of its own. */
+    String mediaLocation(int track) {
         String key = UUID.randomUUID().toString().replace("-", "");
         keys.put(key, track);
-        return StubServer.ok(new JsonPrimitive(MEDIA + "/api/V1/tracks/" + track + ".mp3?key=" + key));
+        return MEDIA + "/api/V1/tracks/" + track + ".mp3?key=" + key;
     }
 
     private Object[] logPlay(StubServer server, int userId, int deviceId, String body) {

@@ -7,13 +7,21 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.widget.RecyclerView;
 
+import com.galraro.android.host.KotlinContentEndpoints;
 import com.galraro.android.host.PlayerEndpoints;
 import com.galraro.android.nada.AppProcess;
+import com.galraro.android.nada.R;
 import com.galraro.application.TunedApplication;
 import com.galraro.data.station.model.Station;
 import com.galraro.data.track.model.Track;
 import com.galraro.presentation.initialisation.view.SplashActivity;
+import com.galraro.presentation.main.view.LandingActivity;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +72,7 @@ public class MusicPlayerServiceTest {
     }
 
     private void playing(String title) throws InterruptedException {
-        AppProcess.runUntil(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+        AppProcess.runUntil(() -> controller.getPlaybackState() != null && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
                 && title.equals(title()));
     }
 
@@ -92,6 +101,26 @@ public class MusicPlayerServiceTest {
         assertTrue(AppProcess.server.requests.contains("PUT /api/v2/stations/1/vote"));
         act("action_remove_rating");
         AppProcess.runUntil(() -> !controller.getMetadata().getRating(MediaMetadataCompat.METADATA_KEY_USER_RATING).isRated());
+    }
+
+    /** A stakkar in the landing screen's feed, tapped, plays in the service under its publisher's name. */
+    @Test
+    public void aStakkarTappedInTheFeedPlays() throws Exception {
+        int userId = Integer.parseInt(AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
+                .reduce((a, b) -> b).get().split("/")[4]);
+        JsonObject item = new JsonParser().parse("{\"SourceId\":\"7\",\"SourceType\":\"User\",\"Image\":\"\",\"DisplayName\":\"Ann\","
+                + "\"Action\":\"shared\",\"TargetType\":\"Stakkar\",\"TargetId\":\"2\",\"TargetDisplayName\":\"Morning talk\"}").getAsJsonObject();
+        item.add("Date", new Gson().toJsonTree(new Date(0)));
+        JsonArray feed = new JsonArray();
+        feed.add(item);
+        AppProcess.server.part(KotlinContentEndpoints.class).feeds.put(userId, feed);
+        RecyclerView feedList = Robolectric.buildActivity(LandingActivity.class).setup().get().findViewById(R.id.feedList);
+        AppProcess.runUntil(() -> feedList.getAdapter().getItemCount() == 1);
+        feedList.measure(0, 0);
+        feedList.layout(0, 0, 1000, 1000);
+        feedList.getChildAt(0).performClick();
+        playing("Rina at Breakfast");
+        assertTrue(AppProcess.server.requests.contains("GET /api/v2/stakkars/2/streamlocation"));
     }
 
     @Test
