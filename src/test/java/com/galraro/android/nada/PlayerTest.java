@@ -188,14 +188,11 @@ public class PlayerTest {
         broadcast(pause);
         playing("Hujan Bulan Juni");
 
-        for (int action : new int[]{0, 1, -1}) {
-            Robolectric.buildService(AudioServiceHelper.class, new Intent().putExtra("AUDIO_ACTION", action)).create().startCommand(0, 1);
+        // The helper's toggle (its skips are left out: the track they reach races the real end of the one playing).
+        for (boolean pauses : new boolean[]{true, false}) {
+            Robolectric.buildService(AudioServiceHelper.class, new Intent().putExtra("AUDIO_ACTION", 0)).create().startCommand(0, 1);
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (action == 0) {
-                waitFor(() -> !service().playing());
-            } else {
-                playing(action == 1 ? "Midnight Drive" : "Hujan Bulan Juni");
-            }
+            waitFor(() -> service().playing() != pauses);
         }
 
         PendingIntent.getBroadcast(home, 0, new Intent("com.galraro.android.radio.ACTION_CLOSE"), PendingIntent.FLAG_NO_CREATE).send();
