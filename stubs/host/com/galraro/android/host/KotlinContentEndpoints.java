@@ -118,6 +118,18 @@ public class KotlinContentEndpoints implements StubServer.Endpoints {
             }
             case "GET artists/{id}/similar":
                 return similar(artists, id);
+            case "GET users/{id}/profile": {
+                // The radio half asks the services host and gets the whole profile; this is the metadata host's public one.
+                JsonObject user = server.profile(id);
+                if (!host.equals("metadata.example") || user == null) {
+                    return host.equals("metadata.example") ? StubServer.error(404, "Message", "no user " + id) : null;
+                }
+                JsonObject profile = new JsonObject();
+                profile.addProperty("UserId", id);
+                profile.add("DisplayName", user.get("FirstName"));
+                profile.add("UserName", user.getAsJsonArray("Logins").get(0).getAsJsonObject().get("Value"));
+                return StubServer.ok(profile);
+            }
             case "GET artists/{id}/context":
             case "GET users/{id}": {
                 if (userId == null) {

@@ -20,6 +20,7 @@ import com.galraro.presentation.common.extensions.IntentExtensionsKt;
 import com.galraro.presentation.contents.view.ContentActivity;
 import com.galraro.presentation.initialisation.view.OnboardingActivity;
 import com.galraro.presentation.initialisation.view.SplashActivity;
+import com.galraro.presentation.profile.view.ProfileActivity;
 import com.galraro.presentation.station.view.StationActivity;
 
 import com.google.gson.JsonObject;
@@ -32,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,6 +138,28 @@ public class ContentPageTest {
         follow.performClick();
         AppProcess.runUntil(() -> follow.getText().toString().equals(app.getString(R.string.follow_title)));
         assertTrue(server.followedArtists.values().stream().noneMatch(ids -> ids.contains(201)));
+    }
+
+    /** Another user's profile, opened by id, shows them and the follow; following is recorded by the server and shown. */
+    @Test
+    public void aUsersProfileOpensAndFollowingThemIsRecorded() throws Exception {
+        HttpURLConnection register = (HttpURLConnection) new URL("https://services.example/api/v2/users/registerbydevice").openConnection();
+        register.setRequestMethod("PUT");
+        register.setDoOutput(true);
+        register.setRequestProperty("Content-Type", "application/json");
+        register.getOutputStream().write("{\"UniqueId\":\"another-phone\",\"DisplayName\":\"Budi\",\"Password\":\"p\"}".getBytes());
+        int other = new JsonParser().parse(new InputStreamReader(register.getInputStream())).getAsJsonObject().get("UserId").getAsInt();
+
+        open(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/103")));
+        AppProcess.started(OnboardingActivity.class);
+        ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("profile_id_key", other));
+        TextView follow = profile.findViewById(R.id.detailFollow);
+        AppProcess.runUntil(() -> follow.getVisibility() == View.VISIBLE);
+        assertTrue(AppProcess.server.requests.contains("GET /api/v2/users/" + other + "/profile"));
+        assertEquals(app.getString(R.string.follow_title), follow.getText().toString());
+        follow.performClick();
+        AppProcess.runUntil(() -> follow.getText().toString().equals(app.getString(R.string.unfollow_title)));
+        assertTrue(server.followedUsers.values().stream().anyMatch(ids -> ids.contains(other)));
     }
 
     /** A list by tag shows a page of twenty and asks for the next when its end is shown; the last page ends it. */
