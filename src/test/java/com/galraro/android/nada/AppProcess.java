@@ -75,6 +75,12 @@ public final class AppProcess {
         return next[0];
     }
 
+    /** The user whose settings the app asked the server for last: the one it signed in. */
+    public static int userId() {
+        return server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
+                .map(r -> Integer.parseInt(r.split("/")[4])).reduce((a, b) -> b).get();
+    }
+
     /** Lets the app take the answers still on their way, so none lands in the next test's process. */
     public static void settle() throws InterruptedException {
         for (int quiet = 0, seen = -1, step = 0; quiet < 5 && step < 100; step++) {

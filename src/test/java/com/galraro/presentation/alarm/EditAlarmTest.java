@@ -51,14 +51,9 @@ public class EditAlarmTest {
         AppProcess.settle();
     }
 
-    private int userId() {
-        return AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
-                .map(r -> Integer.parseInt(r.split("/")[4])).reduce((a, b) -> b).get();
-    }
-
     @Test
     public void anAlarmSetWithASongRingsWithItsAudio() throws Exception {
-        AppProcess.server.part(ProfileEndpoints.class).collection(userId(), "tracks").addAll(Arrays.asList(1, 3));
+        AppProcess.server.part(ProfileEndpoints.class).collection(AppProcess.userId(), "tracks").addAll(Arrays.asList(1, 3));
         EditAlarmActivity screen = Robolectric.buildActivity(EditAlarmActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerViewNewAlarm);
         AppProcess.runUntil(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
@@ -82,7 +77,7 @@ public class EditAlarmTest {
 
     @Test
     public void withoutSongsOnlyTheRingtoneIsOfferedAndBackKeepsTheAlarmAsItWas() throws Exception {
-        AppProcess.server.part(ProfileEndpoints.class).collection(userId(), "tracks").clear();   // songs other tests added
+        AppProcess.server.part(ProfileEndpoints.class).collection(AppProcess.userId(), "tracks").clear();   // songs other tests added
         Alarm existing = new Alarm(5, new Time(30_600_000L), "Ring Ring - Default Ringtone", "", "Default_Ringtone", true);
         EditAlarmActivity screen = Robolectric.buildActivity(EditAlarmActivity.class, new Intent(app, EditAlarmActivity.class)
                 .putExtra("existing_alarm_key", true).putExtra("alarm_key", existing)).setup().get();

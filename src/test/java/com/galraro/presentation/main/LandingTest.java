@@ -60,8 +60,7 @@ public class LandingTest {
     private int signIn() throws InterruptedException {
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
         AppProcess.started(OnboardingActivity.class);
-        return AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
-                .map(r -> Integer.parseInt(r.split("/")[4])).reduce((a, b) -> b).get();
+        return AppProcess.userId();
     }
 
     private static RecyclerView laidOut(RecyclerView list) {

@@ -53,8 +53,7 @@ public class ProfileSettingsTest {
         app = AppProcess.start();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
         AppProcess.started(OnboardingActivity.class);
-        userId = AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
-                .map(r -> Integer.parseInt(r.split("/")[4])).reduce((a, b) -> b).get();
+        userId = AppProcess.userId();
         AppProcess.server.requests.clear();
     }
 

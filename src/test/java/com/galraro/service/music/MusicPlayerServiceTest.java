@@ -106,14 +106,12 @@ public class MusicPlayerServiceTest {
     /** A stakkar in the landing screen's feed, tapped, plays in the service under its publisher's name. */
     @Test
     public void aStakkarTappedInTheFeedPlays() throws Exception {
-        int userId = Integer.parseInt(AppProcess.server.requests.stream().filter(r -> r.matches("GET /api/v2/users/\\d+/settings"))
-                .reduce((a, b) -> b).get().split("/")[4]);
         JsonObject item = new JsonParser().parse("{\"SourceId\":\"7\",\"SourceType\":\"User\",\"Image\":\"\",\"DisplayName\":\"Ann\","
                 + "\"Action\":\"shared\",\"TargetType\":\"Stakkar\",\"TargetId\":\"2\",\"TargetDisplayName\":\"Morning talk\"}").getAsJsonObject();
         item.add("Date", new Gson().toJsonTree(new Date(0)));
         JsonArray feed = new JsonArray();
         feed.add(item);
-        AppProcess.server.part(KotlinContentEndpoints.class).feeds.put(userId, feed);
+        AppProcess.server.part(KotlinContentEndpoints.class).feeds.put(AppProcess.userId(), feed);
         RecyclerView feedList = Robolectric.buildActivity(LandingActivity.class).setup().get().findViewById(R.id.feedList);
         AppProcess.runUntil(() -> feedList.getAdapter().getItemCount() == 1);
         feedList.measure(0, 0);
