@@ -170,6 +170,8 @@ class MusicPlayerServiceImpl : Service(), ExoPlayer.EventListener, MusicPlayerSe
     override fun getSkipsRemaining() = skipsRemaining
 
     private fun start(title: String?) {
+        // Started as well as bound, so that it plays on when the screen that asked unbinds.
+        startService(Intent(this, MusicPlayerServiceImpl::class.java))
         releasePlayer()
         station = null
         stakkar = null

@@ -20,6 +20,7 @@ import com.galraro.presentation.main.view.LandingActivity;
 import com.galraro.presentation.player.view.CollapsedPlayerContentView;
 import com.galraro.presentation.player.view.ExpandedPlayerContentView;
 import com.galraro.presentation.player.view.PlayerView;
+import com.galraro.presentation.station.view.StationActivity;
 import com.galraro.service.music.MusicPlayerServiceImpl;
 import com.galraro.service.music.SystemMediaSessions;
 
@@ -91,8 +92,9 @@ public class PlayerSheetTest {
     }
 
     @Test
-    public void aPlayingStationShowsInTheCollapsedPlayerAndExpandingShowsTheFullPlayer() throws Exception {
-        service.play(new Station(3, "Jazz Lounge", Station.StationType.GENRE, "", null));
+    public void aStationPlayedFromItsScreenShowsInTheCollapsedPlayerAndExpandingShowsTheFullPlayer() throws Exception {
+        Robolectric.buildActivity(StationActivity.class, new Intent(app, StationActivity.class).putExtra("station_key",
+                new Station(3, "Jazz Lounge", Station.StationType.GENRE, "", null))).setup().get().findViewById(R.id.detailPlay).performClick();
         CollapsedPlayerContentView collapsed = content(CollapsedPlayerContentView.class);
         AppProcess.runUntil(() -> !text(collapsed, R.id.playerTitle).isEmpty() && collapsed.findViewById(R.id.playButton).isShown());
         String first = text(collapsed, R.id.playerTitle);

@@ -139,7 +139,7 @@ public class MusicPlayerServiceTest {
     }
 
     @Test
-    public void aTrackListPlaysInOrderShuffledOrRepeatedAndStopsAtItsEnd() throws Exception {
+    public void aTrackListPlaysInOrderShuffledOrRepeatedSeeksAndStopsAtItsEnd() throws Exception {
         long played = AppProcess.server.part(PlayerEndpoints.class).queuePlays.stream().filter(p -> p[3].equals("Play")).count();
         Track first = new Track(3, 3, 1, "Midnight Drive", "Dara Senja Sessions", 34, null);
         Track second = new Track(7, 7, 3, "Blue Harbour", "The Lanterns Sessions", 34, null);
@@ -161,6 +161,10 @@ public class MusicPlayerServiceTest {
         act("action_toggle_shuffle");
         act("action_next");
         playing("Blue Harbour");
+        long seeked = System.nanoTime();
+        service.onStartCommand(new Intent(app, MusicPlayerServiceImpl.class).setAction("action_seek").putExtra("action_seek", 20_000L), 0, 1);
+        AppProcess.runUntil(() -> controller.getPlaybackState().getPosition() >= 20_000);
+        assertTrue(System.nanoTime() - seeked < 15_000_000_000L);   // sooner than playing there
         assertEquals(played + 6, AppProcess.server.part(PlayerEndpoints.class).queuePlays.stream().filter(p -> p[3].equals("Play")).count());
     }
 }

@@ -89,7 +89,7 @@ class FavouriteSongsActivity :
             imageManager,
             { presenter.onTrackClicked(it) },
             { presenter.onLoadMore() },
-            { TrackOptionsDialog(this, it.id).show() }
+            { track -> TrackOptionsDialog(this, track.id) { presenter.onTrackRemoved(track) }.show() }
         )
 
         findViewById<Button>(ViewIds.starredItemsRetryButton)!!

@@ -13,14 +13,14 @@ import com.galraro.service.music.MusicPlayerServiceImpl
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-/** What can be done with a song: play it, or add it to the user's songs. */
-class TrackOptionsDialog(private val ctx: Context, private val trackId: Int) {
+/** What can be done with a song: play it, add it to the user's songs, or remove it from them ([onRemoved] hears that). */
+class TrackOptionsDialog @JvmOverloads constructor(private val ctx: Context, private val trackId: Int, private val onRemoved: () -> Unit = {}) {
 
     private val tracks = (ctx.applicationContext as TunedApplication).applicationComponent.trackRepository()
 
     fun show(): AlertDialog = AlertDialog.Builder(ctx)
-            .setItems(arrayOf(ctx.getString(R.string.track_option_play), ctx.getString(R.string.player_star))) { _, which ->
-                if (which == 0) play() else addToSongs()
+            .setItems(arrayOf(ctx.getString(R.string.track_option_play), ctx.getString(R.string.player_star), ctx.getString(R.string.player_unstar))) { _, which ->
+                when (which) { 0 -> play(); 1 -> addToSongs(); else -> removeFromSongs() }
             }
             .show()
 
@@ -38,6 +38,12 @@ class TrackOptionsDialog(private val ctx: Context, private val trackId: Int) {
     private fun addToSongs() {
         tracks.favourite(trackId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { Toast.makeText(ctx, R.string.starred_song_added_message, Toast.LENGTH_SHORT).show() },
+                { Toast.makeText(ctx, R.string.collection_error_message, Toast.LENGTH_SHORT).show() })
+    }
+
+    private fun removeFromSongs() {
+        tracks.unfavourite(trackId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                { Toast.makeText(ctx, R.string.starred_song_removed_message, Toast.LENGTH_SHORT).show(); onRemoved() },
                 { Toast.makeText(ctx, R.string.collection_error_message, Toast.LENGTH_SHORT).show() })
     }
 }
