@@ -84,12 +84,14 @@ public class MusicPlayerServiceTest {
     }
 
     @Test
-    public void aStationPlaysAndItsActionsPauseSkipAndRateTheTrack() throws Exception {
+    public void aStationPlaysInTheForegroundAndItsActionsPauseSkipAndRateTheTrack() throws Exception {
         service.play(new Station(1, "Pop Hits", Station.StationType.GENRE, "", null));
         String first = playingAfter(null);
         assertEquals("Pop Hits", controller.getQueueTitle());
+        assertEquals(first, shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         act("action_pause");
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertTrue(shadowOf(service).isForegroundStopped());
         act("action_play");
         playing(first);
         AppProcess.runUntil(() -> service.getSkipsRemaining() > 0);
