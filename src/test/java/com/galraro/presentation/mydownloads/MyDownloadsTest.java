@@ -92,13 +92,16 @@ public class MyDownloadsTest {
     }
 
     @Test
-    public void theAppGoesOfflineOnlyWithDownloadsAndBackIsBlockedTillOnlineAndTooLongOfflineAsksToGoOnline() {
+    public void theDownloadsAreListedAndTheAppGoesOfflineOnlyWithThemAndBackIsBlockedTillOnlineAndTooLongOfflineAsksToGoOnline() {
         assertEquals(View.GONE, open(false).findViewById(R.id.buttonOffline).getVisibility());
 
         app.getSharedPreferences(app.getPackageName() + "_downloads", Context.MODE_PRIVATE).edit().putString("products",
                 "[{\"productId\":104,\"productType\":\"STATION\",\"name\":\"Jazz Nights\",\"trackIds\":[13],"
                         + "\"totalTracks\":1,\"failedTracks\":0,\"queue\":[]}]").commit();
         MyDownloadsActivity screen = open(false);
+        java.util.ArrayList<View> held = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(held, "Jazz Nights", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, held.size());
         assertTrue(homeUp(screen));
         assertEquals(app.getString(R.string.go_offline_button), button(screen));
         screen.findViewById(R.id.buttonOffline).performClick();
