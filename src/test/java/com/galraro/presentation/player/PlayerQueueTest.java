@@ -1,8 +1,5 @@
 package com.galraro.presentation.player;
 
-import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -11,7 +8,6 @@ import com.galraro.android.nada.AppProcess;
 import com.galraro.android.nada.R;
 import com.galraro.application.TunedApplication;
 import com.galraro.data.track.model.Track;
-import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.player.view.PlayerQueueActivity;
 import com.galraro.presentation.track.DragDropTrackAdapter;
 import com.galraro.service.music.MusicPlayerServiceImpl;
@@ -41,10 +37,7 @@ public class PlayerQueueTest {
 
     @Before
     public void newProcess() throws Exception {
-        Application app = AppProcess.start();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
-        AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        service = SystemMediaSessions.bindMusicService(app);
+        service = SystemMediaSessions.bindMusicService();
         service.play(Arrays.asList(new Track(1, 1, 1, "Morning Light", null, 34, null), new Track(3, 3, 1, "Midnight Drive", null, 34, null),
                 new Track(7, 7, 3, "Blue Harbour", null, 34, null)), 0, "Mix");
     }

@@ -2,7 +2,6 @@ package com.galraro.presentation.player;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.design.widget.BottomSheetBehavior;
@@ -15,7 +14,6 @@ import com.galraro.android.nada.R;
 import com.galraro.application.TunedApplication;
 import com.galraro.data.station.model.Station;
 import com.galraro.presentation.common.TunedBottomSheetBehaviour;
-import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.main.view.LandingActivity;
 import com.galraro.presentation.player.view.CollapsedPlayerContentView;
 import com.galraro.presentation.player.view.ExpandedPlayerContentView;
@@ -47,10 +45,8 @@ public class PlayerSheetTest {
 
     @Before
     public void newProcess() throws Exception {
-        app = AppProcess.start();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
-        AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        service = SystemMediaSessions.bindMusicService(app);
+        service = SystemMediaSessions.bindMusicService();
+        app = service.getApplication();
         sheet = Robolectric.buildActivity(LandingActivity.class).setup().get().findViewById(R.id.playerView);
         while (shadowOf(app).getNextStartedService() != null) { }
     }

@@ -1,14 +1,11 @@
 package com.galraro.presentation.track;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v7.app.AlertDialog;
 
 import com.galraro.android.nada.AppProcess;
 import com.galraro.application.TunedApplication;
-import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.main.view.LandingActivity;
 import com.galraro.presentation.track.options.TrackOptionsDialog;
 import com.galraro.service.music.MusicPlayerServiceImpl;
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** A song's options, as the landing screen's song results open them: play it, add it to the user's songs. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +35,8 @@ public class TrackOptionsTest {
 
     @Test
     public void aSongIsAddedToTheUsersSongsAndPlayed() throws Exception {
-        Application app = AppProcess.start();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
-        AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        service = SystemMediaSessions.bindMusicService(app);
+        service = SystemMediaSessions.bindMusicService();
+        Application app = service.getApplication();
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
 
         AlertDialog options = new TrackOptionsDialog(landing, 3).show();

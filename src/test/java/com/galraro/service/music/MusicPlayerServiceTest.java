@@ -2,7 +2,6 @@ package com.galraro.service.music;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -16,7 +15,6 @@ import com.galraro.android.nada.R;
 import com.galraro.application.TunedApplication;
 import com.galraro.data.station.model.Station;
 import com.galraro.data.track.model.Track;
-import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.main.view.LandingActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -49,10 +47,8 @@ public class MusicPlayerServiceTest {
 
     @Before
     public void newProcess() throws Exception {
-        app = AppProcess.start();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
-        AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        service = SystemMediaSessions.bindMusicService(app);
+        service = SystemMediaSessions.bindMusicService();
+        app = service.getApplication();
         controller = ((TunedApplication) app).applicationComponent.mediaControllerProvider().mediaController();
     }
 

@@ -70,8 +70,15 @@ public final class SystemMediaSessions {
         return of;
     }
 
-    /** The system creates the music service and hands its binder to whoever binds it (the app's other services are left unbound). */
-    public static MusicPlayerServiceImpl bindMusicService(android.app.Application app) {
+    /**
+     * A new process whose Kotlin splash signed the device's user in (opened by a link); the system creates the music
+     * service and hands its binder to whoever binds it (the app's other services are left unbound).
+     */
+    public static MusicPlayerServiceImpl bindMusicService() throws Exception {
+        android.app.Application app = com.galraro.android.nada.AppProcess.start();
+        org.robolectric.Robolectric.buildActivity(com.galraro.presentation.initialisation.view.SplashActivity.class,
+                new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://nada.example/stations/101"))).setup();
+        com.galraro.android.nada.AppProcess.runUntil(() -> org.robolectric.Shadows.shadowOf(app).getNextStartedActivity() != null);
         android.content.Intent intent = new android.content.Intent(app, MusicPlayerServiceImpl.class);
         MusicPlayerServiceImpl service = org.robolectric.Robolectric.buildService(MusicPlayerServiceImpl.class, intent).create().get();
         org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
