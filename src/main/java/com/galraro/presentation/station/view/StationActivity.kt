@@ -1,18 +1,13 @@
 package com.galraro.presentation.station.view
 
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.os.IBinder
 import android.view.View
 import com.galraro.android.nada.R
 import com.galraro.data.station.model.Station
 import com.galraro.presentation.common.DetailActivity
-import com.galraro.presentation.common.MusicServiceConnection
 import com.galraro.presentation.common.extensions.startActivity
 import com.galraro.presentation.common.extensions.withExtras
-import com.galraro.service.music.MusicPlayerService
-import com.galraro.service.music.MusicPlayerServiceImpl
+import com.galraro.presentation.common.playInMusicService
 import kotlinx.android.synthetic.main.activity_detail.*
 
 /** A station (extra station_key): its name, description, similar stations, favourite, and play in the music service. */
@@ -22,14 +17,7 @@ class StationActivity : DetailActivity() {
         val given = intent.getParcelableExtra<Station>("station_key") ?: return showError(R.string.loading_station_error)
         show(given.name, given.description, given.image)
         detailPlay.visibility = View.VISIBLE
-        detailPlay.setOnClickListener {
-            bindService(Intent(this, MusicPlayerServiceImpl::class.java), object : MusicServiceConnection {
-                override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                    (binder as MusicPlayerService.MusicPlayerBinder).player.play(given)
-                    unbindService(this)
-                }
-            }, Context.BIND_AUTO_CREATE)
-        }
+        detailPlay.setOnClickListener { playInMusicService { it.play(given) } }
         stations.getStation(given.id, true).onMain({ show(it.name, it.description, it.image) },
                 { showError(R.string.loading_station_error) })
         stations.isStationFavourited(given.id).onMain({ favourited ->

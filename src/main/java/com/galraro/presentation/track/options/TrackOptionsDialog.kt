@@ -1,15 +1,12 @@
 package com.galraro.presentation.track.options
 
-import android.content.ComponentName
 import android.content.Context
-import android.os.IBinder
 import android.support.v7.app.AlertDialog
 import android.widget.Toast
 import com.galraro.android.nada.R
 import com.galraro.application.TunedApplication
-import com.galraro.presentation.common.MusicServiceConnection
-import com.galraro.service.music.MusicPlayerService
-import com.galraro.service.music.MusicPlayerServiceImpl
+import com.galraro.presentation.common.playInMusicService
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -26,24 +23,17 @@ class TrackOptionsDialog @JvmOverloads constructor(private val ctx: Context, pri
 
     private fun play() {
         tracks.getTrack(trackId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ track ->
-            ctx.bindService(android.content.Intent(ctx, MusicPlayerServiceImpl::class.java), object : MusicServiceConnection {
-                override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                    (binder as MusicPlayerService.MusicPlayerBinder).player.play(listOf(track), 0, track.name)
-                    ctx.unbindService(this)
-                }
-            }, Context.BIND_AUTO_CREATE)
+            ctx.playInMusicService { it.play(listOf(track), 0, track.name) }
         }, { Toast.makeText(ctx, R.string.generic_error_message, Toast.LENGTH_SHORT).show() })
     }
 
-    private fun addToSongs() {
-        tracks.favourite(trackId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                { Toast.makeText(ctx, R.string.starred_song_added_message, Toast.LENGTH_SHORT).show() },
-                { Toast.makeText(ctx, R.string.collection_error_message, Toast.LENGTH_SHORT).show() })
-    }
+    private fun addToSongs() = changeSongs(tracks.favourite(trackId), R.string.starred_song_added_message) {}
 
-    private fun removeFromSongs() {
-        tracks.unfavourite(trackId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                { Toast.makeText(ctx, R.string.starred_song_removed_message, Toast.LENGTH_SHORT).show(); onRemoved() },
+    private fun removeFromSongs() = changeSongs(tracks.unfavourite(trackId), R.string.starred_song_removed_message, onRemoved)
+
+    private fun changeSongs(change: Single<Any>, done: Int, then: () -> Unit) {
+        change.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                { Toast.makeText(ctx, done, Toast.LENGTH_SHORT).show(); then() },
                 { Toast.makeText(ctx, R.string.collection_error_message, Toast.LENGTH_SHORT).show() })
     }
 }
