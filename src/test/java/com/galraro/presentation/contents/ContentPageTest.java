@@ -18,8 +18,8 @@ import com.galraro.data.station.model.Station;
 import com.galraro.presentation.artist.view.ArtistActivity;
 import com.galraro.presentation.common.extensions.IntentExtensionsKt;
 import com.galraro.presentation.contents.view.ContentActivity;
-import com.galraro.presentation.initialisation.view.OnboardingActivity;
 import com.galraro.presentation.initialisation.view.SplashActivity;
+import com.galraro.presentation.otp.view.MobileRegisterActivity;
 import com.galraro.presentation.profile.view.ProfileActivity;
 import com.galraro.presentation.station.view.StationActivity;
 
@@ -127,7 +127,7 @@ public class ContentPageTest {
 
         // The device's user signs in as the app's link start does it.
         open(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/103")));
-        AppProcess.started(OnboardingActivity.class);
+        AppProcess.started(MobileRegisterActivity.class);
         ArtistActivity artist = open(ArtistActivity.class, new Intent().putExtra("artist_key", new Artist(201, "Ana Lima", null)));
         TextView follow = artist.findViewById(R.id.detailFollow);
         AppProcess.runUntil(() -> follow.getVisibility() == View.VISIBLE);
@@ -151,7 +151,7 @@ public class ContentPageTest {
         int other = new JsonParser().parse(new InputStreamReader(register.getInputStream())).getAsJsonObject().get("UserId").getAsInt();
 
         open(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/103")));
-        AppProcess.started(OnboardingActivity.class);
+        AppProcess.started(MobileRegisterActivity.class);
         ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("profile_id_key", other));
         TextView follow = profile.findViewById(R.id.detailFollow);
         AppProcess.runUntil(() -> follow.getVisibility() == View.VISIBLE);

@@ -20,9 +20,9 @@ import com.galraro.presentation.favourites.view.FavouriteAlbumsActivity;
 import com.galraro.presentation.favourites.view.FavouriteSongsActivity;
 import com.galraro.presentation.favourites.view.FavouriteStationsActivity;
 import com.galraro.presentation.favourites.view.FollowedArtistsActivity;
-import com.galraro.presentation.initialisation.view.OnboardingActivity;
 import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.main.view.LandingActivity;
+import com.galraro.presentation.otp.view.MobileRegisterActivity;
 import com.galraro.presentation.station.view.StationActivity;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class FavouritesTest {
         app = AppProcess.start();
         server = AppProcess.server.part(ProfileEndpoints.class);
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
-        AppProcess.started(OnboardingActivity.class);
+        AppProcess.started(MobileRegisterActivity.class);
         userId = AppProcess.userId();
         AppProcess.server.requests.clear();
     }

@@ -17,6 +17,7 @@ import com.galraro.android.nada.AppProcess;
 import com.galraro.android.nada.R;
 import com.galraro.android.util.PreferenceUtils;
 import com.galraro.application.TunedApplication;
+import com.galraro.application.config.AppConfig;
 import com.galraro.injection.component.DaggerApplicationComponent;
 import com.galraro.injection.module.ApplicationModule;
 import com.galraro.presentation.initialisation.presenter.SplashPresenter;
@@ -25,6 +26,8 @@ import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.login.view.LoginActivity;
 import com.galraro.presentation.main.view.LandingActivity;
 import com.galraro.presentation.mydownloads.view.MyDownloadsActivity;
+import com.galraro.presentation.otp.view.LanguageSelectionActivity;
+import com.galraro.presentation.otp.view.MobileRegisterActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -78,6 +81,7 @@ public class KotlinSplashTest {
         if (AppProcess.server.requests.stream().anyMatch(r -> r.matches("GET /api/v2/users/\\d+/settings"))) {
             JsonObject profile = AppProcess.server.profile(userId());
             profile.remove("Gender");
+            profile.remove("Language");
             while (profile.getAsJsonArray("Logins").size() > 1) {
                 profile.getAsJsonArray("Logins").remove(1);
             }
@@ -119,13 +123,23 @@ public class KotlinSplashTest {
     }
 
     @Test
-    public void aNewUserIsRegisteredAndOnboardedAndAKnownOneLands() throws Exception {
+    public void aNewDeviceGoesToItsNumberThenTheLanguageThenTheOnboardingAndAKnownUserLands() throws Exception {
         open(STATION);
-        assertEquals(CLEAR_TOP_SINGLE_TOP, started(OnboardingActivity.class, STATION).getFlags());
+        started(MobileRegisterActivity.class, null);
         assertTrue(AppProcess.server.requests.containsAll(java.util.Arrays.asList("GET /api/v2/application/checkversion",
                 "PUT /api/v2/users/registerbydevice", "POST /oauth/token")));
 
+        app.getSharedPreferences(app.getPackageName() + "_application", Context.MODE_PRIVATE).edit()
+                .putString(AppConfig.KEY_REGISTERED, "+6281234567").commit();
+        restart();
+        open(STATION);
+        started(LanguageSelectionActivity.class, null);
         JsonObject profile = AppProcess.server.profile(userId());
+        profile.addProperty("Language", "en");
+        restart();
+        open(STATION);
+        assertEquals(CLEAR_TOP_SINGLE_TOP, started(OnboardingActivity.class, STATION).getFlags());
+
         profile.addProperty("Gender", "Female");
         restart();
         AppProcess.server.requests.clear();
@@ -137,14 +151,14 @@ public class KotlinSplashTest {
     @Test
     public void aRefusedDeviceSignInOfAUserWithAnotherLoginOpensTheLogin() throws Exception {
         open(STATION);
-        started(OnboardingActivity.class, STATION);
+        started(MobileRegisterActivity.class, null);
         JsonObject username = new JsonObject();
         username.addProperty("Type", "Username");
         username.addProperty("Value", "ann");
         AppProcess.server.profile(userId()).getAsJsonArray("Logins").add(username);
         restart();
         open(STATION);
-        started(OnboardingActivity.class, STATION);
+        started(MobileRegisterActivity.class, null);
 
         app.getSharedPreferences(app.getPackageName() + "_authentication_token", Context.MODE_PRIVATE).edit().clear().commit();
         PreferenceUtils.setDevicePwd(app, "not the password");
@@ -164,7 +178,7 @@ public class KotlinSplashTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         restart();
         open(STATION);
-        started(OnboardingActivity.class, STATION);
+        started(MobileRegisterActivity.class, null);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         restart();
         open(STATION);
@@ -174,14 +188,14 @@ public class KotlinSplashTest {
     @Test
     public void aServerErrorOffersARetryThatGoesOn() throws Exception {
         open(STATION);
-        started(OnboardingActivity.class, STATION);
+        started(MobileRegisterActivity.class, null);
         FailingProfile.failing = true;
         restart();
         open(STATION);
         Dialog error = dialog(R.string.error_unknown_title);
         FailingProfile.failing = false;
         ((AlertDialog) error).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        started(OnboardingActivity.class, STATION);
+        started(MobileRegisterActivity.class, null);
     }
 
     @Test
@@ -194,7 +208,7 @@ public class KotlinSplashTest {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.parse(AppProcess.server.updateURL), store.getData());
         update.getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        started(OnboardingActivity.class, STATION);
+        started(MobileRegisterActivity.class, null);
     }
 
     @Test

@@ -17,9 +17,9 @@ import com.galraro.android.nada.R;
 import com.galraro.data.artist.model.Artist;
 import com.galraro.data.station.model.Station;
 import com.galraro.presentation.artist.view.ArtistActivity;
-import com.galraro.presentation.initialisation.view.OnboardingActivity;
 import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.main.view.LandingActivity;
+import com.galraro.presentation.otp.view.MobileRegisterActivity;
 import com.galraro.presentation.station.view.StationActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -59,7 +59,7 @@ public class LandingTest {
     /** The device's user signs in as the app's link start does it; its id. */
     private int signIn() throws InterruptedException {
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
-        AppProcess.started(OnboardingActivity.class);
+        AppProcess.started(MobileRegisterActivity.class);
         return AppProcess.userId();
     }
 
@@ -91,6 +91,14 @@ public class LandingTest {
                 && ((RecyclerView) home.findViewWithTag(RecyclerView.class.getSimpleName())).getAdapter().getItemCount() == 4);
 
         laidOut(feedList).getChildAt(0).performClick();
+        Station station = AppProcess.started(StationActivity.class).getParcelableExtra("station_key");
+        assertEquals("Pop Classics", station.getName());
+    }
+
+    @Test
+    public void aStationLinkOpensThatStationsScreen() throws Exception {
+        signIn();
+        Robolectric.buildActivity(LandingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/102"))).setup();
         Station station = AppProcess.started(StationActivity.class).getParcelableExtra("station_key");
         assertEquals("Pop Classics", station.getName());
     }

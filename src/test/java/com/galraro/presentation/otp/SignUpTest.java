@@ -53,7 +53,6 @@ public class SignUpTest {
     private TunedApplication app;
     private KotlinAccountEndpoints server;
     private int userId;
-    private Intent onboardingIntent;
     private static final Uri STATION = Uri.parse("https://nada.example/stations/12");
 
     @Before
@@ -68,7 +67,7 @@ public class SignUpTest {
 
     private void splash() throws InterruptedException {
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, STATION)).setup();
-        onboardingIntent = AppProcess.started(OnboardingActivity.class);
+        AppProcess.started(MobileRegisterActivity.class);
     }
 
     @After
@@ -124,8 +123,9 @@ public class SignUpTest {
         enterNumber("12");
         toast("That is not a mobile number.");
         server.serviceAvailable = false;
-        enterNumber("81234567");
+        MobileRegisterActivity screen = enterNumber("81234567");
         AppProcess.started(ServiceUnavailableActivity.class);
+        assertEquals(app.getString(R.string.next), ((TextView) screen.findViewById(R.id.buttonNext)).getText().toString());
     }
 
     private RecyclerView packages(SubscribeActivity screen) throws InterruptedException {
@@ -170,7 +170,7 @@ public class SignUpTest {
     }
 
     private OnboardingActivity onboarding() throws InterruptedException {
-        OnboardingActivity screen = Robolectric.buildActivity(OnboardingActivity.class, onboardingIntent).setup().get();
+        OnboardingActivity screen = Robolectric.buildActivity(OnboardingActivity.class, new Intent().setData(STATION)).setup().get();
         AppProcess.runUntil(() -> ((ViewGroup) screen.findViewById(R.id.layoutGenreContainer)).getChildCount() > 0);
         return screen;
     }
@@ -178,7 +178,7 @@ public class SignUpTest {
     @Test
     public void theOnboardingAnswersAreSavedAtTheServerAndTheLandingOpens() throws Exception {
         OnboardingActivity screen = onboarding();
-        assertEquals(View.GONE, screen.findViewById(R.id.layoutLanguages).getVisibility());
+        AppProcess.runUntil(() -> screen.findViewById(R.id.layoutLanguages).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.imageViewFemale).performClick();
         RecyclerView ages = screen.findViewById(R.id.recyclerViewAge);
         ages.measure(0, 0);
@@ -256,23 +256,26 @@ public class SignUpTest {
         toast(app.getString(R.string.error_twitter_login));
         screen.findViewById(R.id.buttonForgotPassword).performClick();
         assertEquals("ann", AppProcess.started(ForgotPasswordActivity.class).getStringExtra("username"));
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
-    public void forgotPasswordSendsTheRequestOfAKnownUsernameAndSaysWhenItIsUnknown() throws Exception {
+    public void forgotPasswordTakesTheLoginsUsernameSaysWhenItIsUnknownAndSendsTheRequestOfAKnownOne() throws Exception {
         login();
-        ForgotPasswordActivity screen = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        ForgotPasswordActivity screen = Robolectric.buildActivity(ForgotPasswordActivity.class,
+                new Intent().putExtra("username", "nobody")).setup().get();
         EditText username = screen.findViewById(R.id.editTextUsername);
-        AppProcess.runUntil(() -> "ann".equals(username.getText().toString()));
-        screen.findViewById(R.id.buttonSend).performClick();
-        toast(app.getString(R.string.link_sent_title));
-        assertTrue(AppProcess.server.requests.contains("GET /api/v2/users/forgotpassword"));
-
-        username.setText("nobody");
         screen.findViewById(R.id.buttonSend).performClick();
         TextView error = screen.findViewById(R.id.textViewError);
         AppProcess.runUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.error_username_not_found), error.getText().toString());
+        assertEquals("nobody", username.getText().toString());
+
+        username.setText("ann");
+        screen.findViewById(R.id.buttonSend).performClick();
+        toast(app.getString(R.string.link_sent_title));
+        assertTrue(AppProcess.server.requests.contains("GET /api/v2/users/forgotpassword"));
     }
 
     @Test

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.galraro.android.nada.AppProcess;
 import com.galraro.android.nada.R;
-import com.galraro.presentation.initialisation.view.OnboardingActivity;
 import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.login.view.LoginActivity;
 import com.galraro.presentation.main.view.LandingActivity;
+import com.galraro.presentation.otp.view.MobileRegisterActivity;
 import com.galraro.presentation.profile.view.ChangePasswordActivity;
 import com.galraro.presentation.profile.view.CreateLoginActivity;
 import com.galraro.presentation.profile.view.MusicLanguagesActivity;
@@ -52,7 +52,7 @@ public class ProfileSettingsTest {
     public void signedIn() throws Exception {
         app = AppProcess.start();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
-        AppProcess.started(OnboardingActivity.class);
+        AppProcess.started(MobileRegisterActivity.class);
         userId = AppProcess.userId();
         AppProcess.server.requests.clear();
     }

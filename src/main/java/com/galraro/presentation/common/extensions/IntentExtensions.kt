@@ -68,12 +68,14 @@ fun Context.bindService(service: KClass<out Service>, connection: ServiceConnect
 
 /**
  * Opens a link: the app's content links (https://<route_host>/contents/<key>) open the content
- * screen; any other goes to whatever handles it.
+ * screen; its other links are not sent out again (they would come back to the splash); any other
+ * goes to whatever handles it.
  */
 fun Context.openUri(uri: Uri?) {
     if (uri == null) return
-    val intent = if (uri.host == getString(R.string.route_host) && uri.pathSegments.firstOrNull() == "contents")
-        Intent(this, ContentActivity::class.java).setData(uri) else Intent(Intent.ACTION_VIEW, uri)
+    val route = uri.host == getString(R.string.route_host)
+    if (route && uri.pathSegments.firstOrNull() != "contents") return
+    val intent = if (route) Intent(this, ContentActivity::class.java).setData(uri) else Intent(Intent.ACTION_VIEW, uri)
     if (this !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     startActivity(intent)
 }

@@ -2,7 +2,7 @@ package com.galraro.presentation.login.view
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.app.NavUtils
+import android.support.v4.app.ActivityCompat
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
@@ -121,7 +121,7 @@ class LoginActivity : BaseActivity(), LoginPresenter.LoginView, LoginPresenter.L
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             // Respond to the action bar's Up/Home button
-            NavUtils.navigateUpFromSameTask(this)
+            ActivityCompat.finishAfterTransition(this)
             return true
         }
         return super.onOptionsItemSelected(item)

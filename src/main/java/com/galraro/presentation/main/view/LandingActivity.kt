@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -200,7 +201,7 @@ class LandingActivity : BaseActivity(),
             // Posting defers opening the link until after the current message, so onCreate
             // finishes setting up the activity first.
             Handler().post {
-                openUri(intent.data)
+                openLink(intent.data!!)
             }
         }
     }
@@ -213,9 +214,17 @@ class LandingActivity : BaseActivity(),
             // A link delivered to an already running activity is handled the same way as one that
             // launched it.
             Handler().post {
-                openUri(intent.data)
+                openLink(intent.data!!)
             }
         }
+    }
+
+    /** A station link (https://<route_host>/stations/<id>) opens that station; other links go to openUri. */
+    private fun openLink(uri: Uri) {
+        val segments = uri.pathSegments
+        if (uri.host == getString(R.string.route_host) && segments.firstOrNull() == "stations")
+            segments.getOrNull(1)?.toIntOrNull()?.let { presenter.openStation(it) }
+        else openUri(uri)
     }
 
     override fun onResume() {

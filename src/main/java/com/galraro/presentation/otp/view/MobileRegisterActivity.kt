@@ -157,11 +157,15 @@ class MobileRegisterActivity : BaseActivity(), MobileRegisterView, MobileRegiste
 
     override fun navigateToSubscribe()
     {
+        buttonNext.text = getString(R.string.next)
+        ViewUtils.hide(progressBarNext)
         DialogHelper.startActivity(this, SubscribeActivity::class)
     }
 
     override fun navigateToServiceUnavailable()
     {
+        buttonNext.text = getString(R.string.next)
+        ViewUtils.hide(progressBarNext)
         DialogHelper.startActivity(this, ServiceUnavailableActivity::class)
     }
 

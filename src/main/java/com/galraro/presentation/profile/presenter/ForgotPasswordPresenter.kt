@@ -10,8 +10,8 @@ import retrofit2.HttpException
 import javax.inject.Inject
 
 /**
- * Asks the server to mail a password link for a username (the user's own is filled in when this
- * device's user has one): an unknown username (404) or none says so, a refused one (400) says the
+ * Asks the server to mail a password link for a username (the one the login screen hands on, else
+ * the user's own when this device's user has one): an unknown username (404) or none says so, a refused one (400) says the
  * email is not confirmed, anything else is the unknown error.
  */
 class ForgotPasswordPresenter @Inject constructor(private val userRepository: UserRepository) : BasePresenter() {
@@ -27,9 +27,10 @@ class ForgotPasswordPresenter @Inject constructor(private val userRepository: Us
 
     private lateinit var view: ForgotPasswordView
 
-    fun attachView(view: ForgotPasswordView) {
+    fun attachView(view: ForgotPasswordView, username: String? = null) {
         this.view = view
-        if (userRepository.hasStoredUser()) {
+        if (!username.isNullOrBlank()) view.showUsername(username)
+        else if (userRepository.hasStoredUser()) {
             userRepository.get()
                     .subscribe({ user ->
                         user.logins?.firstOrNull { it.type == LoginType.USERNAME.value }?.value?.let(view::showUsername)

@@ -27,7 +27,7 @@ class ForgotPasswordActivity : BaseActivity(), ForgotPasswordPresenter.ForgotPas
         (applicationContext as TunedApplication).applicationComponent.inject(this)
         // Attached only after the layout is set and injection is done, because the view callbacks
         // write to layout widgets.
-        presenter.attachView(this)
+        presenter.attachView(this, intent.getStringExtra("username"))
         setSupportActionBar(toolbar)
         toolbar.setUp()
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -42,7 +42,7 @@ class ForgotPasswordActivity : BaseActivity(), ForgotPasswordPresenter.ForgotPas
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            android.support.v4.app.NavUtils.navigateUpFromSameTask(this)
+            android.support.v4.app.ActivityCompat.finishAfterTransition(this)
             return true
         }
 
