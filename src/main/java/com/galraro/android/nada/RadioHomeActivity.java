@@ -843,7 +843,9 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 
 	public void closeFragment() {
 
-		closeCurrentFragment();
+		if (getFragmentManager().getBackStackEntryCount() > 1 || currentContext != RadioUIContext.LANDING) {
+			closeCurrentFragment();
+		}
 
 		if (getFragmentManager().getBackStackEntryCount() > 1) {
 			getFragmentManager().popBackStackImmediate();

@@ -80,7 +80,7 @@ public class SignInTest {
     }
 
     @Test
-    public void loginWithTheRightPasswordStoresTheUserAndShowsTheLandingTabs() throws Exception {
+    public void loginWithTheRightPasswordStoresTheUserAndShowsTheLandingTabsWhoseMenuOpens() throws Exception {
         int userId = GlobalCache.getCurrentUser().getUserId();
         AppProcess.server.accounts().put("alice", new String[]{"secret1", String.valueOf(userId)});
         openFromAccount(R.id.login);
@@ -90,6 +90,8 @@ public class SignInTest {
         AppProcess.runUntil(() -> home.getCurrentContext() == RadioUIContext.LANDING);
         assertEquals(userId, (int) UserProfileModel.currentUser().getUserId());
         assertTrue(host(LandingFragmentHost.class).isVisible());
+        RadioHome.tap(home.findViewById(R.id.navIcon));
+        assertEquals(RadioUIContext.SETTINGS, home.getCurrentContext());
     }
 
     @Test
