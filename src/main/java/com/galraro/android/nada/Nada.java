@@ -12,6 +12,7 @@ import com.galraro.application.TunedApplication;
 import com.galraro.android.api.MetadataAPI;
 import com.galraro.android.api.ServicesAPI;
 import com.galraro.android.model.DataModel;
+import com.galraro.android.nada.widgetprovider.clock.WidgetAction;
 import com.galraro.android.util.CacheUtils;
 import com.galraro.android.util.GlobalCache;
 import com.galraro.android.util.PlayerCache;
@@ -46,6 +47,7 @@ public class Nada  extends TunedApplication {
         // Static context and tracker are read by getContext and setScreenName, so callers must not
         // run before onCreate has assigned them.
         context = this;
+        WidgetAction.setupIntentUtils(this);
         analytics = GoogleAnalytics.getInstance(this);
         // Hits are queued locally and dispatched every 60 seconds.
         analytics.setLocalDispatchPeriod(60);  // 1 minute.

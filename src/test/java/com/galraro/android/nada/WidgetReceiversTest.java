@@ -22,6 +22,7 @@ import com.galraro.android.receiver.InstallReferrerReceiver;
 import com.galraro.android.service.AudioPlayerService;
 import com.galraro.android.service.FirebaseService;
 import com.galraro.android.service.NotificationIntentService;
+import com.galraro.android.util.ApplicationInterfaceUtils;
 import com.galraro.android.util.GlobalCache;
 import com.galraro.android.util.PlayerCache;
 import com.galraro.android.util.PreferenceUtils;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -124,8 +126,9 @@ public class WidgetReceiversTest {
 
     @Test
     public void aPushMessageShowsANotificationWhoseTapOpensTheAppOnItsLink() throws Exception {
-        RadioHome.open();
-        shadowOf(app).clearNextStartedActivities();
+        // The message starts the process: no screen or widget ran in it before the application.
+        ReflectionHelpers.setStaticField(ApplicationInterfaceUtils.class, "handsetPackageName", null);
+        app.onCreate();
         Bundle data = new Bundle();
         data.putString("message", "Jazz Malam is live");
         data.putString("action", "stations/5/play");
