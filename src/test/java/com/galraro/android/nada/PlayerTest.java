@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -226,6 +227,27 @@ public class PlayerTest {
         } while (!stop.getBooleanExtra("STOP_PLAYBACK", false));
         HomeScreen.player().onStartCommand(stop, 0, 1);
         assertFalse(service().started());
+    }
+
+    @Test
+    public void aTrackEndingOfflineLeavesTheNextTrackToPlayOnceTheNetworkIsBackWithOrWithoutTheDialogUp() throws Exception {
+        home = HomeScreen.open("nadakita://stations/1/play");
+        ConnectivityManager connectivity = home.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        String[] tracks = {"Morning Light", "Hujan Bulan Juni", "Midnight Drive"};
+        for (int track = 0; track < 2; track++) {
+            playing(tracks[track]);
+            waitFor(() -> service().loaded() == 100);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            if (track == 1) {   // the second time a skip tried offline has the dialog up already
+                home.findViewById(R.id.playerSkipControl).performClick();
+            }
+            service().seekTo((RadioEndpoints.TRACK_SECONDS - 1) * 1000);
+            waitFor(() -> !service().started() && ShadowDialog.getLatestDialog().isShowing());
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        playing(tracks[2]);
     }
 
     @Test

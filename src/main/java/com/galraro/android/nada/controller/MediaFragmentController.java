@@ -1101,8 +1101,9 @@ public class MediaFragmentController implements AudioCallbackListener {
     }
 
     /**
-     * The service stops at the end of a track; the next one is started here, unless the
-     * connection is lost, in which case the connectivity dialog carries on once it is back.
+     * The service stops at the end of a track; the next one is started here. Offline, play()
+     * finds no network, moves the index on and (re)opens the connectivity dialog, whose closing
+     * once the network is back plays that next track.
      */
     @Override
     public void trackComplete() {
@@ -1110,14 +1111,18 @@ public class MediaFragmentController implements AudioCallbackListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (connectivityDialog != null) {
+                if (connectivityDialog != null && NetworkConnectivity.getInstance(activity).canStream()) {
                     connectivityDialog.playStopped();
                     return;
                 }
                 IAudioPlayerService service = AudioDelegate.getAudioPlayerService();
                 if (service != null) {
                     try {
-                        service.playNextAfterAds(true);
+                        if (NetworkConnectivity.getInstance(activity).canStream()) {
+                            service.playNextAfterAds(true);
+                        } else {
+                            service.play();
+                        }
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                         e.printStackTrace();
