@@ -150,6 +150,10 @@ public class PlayerTest {
         playing("Morning Light");
         File first = new File(CacheUtils.getCachedSyncLocation(home).getPath() + "1.1");
         waitFor(() -> DbModel.getTracksById("1", home).getCachedUrl() != null);
+        // a like saves the player's copy of the track over its row, which keeps the cache pointer
+        assertTrue(HomeScreen.player().likeTrack());
+        waitFor(() -> DbModel.getTracksById("1", home).getVote() != null);
+        assertNotEquals(null, DbModel.getTracksById("1", home).getCachedUrl());
         byte[] chunk = Files.readAllBytes(first.toPath());
         assertEquals(256 * 1024, chunk.length);
         byte[] header = {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64, 1};

@@ -1203,11 +1203,18 @@ public class MediaFragmentController implements AudioCallbackListener {
 
     /**
      * A played track is now in the encrypted cache: its database row points there, so the next
-     * time it plays it streams from the cache.
+     * time it plays it streams from the cache. The player's copy points there too, as a vote
+     * saves that copy over the row.
      */
     @Override
     public void smartCached(String cachedUrl) {
         DbModel.updateTrackCache(CacheUtils.getTrackIdFromUrl(cachedUrl), cachedUrl);
+        List<StationTracksModel> tracks = PlayerCache.getCurrentTracks(activity);
+        for (int i = 0; tracks != null && i < tracks.size(); i++) {
+            if (String.valueOf(tracks.get(i).getTrackId()).equals(CacheUtils.getTrackIdFromUrl(cachedUrl))) {
+                tracks.get(i).setCachedUrl(cachedUrl);
+            }
+        }
     }
 
     /**
