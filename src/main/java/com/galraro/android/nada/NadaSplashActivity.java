@@ -218,7 +218,8 @@ public class NadaSplashActivity extends GalraRoActivity implements ApplicationIn
                 public void onFailure(Call<GrantUrlModel> call, Throwable t) {
                     Log.e("Grant URL failed - ", t.toString());
 
-                    prompt(NadaSplashActivity.this, DIALOG_NO_SERVER);
+                    Toast.makeText(NadaSplashActivity.this, getString(R.string.title_error_authentication), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             });
         } catch (Exception e) {
@@ -638,7 +639,8 @@ public class NadaSplashActivity extends GalraRoActivity implements ApplicationIn
 
             @Override
             public void onFailure(Call<VersionModel> call, Throwable t) {
-                prompt(NadaSplashActivity.this, DIALOG_NO_SERVER);
+                Toast.makeText(NadaSplashActivity.this, getString(R.string.error_unknown), Toast.LENGTH_LONG).show();
+                finish();
             }
         });
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,10 +96,12 @@ public class SplashServerTest {
     }
 
     @Test
-    public void serverDownShowsTheNoServerDialog() throws Exception {
+    public void serverDownToastsTheGrantAndVersionFailuresAndCloses() throws Exception {
         StubServer.stop();
-        launch(null);
-        assertEquals(app.getString(R.string.title_no_server), dialogTitle());
+        NadaSplashActivity splash = launch(null);
+        AppProcess.runUntil(() -> ShadowToast.showedToast(app.getString(R.string.title_error_authentication))
+                && ShadowToast.showedToast(app.getString(R.string.error_unknown)));
+        assertTrue(splash.isFinishing());
     }
 
     @Test
