@@ -149,7 +149,7 @@ public class MediaFragmentController implements AudioCallbackListener {
     private boolean paused = false;
     private boolean destroyed = false;
 
-    // Ads: there is no ad network in this build, so these only keep the state the screens set.
+    // Ads: these only keep the state the screens set; no ad is requested or shown.
     private boolean disableAd = false;
     private boolean adsPaused = false;
     private boolean fullscreenAdSet = false;
@@ -944,7 +944,7 @@ public class MediaFragmentController implements AudioCallbackListener {
         }
     }
 
-    // ADS (no ad network in this build: only the state is kept)
+    // ADS (only the state is kept; no ad is requested or shown)
 
     public void setDisableAd(boolean disableAd) {
         this.disableAd = disableAd;
@@ -959,7 +959,7 @@ public class MediaFragmentController implements AudioCallbackListener {
 
     public void showFullscreenAd() {
         if (fullscreenAdSet && !disableAd && !adsPaused) {
-            Log.d(TAG, "A fullscreen ad is due; this build has no ad network.");
+            Log.d(TAG, "A fullscreen ad is due; none is shown.");
         }
     }
 
