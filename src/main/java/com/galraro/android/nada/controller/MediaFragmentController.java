@@ -149,7 +149,7 @@ public class MediaFragmentController implements AudioCallbackListener {
     private boolean paused = false;
     private boolean destroyed = false;
 
-    // Ads: there is no ad network in this build, so these only keep the state the screens set.
+    // Ads: these only keep the state the screens set; no ad is requested or shown.
     private boolean disableAd = false;
     private boolean adsPaused = false;
     private boolean fullscreenAdSet = false;
@@ -944,7 +944,7 @@ public class MediaFragmentController implements AudioCallbackListener {
         }
     }
 
-    // ADS (no ad network in this build: only the state is kept)
+    // ADS (only the state is kept; no ad is requested or shown)
 
     public void setDisableAd(boolean disableAd) {
         this.disableAd = disableAd;
@@ -959,7 +959,7 @@ public class MediaFragmentController implements AudioCallbackListener {
 
     public void showFullscreenAd() {
         if (fullscreenAdSet && !disableAd && !adsPaused) {
-            Log.d(TAG, "A fullscreen ad is due; this build has no ad network.");
+            Log.d(TAG, "A fullscreen ad is due; none is shown.");
         }
     }
 
@@ -1101,8 +1101,9 @@ public class MediaFragmentController implements AudioCallbackListener {
     }
 
     /**
-     * The service stops at the end of a track; the next one is started here, unless the
-     * connection is lost, in which case the connectivity dialog carries on once it is back.
+     * The service stops at the end of a track; the next one is started here. Offline, play()
+     * finds no network, moves the index on and (re)opens the connectivity dialog, whose closing
+     * once the network is back plays that next track.
      */
     @Override
     public void trackComplete() {
@@ -1110,14 +1111,18 @@ public class MediaFragmentController implements AudioCallbackListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (connectivityDialog != null) {
+                if (connectivityDialog != null && NetworkConnectivity.getInstance(activity).canStream()) {
                     connectivityDialog.playStopped();
                     return;
                 }
                 IAudioPlayerService service = AudioDelegate.getAudioPlayerService();
                 if (service != null) {
                     try {
-                        service.playNextAfterAds(true);
+                        if (NetworkConnectivity.getInstance(activity).canStream()) {
+                            service.playNextAfterAds(true);
+                        } else {
+                            service.play();
+                        }
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                         e.printStackTrace();
@@ -1198,11 +1203,18 @@ public class MediaFragmentController implements AudioCallbackListener {
 
     /**
      * A played track is now in the encrypted cache: its database row points there, so the next
-     * time it plays it streams from the cache.
+     * time it plays it streams from the cache. The player's copy points there too, as a vote
+     * saves that copy over the row.
      */
     @Override
     public void smartCached(String cachedUrl) {
         DbModel.updateTrackCache(CacheUtils.getTrackIdFromUrl(cachedUrl), cachedUrl);
+        List<StationTracksModel> tracks = PlayerCache.getCurrentTracks(activity);
+        for (int i = 0; tracks != null && i < tracks.size(); i++) {
+            if (String.valueOf(tracks.get(i).getTrackId()).equals(CacheUtils.getTrackIdFromUrl(cachedUrl))) {
+                tracks.get(i).setCachedUrl(cachedUrl);
+            }
+        }
     }
 
     /**
