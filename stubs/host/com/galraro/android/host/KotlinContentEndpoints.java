@@ -1,7 +1,9 @@
 /*
  * The stand-in server's endpoints for the Kotlin content pages and the screens they open: content
  * pages, stations and artists (by tag, trending, similar, one by id) with each user's followed
- * artists and profiles, kept in memory. Lists by tag page by offset and count.
+ * artists and profiles, kept in memory. Lists by tag page by offset and count. The stations are
+ * the radio's (RadioEndpoints): its genre stations fill the lists, and any of its stations opens
+ * by id.
  */
 package com.galraro.android.host;
 
@@ -22,24 +24,20 @@ public class KotlinContentEndpoints implements StubServer.Endpoints {
 
     /** Content key -> the page's JSON (Title, Items), served as a string under "Value". */
     public final Map<String, JsonObject> contents = new LinkedHashMap<>();
-    /** id -> station / artist, each with its "Tags" (not sent to the app). */
+    /** id -> station (those the lists show) / artist, each with its "Tags" (not sent to the app). */
     public final Map<Integer, JsonObject> stations = new LinkedHashMap<>();
     public final Map<Integer, JsonObject> artists = new LinkedHashMap<>();
     /** userId -> ids of the artists / users they follow. */
     public final Map<Integer, Set<Integer>> followedArtists = new HashMap<>();
     public final Map<Integer, Set<Integer>> followedUsers = new HashMap<>();
+    private final RadioEndpoints radio;
 
-    public KotlinContentEndpoints() {
-        String[][] stationRows = {{"Pop Hits", "pop"}, {"Pop Classics", "pop"}, {"Rock On", "rock"}, {"Jazz Nights", "jazz"}};
-        for (int i = 0; i < stationRows.length; i++) {
-            JsonObject station = new JsonObject();
-            station.addProperty("StationId", 101 + i);
-            station.addProperty("Name", stationRows[i][0]);
-            station.addProperty("Type", "Genre");
-            station.addProperty("Description", "The best of " + stationRows[i][1]);
-            station.addProperty("CoverImage", "");
-            station.addProperty("Tags", stationRows[i][1]);
-            stations.put(101 + i, station);
+    public KotlinContentEndpoints(RadioEndpoints radio) {
+        this.radio = radio;
+        for (int id = 1; radio.kotlinStation(id) != null; id++) {
+            if (radio.kotlinStation(id).get("Type").getAsString().equals("Genre")) {
+                stations.put(id, radio.kotlinStation(id));
+            }
         }
         String[][] artistRows = {{"Ana Lima", "pop"}, {"The Rivers", "rock"}, {"Kofi Mensah", "jazz"}};
         for (int i = 0; i < artistRows.length; i++) {
@@ -98,9 +96,10 @@ public class KotlinContentEndpoints implements StubServer.Endpoints {
                 return StubServer.ok(array(new ArrayList<>(stations.values())));
             case "GET stations/trendingArtists":
                 return StubServer.ok(array(new ArrayList<>(artists.values())));
-            case "GET stations/{id}":
-                return stations.containsKey(id) ? StubServer.ok(clean(stations.get(id)))
-                        : StubServer.error(404, "Message", "no station " + id);
+            case "GET stations/{id}": {
+                JsonObject station = stations.containsKey(id) ? stations.get(id) : radio.kotlinStation(id);
+                return station != null ? StubServer.ok(clean(station)) : StubServer.error(404, "Message", "no station " + id);
+            }
             case "GET stations/{id}/similar":
                 return similar(stations, id);
             case "GET artists/{id}": {

@@ -1,6 +1,7 @@
 /*
- * The radio's part of the stand-in server: its music catalogue (artists, releases, tracks, preset
- * stations and the stations users create from a seed), the home page, trending, search, votes,
+ * The radio's part of the stand-in server: its music catalogue (artists, releases, tracks, and the
+ * one set of stations of both halves: the presets 1-6, the genre stations 7-10 that the Kotlin lists
+ * show, and the stations users create from a seed, from 100), the home page, trending, search, votes,
  * and playback: station track lists, play tokens, stream locations, the audio itself on the media
  * host (MP3 frames it makes: MPEG-1 layer III, 128 kbit/s, 44.1 kHz, 417 bytes a frame), play
  * logs and skips. State is kept in memory; lists are worked out from it on each request.
@@ -62,6 +63,10 @@ public class RadioEndpoints implements StubServer.Endpoints {
         station("Preset", 0, false, "Akustik Sore", "Akustik Sore", "Unplugged songs for the afternoon.", 7, 8);
         station("Preset", 0, false, "Pop & Rock", "Pop & Rock", "The best of both.", 1, 3);
         station("Preset", 0, true, "Exclusive Session", "Sesi Eksklusif", "Live takes, for this app only.", 2, 5);
+        station("Genre", 0, false, "Pop Hits", null, "The best of pop", 1);
+        station("Genre", 0, false, "Pop Classics", null, "The best of pop", 2);
+        station("Genre", 0, false, "Rock On", null, "The best of rock", 3);
+        station("Genre", 0, false, "Jazz Nights", null, "The best of jazz", 5);
     }
 
     private Object[] station(String type, int owner, boolean exclusive, String en, String id, String description, int... seeds) {
@@ -144,7 +149,7 @@ public class RadioEndpoints implements StubServer.Endpoints {
     }
 
     /** Track ids of a station: those of its seed artists and of the artists of their genres. */
-    private List<Integer> pool(int stationId) {
+    List<Integer> pool(int stationId) {
         List<String> genres = new ArrayList<>();
         for (int seed : (int[]) stations.get(stationId)[7]) {
             genres.add(genre(seed));
@@ -189,6 +194,22 @@ public class RadioEndpoints implements StubServer.Endpoints {
         station.add("Theme", new JsonArray());
         station.addProperty("IsEnabled", true);
         station.addProperty("IsActive", true);
+        return station;
+    }
+
+    /** A station in the Kotlin half's form, with its seed's genre as its "Tags" (not sent to the app); null if none. */
+    JsonObject kotlinStation(int stationId) {
+        Object[] s = stations.get(stationId);
+        if (s == null) {
+            return null;
+        }
+        JsonObject station = new JsonObject();
+        station.addProperty("StationId", stationId);
+        station.addProperty("Name", (String) s[4]);
+        station.addProperty("Type", (String) s[1]);
+        station.addProperty("Description", (String) s[6]);
+        station.addProperty("CoverImage", "");
+        station.addProperty("Tags", genre(((int[]) s[7])[0]));
         return station;
     }
 

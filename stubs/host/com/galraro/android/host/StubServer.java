@@ -92,7 +92,7 @@ public class StubServer {
         add(new PlayerEndpoints());
         add(new RadioEndpoints());
         add(new KotlinAccountEndpoints());
-        add(new KotlinContentEndpoints());
+        add(new KotlinContentEndpoints(part(RadioEndpoints.class)));
         add(new ProfileEndpoints());
         server.start();
     }

@@ -1,7 +1,7 @@
 /*
  * The stand-in server's endpoints for the Kotlin services: each device's messaging token, and the
- * sync track lists of the Kotlin stations (the catalogue tracks of the station's tag, whose audio
- * the radio part serves). A track withdrawn from the catalogue stays in the lists but can no longer
+ * sync track lists of the stations (a station's tracks as the radio part plays them and serves their
+ * audio). A track withdrawn from the catalogue stays in the lists but can no longer
  * be played or downloaded.
  */
 package com.galraro.android.host;
@@ -41,17 +41,16 @@ public class SyncEndpoints implements StubServer.Endpoints {
             return StubServer.error(404, "message", "track withdrawn");
         }
         if (method.equals("POST") && path.matches("/api/v2/stations/\\d+/getsynctracks")) {
-            JsonObject station = server.part(KotlinContentEndpoints.class).stations.get(Integer.valueOf(path.split("/")[4]));
-            if (station == null) {
+            RadioEndpoints radio = server.part(RadioEndpoints.class);
+            int station = Integer.parseInt(path.split("/")[4]);
+            if (radio.kotlinStation(station) == null) {
                 return StubServer.error(404, "message", "no such station");
             }
             JsonArray list = new JsonArray();
-            for (int track = 1; track <= RadioEndpoints.TRACK_NAMES.length; track++) {
-                if (RadioEndpoints.genre(RadioEndpoints.artistOf(track)).equals(station.get("Tags").getAsString())) {
-                    JsonObject entry = new JsonObject();
-                    entry.add("Track", RadioEndpoints.trackJson(track));
-                    list.add(entry);
-                }
+            for (int track : radio.pool(station)) {
+                JsonObject entry = new JsonObject();
+                entry.add("Track", RadioEndpoints.trackJson(track));
+                list.add(entry);
             }
             return StubServer.ok(list);
         }

@@ -42,7 +42,7 @@ public class EditAlarmTest {
     @Before
     public void newProcess() throws Exception {
         app = AppProcess.start();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/7"))).setup();
         AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
     }
 

@@ -122,11 +122,11 @@ public class ContentPageTest {
     @Test
     public void theStationAndArtistScreensShowTheirItemAndFollowIsRecorded() throws Exception {
         StationActivity station = open(StationActivity.class, new Intent().putExtra("station_key",
-                new Station(103, "Rock On", null, null, null)));
-        AppProcess.runUntil(() -> ((TextView) station.findViewById(R.id.detailSubtitle)).getText().toString().equals("The best of rock"));
+                new Station(3, "Jazz Lounge", null, null, null)));
+        AppProcess.runUntil(() -> ((TextView) station.findViewById(R.id.detailSubtitle)).getText().toString().equals("Smooth jazz for late evenings."));
 
         // The device's user signs in as the app's link start does it.
-        open(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/103")));
+        open(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/9")));
         AppProcess.started(OnboardingActivity.class);
         ArtistActivity artist = open(ArtistActivity.class, new Intent().putExtra("artist_key", new Artist(201, "Ana Lima", null)));
         TextView follow = artist.findViewById(R.id.detailFollow);
@@ -150,7 +150,7 @@ public class ContentPageTest {
         register.getOutputStream().write("{\"UniqueId\":\"another-phone\",\"DisplayName\":\"Budi\",\"Password\":\"p\"}".getBytes());
         int other = new JsonParser().parse(new InputStreamReader(register.getInputStream())).getAsJsonObject().get("UserId").getAsInt();
 
-        open(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/103")));
+        open(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/9")));
         AppProcess.started(OnboardingActivity.class);
         ProfileActivity profile = open(ProfileActivity.class, new Intent().putExtra("profile_id_key", other));
         TextView follow = profile.findViewById(R.id.detailFollow);
@@ -166,7 +166,7 @@ public class ContentPageTest {
     @Test
     public void aTaggedListLoadsPageByPageUntilTheServerHasNoMore() throws Exception {
         for (int id = 1; id <= 25; id++) {
-            JsonObject station = server.stations.get(101).deepCopy();
+            JsonObject station = server.stations.get(7).deepCopy();
             station.addProperty("StationId", 1000 + id);
             station.addProperty("Tags", "many");
             server.stations.put(1000 + id, station);

@@ -53,7 +53,7 @@ public class FavouritesTest {
     public void signedIn() throws Exception {
         app = AppProcess.start();
         server = AppProcess.server.part(ProfileEndpoints.class);
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/7"))).setup();
         AppProcess.started(OnboardingActivity.class);
         userId = AppProcess.userId();
         AppProcess.server.requests.clear();
@@ -145,7 +145,7 @@ public class FavouritesTest {
 
     @Test
     public void theFavouriteStationsListAndOpenAndOneUnfavouritedOnItsScreenLeavesTheList() throws Exception {
-        server.collection(userId, "stations").addAll(Arrays.asList(104, 102, 101));
+        server.collection(userId, "stations").addAll(Arrays.asList(10, 8, 7));
         FavouriteStationsActivity screen = opened(R.string.my_music_stations, FavouriteStationsActivity.class);
         RecyclerView list = rows(screen, 3);
         list.getChildAt(1).performClick();
@@ -153,7 +153,7 @@ public class FavouritesTest {
         assertEquals("Pop Classics", station.<Station>getParcelableExtra("station_key").getName());
         removedOnItsScreen(screen, station, R.string.unfavourite_title);
         assertEquals("Jazz Nights\nThe best of jazz", text(rows(screen, 2), 0));
-        assertEquals(Arrays.asList(104, 101), server.collection(userId, "stations"));
+        assertEquals(Arrays.asList(10, 7), server.collection(userId, "stations"));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class LandingTest {
 
     /** The device's user signs in as the app's link start does it; its id. */
     private int signIn() throws InterruptedException {
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/7"))).setup();
         AppProcess.started(OnboardingActivity.class);
         return AppProcess.userId();
     }
@@ -73,7 +73,7 @@ public class LandingTest {
     public void theLandingShowsItsTabsAndTheHomeTabsContentAndFeedAndAFeedItemOpensItsStation() throws Exception {
         JsonObject item = new JsonObject();
         for (String[] field : new String[][]{{"SourceId", "7"}, {"SourceType", "User"}, {"Image", ""}, {"DisplayName", "Ann"},
-                {"Action", "liked"}, {"TargetType", "Station"}, {"TargetId", "102"},
+                {"Action", "liked"}, {"TargetType", "Station"}, {"TargetId", "8"},
                 {"TargetDisplayName", "Pop Classics"}}) item.addProperty(field[0], field[1]);
         item.add("Date", new Gson().toJsonTree(new Date(0)));
         JsonArray feed = new JsonArray();

@@ -96,7 +96,7 @@ public class MyDownloadsTest {
         assertEquals(View.GONE, open(false).findViewById(R.id.buttonOffline).getVisibility());
 
         app.getSharedPreferences(app.getPackageName() + "_downloads", Context.MODE_PRIVATE).edit().putString("products",
-                "[{\"productId\":104,\"productType\":\"STATION\",\"name\":\"Jazz Nights\",\"trackIds\":[13],"
+                "[{\"productId\":10,\"productType\":\"STATION\",\"name\":\"Jazz Nights\",\"trackIds\":[13],"
                         + "\"totalTracks\":1,\"failedTracks\":0,\"queue\":[]}]").commit();
         MyDownloadsActivity screen = open(false);
         java.util.ArrayList<View> held = new java.util.ArrayList<>();

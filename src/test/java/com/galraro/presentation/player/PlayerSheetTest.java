@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -89,8 +90,16 @@ public class PlayerSheetTest {
 
     @Test
     public void aStationPlayedFromItsScreenShowsInTheCollapsedPlayerAndExpandingShowsTheFullPlayer() throws Exception {
-        Robolectric.buildActivity(StationActivity.class, new Intent(app, StationActivity.class).putExtra("station_key",
-                new Station(3, "Jazz Lounge", Station.StationType.GENRE, "", null))).setup().get().findViewById(R.id.detailPlay).performClick();
+        View home = sheet.getRootView().findViewById(R.id.homeContentView);
+        AppProcess.runUntil(() -> home.findViewWithTag(RecyclerView.class.getSimpleName()) != null
+                && ((RecyclerView) home.findViewWithTag(RecyclerView.class.getSimpleName())).getAdapter().getItemCount() == 4);
+        RecyclerView stations = home.findViewWithTag(RecyclerView.class.getSimpleName());
+        stations.measure(0, 0);
+        stations.layout(0, 0, 4000, 1000);
+        stations.getChildAt(3).performClick();
+        Intent opened = AppProcess.started(StationActivity.class);
+        Station station = opened.getParcelableExtra("station_key");
+        Robolectric.buildActivity(StationActivity.class, opened).setup().get().findViewById(R.id.detailPlay).performClick();
         CollapsedPlayerContentView collapsed = content(CollapsedPlayerContentView.class);
         AppProcess.runUntil(() -> !text(collapsed, R.id.playerTitle).isEmpty() && collapsed.findViewById(R.id.playButton).isShown());
         String first = text(collapsed, R.id.playerTitle);
@@ -101,10 +110,10 @@ public class PlayerSheetTest {
         TunedBottomSheetBehaviour.from(sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         ExpandedPlayerContentView expanded = content(ExpandedPlayerContentView.class);
         AppProcess.runUntil(() -> text(expanded, R.id.songName).equals(first));
-        assertEquals("Jazz Lounge", text(expanded, R.id.playerTitle));
+        assertEquals("Jazz Nights", text(expanded, R.id.playerTitle));
         AppProcess.runUntil(() -> text(expanded, R.id.playerSkipsRemaining).equals("6 skips left"));
         assertEquals("action_like", tap(expanded, R.id.like));
-        AppProcess.runUntil(() -> AppProcess.server.requests.contains("PUT /api/v2/stations/3/vote"));
+        AppProcess.runUntil(() -> AppProcess.server.requests.contains("PUT /api/v2/stations/" + station.getId() + "/vote"));
         assertEquals("action_next", tap(expanded, R.id.skipNext));
         AppProcess.runUntil(() -> !text(expanded, R.id.songName).equals(first));
         int second = Integer.parseInt(((TunedApplication) app).applicationComponent.mediaControllerProvider().mediaController()

@@ -51,7 +51,7 @@ public class ProfileSettingsTest {
     @Before
     public void signedIn() throws Exception {
         app = AppProcess.start();
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/7"))).setup();
         AppProcess.started(OnboardingActivity.class);
         userId = AppProcess.userId();
         AppProcess.server.requests.clear();

@@ -77,7 +77,7 @@ public final class SystemMediaSessions {
     public static MusicPlayerServiceImpl bindMusicService() throws Exception {
         android.app.Application app = com.galraro.android.nada.AppProcess.start();
         org.robolectric.Robolectric.buildActivity(com.galraro.presentation.initialisation.view.SplashActivity.class,
-                new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://nada.example/stations/101"))).setup();
+                new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://nada.example/stations/7"))).setup();
         com.galraro.android.nada.AppProcess.runUntil(() -> org.robolectric.Shadows.shadowOf(app).getNextStartedActivity() != null);
         android.content.Intent intent = new android.content.Intent(app, MusicPlayerServiceImpl.class);
         MusicPlayerServiceImpl service = org.robolectric.Robolectric.buildService(MusicPlayerServiceImpl.class, intent).create().get();

@@ -82,7 +82,7 @@ public class SyncTest {
 
     @Test
     public void aProductsTracksDownloadWithProgressAndTheDownloadsScreenShowsIt() throws Exception {
-        service.startProductSync(104, false, ErrorStrategy.SKIP_TRACK);
+        service.startProductSync(10, false, ErrorStrategy.SKIP_TRACK);
         AppProcess.runUntil(() -> events.contains("onSyncCompleted"));
         String progress = "onSyncProgressUpdate";
         assertEquals(expected("onSyncStart", "onSyncListChanged", "onSyncProductStart", progress, progress, progress, progress,
@@ -120,9 +120,9 @@ public class SyncTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        service.startProductSync(103, false, ErrorStrategy.SKIP_TRACK);
+        service.startProductSync(9, false, ErrorStrategy.SKIP_TRACK);
         AppProcess.runUntil(() -> events.contains("onSyncProductStart"));
-        service.getController().cancelProductSync(103);
+        service.getController().cancelProductSync(9);
         shadowOf(connectivity).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppProcess.runUntil(() -> events.contains("onSyncCompleted"));
@@ -137,8 +137,8 @@ public class SyncTest {
         SyncEndpoints server = AppProcess.server.part(SyncEndpoints.class);
         server.withdrawn.add(2);
         try {
-            service.startProductSync(101, false, ErrorStrategy.SKIP_TRACK);
-            service.startProductSync(102, true, ErrorStrategy.ABORT_PRODUCT);
+            service.startProductSync(7, false, ErrorStrategy.SKIP_TRACK);
+            service.startProductSync(8, true, ErrorStrategy.ABORT_PRODUCT);
             AppProcess.runUntil(() -> events.contains("onSyncProductError"));
         } finally {
             server.withdrawn.clear();
