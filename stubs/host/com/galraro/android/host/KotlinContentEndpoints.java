@@ -68,6 +68,9 @@ public class KotlinContentEndpoints implements StubServer.Endpoints {
         if (!path.startsWith("/api/v2/") || !(host.equals("services.example") || host.equals("metadata.example"))) {
             return null;
         }
+        if (path.matches("/api/v2/users/[^/]+/profile") && server.accounts().containsKey(path.split("/")[4])) {
+            path = "/api/v2/users/" + server.accounts().get(path.split("/")[4])[1] + "/profile";   // a profile by username
+        }
         String[] p = path.substring("/api/v2/".length()).split("/");
         String route = method + " " + path.substring("/api/v2/".length()).replaceAll("\\d+", "{id}");
         int id = 0;

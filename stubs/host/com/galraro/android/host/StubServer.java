@@ -2,8 +2,9 @@
  * Stand-in for the app's backend (the services, metadata, media and short-link hosts of
  * BuildEnvironment and MetadataInterface), which can't be had. It answers, over https on this
  * machine, the endpoints the app calls, with the paths, parameters and JSON names of its Retrofit
- * interfaces, and keeps its state in memory: accounts, devices, issued OAuth tokens and its
- * settings. stubs/hosts maps the hosts to 127.0.0.1; its key pair is made at build time (pom).
+ * interfaces, and keeps its state in memory: accounts (the app's own, "nadakita", among them),
+ * devices, issued OAuth tokens and its settings. stubs/hosts maps the hosts to 127.0.0.1; its key
+ * pair is made at build time (pom).
  */
 package com.galraro.android.host;
 
@@ -86,6 +87,11 @@ public class StubServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("services.example"), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
+        // The app's own account, whose profile its feed offers to follow; no known password signs it in.
+        profiles.put(nextUserId, new JsonParser().parse("{\"UserId\":" + nextUserId + ",\"FirstName\":\"Nada Kita\",\"BirthYear\":0,"
+                + "\"IsPublic\":true,\"OptedIn\":false,\"Logins\":[{\"Type\":\"Username\",\"Value\":\"nadakita\"}],\"Devices\":[],"
+                + "\"Subscriptions\":[],\"Followers\":[],\"Following\":[],\"Blocked\":[]}").getAsJsonObject());
+        accounts.put("nadakita", new String[]{UUID.randomUUID().toString(), String.valueOf(nextUserId++)});
         add(new AccountEndpoints());
         add(new KotlinEndpoints());
         add(new SyncEndpoints());

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galraro.android.host.KotlinContentEndpoints;
@@ -17,6 +18,7 @@ import com.galraro.android.nada.R;
 import com.galraro.data.artist.model.Artist;
 import com.galraro.data.station.model.Station;
 import com.galraro.presentation.artist.view.ArtistActivity;
+import com.galraro.presentation.feed.view.ActivityFeedView;
 import com.galraro.presentation.initialisation.view.OnboardingActivity;
 import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.main.view.LandingActivity;
@@ -26,6 +28,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.Date;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +96,20 @@ public class LandingTest {
         laidOut(feedList).getChildAt(0).performClick();
         Station station = AppProcess.started(StationActivity.class).getParcelableExtra("station_key");
         assertEquals("Pop Classics", station.getName());
+    }
+
+    @Test
+    public void followUsOnAnEmptyFeedFollowsTheAppsOwnProfile() throws Exception {
+        int userId = signIn();
+        ViewGroup pages = Robolectric.buildActivity(LandingActivity.class).setup().get().findViewById(R.id.viewpager);
+        View feed = null;
+        for (int i = 0; i < pages.getChildCount(); i++) if (pages.getChildAt(i) instanceof ActivityFeedView) feed = pages.getChildAt(i);
+        View follow = feed.findViewById(R.id.textViewFollowMainProfile), error = feed.findViewById(R.id.feedError);
+        AppProcess.runUntil(() -> follow.getVisibility() == View.VISIBLE);
+        follow.performClick();
+        AppProcess.runUntil(() -> error.getVisibility() == View.VISIBLE || server.followedUsers.getOrDefault(userId, new HashSet<>())
+                .stream().anyMatch(id -> AppProcess.server.profile(id).toString().contains("\"" + app.getString(R.string.main_profile) + "\"")));
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     @Test
