@@ -3,7 +3,7 @@
  * pages, stations and artists (by tag, trending, similar, one by id) with each user's followed
  * artists and profiles, kept in memory. Lists by tag page by offset and count. The stations are
  * the radio's (RadioEndpoints): its genre stations fill the lists, and any of its stations opens
- * by id.
+ * by id. Search finds stations, artists, users and the albums and songs of ProfileEndpoints.
  */
 package com.galraro.android.host;
 
@@ -216,7 +216,7 @@ public class KotlinContentEndpoints implements StubServer.Endpoints {
         return users;
     }
 
-    /** Every station, artist and user whose name holds the query (any case), a group per kind, the closest first. */
+    /** Every station, artist, user, album and song whose name holds the query (any case), a group per kind, the closest first. */
     private Object[] search(StubServer server, String q) {
         if (q.trim().isEmpty()) {
             return StubServer.error(400, "Message", "the query is empty");
@@ -236,6 +236,9 @@ public class KotlinContentEndpoints implements StubServer.Endpoints {
             people.add(source);
         }
         groups.add(group("user", people));
+        ProfileEndpoints catalogue = server.part(ProfileEndpoints.class);
+        groups.add(group("album", hits(catalogue.albums.values(), needle, "ReleaseId", false)));
+        groups.add(group("song", hits(catalogue.tracks.values(), needle, "TrackId", false)));
         return StubServer.ok(groups);
     }
 
@@ -261,9 +264,18 @@ public class KotlinContentEndpoints implements StubServer.Endpoints {
                 JsonArray meta = new JsonArray();
                 JsonObject first = new JsonObject();
                 first.add("image", item.get("Image"));
+                first.addProperty("album_image", "");
                 first.addProperty("wilson_score", score);
                 meta.add(first);
                 source.add("meta", meta);
+                JsonArray artists = new JsonArray();
+                for (JsonElement artist : item.has("Artists") ? item.getAsJsonArray("Artists") : new JsonArray()) {
+                    JsonObject named = new JsonObject();
+                    named.add("id", artist.getAsJsonObject().get("ArtistId"));
+                    named.add("name", artist.getAsJsonObject().get("Name"));
+                    artists.add(named);
+                }
+                source.add("artists", artists);
             }
             hits.add(source);
         }

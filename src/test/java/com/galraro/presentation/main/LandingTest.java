@@ -121,8 +121,8 @@ public class LandingTest {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         RecyclerView results = landing.findViewById(R.id.searchResults);
 
-        search.setQuery("Rivers", true);
-        AppProcess.runUntil(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getItemCount() == 6);
+        search.setQuery("River", true);   // an artist, an album and a song
+        AppProcess.runUntil(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getItemCount() == 10);
         TextView first = (TextView) laidOut(results).getChildAt(0);
         assertEquals(app.getString(R.string.search_top_hit_heading), first.getText().toString());
 
@@ -131,7 +131,7 @@ public class LandingTest {
         AppProcess.runUntil(() -> none.getText().toString().equals(app.getString(R.string.no_search_results_heading, "nothing like it")));
 
         search.setQuery(" a ", true);
-        search.setQuery("Rivers", true);
+        search.setQuery("River", true);
         AppProcess.runUntil(() -> results.getVisibility() == View.VISIBLE);
         laidOut(results).getChildAt(3).performClick();
         Artist artist = AppProcess.started(ArtistActivity.class).getParcelableExtra("artist_key");
