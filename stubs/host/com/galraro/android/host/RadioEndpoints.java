@@ -398,7 +398,7 @@ public class RadioEndpoints implements StubServer.Endpoints {
                 {"Station", 4, 3, "Female", null}, {"InternalLink", 0, 3, null, "nadakita://stations/5/play"}};
         JsonArray page = new JsonArray();
         for (Object[] item : items) {
-            if (item[3] != null && !item[3].equals(gender)) {
+            if (item[3] != null && !((String) item[3]).equalsIgnoreCase(gender)) {
                 continue;
             }
             Object[] station = stations.get(item[0].equals("Station") ? (Integer) item[1] : 5);

@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galraro.android.constants.ActivityConstants;
 import com.galraro.android.host.StubServer;
+import com.galraro.android.util.GlobalCache;
 import com.galraro.android.nada.fragments.LandingFragmentHost;
 import com.galraro.android.nada.fragments.StationInfoFragmentHost;
 import com.galraro.android.nada.fragments.landing.CreateFragment;
@@ -59,6 +61,9 @@ public class RadioHomeActivityTest {
         View homeTab = tab(HomeFragment.class).getView(), stations = tab(StationsFragment.class).getView();
         // four page items for a user of no stated gender, and the "more" tile
         AppProcess.runUntil(() -> items(homeTab, R.id.recycler_view) == 5);
+        GlobalCache.getCurrentUser().setGender(ActivityConstants.GENDER_FEMALE);   // and the tile meant for women
+        pull(homeTab, R.id.homeRefresh);
+        AppProcess.runUntil(() -> items(homeTab, R.id.recycler_view) == 6);
         AppProcess.runUntil(() -> items(stations, R.id.recycler_view_browse) == 5 && items(stations, R.id.recycler_view_exclusive) == 1);
         LinearLayout artists = (LinearLayout) tab(CreateFragment.class).getView().findViewById(R.id.trendingList);
         AppProcess.runUntil(() -> artists.getChildCount() > 0);
