@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galraro.android.host.KotlinContentEndpoints;
@@ -17,6 +18,7 @@ import com.galraro.android.nada.R;
 import com.galraro.data.artist.model.Artist;
 import com.galraro.data.station.model.Station;
 import com.galraro.presentation.artist.view.ArtistActivity;
+import com.galraro.presentation.feed.view.ActivityFeedView;
 import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.main.view.LandingActivity;
 import com.galraro.presentation.otp.view.MobileRegisterActivity;
@@ -26,6 +28,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.Date;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +61,7 @@ public class LandingTest {
 
     /** The device's user signs in as the app's link start does it; its id. */
     private int signIn() throws InterruptedException {
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/101"))).setup();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/7"))).setup();
         AppProcess.started(MobileRegisterActivity.class);
         return AppProcess.userId();
     }
@@ -73,7 +76,7 @@ public class LandingTest {
     public void theLandingShowsItsTabsAndTheHomeTabsContentAndFeedAndAFeedItemOpensItsStation() throws Exception {
         JsonObject item = new JsonObject();
         for (String[] field : new String[][]{{"SourceId", "7"}, {"SourceType", "User"}, {"Image", ""}, {"DisplayName", "Ann"},
-                {"Action", "liked"}, {"TargetType", "Station"}, {"TargetId", "102"},
+                {"Action", "liked"}, {"TargetType", "Station"}, {"TargetId", "8"},
                 {"TargetDisplayName", "Pop Classics"}}) item.addProperty(field[0], field[1]);
         item.add("Date", new Gson().toJsonTree(new Date(0)));
         JsonArray feed = new JsonArray();
@@ -98,9 +101,23 @@ public class LandingTest {
     @Test
     public void aStationLinkOpensThatStationsScreen() throws Exception {
         signIn();
-        Robolectric.buildActivity(LandingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/102"))).setup();
+        Robolectric.buildActivity(LandingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/8"))).setup();
         Station station = AppProcess.started(StationActivity.class).getParcelableExtra("station_key");
         assertEquals("Pop Classics", station.getName());
+    }
+
+    @Test
+    public void followUsOnAnEmptyFeedFollowsTheAppsOwnProfile() throws Exception {
+        int userId = signIn();
+        ViewGroup pages = Robolectric.buildActivity(LandingActivity.class).setup().get().findViewById(R.id.viewpager);
+        View feed = null;
+        for (int i = 0; i < pages.getChildCount(); i++) if (pages.getChildAt(i) instanceof ActivityFeedView) feed = pages.getChildAt(i);
+        View follow = feed.findViewById(R.id.textViewFollowMainProfile), error = feed.findViewById(R.id.feedError);
+        AppProcess.runUntil(() -> follow.getVisibility() == View.VISIBLE);
+        follow.performClick();
+        AppProcess.runUntil(() -> error.getVisibility() == View.VISIBLE || server.followedUsers.getOrDefault(userId, new HashSet<>())
+                .stream().anyMatch(id -> AppProcess.server.profile(id).toString().contains("\"" + app.getString(R.string.main_profile) + "\"")));
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     @Test
@@ -112,8 +129,8 @@ public class LandingTest {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         RecyclerView results = landing.findViewById(R.id.searchResults);
 
-        search.setQuery("Rivers", true);
-        AppProcess.runUntil(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getItemCount() == 6);
+        search.setQuery("River", true);   // an artist, an album and a song
+        AppProcess.runUntil(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getItemCount() == 10);
         TextView first = (TextView) laidOut(results).getChildAt(0);
         assertEquals(app.getString(R.string.search_top_hit_heading), first.getText().toString());
 
@@ -122,7 +139,7 @@ public class LandingTest {
         AppProcess.runUntil(() -> none.getText().toString().equals(app.getString(R.string.no_search_results_heading, "nothing like it")));
 
         search.setQuery(" a ", true);
-        search.setQuery("Rivers", true);
+        search.setQuery("River", true);
         AppProcess.runUntil(() -> results.getVisibility() == View.VISIBLE);
         laidOut(results).getChildAt(3).performClick();
         Artist artist = AppProcess.started(ArtistActivity.class).getParcelableExtra("artist_key");
