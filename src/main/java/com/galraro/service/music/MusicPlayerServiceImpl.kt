@@ -1,6 +1,5 @@
 package com.galraro.service.music
 
-import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.net.Uri
@@ -24,7 +23,6 @@ import com.galraro.domain.repository.PlaybackEvents
 import com.galraro.domain.repository.PlaybackEvents.PlaybackAction
 import com.galraro.domain.repository.StreamRepository
 import com.galraro.domain.repository.UserRepository
-import com.galraro.presentation.common.util.DialogHelper
 import com.galraro.presentation.widget.PlayerWidget
 import com.galraro.service.music.model.MusicServiceConstants
 import com.google.android.exoplayer2.DefaultLoadControl
@@ -53,7 +51,7 @@ import javax.inject.Named
  * The music service: plays a station's tracks, a list of tracks or a stakkar through the player the
  * Java service uses, with streams from the StreamRepository, and keeps the media session that the
  * player views and the widget read. Started with the actions of the player's buttons, bound for
- * what to play and for the queue. While it plays it stays in the foreground with a notification.
+ * what to play and for the queue.
  */
 class MusicPlayerServiceImpl : Service(), ExoPlayer.EventListener, MusicPlayerService.Player, MusicPlayer {
 
@@ -138,7 +136,6 @@ class MusicPlayerServiceImpl : Service(), ExoPlayer.EventListener, MusicPlayerSe
         handler.removeCallbacks(ticker)
         releasePlayer()
         controllerProvider.controller = null
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID)
         mediaSession.isActive = false
         super.onDestroy()
     }
@@ -347,25 +344,6 @@ class MusicPlayerServiceImpl : Service(), ExoPlayer.EventListener, MusicPlayerSe
         this.state = state
         publishState()
         PlayerWidget.requestUpdate(this)
-        showNotification()
-    }
-
-    /** What plays, with play or pause and next; in the foreground while it plays, kept when paused, gone when stopped. */
-    private fun showNotification() {
-        val playing = state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING
-        if (!playing && state != PlaybackStateCompat.STATE_PAUSED) return stopForeground(true)
-        val notification = DialogHelper.buildNotification(this) {
-            setSmallIcon(R.mipmap.ic_notification)
-            setContentTitle(queue.getOrNull(index)?.name ?: stakkar?.name)
-            setContentText(mediaSession.controller.queueTitle)
-            setContentIntent(DialogHelper.launchIntent(this@MusicPlayerServiceImpl))
-            addAction(0, getString(R.string.widget_play_pause),
-                    DialogHelper.mediaActionIntent(this@MusicPlayerServiceImpl, if (playing) "action_pause" else "action_play"))
-            addAction(0, getString(R.string.widget_skip), DialogHelper.mediaActionIntent(this@MusicPlayerServiceImpl, "action_next"))
-        }
-        if (playing) return startForeground(NOTIFICATION_ID, notification)
-        stopForeground(false)
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(NOTIFICATION_ID, notification)
     }
 
     private fun fail(code: Int, message: Int) {
@@ -441,7 +419,5 @@ class MusicPlayerServiceImpl : Service(), ExoPlayer.EventListener, MusicPlayerSe
 
     // endregion
 
-    companion object {
-        private const val NOTIFICATION_ID = 2
-    }
+    companion object
 }

@@ -118,18 +118,6 @@ public class FavouritesTest {
     }
 
     @Test
-    public void aSongRemovedThroughItsOptionsLeavesTheListAndTheUsersSongs() throws Exception {
-        server.collection(userId, "tracks").addAll(Arrays.asList(402, 401));
-        FavouriteSongsActivity screen = opened(R.string.my_music_songs, FavouriteSongsActivity.class);
-        RecyclerView list = rows(screen, 2);
-        ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(2).performClick();
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-        rows(screen, 1);
-        assertEquals(Arrays.asList(401), server.collection(userId, "tracks"));
-        assertTrue(text(list, 0).startsWith("Morning Light"));
-    }
-
-    @Test
     public void theFavouriteAlbumsListOpenAndOneUnfavouritedOnItsScreenLeavesTheList() throws Exception {
         server.collection(userId, "albums").addAll(Arrays.asList(303, 301));
         FavouriteAlbumsActivity screen = opened(R.string.my_music_albums, FavouriteAlbumsActivity.class);

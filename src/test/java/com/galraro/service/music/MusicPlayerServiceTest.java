@@ -34,7 +34,6 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The Kotlin music service: what it plays, as its session tells the player views, and its actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +79,12 @@ public class MusicPlayerServiceTest {
     }
 
     @Test
-    public void aStationPlaysInTheForegroundAndItsActionsPauseSkipAndRateTheTrack() throws Exception {
+    public void aStationPlaysAndItsActionsPauseSkipAndRateTheTrack() throws Exception {
         service.play(new Station(1, "Pop Hits", Station.StationType.GENRE, "", null));
         String first = playingAfter(null);
         assertEquals("Pop Hits", controller.getQueueTitle());
-        assertEquals(first, shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         act("action_pause");
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
-        assertTrue(shadowOf(service).isForegroundStopped());
         act("action_play");
         playing(first);
         AppProcess.runUntil(() -> service.getSkipsRemaining() > 0);

@@ -5,7 +5,7 @@ import com.galraro.domain.repository.TrackRepository
 import com.galraro.presentation.BasePresenter
 import javax.inject.Inject
 
-/** The user's favourite songs, page by page; a tap opens the song's album; a removed song leaves the list. */
+/** The user's favourite songs, page by page; a tap opens the song's album. */
 class FavouritesPresenter @Inject constructor(tracks: TrackRepository) : BasePresenter(), Pager.Listener<Track> {
 
     interface FavouritesView {
@@ -38,12 +38,6 @@ class FavouritesPresenter @Inject constructor(tracks: TrackRepository) : BasePre
     fun onRetryClicked() = onLoadMore()
 
     fun onTrackClicked(track: Track) = navigator.openAlbum(track)
-
-    /** A song removed from the user's songs leaves the list. */
-    fun onTrackRemoved(track: Track) {
-        pager.items.remove(track)
-        if (pager.items.isEmpty()) view.showEmpty() else view.showTracks(pager.items.toList(), true)
-    }
 
     override fun onLoading() = view.showLoading()
     override fun onPage(page: List<Track>, all: MutableList<Track>, first: Boolean, hasMore: Boolean) = view.showTracks(page, first)

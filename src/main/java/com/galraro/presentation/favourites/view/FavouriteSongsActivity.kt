@@ -89,7 +89,7 @@ class FavouriteSongsActivity :
             imageManager,
             { presenter.onTrackClicked(it) },
             { presenter.onLoadMore() },
-            { track -> TrackOptionsDialog(this, track.id) { presenter.onTrackRemoved(track) }.show() }
+            { TrackOptionsDialog(this, it.id).show() }
         )
 
         findViewById<Button>(ViewIds.starredItemsRetryButton)!!
