@@ -30,7 +30,9 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
 
     companion object
 
-    private var homeUpShown: Boolean = true
+    // No setter is made for it, but beside the companion object the compiler's check sees one that clashes with setHomeUpEnabled.
+    @set:JvmName("homeUpEnabled")
+    private var homeUpEnabled: Boolean = true
     @Inject lateinit var presenter: MyDownloadsPresenter
     @Inject lateinit var analytics: AnalyticsTracker
     @Inject lateinit var config: AppConfig
@@ -139,7 +141,7 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
     }
 
     override fun setHomeUpEnabled(enabled: Boolean) {
-        homeUpShown = enabled
+        homeUpEnabled = enabled
         supportActionBar?.setDisplayHomeAsUpEnabled(enabled)
     }
 
@@ -192,7 +194,7 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
         val isTaskRoot = isTaskRoot
         // Back is blocked only when home-up is disabled and another activity sits below this one
         // in the task.
-        if (homeUpShown || isTaskRoot) {
+        if (homeUpEnabled || isTaskRoot) {
             // Do default action
             super.onBackPressed()
         } else {
