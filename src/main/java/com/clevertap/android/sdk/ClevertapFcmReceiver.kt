@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.clevertap.android.sdk.exceptions.CleverTapMetaDataNotFoundException
+import com.clevertap.android.sdk.exceptions.CleverTapPermissionsNotSatisfied
 import com.galraro.presentation.main.view.LandingActivity
 
 class ClevertapFcmReceiver : BroadcastReceiver() {
@@ -50,6 +52,10 @@ class ClevertapFcmReceiver : BroadcastReceiver() {
 
             Logger.v("CTPushNotificationReceiver: handled notification: " + extras.toString())
 
+        } catch (e: CleverTapMetaDataNotFoundException) {
+            //intentionally blank
+        } catch (e: CleverTapPermissionsNotSatisfied) {
+            //intentionally blank
         } catch (e: Throwable) {
             Logger.v("CTPushNotificationReceiver: error handling notification", e)
         }
