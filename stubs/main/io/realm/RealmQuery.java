@@ -30,14 +30,6 @@ public class RealmQuery<E> {
         return objects.isEmpty() ? null : type.cast(objects.get(0));
     }
 
-    public List<E> findAll() {
-        List<E> all = new ArrayList<>();
-        for (Object object : objects) {
-            all.add(type.cast(object));
-        }
-        return all;
-    }
-
     private Field field(String name) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for CleverTap's API (an engagement and push SDK; the served versions need AndroidX).
- * It keeps the debug level it is given and makes the notification channel it is asked for;
+ * It makes the notification channel it is asked for and takes a debug level without use;
  * nothing is recorded or sent (a notification's click event included), and its own pushes are
  * recognised but not shown.
  */
@@ -15,7 +15,6 @@ public class CleverTapAPI {
 
     public enum LogLevel { OFF, INFO, DEBUG }
 
-    private static LogLevel debugLevel = LogLevel.INFO;
     private static CleverTapAPI defaultInstance;
 
     public static synchronized CleverTapAPI getDefaultInstance(Context context) {
@@ -35,11 +34,6 @@ public class CleverTapAPI {
     }
 
     public static void setDebugLevel(LogLevel level) {
-        debugLevel = level;
-    }
-
-    public static LogLevel getDebugLevel() {
-        return debugLevel;
     }
 
     @TargetApi(26)

@@ -13,15 +13,13 @@ fun TextView.textChangedListener(init: __TextWatcher.() -> Unit) {
 }
 
 class __TextWatcher : TextWatcher {
-    private var before: ((CharSequence?, Int, Int, Int) -> Unit)? = null
     private var changed: ((CharSequence?, Int, Int, Int) -> Unit)? = null
     private var after: ((Editable?) -> Unit)? = null
 
-    fun beforeTextChanged(listener: (CharSequence?, Int, Int, Int) -> Unit) { before = listener }
     fun onTextChanged(listener: (CharSequence?, Int, Int, Int) -> Unit) { changed = listener }
     fun afterTextChanged(listener: (Editable?) -> Unit) { after = listener }
 
-    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { before?.invoke(s, start, count, after) }
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { changed?.invoke(s, start, before, count) }
     override fun afterTextChanged(s: Editable?) { after?.invoke(s) }
 }
