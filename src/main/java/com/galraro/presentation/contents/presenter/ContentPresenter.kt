@@ -68,6 +68,7 @@ class ContentPresenter @Inject constructor(
         fun openAlbum(album: Album)
         fun openPlaylist(playlist: Playlist)
         fun openContent(content: Content)
+        fun openRoute(route: String)
     }
 
     private lateinit var view: View
@@ -193,6 +194,17 @@ class ContentPresenter @Inject constructor(
     fun openArtist(artist: Artist) = listener.openArtist(artist)
     fun openAlbum(album: Album) = listener.openAlbum(album)
     fun openPlaylist(playlist: Playlist) = listener.openPlaylist(playlist)
+    fun openRoute(route: String) = listener.openRoute(route)
+
+    // A page is a list of items, not one thing to shuffle, play, download, share or follow, and it has no menu:
+    // these do nothing.
+    fun onShuffleClicked() {}
+    fun onPlayClicked() {}
+    fun onMoreClicked() {}
+    fun onDownloadClicked() {}
+    fun onShareClicked() {}
+    fun onFollowClicked() {}
+    fun onUnfollowClicked() {}
 
     private fun <T> Single<T>.onMain(success: (T) -> Unit, failure: (Throwable) -> Unit) {
         subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(success, failure).keep()

@@ -2,6 +2,7 @@ package com.galraro.presentation.contents.view
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.Typeface
 import android.net.Uri
@@ -41,6 +42,7 @@ import com.galraro.presentation.base.ActionItem
 import com.galraro.presentation.base.BaseView
 import com.galraro.presentation.common.ContentLoadedListener
 import com.galraro.presentation.common.SpacingItemDecoration
+import com.galraro.presentation.common.extensions.addExtra
 import com.galraro.presentation.common.extensions.dpToPx
 import com.galraro.presentation.common.extensions.findChildWithTag
 import com.galraro.presentation.common.extensions.getProgressDialog
@@ -60,6 +62,7 @@ import com.wang.avi.AVLoadingIndicatorView
 import com.wang.avi.indicators.LineScalePartyIndicator
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.view_content.view.*
+import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.frameLayout
 import org.jetbrains.anko.imageView
@@ -268,7 +271,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         presenter.onContentRendered(content)
     }
 
-    private fun openRoute(route: String) {
+    override fun openRoute(route: String) {
         var sanitised = Uri.parse(route)
 
         if (sanitised.scheme != "http" && sanitised.scheme != "https") {
@@ -669,6 +672,252 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             tag = AVLoadingIndicatorView::class.java.simpleName
         }.lparams(wrapContent, wrapContent) {
             gravity = Gravity.CENTER
+        }
+    }
+
+    /**
+     * Each action class below is a named function object handed to the UI as a click or menu
+     * callback. The ui and content fields are stored but never read; only the view and, where
+     * present, the route reach the presenter.
+     */
+    private class ShuffleAction(
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.onShuffleClicked()
+        }
+    }
+
+    private class PlayAction(
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.onPlayClicked()
+        }
+    }
+
+    private class MoreAction(
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.onMoreClicked()
+        }
+    }
+
+    /**
+     * Actions that take a route pass it unchanged to the presenter's openRoute, so one class
+     * serves every item of that kind.
+     */
+    private class AlbumAction(
+            private val route: String,
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.openRoute(route)
+        }
+    }
+
+    private class StationAction(
+            private val route: String,
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.openRoute(route)
+        }
+    }
+
+    /**
+     * Hides the ad view when an ad fails to load, so no empty ad slot stays on screen whatever the
+     * error code.
+     */
+    class HideAdOnFailureListener(private val adView: AdView) : AdListener() {
+        override fun onAdFailedToLoad(errorCode: Int) {
+            adView.visibility = View.GONE
+        }
+    }
+
+    /**
+     * Configures the error dialog with the loading-error message and an OK button that has no
+     * listener, so tapping it only dismisses the dialog.
+     */
+    private class ErrorDialogSetup : (AlertDialog.Builder) -> Unit {
+        override fun invoke(p1: AlertDialog.Builder) = configure(p1)
+
+        fun configure(builder: AlertDialog.Builder) {
+            builder.setMessage(R.string.loading_content_error)
+            builder.setPositiveButton(R.string.dialog_ok, null)
+        }
+    }
+
+    private class TrackAction(
+            private val route: String,
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.openRoute(route)
+        }
+    }
+
+    private class ProfileAction(
+            private val route: String,
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.openRoute(route)
+        }
+    }
+
+    private class DownloadAction(
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.onDownloadClicked()
+        }
+    }
+
+    /**
+     * Unlike the presenter actions, this click goes straight to the view's
+     * openRoute with the route and ignores the clicked View.
+     */
+    private class RouteClickAction(
+            private val route: String,
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : (View) -> Unit {
+        override fun invoke(v: View) = onClick(v)
+        fun onClick(it: View) {
+            view.openRoute(route)
+        }
+    }
+
+    private class ArtistAction(
+            private val route: String,
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.openRoute(route)
+        }
+    }
+
+    private class LinkAction(
+            private val route: String,
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.openRoute(route)
+        }
+    }
+
+    /**
+     * Puts the whole content object into the intent under the key "content"; the screen that reads
+     * it must use the same key.
+     */
+    private class PutContentExtra(private val content: Content) : (Intent) -> Unit {
+        override fun invoke(p1: Intent) = putContent(p1)
+        fun putContent(it: Intent) {
+            it.addExtra("content" to content)
+        }
+    }
+
+    /**
+     * Passes only the playlist id, under "playlist_id_key", not the playlist itself; the receiving
+     * screen must read this key.
+     */
+    private class PutPlaylistIdExtra(private val playlist: Playlist) : (Intent) -> Unit {
+        override fun invoke(p1: Intent) = putPlaylistId(p1)
+        fun putPlaylistId(it: Intent) {
+            it.addExtra("playlist_id_key" to playlist.id)
+        }
+    }
+
+    /**
+     * Same as RouteClickAction; the item it holds is never used, and only the route decides what
+     * opens.
+     */
+    private class ItemRouteClickAction(private val route: String,
+                                       private val item: Content.Item,
+                                       private val ui: _LinearLayout,
+                                       private val contentView: ContentView,
+                                       private val content: Content) : (View) -> Unit {
+        override fun invoke(p1: View) = onClick(p1)
+        fun onClick(it: View) {
+            contentView.openRoute(route)
+        }
+    }
+
+    private class ShareAction(
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.onShareClicked()
+        }
+    }
+
+    private class PlaylistAction(
+            private val route: String,
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.openRoute(route)
+        }
+    }
+
+    private class VideoAction(
+            private val route: String,
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.openRoute(route)
+        }
+    }
+
+    /**
+     * Follow and unfollow are separate actions, so the caller decides which one to attach based on
+     * the current follow state.
+     */
+    private class FollowAction(
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.onFollowClicked()
+        }
+    }
+
+    private class UnfollowAction(
+            private val ui: _LinearLayout,
+            private val view: ContentView,
+            private val content: Content) : () -> Unit {
+        override fun invoke() = runPresenterCall()
+        fun runPresenterCall() {
+            view.presenter.onUnfollowClicked()
         }
     }
 
