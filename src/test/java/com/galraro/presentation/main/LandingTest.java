@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,15 +70,18 @@ public class LandingTest {
         return list;
     }
 
+    /** The home feed's header leads to the Connect tab; an item that fails to load leaves the others to open. */
     @Test
-    public void theLandingShowsItsTabsAndTheHomeTabsContentAndFeedAndAFeedItemOpensItsStation() throws Exception {
-        JsonObject item = new JsonObject();
-        for (String[] field : new String[][]{{"SourceId", "7"}, {"SourceType", "User"}, {"Image", ""}, {"DisplayName", "Ann"},
-                {"Action", "liked"}, {"TargetType", "Station"}, {"TargetId", "102"},
-                {"TargetDisplayName", "Pop Classics"}}) item.addProperty(field[0], field[1]);
-        item.add("Date", new Gson().toJsonTree(new Date(0)));
+    public void theLandingShowsItsTabsAndTheHomeTabsContentAndFeedAndAFeedItemOpensItsStationAfterOneFailed() throws Exception {
         JsonArray feed = new JsonArray();
-        feed.add(item);
+        for (String station : new String[]{"999", "102"}) {
+            JsonObject item = new JsonObject();
+            for (String[] field : new String[][]{{"SourceId", "7"}, {"SourceType", "User"}, {"Image", ""}, {"DisplayName", "Ann"},
+                    {"Action", "liked"}, {"TargetType", "Station"}, {"TargetId", station},
+                    {"TargetDisplayName", "Pop Classics"}}) item.addProperty(field[0], field[1]);
+            item.add("Date", new Gson().toJsonTree(new Date(0)));
+            feed.add(item);
+        }
         server.feeds.put(signIn(), feed);
 
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
@@ -85,12 +89,18 @@ public class LandingTest {
         assertEquals(4, tabs.getTabCount());
         assertEquals(app.getString(R.string.home_title), tabs.getTabAt(0).getText().toString());
         RecyclerView feedList = landing.findViewById(R.id.feedList);
-        AppProcess.runUntil(() -> feedList.getAdapter().getItemCount() == 1);
+        AppProcess.runUntil(() -> feedList.getAdapter().getItemCount() == 2);
         View home = landing.findViewById(R.id.homeContentView);
         AppProcess.runUntil(() -> home.findViewWithTag(RecyclerView.class.getSimpleName()) != null
                 && ((RecyclerView) home.findViewWithTag(RecyclerView.class.getSimpleName())).getAdapter().getItemCount() == 4);
+        View header = landing.findViewById(R.id.activityFeedView).findViewById(R.id.layoutHeader);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        header.performClick();
+        assertEquals(2, tabs.getSelectedTabPosition());
 
         laidOut(feedList).getChildAt(0).performClick();
+        AppProcess.runUntil(() -> app.getString(R.string.loading_station_error).equals(ShadowToast.getTextOfLatestToast()));
+        feedList.getChildAt(1).performClick();
         Station station = AppProcess.started(StationActivity.class).getParcelableExtra("station_key");
         assertEquals("Pop Classics", station.getName());
     }

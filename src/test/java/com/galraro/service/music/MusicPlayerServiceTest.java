@@ -28,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +103,7 @@ public class MusicPlayerServiceTest {
         AppProcess.runUntil(() -> !controller.getMetadata().getRating(MediaMetadataCompat.METADATA_KEY_USER_RATING).isRated());
     }
 
-    /** A stakkar in the landing screen's feed, tapped, plays in the service under its publisher's name. */
+    /** A stakkar in the landing screen's feed, tapped, plays in the service under its publisher's name; the tap's loading dialog goes. */
     @Test
     public void aStakkarTappedInTheFeedPlays() throws Exception {
         JsonObject item = new JsonParser().parse("{\"SourceId\":\"7\",\"SourceType\":\"User\",\"Image\":\"\",\"DisplayName\":\"Ann\","
@@ -117,6 +119,7 @@ public class MusicPlayerServiceTest {
         feedList.getChildAt(0).performClick();
         playing("Rina at Breakfast");
         assertTrue(AppProcess.server.requests.contains("GET /api/v2/stakkars/2/streamlocation"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

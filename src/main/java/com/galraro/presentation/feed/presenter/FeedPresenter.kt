@@ -103,9 +103,9 @@ class FeedPresenter @Inject constructor(
     /** Loads what the item names, then opens it (a stakkar is played). */
     fun onTargetClicked(item: FeedItem) {
         val type = item.target.type
-        val id = item.target.id.toIntOrNull() ?: return presenterView.showTargetError(type)
+        val failed: (Throwable) -> Unit = { presenterView.resetFeedLoading(); presenterView.showTargetError(type) }
+        val id = item.target.id.toIntOrNull() ?: return failed(NumberFormatException())
         presenterView.showTargetLoadingDialog(type)
-        val failed: (Throwable) -> Unit = { presenterView.showTargetError(type) }
         when (type) {
             FeedItem.Target.TargetType.PROFILE -> profiles.getProfileById(id).onMain({ opened { openProfile(it) } }, failed)
             FeedItem.Target.TargetType.ARTIST -> artists.getArtist(id, false).onMain({ opened { openArtist(it) } }, failed)

@@ -224,6 +224,7 @@ class ActivityFeedView @JvmOverloads constructor(
         val connection = object : MusicServiceConnection {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                 (binder as MusicPlayerService.MusicPlayerBinder).player.play(stakkar)
+                AnalyticsTracker.track()
                 // Unbinds as soon as playback has been started, so the connection is used once.
                 // Each call binds anew and does not keep the service bound.
                 context.unbindService(this)

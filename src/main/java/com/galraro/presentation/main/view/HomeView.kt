@@ -19,7 +19,7 @@ class HomeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val feed = findViewById<ActivityFeedView>(R.id.activityFeedView)!!
         content.isNested = false
         content.arguments = Bundle().apply { putString("content_key", "home") }
-        feed.arguments = Bundle().apply { putString("feed_id", "me") }
+        feed.arguments = Bundle().apply { putString("feed_id", "me"); putBoolean("show_header", true) }
         lifecycleComponents += ViewAwareHandler(content)
         lifecycleComponents += ViewAwareHandler(feed)
     }
