@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
-import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.galraro.android.nada.AppProcess;
@@ -17,6 +17,7 @@ import com.galraro.presentation.common.TunedBottomSheetBehaviour;
 import com.galraro.presentation.main.view.LandingActivity;
 import com.galraro.presentation.player.view.CollapsedPlayerContentView;
 import com.galraro.presentation.player.view.ExpandedPlayerContentView;
+import com.galraro.presentation.player.view.LyricAdapter;
 import com.galraro.presentation.player.view.PlayerView;
 import com.galraro.presentation.station.view.StationActivity;
 import com.galraro.service.music.MusicPlayerServiceImpl;
@@ -113,6 +114,9 @@ public class PlayerSheetTest {
         expanded.findViewById(R.id.playerStar).performClick();
         AppProcess.runUntil(() -> AppProcess.server.requests.contains("PUT /api/v2/collection/tracks/" + second));
         expanded.findViewById(R.id.btLyric).performClick();
-        AppProcess.runUntil(() -> ((ViewGroup) expanded.findViewById(R.id.rvLyric)).getChildCount() > 0);
+        RecyclerView lyrics = expanded.findViewById(R.id.rvLyric);
+        AppProcess.runUntil(() -> lyrics.getChildCount() > 0);
+        service.onStartCommand(new Intent(app, MusicPlayerServiceImpl.class).setAction("action_seek").putExtra("action_seek", 16_000L), 0, 1);
+        AppProcess.runUntil(() -> ((LyricAdapter) lyrics.getAdapter()).getCurrent() == 3);   // the lines follow past the first ones
     }
 }

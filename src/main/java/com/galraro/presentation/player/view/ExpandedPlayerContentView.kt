@@ -658,9 +658,8 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
         rvLyric.layoutManager = SlowScrollLinearLayoutManager(context)
         rvLyric.adapter = LyricAdapter(false) {
             // The callback's value is shifted back by 4 so that, with SNAP_TO_START, a few earlier
-            // lines stay visible above it instead of the current line sitting at the very top. A
-            // result below zero is not clamped here.
-            lyricPosition = it - 4
+            // lines stay visible above it instead of the current line sitting at the very top.
+            lyricPosition = maxOf(it - 4, 0)
             if (!isUserScrolling) {
                 rvLyric.smoothScrollToPosition(lyricPosition)
             }
