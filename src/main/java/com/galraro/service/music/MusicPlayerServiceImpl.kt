@@ -431,9 +431,16 @@ class MusicPlayerServiceImpl : Service(), ExoPlayer.EventListener, MusicPlayerSe
     }
 
     override fun removeTrack(position: Int) {
-        if (position !in queue.indices || position == index) return
+        if (position !in queue.indices || (position == index && station != null)) return
         queue.removeAt(position)
         if (position < index) index--
+        else if (position == index) {
+            // The playing track of a list goes: the one after it plays, or play stops at the list's end.
+            if (index < queue.size) return playCurrent()
+            index = queue.lastIndex
+            releasePlayer()
+            setState(PlaybackStateCompat.STATE_STOPPED)
+        }
         queue.getOrNull(index)?.let { publishMetadata(it) }
     }
 

@@ -66,7 +66,7 @@ public class PlayerQueueTest {
     }
 
     @Test
-    public void theQueueShowsTheTracksAndPlaysMovesAndRemovesOne() throws Exception {
+    public void theQueueShowsTheTracksAndPlaysMovesAndRemovesOneAndThePlayingOne() throws Exception {
         RecyclerView list = Robolectric.buildActivity(PlayerQueueActivity.class).setup().get().findViewById(R.id.rvTracks);
         AppProcess.runUntil(() -> list.getChildCount() == 3);
         assertEquals("Morning Light,Midnight Drive,Blue Harbour", names(list));
@@ -86,5 +86,11 @@ public class PlayerQueueTest {
         drag.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
         assertEquals("Blue Harbour,Morning Light", names(list));
         assertEquals(2, service.getTracks().size());
+        AppProcess.runUntil(() -> bold(list, 0));
+
+        drag.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);   // the playing row: the next plays
+        assertEquals("Morning Light", names(list));
+        assertEquals("Morning Light", service.getTracks().stream().map(Track::getName).collect(Collectors.joining(",")));
+        AppProcess.runUntil(() -> "Morning Light".equals(playing()));
     }
 }
