@@ -1,8 +1,10 @@
 package com.galraro.presentation.player.contract
 
 import android.graphics.Bitmap
+import com.galraro.common.media.MediaMetadataUtils
 import com.galraro.data.track.model.LyricRow
 import com.galraro.domain.repository.TrackRepository
+import com.galraro.service.music.MediaControllerProvider
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -13,7 +15,7 @@ import javax.inject.Inject
  * The expanded player's presenter: the playing song's star (the user's track collection), its
  * lyrics following the position, the skips label of stations, and the queue and settings screens.
  */
-class PlayerContract @Inject constructor(private val tracks: TrackRepository) {
+class PlayerContract @Inject constructor(private val tracks: TrackRepository, private val controllers: MediaControllerProvider) {
 
     interface View2 {
         fun showPlaybackOptions()
@@ -60,8 +62,12 @@ class PlayerContract @Inject constructor(private val tracks: TrackRepository) {
 
     fun destroy() = work.clear()
 
-    /** A station's track: its skips are shown anew. */
-    fun onTrackChanged() = view.showSkipsRemaining()
+    /** A station's track: its skips are shown anew (a track list has none to count). */
+    fun onTrackChanged() {
+        val metadata = controllers.mediaController()?.metadata
+        if (metadata != null && !MediaMetadataUtils.getStationKey(metadata).isNullOrBlank()) view.showSkipsRemaining()
+        else view.hideSkipsRemaining()
+    }
 
     fun onMetadataLoaded() {}
 
