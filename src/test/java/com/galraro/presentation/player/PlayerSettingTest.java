@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +69,7 @@ public class PlayerSettingTest {
     }
 
     @Test
-    public void theSleepTimerPausesTheMusicServiceAtItsTimeAndTheScreenShowsWhatIsLeft() {
+    public void theSleepTimerPausesTheMusicServiceAtItsTimeTheScreenShowsWhatIsLeftAndOffCancelsIt() {
         PlayerSettingActivity screen = open();
         TextView status = screen.findViewById(R.id.textViewSleepStatus);
         assertEquals("Off", status.getText().toString());
@@ -78,15 +80,22 @@ public class PlayerSettingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("30:00", status.getText().toString());
 
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE))
-                .getNextScheduledAlarm();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Intent pause = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(MusicPlayerServiceImpl.class.getName(), pause.getComponent().getClassName());
         assertEquals("action_pause", pause.getAction());
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
 
         screen.finish();
-        String left = ((TextView) open().findViewById(R.id.textViewSleepStatus)).getText().toString();
-        assertTrue(left, left.matches("30:00|29:5\\d"));
+        PlayerSettingActivity again = open();
+        TextView left = again.findViewById(R.id.textViewSleepStatus);
+        assertTrue(left.getText().toString(), left.getText().toString().matches("30:00|29:5\\d"));
+
+        again.findViewById(R.id.llRowSleepAfter).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // Off, the first choice
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Off", left.getText().toString());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }

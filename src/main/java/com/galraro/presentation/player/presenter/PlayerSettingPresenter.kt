@@ -1,8 +1,12 @@
 package com.galraro.presentation.player.presenter
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.SystemClock
 import com.galraro.presentation.BasePresenter
+import com.galraro.service.music.MusicPlayerServiceImpl
 import javax.inject.Inject
 
 /**
@@ -10,7 +14,7 @@ import javax.inject.Inject
  * similar music after the queue ends, high-quality audio, the crossfade in seconds and the end of
  * the sleep timer (on the clock since boot, the one the timer's alarm uses).
  */
-class PlayerSettingPresenter @Inject constructor(context: Context) : BasePresenter() {
+class PlayerSettingPresenter @Inject constructor(private val context: Context) : BasePresenter() {
 
     private val settings = context.getSharedPreferences(context.packageName + "_player_settings", Context.MODE_PRIVATE)
     private lateinit var view: PlayerSettingView
@@ -37,10 +41,12 @@ class PlayerSettingPresenter @Inject constructor(context: Context) : BasePresent
 
     fun onCrossfadeChanged(seconds: Int) = settings.edit().putInt(KEY_CROSSFADE, seconds).apply()
 
-    /** A duration of zero or less (the OFF choice) turns the timer off. */
+    /** A duration of zero or less (the OFF choice) turns the timer off and cancels its pending pause. */
     fun onSleepTimerSelected(durationMillis: Long) {
         val sleepAt = if (durationMillis > 0) SystemClock.elapsedRealtime() + durationMillis else 0
         settings.edit().putLong(KEY_SLEEP_AT, sleepAt).apply()
+        if (durationMillis <= 0) (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(PendingIntent.getService(
+                context, 0, Intent(context, MusicPlayerServiceImpl::class.java).setAction("action_pause"), 0))
         view.showSleepTimer(durationMillis)
     }
 

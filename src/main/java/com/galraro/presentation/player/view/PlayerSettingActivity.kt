@@ -121,8 +121,9 @@ class PlayerSettingActivity: BaseActivity(), PlayerSettingView, PlayerSettingLis
     }
 
     override fun showSleepTimer(duration: Long) {
-        // OFF uses -1, so any non-positive duration shows the off text and starts no countdown.
+        // OFF uses -1, so any non-positive duration shows the off text and stops the countdown.
         if (duration <= 0) {
+            sleepTimer?.cancel()
             textViewSleepStatus.setText(R.string.sleep_timer_options_off)
             return
         }
