@@ -1,5 +1,6 @@
 package com.galraro.application
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
 import com.clevertap.android.sdk.ActivityLifecycleCallback
@@ -80,8 +81,12 @@ open class TunedApplication : com.galraro.android.activity.TunedApplication() {
 
         // Notification channels exist only from API 26, so older devices skip this. The app name
         // serves as both channel name and description.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CleverTapAPI.createNotificationChannel(applicationContext, "", getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH, true)
+            // The channel AlarmReceiver posts its ringing alarms to.
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                    NotificationChannel("Alarm", getString(R.string.alarm_notification_title), NotificationManager.IMPORTANCE_HIGH))
+        }
         // Activate Facebook app event logging
         AppEventsLogger.activateApp(this)
         // Setup fabric

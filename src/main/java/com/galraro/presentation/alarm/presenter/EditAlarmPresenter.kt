@@ -72,8 +72,9 @@ class EditAlarmPresenter @Inject constructor(
                 .keep()
     }
 
-    fun onRingtoneClicked() {
-        alarm?.apply {
+    fun onRingtoneClicked(alarm: Alarm) {
+        this.alarm = alarm
+        alarm.apply {
             ringToneName = DEFAULT_NAME
             ringToneUrl = ""
             sampleFile = DEFAULT_KEY

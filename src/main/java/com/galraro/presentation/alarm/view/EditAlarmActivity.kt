@@ -113,7 +113,7 @@ class EditAlarmActivity : BaseActivity(),
         recyclerViewNewAlarm.adapter =
                 EditAlarmAdapter(
                         onTrackTappedListener = { track, position -> presenter.onTrackClicked(track, alarm, position) },
-                        onToneTappedListener = { presenter.onRingtoneClicked() },
+                        onToneTappedListener = { presenter.onRingtoneClicked(alarm) },
                         selectedRingtoneName = alarm.ringToneName
                 )
         recyclerViewNewAlarm.addItemDecoration(dividerItemDecoration)

@@ -5,8 +5,9 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.CheckedTextView
 import com.galraro.data.track.model.Track
+import com.galraro.presentation.alarm.presenter.EditAlarmPresenter
 
-/** What the alarm can ring with: the default ringtone first, then the user's songs; one is checked. */
+/** What the alarm can ring with: the default ringtone first, then the user's songs; one is checked (at first the alarm's). */
 class EditAlarmAdapter(
         private val onTrackTappedListener: (Track, Int) -> Unit,
         private val onToneTappedListener: () -> Unit,
@@ -25,6 +26,9 @@ class EditAlarmAdapter(
 
     fun setData(tracks: List<Track>) {
         this.tracks = tracks
+        // The song the alarm rings (by its name) is the checked row until another is tapped.
+        if (!trackSelected && selection < 0) selection = tracks.indexOfFirst { it.name == selectedRingtoneName }
+        trackSelected = trackSelected || selection >= 0
         notifyDataSetChanged()
     }
 
@@ -42,7 +46,7 @@ class EditAlarmAdapter(
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         if (position == 0) {
-            holder.row.text = selectedRingtoneName
+            holder.row.text = EditAlarmPresenter.DEFAULT_NAME
             holder.row.isChecked = !trackSelected
             holder.row.setOnClickListener { onToneTappedListener() }
         } else {
