@@ -80,14 +80,17 @@ public class MessagingTest {
     }
 
     @Test
-    public void aNewTokenIsSentToTheServerForThisDevice() throws Exception {
+    public void aNewTokenBeforeSignInIsKeptAndAfterItIsSentToTheServerForThisDevice() throws Exception {
+        Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
+        String token = FirebaseInstanceId.getInstance().getToken();
+        Robolectric.buildService(InstanceIdService.class, refresh).create().startCommand(0, 1);   // no user stored yet
+        AppProcess.runUntil(() -> token.equals(app.getSharedPreferences(app.getPackageName() + "_token_preferences", 0).getString("token", null)));
+
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/12"))).setup();
         AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
-        Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
         assertEquals(InstanceIdService.class.getName(), app.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
         Robolectric.buildService(InstanceIdService.class, refresh).create().startCommand(0, 1);
         SyncEndpoints server = AppProcess.server.part(SyncEndpoints.class);
-        String token = FirebaseInstanceId.getInstance().getToken();
         // The server keeps a token only for a device of the user who sends it.
         AppProcess.runUntil(() -> server.messagingTokens.containsValue(token));
     }

@@ -13,7 +13,7 @@ class MessagingTokenUseCase @Inject constructor(
         private val deviceProvider: DeviceProvider,
         private val tokenRepository: MessagingTokenRepository) {
 
-    fun execute(token: String): Single<String> = userRepository.get()
+    fun execute(token: String): Single<String> = Single.defer { userRepository.get() }
             .map { user -> Optional.of(user.devices?.firstOrNull { it.uniqueId == deviceProvider.device().id }?.id) }
             .onErrorReturnItem(Optional.empty())
             .flatMap { tokenRepository.saveToken(it.orNull(), token) }
