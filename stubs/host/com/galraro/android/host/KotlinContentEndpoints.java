@@ -34,9 +34,10 @@ public class KotlinContentEndpoints implements StubServer.Endpoints {
 
     public KotlinContentEndpoints(RadioEndpoints radio) {
         this.radio = radio;
-        for (int id = 1; radio.kotlinStation(id) != null; id++) {
-            if (radio.kotlinStation(id).get("Type").getAsString().equals("Genre")) {
-                stations.put(id, radio.kotlinStation(id));
+        JsonObject station;
+        for (int id = 1; (station = radio.kotlinStation(id)) != null; id++) {
+            if (station.get("Type").getAsString().equals("Genre")) {
+                stations.put(id, station);
             }
         }
         String[][] artistRows = {{"Ana Lima", "pop"}, {"The Rivers", "rock"}, {"Kofi Mensah", "jazz"}};

@@ -1111,14 +1111,15 @@ public class MediaFragmentController implements AudioCallbackListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (connectivityDialog != null && NetworkConnectivity.getInstance(activity).canStream()) {
+                boolean online = NetworkConnectivity.getInstance(activity).canStream();
+                if (connectivityDialog != null && online) {
                     connectivityDialog.playStopped();
                     return;
                 }
                 IAudioPlayerService service = AudioDelegate.getAudioPlayerService();
                 if (service != null) {
                     try {
-                        if (NetworkConnectivity.getInstance(activity).canStream()) {
+                        if (online) {
                             service.playNextAfterAds(true);
                         } else {
                             service.play();
@@ -1208,10 +1209,11 @@ public class MediaFragmentController implements AudioCallbackListener {
      */
     @Override
     public void smartCached(String cachedUrl) {
-        DbModel.updateTrackCache(CacheUtils.getTrackIdFromUrl(cachedUrl), cachedUrl);
+        String trackId = CacheUtils.getTrackIdFromUrl(cachedUrl);
+        DbModel.updateTrackCache(trackId, cachedUrl);
         List<StationTracksModel> tracks = PlayerCache.getCurrentTracks(activity);
         for (int i = 0; tracks != null && i < tracks.size(); i++) {
-            if (String.valueOf(tracks.get(i).getTrackId()).equals(CacheUtils.getTrackIdFromUrl(cachedUrl))) {
+            if (String.valueOf(tracks.get(i).getTrackId()).equals(trackId)) {
                 tracks.get(i).setCachedUrl(cachedUrl);
             }
         }
