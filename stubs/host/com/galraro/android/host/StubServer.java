@@ -274,6 +274,7 @@ public class StubServer {
             int userId = nextUserId++;
             profile.addProperty("UserId", userId);
             profile.addProperty("FirstName", request.get("DisplayName").getAsString());
+            profile.add("Language", request.get("Language"));
             profile.addProperty("BirthYear", 0);
             profile.addProperty("IsPublic", false);
             profile.addProperty("OptedIn", false);

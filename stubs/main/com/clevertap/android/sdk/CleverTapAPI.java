@@ -11,13 +11,17 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.clevertap.android.sdk.exceptions.CleverTapMetaDataNotFoundException;
+import com.clevertap.android.sdk.exceptions.CleverTapPermissionsNotSatisfied;
+
 public class CleverTapAPI {
 
     public enum LogLevel { OFF, INFO, DEBUG }
 
     private static CleverTapAPI defaultInstance;
 
-    public static synchronized CleverTapAPI getDefaultInstance(Context context) {
+    public static synchronized CleverTapAPI getInstance(Context context)
+            throws CleverTapMetaDataNotFoundException, CleverTapPermissionsNotSatisfied {
         if (defaultInstance == null) defaultInstance = new CleverTapAPI();
         return defaultInstance;
     }

@@ -14,7 +14,7 @@ class ClevertapFcmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         try {
             //create CleverTap instance
-            val cleverTap = CleverTapAPI.getDefaultInstance(context)
+            val cleverTap = CleverTapAPI.getInstance(context)
             //make sure have an extras to process
             val extras = intent.extras ?: return
 

@@ -2,6 +2,7 @@ package com.galraro.service.messaging
 
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.FirebaseInstanceIdService
+import com.galraro.android.util.PreferenceUtils
 import com.galraro.application.TunedApplication
 import com.galraro.common.AnalyticsTracker
 import com.galraro.presentation.common.helpers.UseCaseRunner
@@ -26,6 +27,8 @@ class InstanceIdService : FirebaseInstanceIdService() {
         // Get updated InstanceID token.
         val refreshedToken = FirebaseInstanceId.getInstance().token!!
         analytics.trackToken(refreshedToken)
+        // The radio half sends the token it keeps here when it opens its home
+        PreferenceUtils.setFirebaseToken(this, refreshedToken)
         // Register the new messaging token
         UseCaseRunner.run(messagingTokenUseCase.execute(refreshedToken))
     }

@@ -123,7 +123,9 @@ public class KotlinSplashTest {
     }
 
     @Test
-    public void aNewDeviceGoesToItsNumberThenTheLanguageThenTheOnboardingAndAKnownUserLands() throws Exception {
+    public void aNewDeviceGoesToItsNumberThenTheOnboardingWithTheDevicesLanguageAndAKnownUserLands() throws Exception {
+        StubServer.stop();   // a device the server has not seen
+        AppProcess.server = StubServer.start();
         open(STATION);
         started(MobileRegisterActivity.class, null);
         assertTrue(AppProcess.server.requests.containsAll(java.util.Arrays.asList("GET /api/v2/application/checkversion",
@@ -133,12 +135,14 @@ public class KotlinSplashTest {
                 .putString(AppConfig.KEY_REGISTERED, "+6281234567").commit();
         restart();
         open(STATION);
-        started(LanguageSelectionActivity.class, null);
+        // The server keeps the language the device registered with.
+        assertEquals(CLEAR_TOP_SINGLE_TOP, started(OnboardingActivity.class, STATION).getFlags());
         JsonObject profile = AppProcess.server.profile(userId());
-        profile.addProperty("Language", "en");
+        profile.remove("Language");
         restart();
         open(STATION);
-        assertEquals(CLEAR_TOP_SINGLE_TOP, started(OnboardingActivity.class, STATION).getFlags());
+        started(LanguageSelectionActivity.class, null);
+        profile.addProperty("Language", "en");
 
         profile.addProperty("Gender", "Female");
         restart();

@@ -21,6 +21,7 @@ import com.galraro.presentation.initialisation.view.SplashActivity;
 import com.galraro.presentation.main.view.LandingActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.galraro.presentation.login.view.LoginActivity;
 import com.galraro.presentation.profile.view.ForgotPasswordActivity;
 
@@ -284,8 +285,7 @@ public class SignUpTest {
         // The market's language buttons call this; this build's market (id) has none.
         ((LanguageSelectionPresenter) ReflectionHelpers.getField(screen, "presenter")).onLanguageSelected("fr");
         assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
-        AppProcess.runUntil(() -> AppProcess.server.profile(userId).has("Language"));
-        assertEquals("fr", AppProcess.server.profile(userId).get("Language").getAsString());
+        AppProcess.runUntil(() -> new JsonPrimitive("fr").equals(AppProcess.server.profile(userId).get("Language")));
         AppProcess.server.profile(userId).remove("Language");
 
         screen.findViewById(R.id.textViewTermsAndCondition).performClick();

@@ -1,5 +1,6 @@
 package com.galraro.service.messaging;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -79,19 +80,29 @@ public class MessagingTest {
         assertNull(second.contentIntent);
     }
 
-    @Test
-    public void aNewTokenBeforeSignInIsKeptAndAfterItIsSentToTheServerForThisDevice() throws Exception {
+    /** A token refreshed on a fresh install, before any user: kept, sent nowhere. */
+    private String refreshBeforeSignIn() throws Exception {
         Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
-        String token = FirebaseInstanceId.getInstance().getToken();
-        Robolectric.buildService(InstanceIdService.class, refresh).create().startCommand(0, 1);   // no user stored yet
-        AppProcess.runUntil(() -> token.equals(app.getSharedPreferences(app.getPackageName() + "_token_preferences", 0).getString("token", null)));
-
-        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/12"))).setup();
-        AppProcess.runUntil(() -> shadowOf(app).getNextStartedActivity() != null);
         assertEquals(InstanceIdService.class.getName(), app.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
+        String token = FirebaseInstanceId.getInstance().getToken();
         Robolectric.buildService(InstanceIdService.class, refresh).create().startCommand(0, 1);
-        SyncEndpoints server = AppProcess.server.part(SyncEndpoints.class);
+        AppProcess.runUntil(() -> token.equals(app.getSharedPreferences(app.getPackageName() + "_token_preferences", 0).getString("token", null)));
+        return token;
+    }
+
+    @Test
+    public void aTokenKeptBeforeSignInReachesTheServerOnceTheKotlinSplashSignsIn() throws Exception {
+        String token = refreshBeforeSignIn();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://nada.example/stations/12"))).setup();
         // The server keeps a token only for a device of the user who sends it.
-        AppProcess.runUntil(() -> server.messagingTokens.containsValue(token));
+        AppProcess.runUntil(() -> AppProcess.server.part(SyncEndpoints.class).messagingTokens.containsValue(token));
+    }
+
+    @Test
+    public void aTokenKeptBeforeSignInReachesTheServerWhenTheLauncherStartOpensTheHome() throws Exception {
+        String token = refreshBeforeSignIn();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppProcess.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        AppProcess.runUntil(() -> AppProcess.server.part(SyncEndpoints.class).messagingTokens.containsValue(token));
     }
 }

@@ -12,8 +12,11 @@ import com.galraro.data.user.model.User
 import com.galraro.data.user.model.UserAccountType
 import com.galraro.domain.authentication.AuthenticationManager
 import com.galraro.domain.repository.ConfigRepository
+import com.galraro.domain.repository.MessagingTokenRepository
 import com.galraro.domain.repository.UserRepository
 import com.galraro.presentation.BasePresenter
+import com.galraro.presentation.common.helpers.UseCaseRunner
+import com.galraro.service.music.domain.MessagingTokenUseCase
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -25,13 +28,13 @@ import javax.inject.Inject
  * The start of the Kotlin app. Offline, a known user goes to the downloads and anyone else sees
  * the no-network dialog. Online, an app older than the server's current version is offered the
  * update first; then this device's user is registered and signed in (with the device account),
- * brought up to date from the server, and sent on with the link it came with: a multi-language
- * app's unregistered user (or one without a language) to the next registration screen, a user
- * who has not told gender and age to onboarding, anyone else to the landing screen. A user whose
- * device sign-in is refused but who has another login goes to the login screen. A failed request
- * shows the no-network dialog when the server cannot be reached, the unknown-error dialog
- * otherwise; both retry. The screen opens only once the deferred-link lookup (if one runs) and
- * the brand animation (if the app has one) are over.
+ * brought up to date from the server, given the messaging token kept before, and sent on with the
+ * link it came with: a multi-language app's unregistered user (or one without a language) to the
+ * next registration screen, a user who has not told gender and age to onboarding, anyone else to
+ * the landing screen. A user whose device sign-in is refused but who has another login goes to
+ * the login screen. A failed request shows the no-network dialog when the server cannot be
+ * reached, the unknown-error dialog otherwise; both retry. The screen opens only once the
+ * deferred-link lookup (if one runs) and the brand animation (if the app has one) are over.
  */
 class SplashPresenter @Inject constructor(
         private val context: Context,
@@ -39,7 +42,9 @@ class SplashPresenter @Inject constructor(
         private val configRepository: ConfigRepository,
         private val userRepository: UserRepository,
         private val authentication: AuthenticationManager,
-        private val deviceProvider: DeviceProvider
+        private val deviceProvider: DeviceProvider,
+        private val tokenRepository: MessagingTokenRepository,
+        private val messagingToken: MessagingTokenUseCase
 ) : BasePresenter() {
 
     interface SplashView {
@@ -141,6 +146,7 @@ class SplashPresenter @Inject constructor(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ user ->
                     running = false
+                    sendKeptToken()
                     choose(user)
                 }, { error ->
                     val otherLogin = (error as? LoginRefused)?.otherLogin
@@ -154,6 +160,10 @@ class SplashPresenter @Inject constructor(
                 })
                 .keep()
     }
+
+    /** The messaging token kept while no user was signed in goes to the server for this device. */
+    private fun sendKeptToken() = UseCaseRunner.run(tokenRepository.getCachedToken()
+            .flatMap { token -> token.orNull()?.let { messagingToken.execute(it) } ?: Single.just("") })
 
     /** A held token, or a new one for the device account; a refused refresh falls back to that too. */
     private fun validToken(user: User, uniqueId: String, password: String): Single<User> =
