@@ -843,8 +843,11 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 
 	public void closeFragment() {
 
-		if (getFragmentManager().getBackStackEntryCount() > 1 || currentContext != RadioUIContext.LANDING) {
+		// The one entry left, the landing host on show, stays: the context is the landing again.
+		if (getFragmentManager().getBackStackEntryCount() > 1 || landingFragments == null || currentFragment != landingFragments) {
 			closeCurrentFragment();
+		} else {
+			currentContext = RadioUIContext.LANDING;
 		}
 
 		if (getFragmentManager().getBackStackEntryCount() > 1) {

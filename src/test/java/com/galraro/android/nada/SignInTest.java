@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in on the radio app: the login and register screens as the account settings open them. */
+/** Sign-in on the radio app: the login and register screens as the account settings (or a guest's limit dialog) open them. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -128,6 +128,24 @@ public class SignInTest {
         assertEquals("bob@mail.example", AppProcess.server.profile(userId).get("PrimaryEmail").getAsString());
         assertEquals("Username", UserProfileModel.currentUser().getLogins().get(0).getType());
         assertEquals(userId, (int) GlobalCache.getCurrentUser().getUserId());
+    }
+
+    @Test
+    public void registeringFromTheGuestLimitDialogLeavesOneHomeWhoseMenuOpens() throws Exception {
+        com.galraro.android.util.PreferenceUtils.setCreatedStationsCount(home, 6);
+        android.widget.LinearLayout artists = (android.widget.LinearLayout) HomeScreen.fragment(host(LandingFragmentHost.class)
+                .getChildFragmentManager(), com.galraro.android.nada.fragments.landing.CreateFragment.class).getView().findViewById(R.id.trendingList);
+        AppProcess.runUntil(() -> artists.getChildCount() > 0);
+        RadioHome.tap(((ViewGroup) artists.getChildAt(0)).getChildAt(0));
+        AppProcess.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        RadioHome.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        screen = (TunedFragment) host(AuthenticationFragmentHost.class).getActiveFragment();
+        fillRegistration("eve@mail.example", "eve77", "secret77", 21, 3);
+        RadioHome.tap(screen.getMainView().findViewById(R.id.submitLogin));
+        AppProcess.runUntil(() -> home.getCurrentContext() == RadioUIContext.LANDING);
+        assertEquals(1, home.getFragmentManager().getBackStackEntryCount());
+        RadioHome.tap(home.findViewById(R.id.navIcon));
+        assertEquals(RadioUIContext.SETTINGS, home.getCurrentContext());
     }
 
     @Test
