@@ -42,8 +42,8 @@ public class PlayerEndpoints implements StubServer.Endpoints {
         }
         if (host.equals("metadata.example")) {
             if (route.equals("GET tracks/#")) {
-                return id >= 1 && id <= RadioEndpoints.TRACKS ? StubServer.ok(RadioEndpoints.trackJson(id))
-                        : StubServer.error(404, "message", "no such track");
+                JsonObject track = server.part(ProfileEndpoints.class).tracks.get(id);
+                return track != null ? StubServer.ok(track) : StubServer.error(404, "message", "no such track");
             }
             return route.equals("GET songs/#/lyrics") ? lyrics(id) : null;
         }

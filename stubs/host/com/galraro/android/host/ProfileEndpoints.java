@@ -3,8 +3,9 @@
  * songs, albums and stations (added, removed, and listed page by page from a one-based offset,
  * the latest added first) and the artists they follow, listed the same way (following and
  * unfollowing are KotlinContentEndpoints', which keeps them). The songs and albums are a small
- * catalogue of this part; the stations and artists are KotlinContentEndpoints'. A station's or
- * album's context tells whether it is in the user's collection.
+ * catalogue of this part with the radio's tracks and releases; the stations are all the radio's,
+ * the artists KotlinContentEndpoints'. A station's or album's context tells whether it is in the
+ * user's collection.
  */
 package com.galraro.android.host;
 
@@ -55,9 +56,16 @@ public class ProfileEndpoints implements StubServer.Endpoints {
             track.addProperty("Duration", 180 + i);
             tracks.put(401 + i, track);
         }
-        // The radio's catalogue, whose tracks the player likes.
+        // The radio's catalogue: its tracks, which the player likes, and their releases.
         for (int track = 1; track <= RadioEndpoints.TRACKS; track++) {
-            tracks.put(track, RadioEndpoints.trackJson(track));
+            JsonObject radioTrack = RadioEndpoints.trackJson(track);
+            tracks.put(track, radioTrack);
+            JsonObject release = new JsonObject();
+            release.add("ReleaseId", radioTrack.get("ReleaseId"));
+            release.add("Name", radioTrack.get("ReleaseName"));
+            release.addProperty("Image", "");
+            release.add("Artists", radioTrack.get("ReleaseArtists"));
+            albums.put(radioTrack.get("ReleaseId").getAsInt(), release);
         }
     }
 
@@ -83,7 +91,7 @@ public class ProfileEndpoints implements StubServer.Endpoints {
         String[] p = path.substring("/api/v2/collection/".length()).split("/");
         KotlinContentEndpoints content = server.part(KotlinContentEndpoints.class);
         Map<Integer, JsonObject> items = p[0].equals("tracks") ? tracks : p[0].equals("albums") ? albums
-                : p[0].equals("stations") ? content.stations : p[0].equals("followedartists") ? content.artists : null;
+                : p[0].equals("stations") ? server.part(RadioEndpoints.class).kotlinStations() : p[0].equals("followedartists") ? content.artists : null;
         boolean artists = p[0].equals("followedartists");
         if (items == null || p.length > 2 || (p.length == 2 && (artists || !p[1].matches("\\d+")))) {
             return null;

@@ -213,6 +213,15 @@ public class RadioEndpoints implements StubServer.Endpoints {
         return station;
     }
 
+    /** Every station, by id, in the Kotlin half's form. */
+    Map<Integer, JsonObject> kotlinStations() {
+        Map<Integer, JsonObject> all = new LinkedHashMap<>();
+        for (int id : stations.keySet()) {
+            all.put(id, kotlinStation(id));
+        }
+        return all;
+    }
+
     private JsonArray stationList(List<Integer> ids) {
         JsonArray list = new JsonArray();
         for (int id : ids) {
@@ -591,7 +600,7 @@ public class RadioEndpoints implements StubServer.Endpoints {
     }
 
     private Object[] playToken(StubServer server, int userId, int deviceId, int track) {
-        if (!owns(server, userId, deviceId) || track < 1 || track > TRACK_NAMES.length) {
+        if (!owns(server, userId, deviceId) || !server.part(ProfileEndpoints.class).tracks.containsKey(track)) {
             return StubServer.error(404, "message", "no such device or track");
         }
         String token = UUID.randomUUID().toString();
