@@ -259,7 +259,7 @@ public class MetadataAPI {
     }
 
     /**
-     * Cancels only calls that have not started executing, then drops every call, finished or not,
+     * Cancels every call not already cancelled, then drops every call, finished or not,
      * from the list.
      */
     public static synchronized void cancelCallsInQueue() {
@@ -267,7 +267,7 @@ public class MetadataAPI {
             if (call != null) {
                 // A failure on one call is printed and skipped so the rest still get cancelled.
                 try {
-                    if (!call.isExecuted()) {
+                    if (!call.isCanceled()) {
                         call.cancel();
                     }
                 } catch (Exception e) {
