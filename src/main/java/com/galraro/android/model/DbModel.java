@@ -63,7 +63,7 @@ public class DbModel {
     }
 
     public static List<StationTracksModel> getUnCachedTracks() {
-        return StationTracksModel.find(StationTracksModel.class, "cached_url <> null", null);
+        return StationTracksModel.find(StationTracksModel.class, "cached_url IS NULL", null);
     }
 
     /**
