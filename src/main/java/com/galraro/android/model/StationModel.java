@@ -398,7 +398,7 @@ public class StationModel extends SugarRecord implements Parcelable {
     /**
      * Nested "LastUpdated" object. It is parcelled inside StationModel.
      */
-    public class LastUpdated implements Parcelable {
+    public static class LastUpdated implements Parcelable {
 
 
         @SerializedName("DateUpdated")
@@ -474,7 +474,7 @@ public class StationModel extends SugarRecord implements Parcelable {
             this.isAdmin = (Boolean) in.readValue(Boolean.class.getClassLoader());
         }
 
-        public final Creator<LastUpdated> CREATOR = new Creator<LastUpdated>() {
+        public static final Creator<LastUpdated> CREATOR = new Creator<LastUpdated>() {
             @Override
             public LastUpdated createFromParcel(Parcel source) {
                 return new LastUpdated(source);
