@@ -542,6 +542,9 @@ public class NadaSplashActivity extends GalraRoActivity implements ApplicationIn
                     }
                     getAuthToken(NadaSplashActivity.this, username, password);
 
+                } else {
+                    Toast.makeText(NadaSplashActivity.this, getString(R.string.error_unknown), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
 
@@ -634,6 +637,8 @@ public class NadaSplashActivity extends GalraRoActivity implements ApplicationIn
                         processDetails();
                     }
 
+                } else {
+                    processDetails();
                 }
             }
 
