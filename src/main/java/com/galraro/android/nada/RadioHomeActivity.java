@@ -526,7 +526,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 					prepareFragment(searchFragment, FragmentTransition.DEFAULT);
 				}
 			} else {
-				backupToContext(RadioUIContext.STATION_INFO, params, activeFragment, false);
+				backupToContext(RadioUIContext.SEARCH, params, activeFragment, false);
 			}
 		} else {
 			setActiveFragment(activeFragment);
@@ -1338,11 +1338,12 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 	}
 
 	public void authorizeLogin(Throwable t) {
-		if ((GlobalCache.getCurrentUser().isFacebookUser()) == 1) {
+		UserProfileModel currentUser = GlobalCache.getCurrentUser();
+		if (currentUser != null && (currentUser.isFacebookUser()) == 1) {
 			facebookAuth(this, ServicesAPI.callback);
-		} else if (GlobalCache.getCurrentUser().isTwitterUser() == 1) {
+		} else if (currentUser != null && currentUser.isTwitterUser() == 1) {
 			twitterAuth(this, ServicesAPI.callback);
-		} else if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+		} else if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
 			Toast.makeText(getApplicationContext(), "Login timed out.", Toast.LENGTH_SHORT).show();
 			initialiseAuthentication(null, 1);
 		}
