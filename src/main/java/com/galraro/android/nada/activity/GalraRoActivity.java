@@ -216,7 +216,7 @@ public abstract class GalraRoActivity extends TransitionActivity {
                             // Payload section of the JWT access token.
                             String str = thisToken.substring(thisToken.indexOf(".") + 1, thisToken.lastIndexOf("."));
 
-                            byte[] decodedUri = Base64.decode(str, Base64.DEFAULT);
+                            byte[] decodedUri = Base64.decode(str, Base64.URL_SAFE);
                             String decoded = new String(decodedUri);
                             final JSONObject json = new JSONObject(decoded);
                             // The "sub" claim holds the user id as a string; a missing claim
