@@ -345,8 +345,8 @@ public class OnboardingActivity extends Activity {
         // A PATCH is sent only if gender or decade differ from the cached user, or the language
         // was touched; otherwise the screen just finishes. The unchecked gender and -1 birth year
         // never count as changes.
-        if (((userGender != null) && (!userGender.equalsIgnoreCase(GlobalCache.getCurrentUser().getGender())))
-                || ((birthYear != -1) && (birthYear != GlobalCache.getCurrentUser().getBirthYear())) || isLanguageUpdated) {
+        if (((userGender != null) && (GlobalCache.getCurrentUser() == null || !userGender.equalsIgnoreCase(GlobalCache.getCurrentUser().getGender())))
+                || ((birthYear != -1) && (GlobalCache.getCurrentUser() == null || birthYear != GlobalCache.getCurrentUser().getBirthYear())) || isLanguageUpdated) {
             final UserProfileModel user = GlobalCache.getCurrentUser();
             if (user != null) {
                 // This writes to the cached user object before the server answers. If the request
