@@ -56,6 +56,7 @@ public abstract class TunedHostFragment extends TunedFragment  {
 
         activity = (RadioHomeActivity) getActivity();
         setMainView(inflater.inflate(getLayout(), container, false));
+        campaignLayout = null;
         if(getArguments() != null) {
             // Runs before the pager exists, so this only records the index; setupViewPager later
             // selects it.
