@@ -18,10 +18,9 @@ import java.util.List;
 
 public class HomePageAdapter extends RecyclerView.Adapter<HomePageViewHolder> {
     /**
-     * Static, so creating another adapter replaces the listener used by every adapter's new view
-     * holders.
+     * Listener given to the view holders that this adapter creates.
      */
-    private static RecyclerViewClickListener onClickListener;
+    private RecyclerViewClickListener onClickListener;
 
     private List<PageItemModel> mDataset;
     private Context context;
