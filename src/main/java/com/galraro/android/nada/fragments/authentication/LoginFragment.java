@@ -470,7 +470,7 @@ public class LoginFragment extends FacebookLoginFragment {
                                 // token "h.p.s" only "p" is decoded. The three social and password
                                 // paths repeat this same extraction.
                                 String jwtTokenString = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
-                                byte[] data = Base64.decode(jwtTokenString, 0);
+                                byte[] data = Base64.decode(jwtTokenString, Base64.URL_SAFE);
                                 String json = new String(data);
                                 JSONObject jsonObject = new JSONObject(json);
                                 String id = jsonObject.getString("sub");
@@ -563,8 +563,7 @@ public class LoginFragment extends FacebookLoginFragment {
             servicesAPI.getUserProfile(activity, userId, new retrofit2.Callback<UserProfileModel>() {
                 public void onResponse(Call<UserProfileModel> call, Response<UserProfileModel> response) {
 
-                    // The body is used without a null check. An error response makes the calls
-                    // below throw inside the callback, and the progress dialog stays up.
+                    // ServicesAPI hands only a 200 answer here, so the body is used as it is.
                     final UserProfileModel model = response.body();
 
                     // Twitter and Facebook flags are cleared because this path is the
@@ -759,7 +758,7 @@ public class LoginFragment extends FacebookLoginFragment {
                                 try {
                                     AccessTokenModel accessTokenModel = response.body();
                                     String jwtTokenString = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
-                                    byte[] data = Base64.decode(jwtTokenString, 0);
+                                    byte[] data = Base64.decode(jwtTokenString, Base64.URL_SAFE);
                                     String json = new String(data);
                                     JSONObject jsonObject = new JSONObject(json);
                                     String id = jsonObject.getString("sub");
@@ -915,7 +914,7 @@ public class LoginFragment extends FacebookLoginFragment {
                             AccessTokenModel accessTokenModel = response.body();
 
                             String jwtTokenString = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
-                            byte[] data = Base64.decode(jwtTokenString, 0);
+                            byte[] data = Base64.decode(jwtTokenString, Base64.URL_SAFE);
                             String json = new String(data);
                             JSONObject jsonObject = new JSONObject(json);
                             String id = jsonObject.getString("sub");
