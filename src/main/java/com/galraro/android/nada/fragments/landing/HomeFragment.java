@@ -219,8 +219,9 @@ public class HomeFragment extends TunedFragment {
         // (19800000 ms) becomes 5.0.
         double hours = TimeUnit.HOURS.convert(value, TimeUnit.MILLISECONDS);
 
-        // getCurrentUser() is dereferenced here without the null check used above.
-        MetadataAPI.getInstance().getPageItems("HomeDynamic", GlobalCache.getCurrentUser().getUserId(), UserProfileModel.getCurrentDeviceId(activity), hours, GlobalCache.getCurrentUser().getGender(), age, new Callback<List<PageItemModel>>() {
+        // With no current user, the user id is sent as 0 and the gender as null; the device id is
+        // still sent.
+        MetadataAPI.getInstance().getPageItems("HomeDynamic", GlobalCache.getCurrentUser() != null ? GlobalCache.getCurrentUser().getUserId() : 0, UserProfileModel.getCurrentDeviceId(activity), hours, GlobalCache.getCurrentUser() != null ? GlobalCache.getCurrentUser().getGender() : null, age, new Callback<List<PageItemModel>>() {
             @Override
             public void onResponse(Call<List<PageItemModel>> call, Response<List<PageItemModel>> response) {
                 try {
