@@ -93,8 +93,8 @@ public class StationsFragment extends TunedFragment {
 
         refreshReceiver = new RefreshReceiver();
         // The receiver reloads only the recently-played list when a "REFRESH_RECENTLY_PLAYED"
-        // local broadcast arrives. It is registered against the activity, so it stays active
-        // beyond this view.
+        // local broadcast arrives. It is registered against the activity and stays active
+        // only while this view exists.
         LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, new IntentFilter("REFRESH_RECENTLY_PLAYED"));
 
         // Setting the timestamp here makes refresh() wait a full hour after the view is created
@@ -107,6 +107,15 @@ public class StationsFragment extends TunedFragment {
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (refreshReceiver != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(refreshReceiver);
+            refreshReceiver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
