@@ -61,11 +61,11 @@ public class CustomViewPager extends ViewPager {
 	                scroll.getLocationInWindow(scrollLocationInWindow);
 	
 	                // Shifts the touch point by the offset between pager and child window
-	                // positions before testing it against the child's hit rect.
+	                // positions before testing it against the child's own local bounds.
 	                int x = (int) (event.getX() - scrollLocationInWindow[0] + pagerLocationInWindow[0]); 
 	                int y = (int) (event.getY() - scrollLocationInWindow[1] + pagerLocationInWindow[1]); 
 	
-	                scroll.getHitRect(rect);
+	                rect.set(0, 0, scroll.getWidth(), scroll.getHeight());
 	                if (rect.contains(x, y)) {
 	                    return false; // Avoid ViewPager from stealing events if we touch the scrollview
 	                }
