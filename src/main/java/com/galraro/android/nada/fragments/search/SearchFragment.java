@@ -269,8 +269,13 @@ public class SearchFragment extends TunedFragment {
 
   private void search(final String searchTerm) {
     if (searchTerm != null && searchTerm.length() >= 3) {
-      // Shows the spinner; populate() or the failure branch hides it again.
-      toggleProgress();
+      // Shows the spinner, or cancels the earlier search that already shows it; populate() or the
+      // failure branch hides it again.
+      if (searchCall != null) {
+        searchCall.cancel();
+      } else {
+        toggleProgress();
+      }
 
       // Requests up to ten artist hits starting at offset 0.
       searchCall = MetadataAPI.getInstance().searchArtists(
@@ -321,7 +326,9 @@ public class SearchFragment extends TunedFragment {
             @Override
             public void onFailure(Call<SearchModel> call, Throwable t) {
               try {
-                searchCall = null;
+                if (call == searchCall) {
+                  searchCall = null;
+                }
                 // A cancelled call leaves the spinner as it is and shows no error.
                 if (!call.isCanceled()) {
                   Handler handler = new Handler();
@@ -355,6 +362,12 @@ public class SearchFragment extends TunedFragment {
             }
           });
     } else {
+      // A shorter term drops the earlier search, so its reply cannot fill the list again.
+      if (searchCall != null) {
+        searchCall.cancel();
+        searchCall = null;
+        toggleProgress();
+      }
       results.setAdapter(null);
     }
   }
@@ -546,7 +559,8 @@ public class SearchFragment extends TunedFragment {
       @Override
       public void onFailure(Call<LanguageValueModel> call, Throwable t) {
         try {
-          if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+          if (t != null && t.getLocalizedMessage() != null
+              && t.getLocalizedMessage().contains("invalid_grant")) {
             getController().hideProgressDialog();
             activity.authorizeLogin(t);
           } else {
