@@ -138,8 +138,8 @@ public abstract class ConnectivityDialog {
   };
 
   /**
-   * Streaming restored closes the dialog; a connection that still cannot stream also closes it,
-   * otherwise only the message text is refreshed.
+   * Streaming restored closes the dialog; while streaming is still impossible only the message
+   * text is refreshed.
    */
   private void networkStatusChanged() {
     if (NetworkConnectivity.getInstance(activity).canStream()) {
@@ -149,10 +149,7 @@ public abstract class ConnectivityDialog {
         resume();
       }
     } else {
-      if (NetworkConnectivity.getInstance(activity).isConnected())
-        dismiss();
-      else
-        populateDetails();
+      populateDetails();
     }
   }
 
