@@ -123,9 +123,9 @@ public class ExpandableDrawer extends SlidingDrawer {
       }
 
       if (!result && (child instanceof ViewGroup)) {
-        // Nested children are tested with the same coordinates even though their hit rects are
-        // relative to their own parent.
-        result = isClickableChildHit((ViewGroup) child, clickX, clickY);
+        // Nested children are tested with coordinates converted into this child's space, since
+        // their hit rects are relative to their own parent.
+        result = isClickableChildHit((ViewGroup) child, clickX - child.getLeft(), clickY - child.getTop());
         if (result) {
           break;
         }
