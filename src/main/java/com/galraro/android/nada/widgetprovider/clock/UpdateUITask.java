@@ -65,8 +65,8 @@ public class UpdateUITask extends AsyncTask<Void, Void, Void>  {
 			}
 			// set defaults - service is being destroyed
 			else {
-				// false sends the Init action, which opens the startup activity via the provider.
-				WidgetAction.updateWidgetsHandlersBroadcast(context,false);
+				// true resets the widgets to their defaults without sending the Init action.
+				WidgetAction.updateWidgetsHandlersBroadcast(context,true);
 			}
 		}
 	}
