@@ -110,10 +110,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 								break;
 							}
 							case KeyEvent.KEYCODE_MEDIA_NEXT: {
-								// Unlike the ACTION_SKIP path, this skip does not check the ad
-								// flags.
+								// As on the ACTION_SKIP path, this skip requires no ad in
+								// progress.
 								NetworkConnectivity networkConnectivity = NetworkConnectivity.getInstance(context);
-								if (networkConnectivity.canStream()) {
+								if (networkConnectivity.canStream() && PlayerCache.isAdComplete && !PlayerCache.isAdRepeat) {
 									// Skip to the next track
 									checkSkip(context);
 								}
