@@ -399,6 +399,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             // Out-of-range indices are ignored, so the current index is returned unchanged and
             // nothing plays.
             if (track > -1 && track < PlayerCache.getCurrentTracks(AudioPlayerService.this).size()) {
+                // The prebuffered player only holds the track after the current one.
+                if (track != getCurrentTrack() + 1) {
+                    resetNextMediaPlayer();
+                    hasAttemptedPrebuffer = false;
+                }
                 setCurrentTrack(track);
                 startPlayback();
             }
@@ -583,6 +588,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
         }
 
+        // Listener currently attached to the stakkar audio player
+        private ExoPlayer.EventListener audioStakkarListener;
+
         // Ads Methods
         @Override
         public void playAudioStakkar(String audioUrl) {
@@ -599,8 +607,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     // 2. Create the player
                     TunedLoadControl loadControl = new TunedLoadControl();
 
-                    // The stakkar audio player is built once and reused. Each call adds another
-                    // listener before preparing the new source.
+                    // The stakkar audio player is built once and reused. Each call replaces the
+                    // previous listener before preparing the new source.
                     exoPlayerAudioStakkar = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), trackSelector, loadControl);
                 }
                 if (audioUrl != null) {
@@ -610,7 +618,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                             Util.getUserAgent(getApplicationContext(), getApplicationContext().getString(R.string.app_name)), null);
                     ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                     MediaSource audioStakkarMediaSource = new ExtractorMediaSource(audioUri, dataSourceFactory, extractorsFactory, null, null);
-                    exoPlayerAudioStakkar.addListener(new ExoPlayer.EventListener() {
+                    if (audioStakkarListener != null) {
+                        exoPlayerAudioStakkar.removeListener(audioStakkarListener);
+                    }
+                    audioStakkarListener = new ExoPlayer.EventListener() {
                         @Override
                         public void onTimelineChanged(Timeline timeline, Object manifest) {
 
@@ -661,7 +672,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                         public void onPositionDiscontinuity() {
                             // Do nothing.
                         }
-                    });
+                    };
+                    exoPlayerAudioStakkar.addListener(audioStakkarListener);
 
                     exoPlayerAudioStakkar.prepare(audioStakkarMediaSource);
                     // Play starts automatically once the source is buffered.
@@ -1494,9 +1506,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             setAborted(true);
             if (hasStarted()) {
                 setStarted(false);
-                // Stopping happens only when a track has started, so in that path exoPlayer has
-                // been created. The release below covers the case where it was never started.
-                exoPlayer.stop();
+                // Stopping happens only when a track has started and the player still exists.
+                // The release below covers the case where it was never started.
+                if (exoPlayer != null) {
+                    exoPlayer.stop();
+                }
                 audioTimerStop();
                 bufferTimerStop();
                 this.setElapsedTime(0);
@@ -1676,6 +1690,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         int track1 = getCurrentTrack();
         int track2 = decrementCurrentTrack();
         if (track2 != track1) {
+            // The prebuffered player holds the track after the old index, not this one.
+            resetNextMediaPlayer();
+            hasAttemptedPrebuffer = false;
             // Stepping back moves the index even when wrapAround is false, but playback only
             // restarts and true is only returned when it is true.
             if (wrapAround) {
@@ -2397,10 +2414,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             callbackPlaybackError(getCurrentTrack());
         } catch (Exception e1) {
             e1.printStackTrace();
+            // Any player error skips to the next track and starts it straight away. The callback
+            // does this itself unless it failed before reaching it.
+            playNext(true);
         }
-
-        // Any player error skips to the next track and starts it straight away.
-        playNext(true);
     }
 
     @Override
@@ -3021,8 +3038,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 callback.playbackError(position);
             }
         }
-        // Reporting a playback error also advances to the next track and starts it. That means
-        // callers such as playbackError advance a second time after their own callback.
+        // Reporting a playback error also advances to the next track and starts it. Callers such
+        // as playbackError therefore do not advance again after their own callback.
         playNext(true);
         callbackWidgetUpdate();
     }
