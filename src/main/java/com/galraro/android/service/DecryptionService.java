@@ -387,7 +387,7 @@ public class DecryptionService extends Service
 			}
 
 			if(DecryptionService.this.shouldCancelDecryption()) {
-				DecryptionService.this.decryptionCancelled(this.fileIndex);
+				// Cancellation is reported by decryptionComplete once this pass returns.
 			} else {
 				try {
 					File inFile = new File(inputFilename);
