@@ -117,9 +117,9 @@ public class EncryptionService extends Service
 			// sets the flag.
 			if(encryptionPass()) {
 				try {
-					// Reports the argument, which may be null even when an earlier file was
+					// Reports the stored input name, which is the file actually
 					// encrypted.
-					callback.trackEncrypted(inputFilename);
+					callback.trackEncrypted(this.getInputFilename());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
