@@ -113,19 +113,21 @@ public class RemoteStreamProvider extends StreamProvider {
 
 				if(inputStream != null) {
 					// The local copy is written to the cache location as trackId + ".aac".
-					currentDownload = CacheUtils.getCacheLocation(listener.getContext()) + trackId + ".aac";
+					currentDownload = CacheUtils.getCacheLocation(listener.getContext()) + new File(trackId).getName() + ".aac";
 					outputFile = new File(currentDownload);
 					outputStream = new FileOutputStream(outputFile);
 
 					byte[] bytes = new byte[downloadBufferSize];
 					while(!isCancelled() && (bytesRead = inputStream.read(bytes, 0, bytes.length)) > 0) {
-						// A failed pipe write stops the download without throwing, so the task can
-						// still end successfully with a partial file.
+						// A failed pipe write (the player closed the stream) stops the download and
+						// deletes the partial file, so it is not passed on for encryption.
 						try {
 							//Output to the pipe
 							writeOutputToPipe(bytes, bytesRead);
 						}catch(Exception ex) {
 							ex.printStackTrace();
+							cleanup();
+							currentDownload = null;
 							break;
 						}
 
@@ -192,7 +194,7 @@ public class RemoteStreamProvider extends StreamProvider {
 		
 		// The file is passed on for encryption only when the download succeeded, was not cancelled
 		// and is larger than one download buffer (512 KiB); anything else is deleted.
-		if(result && !isCancelled() && getBytesWritten() > getDownloadBufferSize()) {
+		if(result && !isCancelled() && !Utils.isNull(currentDownload) && getBytesWritten() > getDownloadBufferSize()) {
 			bufferListener.encrypt(currentDownload);
 		}else {
 			cleanup();
