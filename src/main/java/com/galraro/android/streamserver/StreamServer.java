@@ -198,13 +198,14 @@ public class StreamServer extends NanoHTTPD implements StreamListener {
 
     public InputStream getInputStream(String streamURL, StreamProviderFactory.ProviderType type, String id) throws IOException{
         streamProvider = StreamProviderFactory.getStreamProvider(type, streamURL, id, listener);
-        if (null != streamProvider){
-            streamProvider.setListener(this);
+        StreamProvider provider = streamProvider;
+        if (null != provider){
+            provider.setListener(this);
 
-            streamProvider.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            provider.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
             synchronized(this){
-                while (null == in || in.available() < streamProvider.getPipeBufferSize()){
+                while (provider == streamProvider && (null == in || in.available() < provider.getPipeBufferSize())){
                     try {
                         wait(3);
                     } catch (InterruptedException e) {
