@@ -31,7 +31,7 @@ public abstract class StreamTask extends Thread {
     }
 
     public synchronized boolean cancel(boolean mayInterruptIfRunning) {
-        cancelled = mayInterruptIfRunning;
+        cancelled = true;
         interrupt();
         return cancelled;
     }
