@@ -187,8 +187,8 @@ public class TunedUtils {
 	public static Float convertPixelToDp(Context context, int pixels) {
 		Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    // Multiplies by density rather than dividing, e.g. 100 px at 320 dpi gives 200.
-	    Float dp = pixels * (metrics.densityDpi / 160f);
+	    // Divides by density, e.g. 100 px at 320 dpi gives 50.
+	    Float dp = pixels / (metrics.densityDpi / 160f);
 	    return dp;
 	}
 
