@@ -25,10 +25,10 @@ import java.util.List;
 public class TagGrid extends LinearLayout
 {
 	/**
-	 * The list is static, so every TagGrid instance shares it, and each populate call clears the
-	 * rows of all grids.
+	 * The list belongs to this TagGrid instance, and each populate call clears the rows of this
+	 * grid.
 	 */
-	private static List<TagGridRow> rows = new ArrayList<TagGridRow>();
+	private List<TagGridRow> rows = new ArrayList<TagGridRow>();
 	private LayoutInflater inflater;
 	private int layoutWidth = 0;
 	private int colourBullet = Color.RED;
