@@ -49,17 +49,10 @@ data class Alarm(var id: Int, var ringTime: Time, var ringToneName: String, var 
     }
 
     /**
-     * Hashes every field while equals compares only id, so equal alarms that differ in other
-     * fields can get different hash codes.
+     * Hashes only id, matching equals, so equal alarms always get the same hash code.
      */
     override fun hashCode(): Int {
-        var result = id
-        result = 31 * result + ringTime.hashCode()
-        result = 31 * result + ringToneName.hashCode()
-        result = 31 * result + ringToneUrl.hashCode()
-        result = 31 * result + sampleFile.hashCode()
-        result = 31 * result + (if (isSwitchedOn) 1 else 0)
-        return result
+        return id
     }
 
     companion object {
