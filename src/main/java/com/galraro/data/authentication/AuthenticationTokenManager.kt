@@ -44,9 +44,11 @@ class AuthenticationTokenManager(
     private val apiUrl: Single<String>
         get() {
             if (grantUrlSingle == null) {
-                // cache() also replays an error, so a failed grant URL fetch keeps failing for
-                // every later login and refresh in this instance.
-                grantUrlSingle = api.getGrantUrl().map(GrantUrlMapper::getGrantUrlString).cache()
+                // A failed grant URL fetch clears the cached request, so the next login or refresh
+                // fetches it again.
+                grantUrlSingle = api.getGrantUrl().map(GrantUrlMapper::getGrantUrlString)
+                    .doOnError { grantUrlSingle = null }
+                    .cache()
             }
             return grantUrlSingle!!
         }
