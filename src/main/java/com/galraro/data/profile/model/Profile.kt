@@ -67,8 +67,10 @@ data class Profile(
 
     /**
      * Equality compares only id, so profiles with the same id but different display data are
-     * equal. hashCode still uses all fields, which breaks the equals and hashCode contract for
+     * equal. hashCode likewise uses only id, keeping the equals and hashCode contract for
      * hashed collections.
      */
     override fun equals(other: Any?): Boolean = other is Profile && other.id == this.id
+
+    override fun hashCode(): Int = id.hashCode()
 }
