@@ -35,11 +35,10 @@ data class ContentLanguage(
     }
 
     /**
-     * localDisplayName is also hashed, so two equal languages with different display names can get
-     * different hashes.
+     * Only the upper-cased code is hashed, so equal languages always get the same hash.
      */
     override fun hashCode(): Int {
-        return Objects.hash(code.toUpperCase(), localDisplayName)
+        return Objects.hash(code.toUpperCase())
     }
 
     override fun toString(): String {
