@@ -43,6 +43,7 @@ class EditAlarmPresenter @Inject constructor(
     private lateinit var view: EditAlarmView
     private lateinit var navigator: EditAlarmNavigator
     private var alarm: Alarm? = null
+    private var selection = 0
 
     fun attach(view: EditAlarmView, navigator: EditAlarmNavigator, maxTracks: Int) {
         this.view = view
@@ -57,6 +58,7 @@ class EditAlarmPresenter @Inject constructor(
     /** The song's audio is fetched for the alarm; until it is kept, the alarm keeps what it had. */
     fun onTrackClicked(track: Track, alarm: Alarm, position: Int) {
         this.alarm = alarm
+        val current = ++selection
         view.updateSelectedTrack(position)
         val key = "track_${track.id}.mp3"
         users.get().map { user -> user.devices?.firstOrNull { it.uniqueId == deviceProvider.device().id }?.id ?: 0 }
@@ -65,6 +67,7 @@ class EditAlarmPresenter @Inject constructor(
                 .map { (url, audio) -> File(context.filesDir, "alarms").apply { mkdirs() }.resolve(key).writeBytes(audio); url }
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ url ->
+                    if (current != selection) return@subscribe
                     alarm.ringToneName = track.name ?: ""
                     alarm.ringToneUrl = url
                     alarm.sampleFile = key
@@ -74,6 +77,7 @@ class EditAlarmPresenter @Inject constructor(
 
     fun onRingtoneClicked(alarm: Alarm) {
         this.alarm = alarm
+        selection++
         alarm.apply {
             ringToneName = DEFAULT_NAME
             ringToneUrl = ""
