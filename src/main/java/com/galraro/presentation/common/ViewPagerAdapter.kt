@@ -21,6 +21,7 @@ class ViewPagerAdapter(private val context: Context) : PagerAdapter() {
     var pages: List<Page> = mutableListOf()
         set(value) {
             field = value.toMutableList()
+            views.clear()
             notifyDataSetChanged()
         }
 
@@ -40,6 +41,9 @@ class ViewPagerAdapter(private val context: Context) : PagerAdapter() {
     override fun getPageTitle(position: Int): CharSequence = pages[position].title
 
     override fun isViewFromObject(view: View, any: Any) = view === any
+
+    override fun getItemPosition(any: Any): Int =
+            if (views.values.any { it === any }) PagerAdapter.POSITION_UNCHANGED else PagerAdapter.POSITION_NONE
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val page = pages[position]
