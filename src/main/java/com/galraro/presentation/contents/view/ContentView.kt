@@ -152,6 +152,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         artistGroups.clear()
         albumGroups.clear()
         playlistGroups.clear()
+        dynamicContentContainer.removeAllViews()
         dynamicContentContainer.verticalLayout {
             // Items without a type are dropped before the switch. Types not handled below are
             // logged and skipped, so an unknown item never stops the rest of the page from
@@ -286,10 +287,10 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // this view, and its second path segment is passed to the presenter as the content id to
         // load in place.
         if ((!host.isNullOrEmpty() && sanitised.host != context.getString(R.string.route_host))
-                || sanitised.pathSegments[0] != "contents") {
+                || sanitised.pathSegments.getOrNull(0) != "contents") {
             context.openUri(sanitised)
         } else {
-            presenter.loadContent(sanitised.pathSegments[1])
+            sanitised.pathSegments.getOrNull(1)?.let { presenter.loadContent(it) }
         }
     }
 
