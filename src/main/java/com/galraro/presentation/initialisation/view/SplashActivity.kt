@@ -82,10 +82,9 @@ class SplashActivity : BaseActivity(), SplashPresenter.SplashView, SplashPresent
             
             // Look for a deferred deep link from the install referral
             AppLinkData.fetchDeferredAppLinkData(this) {
-              // This callback runs after onCreate has already set intent, so the intent == null
-              // condition decides whether the deferred link is used. Without it, a deferred link
-              // leads to onNoDeepLink.
-              if (it?.targetUri != null && intent == null) {
+              // This callback runs after onCreate. A deferred link with a target is handled;
+              // without one, onNoDeepLink is called.
+              if (it?.targetUri != null) {
                 val deepLink: Uri = it.targetUri
                 presenter.handleDeepLink(deepLink)
               } else {
