@@ -407,7 +407,7 @@ class LandingActivity : BaseActivity(),
     }
 
     override fun showSearchLoading() {
-        searchProgress.fadeOut()
+        searchProgress.visibility = View.VISIBLE
         searchResults.visibility = View.GONE
         noSearchResultsContainer.visibility = View.GONE
     }
@@ -497,7 +497,7 @@ class LandingActivity : BaseActivity(),
     }
 
     override fun showFeedError() {
-        ProgressLoader.show(this)
+        ProgressLoader.hide()
     }
 
     override fun showHeader() {
