@@ -103,8 +103,8 @@ open class CollapsedPlayerContentView @JvmOverloads constructor(context: Context
             lastPlaybackPosition = 0
             songProgress.progress = 0
             // Progress is measured in the same unit as the duration, so the bar fills when the
-            // playback position reaches the track length; a missing duration throws here.
-            songProgress.max = metadata.duration()!!.toInt()
+            // playback position reaches the track length; a missing duration leaves the bar empty.
+            songProgress.max = metadata.duration()?.toInt() ?: 0
             // Overlay marks single-artist shuffle or artist-and-similar stations; other or missing
             // station types clear it.
             metadata.stationType()?.let { stationType ->
