@@ -211,9 +211,8 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
 
             songProgressTime.text = "0:00"
 
-            // The duration must be present: a missing value throws here, after the share button,
-            // overlay and like state have already been updated for the new item.
-            val duration = MediaMetadataUtils.getDuration(metadata)!!
+            // A missing duration, such as for a live stream, is treated as zero.
+            val duration = MediaMetadataUtils.getDuration(metadata) ?: 0L
 
             // Milliseconds are narrowed to Int, so the seek and progress bars share the same
             // millisecond scale as playbackState.position.
@@ -227,7 +226,7 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
                     TimeUnit.MILLISECONDS.toSeconds(duration) % TimeUnit.MINUTES.toSeconds(1))
 
             songSeekBar.progress = 0
-            songSeekBar.max = MediaMetadataUtils.getDuration(metadata)!!.toInt()
+            songSeekBar.max = duration.toInt()
 
             // Update the station art and text.
             playerTitle.text = mediaController.queueTitle
