@@ -196,6 +196,7 @@ class PlayerView @JvmOverloads constructor(
      */
     fun onDetach() {
         instances.remove(this)
+        instances.lastOrNull()?.isFirstAttach = true
         getPlayerContentViews().forEach { playerView -> playerView.onDetach() }
         mediaSession.controller?.unregisterCallback(mediaControllerCallback)
     }
@@ -230,7 +231,7 @@ class PlayerView @JvmOverloads constructor(
         return mediaController.metadata != null && isFirstAttach &&
                 mediaController.metadata!!.getStationType() == MusicServiceConstants.StationType.AD &&
                 !mediaController.metadata.isValidTrack() &&
-                mediaController.playbackState.state != PlaybackStateCompat.STATE_ERROR
+                mediaController.playbackState?.state != PlaybackStateCompat.STATE_ERROR
     }
 
     private fun showErrorSheet() {
@@ -251,7 +252,7 @@ class PlayerView @JvmOverloads constructor(
         return mediaController.metadata != null &&
                 mediaController.metadata.isStation() &&
                 !mediaController.metadata.isValidTrack() &&
-                mediaController.playbackState.state != PlaybackStateCompat.STATE_ERROR
+                mediaController.playbackState?.state != PlaybackStateCompat.STATE_ERROR
     }
 
     /**
@@ -384,7 +385,7 @@ class PlayerView @JvmOverloads constructor(
                     isAdPlayingState(it) -> showErrorSheet()
                     // Only the streaming-disabled message under code 1 opens the alert; other
                     // messages with code 1 are ignored here.
-                    it.playbackState.state == PlaybackStateCompat.STATE_ERROR ->
+                    it.playbackState?.state == PlaybackStateCompat.STATE_ERROR ->
                         when {
                             it.playbackState.errorCode == 1 -> {
                                 when {
@@ -458,8 +459,8 @@ class PlayerView @JvmOverloads constructor(
         private var playerSheet: PlayerSheet? = null
 
         /**
-         * The dialog is created and stored but not shown here; it is only kept so the isShowing
-         * checks can suppress repeats.
+         * The dialog is created, stored and shown here; it is kept so the isShowing checks can
+         * suppress repeats.
          */
         private fun showStreamingErrorSheet(mediaController: MediaControllerCompat) {
             appCompatDialog = firstAttachedContext()?.let {
@@ -473,6 +474,7 @@ class PlayerView @JvmOverloads constructor(
                         DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                 }
             }
+            appCompatDialog?.show()
         }
 
         /**
