@@ -16,6 +16,7 @@ import com.galraro.presentation.common.util.DialogHelper
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 class AlarmReceiver : BroadcastReceiver() {
@@ -43,8 +44,12 @@ class AlarmReceiver : BroadcastReceiver() {
             // Both canonical paths must stay under their directories, so a key such as "../x"
             // cannot read or write outside them. Any failure falls back to the default ringtone.
             if (isInsideDirectory(alarmsDir, originalRingtone) && isInsideDirectory(externalDir, ringtone)) {
-                copyFile(originalRingtone, ringtone)
-                builder.setSound(Uri.parse(ringtone.path))
+                try {
+                    copyFile(originalRingtone, ringtone)
+                    builder.setSound(Uri.parse(ringtone.path))
+                } catch (e: IOException) {
+                    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+                }
             } else {
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
             }
