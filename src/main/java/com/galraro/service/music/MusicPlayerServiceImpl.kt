@@ -40,6 +40,7 @@ import com.google.gson.annotations.SerializedName
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Retrofit
 import retrofit2.http.GET
@@ -76,6 +77,7 @@ class MusicPlayerServiceImpl : Service(), ExoPlayer.EventListener, MusicPlayerSe
     }
 
     private val work = CompositeDisposable()
+    private val streamRequest = SerialDisposable().also { work.add(it) }
     private val handler = Handler()
     private val ticker = object : Runnable {
         override fun run() {
@@ -218,8 +220,8 @@ class MusicPlayerServiceImpl : Service(), ExoPlayer.EventListener, MusicPlayerSe
     }
 
     private fun stream(asset: Single<MediaAsset>) {
-        work.add(asset.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ prepare(it.location!!) }, { fail(PlaybackStateCompat.ERROR_CODE_APP_ERROR, R.string.playback_error) }))
+        streamRequest.set(asset.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ releasePlayer(); prepare(it.location!!) }, { fail(PlaybackStateCompat.ERROR_CODE_APP_ERROR, R.string.playback_error) }))
     }
 
     private fun prepare(location: String) {
