@@ -61,7 +61,10 @@ class SyncController @Inject constructor(
 
     /** Ends the worker; a product under way stops where it is. */
     fun destroy() {
-        synchronized(pending) { cancelled.addAll(pending) }
+        synchronized(pending) {
+            cancelled.addAll(pending)
+            pending.clear()
+        }
         worker?.shutdownNow()
         worker = null
         callback = null
