@@ -274,7 +274,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 					@Override
 					public void onFailure(Call<UserProfileModel> call, Throwable t) {
 						try {
-							if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+							if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
 								authorizeLogin(t);
 							} else if (t != null && t.getMessage() != null) {
 								Log.e("UserProfile failed - ", t.getMessage());

@@ -456,9 +456,7 @@ public class CreateFragment extends  TunedFragment {
                         // When the failure message contains invalid_grant, control passes to the
                         // activity's login flow and no error toast is shown.
                         if (t != null) {
-                            // getLocalizedMessage may return null. A null message throws here, and
-                            // the catch block below swallows it.
-                            if (t.getLocalizedMessage().contains("invalid_grant")) {
+                            if (t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
                                 activity.authorizeLogin(t);
                                 return;
                             }

@@ -502,7 +502,7 @@ public class SearchFragment extends TunedFragment {
             getController().hideProgressDialog();
 
             // An invalid_grant error leads to a new login instead of an error toast.
-            if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+            if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
               activity.authorizeLogin(t);
             } else {
               Nada.tracker.send(new HitBuilders.EventBuilder()

@@ -394,9 +394,7 @@ public class AccountFragment extends TunedFragment {
             @Override
             public void onFailure(Call<ReferralCodeModel> call, Throwable t) {
                 try {
-                    // getLocalizedMessage may be null. The resulting exception is caught below and
-                    // logged, so no toast is shown in that case.
-                    if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+                    if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
                         activity.authorizeLogin(t);
                     } else {
                         if (isAdded()) {
@@ -578,9 +576,8 @@ public class AccountFragment extends TunedFragment {
                                     @Override
                                     public void onFailure(Call<ValueBooleanModel> call, Throwable t) {
                                         // Only a failure whose message contains "invalid_grant"
-                                        // starts re-authorization. Other failures are ignored. A
-                                        // throwable with a null message would throw here.
-                                        if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+                                        // starts re-authorization. Other failures are ignored.
+                                        if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
                                             activity.authorizeLogin(t);
                                         }
                                     }

@@ -171,7 +171,7 @@ public class StationDislikesFragment extends TunedFragment {
                   getController().hideProgressDialog();
                   // An "invalid_grant" failure sends the user to log in again instead of showing a
                   // toast. The toast is shown only while the fragment is still attached.
-                  if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+                  if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
                     activity.authorizeLogin(t);
                   } else if (isAdded()) {
                     Toast.makeText(getActivity().getApplicationContext(),

@@ -166,7 +166,7 @@ public class StationLikesFragment extends TunedFragment {
                   getController().hideProgressDialog();
                   // A lost authorisation ("invalid_grant") leads to login again. Other failures
                   // show a toast only if the fragment is still attached.
-                  if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+                  if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
                     activity.authorizeLogin(t);
                   } else if (isAdded()) {
                     Toast.makeText(getActivity().getApplicationContext(),
