@@ -75,6 +75,7 @@ public class StationInfoFragmentHost extends TunedFragment {
         getController().showFullscreenAd();
 
         setMainView(inflater.inflate(getLayout(), container, false));
+        campaignLayout = null;
         // Called before the pager exists, so it only resets currentIndex to 0; setupViewPager
         // later applies that index to the pager.
         setActiveFragment(0);
