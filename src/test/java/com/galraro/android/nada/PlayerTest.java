@@ -145,6 +145,21 @@ public class PlayerTest {
     }
 
     @Test
+    public void aPlayerErrorMovesOnOneTrackAndPreviousPlaysThePreviousTrackNotThePrebufferedNext() throws Exception {
+        home = HomeScreen.open("nadakita://stations/1/play");
+        playing("Morning Light");
+        HomeScreen.player().onPlayerError(null);
+        playing("Hujan Bulan Juni");
+
+        ExoPlayer[] prebuffered = {null};
+        waitFor(() -> (prebuffered[0] = ReflectionHelpers.getField(HomeScreen.player(), "nextExoPlayer")) != null
+                && prebuffered[0].getPlaybackState() != ExoPlayer.STATE_IDLE);
+        service().previous(true);
+        playing("Morning Light");
+        assertNotEquals(prebuffered[0], ReflectionHelpers.getField(HomeScreen.player(), "exoPlayer"));
+    }
+
+    @Test
     public void aPlayedTrackIsCachedInEncryptedChunksAndPlaysFromThemWithTheServerGone() throws Exception {
         home = HomeScreen.open("nadakita://stations/1/play");
         playing("Morning Light");

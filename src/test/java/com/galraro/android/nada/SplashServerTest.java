@@ -74,6 +74,14 @@ public class SplashServerTest {
         assertEquals(userId, (int) GlobalCache.getCurrentUser().getUserId());
     }
 
+    @Test
+    public void aVersionReplyWithoutVersionsGoesOnToTheRadioHome() throws Exception {
+        AppProcess.server.minVersion = null;
+        AppProcess.server.currentVersion = null;
+        launch(null);
+        runToHome();
+    }
+
     private String dialogTitle() throws InterruptedException {
         AppProcess.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();

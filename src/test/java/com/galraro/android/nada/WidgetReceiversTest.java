@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,9 +19,11 @@ import com.galraro.android.model.StationTracksModel;
 import com.galraro.android.nada.widget.ConnectivityDialog;
 import com.galraro.android.nada.widgetprovider.clock.NadaWidgetProviderClock;
 import com.galraro.android.nada.widgetprovider.clock.PhoneBootCompleteReceiver;
+import com.galraro.android.nada.widgetprovider.clock.UpdateUITask;
 import com.galraro.android.receiver.InstallReferrerReceiver;
 import com.galraro.android.service.AudioPlayerService;
 import com.galraro.android.service.FirebaseService;
+import com.galraro.android.service.IAudioPlayerService;
 import com.galraro.android.service.NotificationIntentService;
 import com.galraro.android.util.ApplicationInterfaceUtils;
 import com.galraro.android.util.GlobalCache;
@@ -108,6 +111,19 @@ public class WidgetReceiversTest {
     }
 
     @Test
+    public void thePlayerServiceStoppingSetsTheWidgetBackWithoutOpeningTheApp() throws Exception {
+        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
+        stationPlayed();
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(NadaWidgetProviderClock.class, R.layout.widget_layout_v3);
+        deliverTo(service);
+        ((IAudioPlayerService) service.onBind(null)).widgetUpdate();
+        service.onDestroy();
+        AppProcess.runUntil(() -> (int) ReflectionHelpers.getStaticField(UpdateUITask.class, "isUpdating") == 0);
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void openStartsTheAppAndAfterBootTheWidgetIsUpdatedAndTheCacheCleared() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(NadaWidgetProviderClock.class, R.layout.widget_layout_v3);
@@ -158,7 +174,7 @@ public class WidgetReceiversTest {
     }
 
     @Test
-    public void aConnectivityChangeReachesTheAdAgentAndClosesTheConnectivityDialog() throws Exception {
+    public void aConnectivityChangeReachesTheAdAgentAndClosesTheConnectivityDialogOnceItCanStream() throws Exception {
         RadioHomeActivity home = RadioHome.open();
         ConnectivityManager connectivity = home.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -171,6 +187,14 @@ public class WidgetReceiversTest {
         };
         app.getSharedPreferences("SharedPrefKey", 0).edit().putBoolean("LastReqShouldCheck", true)
                 .putString("LastReqMerchantId", "m1").putString("LastReqAdId", "a1").commit();
+
+        // a mobile network while mobile data is off still cannot stream: the dialog stays
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREFERENCE_USE_3G", false).commit();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, true));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertFalse(dismissed[0]);
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true));

@@ -66,6 +66,11 @@ public class AlarmReceiverTest {
     }
 
     @Test
+    public void aSongWhoseFileIsGoneStillRings() throws Exception {
+        ring("track_999.mp3");
+    }
+
+    @Test
     public void aKeyOutsideTheAlarmsFolderCopiesNothing() throws Exception {
         File outside = new File(app.getFilesDir(), "escape.mp3");
         Files.write(outside.toPath(), new byte[]{1});

@@ -137,6 +137,18 @@ public class MusicPlayerServiceTest {
     }
 
     @Test
+    public void aNextTakenBeforeTheTracksStreamIsFoundPlaysOnlyTheNextTrack() throws Exception {
+        AppProcess.server.requests.clear();
+        service.play(Arrays.asList(new Track(3, 3, 1, "Midnight Drive", "Dara Senja Sessions", 34, null),
+                new Track(7, 7, 3, "Blue Harbour", "The Lanterns Sessions", 34, null)), 0, "Favourites");
+        act("action_next");
+        playing("Blue Harbour");
+        AppProcess.runUntil(() -> AppProcess.server.requests.contains("GET /api/V1/tracks/7.mp3"));
+        AppProcess.settle();
+        assertFalse(AppProcess.server.requests.contains("GET /api/V1/tracks/3.mp3"));
+    }
+
+    @Test
     public void aTrackListPlaysInOrderShuffledOrRepeatedSeeksAndStopsAtItsEnd() throws Exception {
         long played = AppProcess.server.part(PlayerEndpoints.class).queuePlays.stream().filter(p -> p[3].equals("Play")).count();
         Track first = new Track(3, 3, 1, "Midnight Drive", "Dara Senja Sessions", 34, null);
