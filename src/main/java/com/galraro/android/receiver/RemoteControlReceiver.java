@@ -28,8 +28,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if( AudioDelegate.getAudioPlayerService() != null) {
 			try {
-				// Despite its name, paused holds playing(): true means audio is currently playing.
-				boolean paused = AudioDelegate.getAudioPlayerService().playing();
+				boolean playing = AudioDelegate.getAudioPlayerService().playing();
 				boolean started = AudioDelegate.getAudioPlayerService().started();
 
 				if (intent.getAction().equalsIgnoreCase("com.galraro.android.radio.ACTION_PLAY")) {
@@ -38,7 +37,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 						return;
 					}
 					// Handle play button
-					if ( paused ) {
+					if ( playing ) {
 						// Audio player is currently playing something
 						AudioDelegate.getAudioPlayerService().pause();
 					} else if ( started ) {
@@ -87,7 +86,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 							}
 							case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
 								// Start the play or pause of media
-								if (paused) {
+								if (playing) {
 									// Audio player is currently playing something
 									AudioDelegate.getAudioPlayerService().pause();
 								} else if (started) {
@@ -123,11 +122,11 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 								NetworkConnectivity networkConnectivity = NetworkConnectivity.getInstance(context);
 								if (networkConnectivity.canStream()) {
 									// Skip to the previous track
-									if( paused ) {
+									if( playing ) {
 										AudioDelegate.getAudioPlayerService().stop();
 									}
-									AudioDelegate.getAudioPlayerService().previous(paused);
-									if( paused ) {
+									AudioDelegate.getAudioPlayerService().previous(playing);
+									if( playing ) {
 										AudioDelegate.getAudioPlayerService().play();
 									}
 								}

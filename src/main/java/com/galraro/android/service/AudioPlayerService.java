@@ -1599,12 +1599,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     setReloaded(false);
                 }
 
-                int track1 = getCurrentTrack();
-                int track2 = incrementCurrentTrack();
+                int previousIndex = getCurrentTrack();
+                int newIndex = incrementCurrentTrack();
                 // incrementCurrentTrack leaves the index unchanged at the last track. An equal
                 // index means the list is exhausted, so more tracks are requested instead of
                 // playing.
-                if (track2 != track1) {
+                if (newIndex != previousIndex) {
                     setLoaded(0);
                     // When wrapAround is false, the index still advances but nothing is started.
                     // The caller gets true and has to start playback itself.
@@ -1664,9 +1664,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      */
     public synchronized boolean playNextResume(boolean wrapAround) {
         boolean played = false;
-        int track1 = getCurrentTrack();
-        int track2 = incrementCurrentTrack();
-        if (track2 != track1) {
+        int previousIndex = getCurrentTrack();
+        int newIndex = incrementCurrentTrack();
+        if (newIndex != previousIndex) {
             setLoaded(0);
             if (wrapAround) {
                 startPlayback();
@@ -1687,9 +1687,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        int track1 = getCurrentTrack();
-        int track2 = decrementCurrentTrack();
-        if (track2 != track1) {
+        int previousIndex = getCurrentTrack();
+        int newIndex = decrementCurrentTrack();
+        if (newIndex != previousIndex) {
             // The prebuffered player holds the track after the old index, not this one.
             resetNextMediaPlayer();
             hasAttemptedPrebuffer = false;
@@ -1860,12 +1860,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         if (!isAborted()) {
             // Play local track if cached
             TrackModel track = PlayerCache.getCurrentTrack(this).getTrack();
-            StationTracksModel tracks = DbModel.getTracksById(String.valueOf(track.getTrackId()), this);
+            StationTracksModel storedTrack = DbModel.getTracksById(String.valueOf(track.getTrackId()), this);
             // When no database record exists for the current track, no stream request is made at
             // all; the track is reported unavailable instead. A record with a null cached URL
             // falls through to the download path in playUrl.
-            if (tracks != null) {
-                String mp3Url = tracks.getCachedUrl();
+            if (storedTrack != null) {
+                String mp3Url = storedTrack.getCachedUrl();
 
                 if (mp3Url != null) {
 
@@ -1873,7 +1873,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     String encodedUrl = URLEncoder.encode(mp3Url);
 
                     // The url of the stream server, without pre buffer flag
-                    mp3Url = String.format("http://127.0.0.1:%d/?audio_stream=%s&track_id=%d&pre_buffer=%s", GlobalCache.getServerPort(), encodedUrl, tracks.getTrackId(), "N");
+                    mp3Url = String.format("http://127.0.0.1:%d/?audio_stream=%s&track_id=%d&pre_buffer=%s", GlobalCache.getServerPort(), encodedUrl, storedTrack.getTrackId(), "N");
                 }
 
                 playUrl(mp3Url);
@@ -3241,8 +3241,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             }
             // The ScreenReceiver restarts this service with its screen flag. The widget is only
             // started a second time when the flag is true.
-            boolean screenOn = intent.getBooleanExtra("screen_state", false);
-            if (screenOn && widgetCallback != null) {
+            boolean screenOff = intent.getBooleanExtra("screen_state", false);
+            if (screenOff && widgetCallback != null) {
                 widgetCallback.start(this, null, getApplicationContext());
             }
         }
