@@ -103,22 +103,22 @@ public class CachedStreamProvider extends StreamProvider {
 					}
 
 					if(!isCancelled()) {
-						byte[] unerrodedBytes = null;
+						byte[] exhumedBytes = null;
 
 						// On failure the exhume is retried once after a GC; if the retry throws,
 						// the exception reaches the outer handler.
 						try {
-							unerrodedBytes = Interment.exhume(bytes, ApplicationInterfaceUtils.getIntermentTag());
+							exhumedBytes = Interment.exhume(bytes, ApplicationInterfaceUtils.getIntermentTag());
 						}catch(Exception ex) {
 							if(!isCancelled()) {
 								System.gc();
 
-								unerrodedBytes = Interment.exhume(bytes, ApplicationInterfaceUtils.getIntermentTag());
+								exhumedBytes = Interment.exhume(bytes, ApplicationInterfaceUtils.getIntermentTag());
 							}
 						}
 
 						if(!isCancelled()) {
-							writeOutputToPipe(unerrodedBytes);
+							writeOutputToPipe(exhumedBytes);
 						}
 
 						// Each streamed chunk gets its timestamp touched.

@@ -40,13 +40,13 @@ public class StreamServer extends NanoHTTPD implements StreamListener {
     public Response serve(IHTTPSession session){
         Map<String, String> params      = session.getParms();
         InputStream is                  = null;
-        String encryptedAudioStreamUrl  = params.get("audio_stream");
+        String encodedAudioStreamUrl    = params.get("audio_stream");
         String trackId = params.get("track_id");
         preBuffer = params.get("pre_buffer");
         String audioStreamUrl           = null;
         long skipAmount                 = 0;
-        if (!Utils.isNull(encryptedAudioStreamUrl)){
-            audioStreamUrl = URLDecoder.decode(encryptedAudioStreamUrl);
+        if (!Utils.isNull(encodedAudioStreamUrl)){
+            audioStreamUrl = URLDecoder.decode(encodedAudioStreamUrl);
         }
         if (!Utils.isNull(audioStreamUrl)){
             closePipedStreams();
