@@ -155,30 +155,30 @@ public class PreferenceUtils {
 	 * default applies.
 	 */
 	public static Long getCacheExpiration(Context context) {
-		long days = getDefaultCacheExpiration(context);
+		long expirationMillis = getDefaultCacheExpiration(context);
 		String cacheExpiration = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString(PREFERENCE_CACHE_EXPIRATION, null);
 		if (!Utils.isNull(cacheExpiration)) {
 			try {
-				days = Long.parseLong(cacheExpiration);
+				expirationMillis = Long.parseLong(cacheExpiration);
 			} catch (NumberFormatException e) {
 			}
 		}
-		return days;
+		return expirationMillis;
 	}
 	
 	public static long getDefaultCacheExpiration(Context context) {
 		// The starting value is 30 days in milliseconds (2,592,000,000), but it is always replaced
 		// by the parsed constant below.
-		long days = 30L * 24 * 60 * 60 * 1000;
+		long expirationMillis = 30L * 24 * 60 * 60 * 1000;
 		try {
 			// This parses to 31,536,000,000 ms, which is 365 days, and the literal always parses,
-			// so the catch never runs. Despite the variable name, the unit is milliseconds.
+			// so the catch never runs.
 			String defaultCacheExpiration = "31536000000";
-			days = Long.parseLong(defaultCacheExpiration);
+			expirationMillis = Long.parseLong(defaultCacheExpiration);
 		} catch (NumberFormatException e) {
 		}
-		return days;
+		return expirationMillis;
 	}
 
 	public static String getThumborImageURL(Context context) {
@@ -341,15 +341,15 @@ public class PreferenceUtils {
 	}
 
 	public static int getCurrentStationId(Context context) {
-		int count = PreferenceManager.getDefaultSharedPreferences(context)
+		int stationId = PreferenceManager.getDefaultSharedPreferences(context)
 				.getInt(PREFERENCE_CURRENT_STATION_ID, 0);
-		return count;
+		return stationId;
 	}
 
-	public static void setCurrentStationId(Context context, int count) {
+	public static void setCurrentStationId(Context context, int stationId) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(PREFERENCE_CURRENT_STATION_ID, count);
+		editor.putInt(PREFERENCE_CURRENT_STATION_ID, stationId);
 		editor.apply();
 	}
 
