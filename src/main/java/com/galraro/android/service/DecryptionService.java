@@ -123,9 +123,9 @@ public class DecryptionService extends Service
 		this.getInputFilenames().add(upNextFilename);
 		if(this.getInputFilenames().size() > 0) {
 			//Check that the directory exists
-			File dwnldFlr = new File(CacheUtils.getCacheLocation(this));
-			if (!dwnldFlr.exists()) {
-				dwnldFlr.mkdirs();
+			File cacheFolder = new File(CacheUtils.getCacheLocation(this));
+			if (!cacheFolder.exists()) {
+				cacheFolder.mkdirs();
 			}
 			
 			// Removes cached files other than the two outputs before decrypting starts.

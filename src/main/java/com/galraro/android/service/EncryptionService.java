@@ -108,9 +108,9 @@ public class EncryptionService extends Service
 		
 		if(!Utils.isNull(this.getInputFilename())) {
 			//Check that the directory exists
-			File dwnldFlr = new File(CacheUtils.getCacheLocation(this));
-			if (!dwnldFlr.exists()) {
-				dwnldFlr.mkdirs();
+			File cacheFolder = new File(CacheUtils.getCacheLocation(this));
+			if (!cacheFolder.exists()) {
+				cacheFolder.mkdirs();
 			}
 
 			// The encrypting flag is never cleared after a normal pass, so a later cancel still
@@ -169,15 +169,15 @@ public class EncryptionService extends Service
 				try {
 					boolean encryptedOk = false;
 					File inputFile = new File(input);
-					long fLen = inputFile.length();
-					long tLen = 0;
+					long inputLength = inputFile.length();
+					long savedLength = 0;
 					File destDir = CacheUtils.getCachedSyncLocation(this);
 					// Writes the file in 262144-byte (256 KiB) chunks.
-					tLen = CacheUtils.saveFileChunks(this, destDir, inputFile, 262144L, true, true);
+					savedLength = CacheUtils.saveFileChunks(this, destDir, inputFile, 262144L, true, true);
 					
 					// Success only if every input byte was written, for example 1048576 written
 					// for a 1048576-byte file.
-					if(tLen == fLen) {
+					if(savedLength == inputLength) {
 						encryptedOk = true;
 					} else {
 						encryptedOk = false;
