@@ -69,7 +69,7 @@ public class DbModel {
     /**
      * Only the first row with this track id is updated; a missing id does nothing.
      */
-    public static void updateTrackCache(String trackId, String hlsUrl) {
+    public static void updateTrackCache(String trackId, String cachedUrl) {
         List<StationTracksModel> models = StationTracksModel.find(StationTracksModel.class, "Track_Id = ?", trackId);
         if (models != null && models.size() > 0) {
             StationTracksModel stationTracksModel = models.get(0);
@@ -79,7 +79,7 @@ public class DbModel {
             track.setArtists(track.getArtists(track));
             track.setReleaseArtists(track.getReleaseArtists(track));
             stationTracksModel.setTrack(track);
-            stationTracksModel.setCachedUrl(hlsUrl);
+            stationTracksModel.setCachedUrl(cachedUrl);
             saveTracks(stationTracksModel);
         }
     }

@@ -102,9 +102,9 @@ public class SystemInformation {
 	public static long availableSDStorage(Context context) {
 		long AvailableSpace = 0;
 		
-		File sdcard = context.getCacheDir();
-		if (sdcard != null) {
-			StatFs fsStatus = new StatFs(sdcard.getAbsolutePath());
+		File cacheDir = context.getCacheDir();
+		if (cacheDir != null) {
+			StatFs fsStatus = new StatFs(cacheDir.getAbsolutePath());
 			long availableBlocks = fsStatus.getAvailableBlocks();
 			long blockSize = fsStatus.getBlockSize();
 			AvailableSpace = availableBlocks * blockSize;
@@ -115,9 +115,9 @@ public class SystemInformation {
 	public static long totalSDStorage(Context context) {
 		long TotalSpace = 0;
 		
-		File sdcard = context.getCacheDir();
-		if (sdcard != null) {
-			StatFs fsStatus = new StatFs(sdcard.getAbsolutePath());
+		File cacheDir = context.getCacheDir();
+		if (cacheDir != null) {
+			StatFs fsStatus = new StatFs(cacheDir.getAbsolutePath());
 			long blockCount = fsStatus.getBlockCount();
 			long blockSize = fsStatus.getBlockSize();
 			TotalSpace = blockCount * blockSize;

@@ -92,7 +92,7 @@ public class TagGrid extends LinearLayout
 	 * be called after onLayout. Rows are appended to the existing children. With a null or empty
 	 * list, the rows are cleared but no views are added and the height is left as it is.
 	 */
-	public boolean populate(final List<ArtistModel> products, int drawableId)
+	public boolean populate(final List<ArtistModel> artists, int drawableId)
 	{
 		boolean result = false;
 
@@ -101,12 +101,12 @@ public class TagGrid extends LinearLayout
 			result = true;
 			rows.clear();
 
-			if (products != null && products.size() > 0)
+			if (artists != null && artists.size() > 0)
 			{
 				int height = 0;
 				TagGridRow currentRow = null;
-				for (final ArtistModel product : products)
-					currentRow = layoutGridRow(currentRow, product, drawableId);
+				for (final ArtistModel artist : artists)
+					currentRow = layoutGridRow(currentRow, artist, drawableId);
 				for (TagGridRow row : rows)
 				{
 					addView(row);
