@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 
 import com.galraro.android.api.ServicesAPI;
 import com.galraro.android.delegate.AudioDelegate;
-import com.galraro.android.model.Device;
 import com.galraro.android.model.UserProfileModel;
 import com.galraro.android.model.ValueIntModel;
 import com.galraro.android.util.GlobalCache;
@@ -155,7 +154,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             // The first registered device of the user is used; with no user or no devices deviceId
             // stays 0.
             if (user != null && user.getDevices(user) != null && user.getDevices(user).size() > 0) {
-                deviceId = ((Device) user.getDevices(user).get(0)).getDeviceId();
+                deviceId = user.getDevices(user).get(0).getDeviceId();
             }
 
             // A station id of 0 sends no request, so no skip happens.

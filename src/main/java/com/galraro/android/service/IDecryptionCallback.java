@@ -38,7 +38,7 @@ public interface IDecryptionCallback extends IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof IDecryptionCallback))) {
 				return ((IDecryptionCallback)iin);
 			}

@@ -177,9 +177,7 @@ public class FacebookProfile extends FacebookFriend implements Parcelable {
 			dest.writeInt(this.getLikes().size());
 
 			for (int i = 0; i < this.getLikes().size(); i++) {
-				// Each element is cast to Parcelable, and an element that isn't Parcelable throws
-				// ClassCastException.
-				dest.writeParcelable((Parcelable) this.getLikes().get(i), 0);
+				dest.writeParcelable(this.getLikes().get(i), 0);
 			}
 		} else {
 			dest.writeInt(0);
@@ -189,7 +187,7 @@ public class FacebookProfile extends FacebookFriend implements Parcelable {
 			dest.writeInt(this.getFriends().size());
 
 			for (int i = 0; i < this.getFriends().size(); i++) {
-				dest.writeParcelable((Parcelable) this.getFriends().get(i), 0);
+				dest.writeParcelable(this.getFriends().get(i), 0);
 			}
 		} else {
 			dest.writeInt(0);
