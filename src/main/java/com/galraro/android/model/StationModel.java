@@ -140,7 +140,7 @@ public class StationModel extends SugarRecord implements Parcelable {
      * and returns nothing.
      */
     public List<LanguageValueModel> getName(StationModel stationModel) {
-        this.name = LanguageValueModel.find(LanguageValueModel.class, "station_Model = ? and type = ?", String.valueOf(stationModel.getId()), String.valueOf(1));
+        this.name = LanguageValueModel.find(LanguageValueModel.class, "station_Model = ? and type = ?", String.valueOf(stationModel.getId()), String.valueOf(LanguageValueModel.STATION_NAME));
         return name;
     }
 
@@ -152,7 +152,7 @@ public class StationModel extends SugarRecord implements Parcelable {
     public void setName(List<LanguageValueModel> name, StationModel stationModel) {
         for (LanguageValueModel languageValueModel : name) {
             languageValueModel.setStationModel(stationModel);
-            languageValueModel.setType(1);
+            languageValueModel.setType(LanguageValueModel.STATION_NAME);
             LanguageValueModel.save(languageValueModel);
         }
         this.name = name;
@@ -168,7 +168,7 @@ public class StationModel extends SugarRecord implements Parcelable {
 
     public List<LanguageValueModel> getDescription(StationModel stationModel) {
         // Type code 2 must match the code written in setDescription below.
-        this.description = LanguageValueModel.find(LanguageValueModel.class, "station_Model = ? and type = ?", String.valueOf(stationModel.getId()), String.valueOf(2));
+        this.description = LanguageValueModel.find(LanguageValueModel.class, "station_Model = ? and type = ?", String.valueOf(stationModel.getId()), String.valueOf(LanguageValueModel.STATION_DESCRIPTION));
         return description;
     }
 
@@ -178,7 +178,7 @@ public class StationModel extends SugarRecord implements Parcelable {
     public void setDescription(List<LanguageValueModel> description, StationModel stationModel) {
         for (LanguageValueModel languageValueModel : description) {
             languageValueModel.setStationModel(stationModel);
-            languageValueModel.setType(2);
+            languageValueModel.setType(LanguageValueModel.STATION_DESCRIPTION);
             LanguageValueModel.save(languageValueModel);
         }
         this.description = description;
@@ -195,14 +195,14 @@ public class StationModel extends SugarRecord implements Parcelable {
 
     public List<LanguageValueModel> getCoverImage(StationModel stationModel) {
         // Code 3 pairs with setCoverImage.
-        this.coverImage = LanguageValueModel.find(LanguageValueModel.class, "station_Model = ? and type = ?", String.valueOf(stationModel.getId()), String.valueOf(3));
+        this.coverImage = LanguageValueModel.find(LanguageValueModel.class, "station_Model = ? and type = ?", String.valueOf(stationModel.getId()), String.valueOf(LanguageValueModel.STATION_COVER_IMAGE));
         return coverImage;
     }
 
     public void setCoverImage(List<LanguageValueModel> coverImage, StationModel stationModel) {
         for (LanguageValueModel languageValueModel : coverImage) {
             languageValueModel.setStationModel(stationModel);
-            languageValueModel.setType(3);
+            languageValueModel.setType(LanguageValueModel.STATION_COVER_IMAGE);
             LanguageValueModel.save(languageValueModel);
         }
         this.coverImage = coverImage;
@@ -220,14 +220,14 @@ public class StationModel extends SugarRecord implements Parcelable {
      * Code 4 pairs with setBannerImage. This is separate from the bannerURL string column.
      */
     public List<LanguageValueModel> getBannerImage(StationModel stationModel) {
-        this.bannerImage = LanguageValueModel.find(LanguageValueModel.class, "station_Model = ? and type = ?", String.valueOf(stationModel.getId()), String.valueOf(4));
+        this.bannerImage = LanguageValueModel.find(LanguageValueModel.class, "station_Model = ? and type = ?", String.valueOf(stationModel.getId()), String.valueOf(LanguageValueModel.STATION_BANNER_IMAGE));
         return bannerImage;
     }
 
     public void setBannerImage(List<LanguageValueModel> bannerImage, StationModel stationModel) {
         for (LanguageValueModel languageValueModel : bannerImage) {
             languageValueModel.setStationModel(stationModel);
-            languageValueModel.setType(4);
+            languageValueModel.setType(LanguageValueModel.STATION_BANNER_IMAGE);
             LanguageValueModel.save(languageValueModel);
         }
         this.bannerImage = bannerImage;
@@ -252,14 +252,14 @@ public class StationModel extends SugarRecord implements Parcelable {
 
     public List<LanguageValueModel> getTheme(StationModel stationModel) {
         // Code 5 pairs with setTheme.
-        this.theme = LanguageValueModel.find(LanguageValueModel.class, "station_Model = ? and type = ?", String.valueOf(stationModel.getId()), String.valueOf(5));
+        this.theme = LanguageValueModel.find(LanguageValueModel.class, "station_Model = ? and type = ?", String.valueOf(stationModel.getId()), String.valueOf(LanguageValueModel.STATION_THEME));
         return theme;
     }
 
     public void setTheme(List<LanguageValueModel> theme, StationModel stationModel) {
         for (LanguageValueModel languageValueModel : theme) {
             languageValueModel.setStationModel(stationModel);
-            languageValueModel.setType(5);
+            languageValueModel.setType(LanguageValueModel.STATION_THEME);
             LanguageValueModel.save(languageValueModel);
         }
         this.theme = theme;

@@ -167,7 +167,7 @@ public class TrackModel extends SugarRecord {
     public List<ArtistModel> getArtists(TrackModel trackModel) {
         // Replaces the held list with the stored rows for this track's id, so any list set without
         // saving is dropped.
-        this.artists = ArtistModel.find(ArtistModel.class, "track_Model = ? and type = ?", String.valueOf(trackModel.getId()), String.valueOf(1));
+        this.artists = ArtistModel.find(ArtistModel.class, "track_Model = ? and type = ?", String.valueOf(trackModel.getId()), String.valueOf(ArtistModel.ARTISTS));
         return artists;
     }
 
@@ -183,7 +183,7 @@ public class TrackModel extends SugarRecord {
     public void setArtists(List<ArtistModel> artists, TrackModel trackModel) {
         for (ArtistModel artistModel : artists) {
             artistModel.setTrackModel(trackModel);
-            artistModel.setType(1);
+            artistModel.setType(ArtistModel.ARTISTS);
             ArtistModel.save(artistModel);
         }
         this.artists = artists;
@@ -253,7 +253,7 @@ public class TrackModel extends SugarRecord {
      * Same lookup as getArtists but for type 2 rows, replacing the held list with what is stored.
      */
     public List<ArtistModel> getReleaseArtists(TrackModel trackModel) {
-        this.releaseArtists = ArtistModel.find(ArtistModel.class, "track_Model = ? and type = ?", String.valueOf(trackModel.getId()), String.valueOf(2));
+        this.releaseArtists = ArtistModel.find(ArtistModel.class, "track_Model = ? and type = ?", String.valueOf(trackModel.getId()), String.valueOf(ArtistModel.RELEASE_ARTISTS));
         return releaseArtists;
     }
 
@@ -268,7 +268,7 @@ public class TrackModel extends SugarRecord {
     public void setReleaseArtists(List<ArtistModel> releaseArtists, TrackModel trackModel) {
         for (ArtistModel artistModel : releaseArtists) {
             artistModel.setTrackModel(trackModel);
-            artistModel.setType(2);
+            artistModel.setType(ArtistModel.RELEASE_ARTISTS);
             ArtistModel.save(artistModel);
         }
         this.releaseArtists = releaseArtists;
