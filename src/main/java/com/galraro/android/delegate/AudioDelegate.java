@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.galraro.android.api.ServicesAPI;
+import com.galraro.android.constants.TimerConstants;
 import com.galraro.android.interfaces.AudioCallbackListener;
 import com.galraro.android.interfaces.AudioDelegateInitialisationListener;
 import com.galraro.android.interfaces.PlayStateListener;
@@ -71,7 +72,7 @@ public class AudioDelegate {
 				public void run() {
 					checkVersion(activity, title, message, buttons);
 				}
-			}, 1000 * 60 * 60 * 24, 1000 * 60 * 60 * 24);// 24 hours
+			}, TimerConstants.AUTHORISATION_DELAY, TimerConstants.AUTHORISATION_INTERVAL);// 24 hours
 		}
 	}
 
