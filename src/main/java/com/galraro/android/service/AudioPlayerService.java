@@ -65,6 +65,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.galraro.android.api.MetadataAPI;
 import com.galraro.android.api.ServicesAPI;
+import com.galraro.android.constants.NotificationConstants;
 import com.galraro.android.data.Action;
 import com.galraro.android.delegate.AudioDelegate;
 import com.galraro.android.interfaces.AudioPlayerWidgetCallback;
@@ -2250,7 +2251,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 contentView.setOnClickPendingIntent(R.id.closeControl, pendingCloseIntent);
 
                 // startForeground keeps the service alive while the notification is shown.
-                startForeground(1, notification);
+                startForeground(NotificationConstants.NOTIFICATION_AUDIO_SERVICE_ID, notification);
             }
             /* Bluetooth metadata */
             long duration = getCurrentDuration();
@@ -2372,7 +2373,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
                     contentView.setOnClickPendingIntent(R.id.closeControl, pendingCloseIntent);
 
-                    startForeground(1, notification);
+                    startForeground(NotificationConstants.NOTIFICATION_AUDIO_SERVICE_ID, notification);
                     /* Bluetooth metadata */
                     long duration = getCurrentDuration();
                     BluetoothAudioUtils.onTrackChanged(getApplicationContext(), track, duration);

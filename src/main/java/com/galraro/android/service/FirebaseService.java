@@ -11,6 +11,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.galraro.android.constants.NotificationConstants;
 import com.galraro.android.library.R;
 import com.galraro.android.util.ApplicationInterfaceUtils;
 import com.galraro.android.util.ApplicationUtils;
@@ -85,15 +86,14 @@ public class FirebaseService extends FirebaseMessagingService {
 				builder.setContentText(message);
 				builder.setSmallIcon(R.drawable.icon);
 				builder.setColor(ContextCompat.getColor(this, R.color.notification));
-				// 1 is NotificationCompat.VISIBILITY_PUBLIC.
-				builder.setVisibility(1);
+				builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 				builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 				builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 				builder.setContentIntent(ApplicationUtils.getNotificationIntent(this, null, false, NotificationIntentService.class));
 				builder.setOngoing(true);
 				builder.setAutoCancel(true);
 				// Fixed id 5, so each new message replaces the previous notification.
-				notificationManager.notify(5, builder.build());
+				notificationManager.notify(NotificationConstants.NOTIFICATION_GCM_SERVICE_ID, builder.build());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
