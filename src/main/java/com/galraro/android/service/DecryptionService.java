@@ -130,7 +130,7 @@ public class DecryptionService extends Service
 			
 			// Removes cached files other than the two outputs before decrypting starts.
 			this.cleanupDecryptedFiles();
-			this.decryptionPass(0);
+			this.decryptionPass(FIRST_PASS);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class DecryptionService extends Service
 
 								if (getCallback() != null) {
 									try {
-										if (fileIndex == 0) {
+										if (fileIndex == FIRST_PASS) {
 											getCallback().decryptionProgress(position, outputFilename, 1.0f, fileIndex);
 											getCallback().trackDecrypted(position, outputFilename, fileIndex, shouldClean);
 										} else {
@@ -283,7 +283,7 @@ public class DecryptionService extends Service
 								try {
 									// If getCallback is null and nFileIndex is not 0, the else
 									// branch throws and the exception is only logged.
-									if (nFileIndex == 0 && getCallback() != null) {
+									if (nFileIndex == FIRST_PASS && getCallback() != null) {
 										getCallback().trackDecrypted(position, outputFilename, nFileIndex, isLastTrack);
 									} else {
 										getCallback().trackDecrypted(position, outputFilename, fIndex, isLastTrack);
