@@ -480,7 +480,7 @@ public class NadaSplashActivity extends GalraRoActivity implements ApplicationIn
 
     @Override
     public void noNetwork() {
-        prompt(this, 7);
+        prompt(this, DIALOG_NO_NETWORK);
     }
 
     private void login() {

@@ -51,6 +51,7 @@ import com.google.android.gms.location.LocationServices;
 import com.galraro.android.api.MetadataAPI;
 import com.galraro.android.api.ServicesAPI;
 import com.galraro.android.asynctask.interfaces.StationStatusListener;
+import com.galraro.android.constants.ActivityConstants;
 import com.galraro.android.data.TunedTheme;
 import com.galraro.android.delegate.AudioDelegate;
 import com.galraro.android.interfaces.AudioDelegateInitialisationListener;
@@ -789,7 +790,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 
 			initialiseLanding(null, 0);
 		} else {
-			initialiseAuthentication(null, 0);
+			initialiseAuthentication(null, AuthenticationFragmentHost.REGISTER_INDEX);
 		}
 	}
 
@@ -1112,7 +1113,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 	public void logout() {
 		setRecent(null);
 		closeFragment();
-		backupToContext(RadioUIContext.AUTHENTICATION, null, 1, false);
+		backupToContext(RadioUIContext.AUTHENTICATION, null, AuthenticationFragmentHost.LOGIN_INDEX, false);
 	}
 
 	@Override
@@ -1138,7 +1139,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 
 		twitterAuthClient.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 1 && resultCode == 9001) {
+		if (requestCode == ActivityConstants.SHOW_ONBOARDING_PAGE && resultCode == OnboardingActivity.RESULT_LANGUAGE_CHANGED) {
 			// Restart from the splash screen when onboarding returns this result
 			finish();
 			Intent splashIntent = new Intent(this, NadaSplashActivity.class);
@@ -1345,7 +1346,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 			twitterAuth(this, ServicesAPI.callback);
 		} else if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
 			Toast.makeText(getApplicationContext(), "Login timed out.", Toast.LENGTH_SHORT).show();
-			initialiseAuthentication(null, 1);
+			initialiseAuthentication(null, AuthenticationFragmentHost.LOGIN_INDEX);
 		}
 	}
 
@@ -1395,7 +1396,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 		if (PreferenceUtils.isOnboardingDisplayed(this) && (GlobalCache.getCurrentUser() == null || GlobalCache.getCurrentUser().getBirthYear() <= 0)) {
 			PreferenceUtils.setOnboardingDisplayStatus(this);
 			Intent tourIntent = new Intent(this, OnboardingActivity.class);
-			startActivityForResult(tourIntent, 1);
+			startActivityForResult(tourIntent, ActivityConstants.SHOW_ONBOARDING_PAGE);
 		}
 	}
 }

@@ -44,6 +44,7 @@ import com.galraro.android.nada.R;
 import com.galraro.android.nada.RadioHomeActivity;
 import com.galraro.android.nada.RadioUIContext;
 import com.galraro.android.nada.activity.TunedFragment;
+import com.galraro.android.nada.fragments.AuthenticationFragmentHost;
 import com.galraro.android.nada.fragments.landing.CreateFragment;
 import com.galraro.android.nada.widget.ConnectivityDialog;
 import com.galraro.android.nada.widget.ExpandableDrawer;
@@ -803,7 +804,7 @@ public class MediaFragmentController implements AudioCallbackListener {
 
             @Override
             public void confirmed() {
-                activity.initialiseAuthentication(null, 0);
+                activity.initialiseAuthentication(null, AuthenticationFragmentHost.REGISTER_INDEX);
             }
         };
     }

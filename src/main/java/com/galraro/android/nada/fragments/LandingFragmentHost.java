@@ -65,7 +65,7 @@ public class LandingFragmentHost extends TunedHostFragment {
      * The navigation icon of the landing screen opens the profile and settings.
      */
     public void navIconClicked() {
-        activity.initialiseSettings(null, 0);
+        activity.initialiseSettings(null, SettingsFragmentHost.ACCOUNT_INDEX);
     }
 
     /**

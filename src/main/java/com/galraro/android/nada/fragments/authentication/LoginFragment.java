@@ -45,6 +45,7 @@ import com.galraro.android.nada.Nada;
 import com.galraro.android.nada.R;
 import com.galraro.android.nada.RadioUIContext;
 import com.galraro.android.nada.activity.FacebookLoginFragment;
+import com.galraro.android.nada.fragments.AuthenticationFragmentHost;
 import com.galraro.android.util.GlobalCache;
 import com.galraro.android.util.OAuthUtil;
 import com.galraro.android.util.PreferenceUtils;
@@ -204,8 +205,8 @@ public class LoginFragment extends FacebookLoginFragment {
         tvNoLogin.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The value 0 is passed to the activity's fragment switcher.
-                activity.switchAuthenticationFragments(0);
+                // REGISTER_INDEX is passed to the activity's fragment switcher.
+                activity.switchAuthenticationFragments(AuthenticationFragmentHost.REGISTER_INDEX);
             }
         });
 

@@ -43,6 +43,7 @@ import com.galraro.android.nada.R;
 import com.galraro.android.nada.RadioUIContext;
 import com.galraro.android.nada.activity.FacebookLoginFragment;
 import com.galraro.android.nada.adapters.SpinnerAdapter;
+import com.galraro.android.nada.fragments.AuthenticationFragmentHost;
 import com.galraro.android.util.GlobalCache;
 import com.galraro.android.util.Utils;
 import com.galraro.android.widget.ConfirmationDialog;
@@ -192,7 +193,7 @@ public class RegisterFragment extends FacebookLoginFragment {
         tvHaveLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.switchAuthenticationFragments(1);
+                activity.switchAuthenticationFragments(AuthenticationFragmentHost.LOGIN_INDEX);
             }
         });
 
@@ -648,7 +649,7 @@ public class RegisterFragment extends FacebookLoginFragment {
             @Override
             public void confirmed() {
                 activity.setCurrentContext(RadioUIContext.PASSWORD_REGISTER);
-                activity.initialiseAuthentication(null, 1);
+                activity.initialiseAuthentication(null, AuthenticationFragmentHost.LOGIN_INDEX);
             }
 
             @Override

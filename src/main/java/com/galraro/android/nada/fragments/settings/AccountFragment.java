@@ -43,6 +43,7 @@ import com.galraro.android.nada.RadioHomeActivity;
 import com.galraro.android.nada.RadioUIContext;
 import com.galraro.android.nada.activity.TunedFragment;
 import com.galraro.android.nada.controller.MediaFragmentController;
+import com.galraro.android.nada.fragments.AuthenticationFragmentHost;
 import com.galraro.android.util.GlobalCache;
 import com.galraro.android.util.OAuthUtil;
 import com.galraro.android.util.PlayerCache;
@@ -221,10 +222,10 @@ public class AccountFragment extends TunedFragment {
             @Override
             public void onClick(View v) {
 
-                // Pending edits are saved without closing before authentication starts. Mode 1 is
-                // used here and for login and switching accounts, and 0 for create login.
+                // Pending edits are saved without closing before authentication starts. LOGIN_INDEX is
+                // used here and for login and switching accounts, and REGISTER_INDEX for create login.
                 saveChanges(false);
-                activity.initialiseAuthentication(null, 1);
+                activity.initialiseAuthentication(null, AuthenticationFragmentHost.LOGIN_INDEX);
             }
         });
         createLoginAccount = (Button) getMainView().findViewById(R.id.createLoginAccount);
@@ -233,7 +234,7 @@ public class AccountFragment extends TunedFragment {
             public void onClick(View v) {
 
                 saveChanges(false);
-                activity.initialiseAuthentication(null, 0);
+                activity.initialiseAuthentication(null, AuthenticationFragmentHost.REGISTER_INDEX);
 
             }
         });
@@ -243,7 +244,7 @@ public class AccountFragment extends TunedFragment {
             public void onClick(View v) {
 
                 saveChanges(false);
-                activity.initialiseAuthentication(null, 1);
+                activity.initialiseAuthentication(null, AuthenticationFragmentHost.LOGIN_INDEX);
             }
         });
         TextView switchAccounts = (TextView) getMainView().findViewById(R.id.switchAccounts);
@@ -252,7 +253,7 @@ public class AccountFragment extends TunedFragment {
             public void onClick(View v) {
 
                 saveChanges(false);
-                activity.initialiseAuthentication(null, 1);
+                activity.initialiseAuthentication(null, AuthenticationFragmentHost.LOGIN_INDEX);
             }
         });
         username = (TextView) getMainView().findViewById(R.id.username);
@@ -340,7 +341,7 @@ public class AccountFragment extends TunedFragment {
                                         }
                                     });
                         } else {
-                            activity.initialiseAuthentication(null, 1);
+                            activity.initialiseAuthentication(null, AuthenticationFragmentHost.LOGIN_INDEX);
                         }
                     }
                 }

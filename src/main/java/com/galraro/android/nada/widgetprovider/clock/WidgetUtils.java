@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.galraro.android.api.ServicesAPI;
+import com.galraro.android.constants.HttpConstants;
 import com.galraro.android.model.StationTracksModel;
 import com.galraro.android.nada.R;
 import com.galraro.android.service.AudioPlayerService;
@@ -240,8 +241,8 @@ public class WidgetUtils {
         URLConnection conn = myFileUrl.openConnection();
         // The connect timeout is 10 s and the read timeout 30 s, so a single attempt can block a
         // thread pool worker for a long time.
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(30000);
+        conn.setConnectTimeout(HttpConstants.CONNECTION_TIMEOUT);
+        conn.setReadTimeout(HttpConstants.READ_TIMEOUT);
 
         // Write the download to the cache file
         InputStream is = new BufferedInputStream(conn.getInputStream());
