@@ -16,7 +16,7 @@ public interface AudioPlayerWidgetCallback {
 
      void update(AudioPlayerService audioPlayerService, Context context);
 
-     void start(AudioPlayerService audioPlayerService, String url, Context context);
+     void start(AudioPlayerService audioPlayerService, String action, Context context);
 
      void stop(AudioPlayerService audioPlayerService, Context context);
 

@@ -1395,8 +1395,8 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 	private void showOnboarding() {
 		if (PreferenceUtils.isOnboardingDisplayed(this) && (GlobalCache.getCurrentUser() == null || GlobalCache.getCurrentUser().getBirthYear() <= 0)) {
 			PreferenceUtils.setOnboardingDisplayStatus(this);
-			Intent tourIntent = new Intent(this, OnboardingActivity.class);
-			startActivityForResult(tourIntent, ActivityConstants.SHOW_ONBOARDING_PAGE);
+			Intent onboardingIntent = new Intent(this, OnboardingActivity.class);
+			startActivityForResult(onboardingIntent, ActivityConstants.SHOW_ONBOARDING_PAGE);
 		}
 	}
 }

@@ -214,10 +214,10 @@ public abstract class GalraRoActivity extends TransitionActivity {
                             AccessTokenModel responseBody = response.body();
                             String thisToken = responseBody.getAccessToken();
                             // Payload section of the JWT access token.
-                            String str = thisToken.substring(thisToken.indexOf(".") + 1, thisToken.lastIndexOf("."));
+                            String payload = thisToken.substring(thisToken.indexOf(".") + 1, thisToken.lastIndexOf("."));
 
-                            byte[] decodedUri = Base64.decode(str, Base64.URL_SAFE);
-                            String decoded = new String(decodedUri);
+                            byte[] payloadBytes = Base64.decode(payload, Base64.URL_SAFE);
+                            String decoded = new String(payloadBytes);
                             final JSONObject json = new JSONObject(decoded);
                             // The "sub" claim holds the user id as a string; a missing claim
                             // throws and is reported as an authentication error.

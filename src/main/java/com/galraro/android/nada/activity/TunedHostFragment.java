@@ -102,7 +102,7 @@ public abstract class TunedHostFragment extends TunedFragment  {
         return campaignLayout;
     }
 
-    protected void setupViewPager(FragmentVector fragmentList, int activeFragment, String stationArt, int customScroll) {
+    protected void setupViewPager(FragmentVector fragmentList, int activeFragment, String stationArt, int tabCount) {
 
         int tabBorder = TunedTheme.getInstance(activity).getColourTopMenuUnderline();
         int textColour = TunedTheme.getInstance(activity).getColourTopMenuText();
@@ -120,9 +120,9 @@ public abstract class TunedHostFragment extends TunedFragment  {
         List<Fragment> handlePagerFragments = new Vector<>();
         List<String> handlePagerTitles = new Vector<>();
 
-        // With customScroll 1 and two fragments, the adapter gets a single page, chosen by the
+        // With tabCount 1 and two fragments, the adapter gets a single page, chosen by the
         // current index.
-        if (customScroll == 1 && fragmentList.size() == 2) {
+        if (tabCount == 1 && fragmentList.size() == 2) {
             // Only one page is shown: pick it by the current index
             if (getCurrentIndex() == 0) {
                 handlePagerFragments.add(fragmentList.get(0).first);
@@ -192,7 +192,7 @@ public abstract class TunedHostFragment extends TunedFragment  {
         // the no-tabs case.
         adjustCampaign(stationArt == null, handlePagerFragments == null || handlePagerFragments.size() < 2);
 
-        initialiseTabHost(handlePagerFragments, height, tabBorder, textColour, textSize, topMargin, tabBackground,tabMargin, customScroll);
+        initialiseTabHost(handlePagerFragments, height, tabBorder, textColour, textSize, topMargin, tabBackground,tabMargin, tabCount);
 
         // Selects the stored index now that the pager has its adapter, and keeps currentIndex in
         // step.
@@ -226,7 +226,7 @@ public abstract class TunedHostFragment extends TunedFragment  {
         }
     }
 
-    private void initialiseTabHost(List<Fragment> fragments, int height, int tabBorder, int textColour, int textSize, int topMargin, int tabBackground, int tabMargin, int customScroll) {
+    private void initialiseTabHost(List<Fragment> fragments, int height, int tabBorder, int textColour, int textSize, int topMargin, int tabBackground, int tabMargin, int tabCount) {
         tabScroller = (LinearLayout) getMainView().findViewById(R.id.tabScroller);
 
         // The tab strip is shown only for two or more pages; otherwise it is hidden.
@@ -237,9 +237,9 @@ public abstract class TunedHostFragment extends TunedFragment  {
             ((LinearLayout.LayoutParams) tabScroller.getLayoutParams()).setMargins(8, topMargin, 0, 0);
 
             tabs = new ArrayList<>();
-            // Only the first customScroll fragments get a tab, so a value of 1 gives a single tab
+            // Only the first tabCount fragments get a tab, so a value of 1 gives a single tab
             // even with more pages.
-            for (int i = 0 ; (i< customScroll) & (i < fragments.size()); i++) {
+            for (int i = 0 ; (i< tabCount) & (i < fragments.size()); i++) {
                 TunedFragment current = (TunedFragment) fragments.get(i);
                 View button = addTab(activity, getString(current.getTitleResource()), null, i, tabBorder, textColour, textSize, tabBackground, tabMargin);
                 tabs.add(button);

@@ -40,7 +40,7 @@ public class AuthenticationFragmentHost extends TunedHostFragment {
         fragments.add(Pair.create((Fragment) registerFragment, getString(registerFragment.getTitleResource())));
         fragments.add(Pair.create((Fragment) loginFragment, getString(loginFragment.getTitleResource())));
 
-        // A custom scroll of 1 with two fragments gives the pager the single page picked by the
+        // A tab count of 1 with two fragments gives the pager the single page picked by the
         // current index.
         setupViewPager(fragments, getCurrentIndex(), null, 1);
     }

@@ -247,12 +247,12 @@ public class StationInfoFragmentHost extends TunedFragment {
      * Records the index even when the pager is not yet created, so it can be applied once
      * setupViewPager runs.
      */
-    public void setActiveFragment(int favouritesTabToShow) {
+    public void setActiveFragment(int index) {
         if (viewPager != null) {
-            viewPager.setCurrentItem(favouritesTabToShow, true);
+            viewPager.setCurrentItem(index, true);
         }
 
-        setCurrentIndex(favouritesTabToShow);
+        setCurrentIndex(index);
     }
 
 

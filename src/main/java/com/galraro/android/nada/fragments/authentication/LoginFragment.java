@@ -470,8 +470,8 @@ public class LoginFragment extends FacebookLoginFragment {
                                 // as JSON to read the "sub" claim as the numeric user id. For a
                                 // token "h.p.s" only "p" is decoded. The three social and password
                                 // paths repeat this same extraction.
-                                String jwtTokenString = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
-                                byte[] data = Base64.decode(jwtTokenString, Base64.URL_SAFE);
+                                String jwtPayload = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
+                                byte[] data = Base64.decode(jwtPayload, Base64.URL_SAFE);
                                 String json = new String(data);
                                 JSONObject jsonObject = new JSONObject(json);
                                 String id = jsonObject.getString("sub");
@@ -758,8 +758,8 @@ public class LoginFragment extends FacebookLoginFragment {
                                 Nada.tracker.send(new HitBuilders.EventBuilder().setCategory("login").setAction("facebook").build());
                                 try {
                                     AccessTokenModel accessTokenModel = response.body();
-                                    String jwtTokenString = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
-                                    byte[] data = Base64.decode(jwtTokenString, Base64.URL_SAFE);
+                                    String jwtPayload = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
+                                    byte[] data = Base64.decode(jwtPayload, Base64.URL_SAFE);
                                     String json = new String(data);
                                     JSONObject jsonObject = new JSONObject(json);
                                     String id = jsonObject.getString("sub");
@@ -914,8 +914,8 @@ public class LoginFragment extends FacebookLoginFragment {
 
                             AccessTokenModel accessTokenModel = response.body();
 
-                            String jwtTokenString = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
-                            byte[] data = Base64.decode(jwtTokenString, Base64.URL_SAFE);
+                            String jwtPayload = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
+                            byte[] data = Base64.decode(jwtPayload, Base64.URL_SAFE);
                             String json = new String(data);
                             JSONObject jsonObject = new JSONObject(json);
                             String id = jsonObject.getString("sub");

@@ -476,7 +476,7 @@ public class RegisterFragment extends FacebookLoginFragment {
      * Reuses the cached user object when there is one, so the changes apply to the live current
      * user. Its logins are replaced by a single username login.
      */
-    private void register(String emailAddress, final String username, final String password, boolean optIn, String gender, int age) {
+    private void register(String emailAddress, final String username, final String password, boolean optIn, String gender, int birthYear) {
         getController().showProgressDialog(true);
         UserProfileModel currentUser = GlobalCache.getCurrentUser();
         final UserProfileModel user = (currentUser != null) ? currentUser : new UserProfileModel();
@@ -490,7 +490,7 @@ public class RegisterFragment extends FacebookLoginFragment {
         user.setLogins(logins);
         user.setPrimaryEmail(emailAddress);
         user.setGender(gender);
-        user.setBirthYear(age);
+        user.setBirthYear(birthYear);
 
         // When the cached user has a device login, the new account keeps that user's id and names,
         // so the device's anonymous account is upgraded instead of a new user being created.
@@ -505,7 +505,7 @@ public class RegisterFragment extends FacebookLoginFragment {
                         if (gender == null) {
                             user.setGender(currentUser.getGender());
                         }
-                        if (age == -1) {
+                        if (birthYear == -1) {
                             user.setBirthYear(currentUser.getBirthYear());
                         }
                         break;

@@ -329,12 +329,12 @@ public class CreateFragment extends  TunedFragment {
                     // The first character is a glyph from the icon font, a space follows, and the
                     // name starts at index 2. The spans below depend on these offsets.
                     SpannableStringBuilder formattedString = new SpannableStringBuilder("r " + artist.getName());
-                    CustomTypeFaceSpan robotoSpan = new CustomTypeFaceSpan(Typeface.createFromAsset(activity.getAssets(), "tunedicons.ttf"));
-                    ForegroundColorSpan foregroundColorRobotoSpan = new ForegroundColorSpan(TunedTheme.getInstance(activity).getColourBrandPrimary());
+                    CustomTypeFaceSpan iconFontSpan = new CustomTypeFaceSpan(Typeface.createFromAsset(activity.getAssets(), "tunedicons.ttf"));
+                    ForegroundColorSpan iconColourSpan = new ForegroundColorSpan(TunedTheme.getInstance(activity).getColourBrandPrimary());
                     CustomTypeFaceSpan sansLightSpan = new CustomTypeFaceSpan(Typeface.create("sans-serif-light", Typeface.NORMAL));
                     ForegroundColorSpan foregroundColorSansLightSpan = new ForegroundColorSpan(TunedTheme.getInstance(activity).getColourMainText());
-                    formattedString.setSpan(robotoSpan, 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    formattedString.setSpan(foregroundColorRobotoSpan, 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    formattedString.setSpan(iconFontSpan, 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    formattedString.setSpan(iconColourSpan, 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     formattedString.setSpan(sansLightSpan, 2, formattedString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     formattedString.setSpan(foregroundColorSansLightSpan, 2, formattedString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     textView.setText(formattedString);

@@ -124,8 +124,8 @@ public class NadaWidgetProviderClock extends AppWidgetProvider implements AudioP
 		WidgetUI.updateWidgetUI(audioPlayerService);
 	}
 
-	public void start(AudioPlayerService audioPlayerService, String track, Context context) {
-		WidgetListener.onStartAction(audioPlayerService, track, context);
+	public void start(AudioPlayerService audioPlayerService, String action, Context context) {
+		WidgetListener.onStartAction(audioPlayerService, action, context);
 	}
 
 	public void stop(AudioPlayerService audioPlayerService, Context context) {

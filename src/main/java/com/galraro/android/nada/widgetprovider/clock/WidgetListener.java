@@ -18,12 +18,12 @@ public class WidgetListener {
 	 * Routes the service's start action to a widget handler. The clock action always runs; the
 	 * others need a valid track. Exceptions are only printed.
 	 */
-	public static void onStartAction(AudioPlayerService audioPlayerService, String track, Context context) {
-		Log.i(TAG, "Called Service onStart action: " + track);
+	public static void onStartAction(AudioPlayerService audioPlayerService, String action, Context context) {
+		Log.i(TAG, "Called Service onStart action: " + action);
 		try {
-			if (track != null) {
+			if (action != null) {
 				// If we are checking the date
-				if (track.equals(NadaWidgetProviderClock.ACTION_WIDGET_CLOCK)) {
+				if (action.equals(NadaWidgetProviderClock.ACTION_WIDGET_CLOCK)) {
 					onClock(audioPlayerService);
 					return;
 				}
@@ -37,16 +37,16 @@ public class WidgetListener {
 				WidgetUI.setWidgetWait(audioPlayerService);
 				
 				// Then call the relevant method
-				if (track.equals(NadaWidgetProviderClock.ACTION_WIDGET_PLAY)) {
+				if (action.equals(NadaWidgetProviderClock.ACTION_WIDGET_PLAY)) {
 					onPlay(audioPlayerService);
-				} else if (track.equals(NadaWidgetProviderClock.ACTION_WIDGET_NEXT)) {
+				} else if (action.equals(NadaWidgetProviderClock.ACTION_WIDGET_NEXT)) {
 					onPlayNext(audioPlayerService, context);
-				} else if (track.equals(NadaWidgetProviderClock.ACTION_WIDGET_LIKE)) {
+				} else if (action.equals(NadaWidgetProviderClock.ACTION_WIDGET_LIKE)) {
 					onLike(audioPlayerService, context);
-				} else if (track.equals(NadaWidgetProviderClock.ACTION_WIDGET_DISLIKE)) {
+				} else if (action.equals(NadaWidgetProviderClock.ACTION_WIDGET_DISLIKE)) {
 					onDislike(audioPlayerService, context);
 				} else {
-					// An unknown action or a null track only redraws the widget.
+					// An unknown action or a null action only redraws the widget.
 					WidgetUI.updateWidget(audioPlayerService, context);
 				}
 			} else {
