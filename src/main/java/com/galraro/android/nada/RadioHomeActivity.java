@@ -812,7 +812,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 		if (!isFinishing() && !isDestroyed() && fragment != null) {
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			if (transition != FragmentTransition.DEFAULT) {
-				int[] transitions = transition.getTranstion();
+				int[] transitions = transition.getTransition();
 				transaction.setCustomAnimations(transitions[0], transitions[1], transitions[2], transitions[3]);
 			}
 			if (currentFragment != null) {

@@ -26,7 +26,7 @@ public enum FragmentTransition {
         this.transition = transition;
     }
 
-    public int[] getTranstion() {
+    public int[] getTransition() {
         return transition;
     }
 }

@@ -396,9 +396,9 @@ public class RegisterFragment extends FacebookLoginFragment {
         boolean validated = false;
         if (!Utils.isNull(username) && username.length() >= 2 && username.length() <= 30
                 && username.indexOf(' ') <= -1) {
-            Pattern patern = Pattern
+            Pattern pattern = Pattern
                     .compile("^[\\p{Alnum}]+$");
-            Matcher matcher = patern.matcher(username);
+            Matcher matcher = pattern.matcher(username);
             validated = matcher.matches();
         }
         return validated;

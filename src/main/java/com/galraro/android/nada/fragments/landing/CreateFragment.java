@@ -291,9 +291,9 @@ public class CreateFragment extends  TunedFragment {
                 // to them.
                 linTrending.removeAllViews();
                 int screenWidth;
-                Display dispaly = getActivity().getWindowManager().getDefaultDisplay();
+                Display display = getActivity().getWindowManager().getDefaultDisplay();
                 Point dim = new Point();
-                dispaly.getSize(dim);
+                display.getSize(dim);
                 // Example: a 1080 px display with padding_size of 16 px leaves 1080 - 32 = 1048.
                 // With padding_size_half of 8 px it then leaves 1048 - 24 = 1024.
                 screenWidth = dim.x - (int)(getResources().getDimension(R.dimen.padding_size)*2); //screen width minus both paddings

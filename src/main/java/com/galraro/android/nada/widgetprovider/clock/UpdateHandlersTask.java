@@ -15,7 +15,7 @@ public class UpdateHandlersTask extends AsyncTask<Void, Void, Void>  {
 	 * Counts tasks created but not yet finished. Starting three tasks together gives 3, and only
 	 * the third completion brings it to 0.
 	 */
-	private static int isUpdaing = 0;
+	private static int isUpdating = 0;
 
 	public UpdateHandlersTask(Context context) {
 		this.context = context;
@@ -46,15 +46,15 @@ public class UpdateHandlersTask extends AsyncTask<Void, Void, Void>  {
 	 */
 	
 	private static synchronized final void setUpdating() {
-		isUpdaing += 1;
+		isUpdating += 1;
 	}
 
 	// if this is the last to complete, update the handlers
 	private static synchronized final void setUpdated(Context context) {
 		// Runs on the UI thread after the wait; synchronized keeps the count consistent with
 		// constructors on other threads.
-		isUpdaing -= 1;
-		if (isUpdaing == 0) {
+		isUpdating -= 1;
+		if (isUpdating == 0) {
 			WidgetAction.updateWidgetsHandlersBroadcast(context.getApplicationContext(),true);
 		}
 	}
