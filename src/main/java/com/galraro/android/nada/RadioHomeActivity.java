@@ -1351,9 +1351,8 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 	}
 
 	public void facebookAuth(final Context context, final Callback<AccessTokenModel> callback) {
-		CallbackManager mCallbackManager = callbackManager;
 		LoginManager.getInstance().logInWithReadPermissions((Activity) context, Arrays.asList("public_profile", "email"));
-		LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
 			public void onSuccess(LoginResult loginResults) {
 				ServicesAPI.getInstance().socialLoginReAuth(context, "Facebook", loginResults.getAccessToken().getToken(), getString(R.string.facebook_secret),

@@ -117,7 +117,7 @@ public class StationInfoFragmentHost extends TunedFragment {
         if (getArguments() != null) {
             // A missing argument leaves stationModel null; the screen then shows no art, a bare
             // title and tabs built with a null model.
-            stationModel = (StationModel) getArguments().getParcelable("StationModel");
+            stationModel = getArguments().getParcelable("StationModel");
 
             if (stationModel != null) {
 
@@ -218,9 +218,7 @@ public class StationInfoFragmentHost extends TunedFragment {
                                                   // and the pager is sent back to the overview.
                                                   if (position != 0) {
                                                       if (OAuthUtil.getAccessTokenModel() == null) {
-                                                          String errror = "invalid_grant";
-                                                          Throwable t = new Throwable(errror);
-                                                          activity.authorizeLogin(t);
+                                                          activity.authorizeLogin(new Throwable("invalid_grant"));
                                                           viewPager.setCurrentItem(0);
                                                       }
                                                   }

@@ -77,7 +77,7 @@ public class SearchFragment extends TunedFragment {
     setMainView(inflater.inflate(R.layout.fragment_search, container, false));
 
     // Throws if the fragment was created without arguments.
-    selectedStation = (StationModel) getArguments().getParcelable("StationModel");
+    selectedStation = getArguments().getParcelable("StationModel");
 
     // Keeps the layout from resizing when the keyboard opens.
     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -94,7 +94,6 @@ public class SearchFragment extends TunedFragment {
       @Override
       public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Close keyboard if it is currently open.
-        View v = activity.getCurrentFocus();
         InputMethodManager imm =
             (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Uses the list's window token, so it works even when nothing has focus.
