@@ -131,7 +131,7 @@ open class TunedApplication : com.galraro.android.activity.TunedApplication() {
             DialogHelper.setLanguage(this, "in")
         } else if(appConfig.isFrance()) {
             DialogHelper.setLanguage(this, "fr")
-        } else if(appConfig.isMalaysia()) {
+        } else if(appConfig.isMyanmar()) {
             DialogHelper.setLanguage(this, "my")
         } else if(appConfig.isNepal()) {
             DialogHelper.setLanguage(this, "ne")

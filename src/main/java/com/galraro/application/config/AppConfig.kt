@@ -25,9 +25,9 @@ class AppConfig(private val context: Context) {
 
     fun isIndonesia() = market == "id"
     fun isFrance() = market == "fr"
-    fun isMalaysia() = market == "mm"
+    fun isMyanmar() = market == "mm"
     fun isNepal() = market == "np"
-    fun isBurmeseMarket() = isMalaysia()
+    fun isBurmeseMarket() = isMyanmar()
     fun isFrenchMarket() = isFrance()
     fun isNepaliMarket() = isNepal()
 

@@ -172,7 +172,7 @@ class AuthenticationTokenManager(
             @Field("grant_type") grantType: String,
             @Field("skip_decryption") decryptionNotRequired: Boolean,
             @Field("msisdn") msisdn: String,
-            @Header("UniqueId") uniquiId: String,
+            @Header("UniqueId") uniqueId: String,
             @Header("ApplicationId") appId: Int
         ): Single<AccessToken>
 
@@ -183,7 +183,7 @@ class AuthenticationTokenManager(
             @Field("grant_type") grantType: String,
             @Field("username") username: String,
             @Field("password") password: String,
-            @Header("UniqueId") uniquiId: String,
+            @Header("UniqueId") uniqueId: String,
             @Header("ApplicationId") appId: Int
         ): Single<AccessToken>
 
@@ -193,7 +193,7 @@ class AuthenticationTokenManager(
             @Url apiUri: String,
             @Field("grant_type") grantType: String,
             @Field("refresh_token") refreshToken: String,
-            @Header("UniqueId") uniquiId: String,
+            @Header("UniqueId") uniqueId: String,
             @Header("ApplicationId") appId: Int
         ): Single<AccessToken>
 
@@ -201,14 +201,14 @@ class AuthenticationTokenManager(
         fun socialLogin(
             @Query("type") type: String,
             @Query("token") token: String,
-            @Query("uniqueId") uniquiId: String,
+            @Query("uniqueId") uniqueId: String,
             @Query("applicationId") appId: Int,
             @Query("secret") secret: String
         ): Single<AccessToken>
     }
 
     private class AuthorisationCall(private val block: (String) -> Single<AccessToken>) {
-        operator fun invoke(domain: String) = block(domain)
+        operator fun invoke(grantUrl: String) = block(grantUrl)
     }
 
     private object ExpirationCheck {

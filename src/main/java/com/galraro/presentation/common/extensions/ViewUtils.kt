@@ -77,7 +77,7 @@ fun List<LocalisedString>.localised(context: Context): String? {
 
 fun List<LocalisedString>.translate(context: Context): String? = localised(context)
 
-fun Context.getProgressDialog(build: AlertDialog.Builder.() -> Unit): AlertDialog = DialogHelper.showAlertDialog(this, build)
+fun Context.showAlertDialog(build: AlertDialog.Builder.() -> Unit): AlertDialog = DialogHelper.showAlertDialog(this, build)
 
 fun Activity.showDialog(build: AlertDialog.Builder.() -> Unit): AlertDialog = DialogHelper.showAlertDialog(this, build)
 

@@ -45,7 +45,7 @@ import com.galraro.presentation.common.SpacingItemDecoration
 import com.galraro.presentation.common.extensions.addExtra
 import com.galraro.presentation.common.extensions.dpToPx
 import com.galraro.presentation.common.extensions.findChildWithTag
-import com.galraro.presentation.common.extensions.getProgressDialog
+import com.galraro.presentation.common.extensions.showAlertDialog
 import com.galraro.presentation.common.extensions.hideIndicator
 import com.galraro.presentation.common.extensions.inflate
 import com.galraro.presentation.common.extensions.localised
@@ -420,7 +420,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         AnalyticsTracker.stop()
         // When a route fails, the tracker started in showRouteLoading is stopped and the dialog is
         // kept in a field, so onStop can dismiss it.
-        progressDialog = context.getProgressDialog {
+        progressDialog = context.showAlertDialog {
             setMessage(R.string.loading_content_error)
             setPositiveButton(R.string.dialog_ok, null)
         }

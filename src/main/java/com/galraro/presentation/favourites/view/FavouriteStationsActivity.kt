@@ -135,15 +135,15 @@ class FavouriteStationsActivity :
             // Matches on the id from the "unfavourited_station_id_key" extra, which defaults to -1
             // when the extra or the whole intent is absent; a null intent gives a null id, so
             // nothing matches and the list is left unchanged.
-            val debitmentStation = list.firstOrNull {
+            val unfavouritedStation = list.firstOrNull {
                 val id = intent?.getIntExtra("unfavourited_station_id_key",
                         -1)
                 // The station id is narrowed with toInt() before comparing, so the match relies on
                 // favourited ids fitting in an Int.
                 it.id.toInt() == id
             }
-            if (null != debitmentStation) {
-                list.remove(debitmentStation)
+            if (null != unfavouritedStation) {
+                list.remove(unfavouritedStation)
             }
             // Reassigns a fresh copy rather than mutating adapter.stations in place, so the
             // adapter sees a new list through its setter.

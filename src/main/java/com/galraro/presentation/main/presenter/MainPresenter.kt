@@ -28,7 +28,7 @@ class MainPresenter @Inject constructor(
         fun showArtistError()
         fun showProfileError()
         fun showFeedError()
-        fun showHeader()
+        fun showLoading()
         fun hideEmptyIcon()
         fun openMainProfile()
         fun openStation(station: Station)
@@ -72,17 +72,17 @@ class MainPresenter @Inject constructor(
 
     // Each item a result names is loaded before its screen opens, with the loading dialog shown meanwhile.
     fun openStation(id: Int) {
-        mainView.showHeader()
+        mainView.showLoading()
         stations.getStation(id, false).onMain({ mainView.openStation(it) }, { mainView.showStationError() })
     }
 
     fun openArtist(id: Int) {
-        mainView.showHeader()
+        mainView.showLoading()
         artists.getArtist(id, false).onMain({ mainView.openArtist(it) }, { mainView.showArtistError() })
     }
 
     fun openProfile(id: Int) {
-        mainView.showHeader()
+        mainView.showLoading()
         profiles.getProfileById(id).onMain({ mainView.openProfile(it) }, { mainView.showProfileError() })
     }
 

@@ -500,7 +500,7 @@ class LandingActivity : BaseActivity(),
         ProgressLoader.hide()
     }
 
-    override fun showHeader() {
+    override fun showLoading() {
         ProgressLoader.show(this)
     }
 

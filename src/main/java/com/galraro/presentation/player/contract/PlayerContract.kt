@@ -21,7 +21,7 @@ class PlayerContract @Inject constructor(private val tracks: TrackRepository, pr
         fun showPlaybackOptions()
         fun showSkipsRemaining()
         fun hideSkipsRemaining()
-        fun setLikeEnabled(visibility: Boolean)
+        fun setLikeEnabled(enabled: Boolean)
         fun toggleShuffle()
         fun showAdDialog()
         fun setStarred(isStarred: Boolean)

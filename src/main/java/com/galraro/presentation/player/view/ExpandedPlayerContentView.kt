@@ -469,10 +469,10 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
                 songSeekBar.visibility = View.VISIBLE
                 songProgress.visibility = View.GONE
                 songSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, b: Boolean) {
+                    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                         // Only user drags update the time label; programmatic progress changes are
                         // left to onPlaybackStateChanged.
-                        if (!b) {
+                        if (!fromUser) {
                             return
                         }
 
@@ -581,15 +581,15 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
      * The parameter governs both enabled state and icon; disabled buttons get the disabled
      * drawables so they look inactive as well as ignore taps.
      */
-    override fun setLikeEnabled(visibility: Boolean) {
-        like.isEnabled = visibility
-        like.setImageDrawable(ContextCompat.getDrawable(context, when (visibility) {
+    override fun setLikeEnabled(enabled: Boolean) {
+        like.isEnabled = enabled
+        like.setImageDrawable(ContextCompat.getDrawable(context, when (enabled) {
             false -> R.drawable.ic_thumb_up_solid_disabled
             else -> R.drawable.ic_thumb_up_solid
         }))
 
-        dislike.isEnabled = visibility
-        dislike.setImageDrawable(ContextCompat.getDrawable(context, when (visibility) {
+        dislike.isEnabled = enabled
+        dislike.setImageDrawable(ContextCompat.getDrawable(context, when (enabled) {
             false -> R.drawable.ic_thumb_down_solid_disabled
             else -> R.drawable.ic_thumb_down_solid
         }))

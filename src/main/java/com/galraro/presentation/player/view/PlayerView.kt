@@ -130,7 +130,7 @@ class PlayerView @JvmOverloads constructor(
                 it.metadata != null -> when {
                     // The loading sheet is checked first, so a station that also matches the ad
                     // condition gets the loading sheet rather than the error sheet.
-                    isPlayerVisible(it) -> showLoadingSheet()
+                    isStationLoading(it) -> showLoadingSheet()
                     isAdPlayingState(it) -> showErrorSheet()
                 }
             }
@@ -248,7 +248,7 @@ class PlayerView @JvmOverloads constructor(
         currentDialog!!.show()
     }
 
-    private fun isPlayerVisible(mediaController: MediaControllerCompat): Boolean {
+    private fun isStationLoading(mediaController: MediaControllerCompat): Boolean {
         return mediaController.metadata != null &&
                 mediaController.metadata.isStation() &&
                 !mediaController.metadata.isValidTrack() &&
@@ -381,7 +381,7 @@ class PlayerView @JvmOverloads constructor(
                         currentDialog?.dismiss()
                         currentDialog = null
                     }
-                    isPlayerVisible(it) -> showLoadingSheet()
+                    isStationLoading(it) -> showLoadingSheet()
                     isAdPlayingState(it) -> showErrorSheet()
                     // Only the streaming-disabled message under code 1 opens the alert; other
                     // messages with code 1 are ignored here.
