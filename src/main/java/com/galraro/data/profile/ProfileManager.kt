@@ -26,9 +26,9 @@ class ProfileManager(metadataRetrofit: Retrofit, servicesRetrofit: Retrofit) : P
     /**
      * The unfollow response body is typed as Any and carries nothing that is read.
      */
-    override fun unfollowProfile2(id: Int) = servicesApi.unfollowProfile(id)
+    override fun unfollowProfile(id: Int) = servicesApi.unfollowProfile(id)
 
-    override fun followProfile2(id: Int) = servicesApi.followProfile(id)
+    override fun followProfile(id: Int) = servicesApi.followProfile(id)
 
     /**
      * Only the isFollowing flag of the user context is passed on; the rest is dropped.

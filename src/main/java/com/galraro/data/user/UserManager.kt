@@ -110,7 +110,7 @@ internal class UserManager(
 
             authenticatedUserApi.getUser(userId = currentUser!!.userId)
                     .flatMap { user -> saveUser(user) }
-                    .flatMap { user -> authDevice2(device).map { user } }
+                    .flatMap { user -> authDevice(device).map { user } }
                     .onErrorResumeNext { Single.just(currentUser) }
         } else {
             var brand = device.brand
@@ -130,7 +130,7 @@ internal class UserManager(
         }
     }
 
-    override fun redeemPromoCode2(code: String) = authenticatedUserApi.redeemPromoCode(code).map { promo -> promo.action }
+    override fun redeemPromoCode(code: String) = authenticatedUserApi.redeemPromoCode(code).map { promo -> promo.action }
 
     override fun updateUserDetails(displayName: String?, firstName: String?, lastName: String?, email: String?, gender: Gender?, birthYear: String?, tags: List<String>?, audioQuality: String?, language: String?): Single<User> {
         // Requires a loaded user: this starts from the cached currentUser and only overwrites
@@ -192,9 +192,9 @@ internal class UserManager(
      * The response body is dropped; callers only learn whether the request succeeded.
      */
     override fun requestPasswordReset(username: String): Single<Any> = basicUserApi.forgotPassword(username).map { Any() }
-    override fun updatePassword2(oldPassword: String, newPassword: String) = authenticatedUserApi.updatePassword(UpdatePassword(oldPassword, newPassword)).map { response -> response.value }
-    override fun addLogin2(username: String, password: String, type: LoginType): Single<Boolean> = authenticatedUserApi.addLogin(UsernamePasswordType(username, password, type.value))
-    override fun socialConnect2(type: String, token: String, secret: String) = authenticatedUserApi.socialConnect(type, token, secret).flatMap { user -> saveUser(user) }
+    override fun updatePassword(oldPassword: String, newPassword: String) = authenticatedUserApi.updatePassword(UpdatePassword(oldPassword, newPassword)).map { response -> response.value }
+    override fun addLogin(username: String, password: String, type: LoginType): Single<Boolean> = authenticatedUserApi.addLogin(UsernamePasswordType(username, password, type.value))
+    override fun socialConnect(type: String, token: String, secret: String) = authenticatedUserApi.socialConnect(type, token, secret).flatMap { user -> saveUser(user) }
     override fun checkUsernameAvailable(username: String) = basicUserApi.checkUsername(username).map { response -> response.value }
     override fun uploadImage(image: ByteArray, fileName: String, type: UserImageType): Single<LocalisedString> {
         // The part name "upload" is the form field the server reads the file from.
@@ -219,7 +219,7 @@ internal class UserManager(
        context.getString(R.string.route_host) + "/ref/${user.userId}"
     }
 
-    override fun getSuggestedUsers2() = authenticatedUserApi.getSuggestedUsers()
+    override fun getSuggestedUsers() = authenticatedUserApi.getSuggestedUsers()
 
     override fun refreshSettings(user: User): Single<User> =
             authenticatedUserApi.getSettings(user.userId, config.applicationId).map { settings ->
@@ -231,23 +231,23 @@ internal class UserManager(
                 // 1000 * 60 * 60 * 24 is one day in milliseconds (86,400,000); it is computed as
                 // Int and then widened, which fits because it is below Int.MAX_VALUE.
                 settings.offlineMaximumDuration = (1000 * 60 * 60 * 24).toLong()
-                // getSettings2 reads this stored copy and asserts it is non-null, so it must be
+                // getSettings reads this stored copy and asserts it is non-null, so it must be
                 // written before any caller asks for settings.
                 preferences.put(KEY_CURRENT_USER_SETTINGS, settings)
                 user
             }
 
-    override fun getSettings2(): Settings = preferences.get<Settings>(KEY_CURRENT_USER_SETTINGS)!!
+    override fun getSettings(): Settings = preferences.get<Settings>(KEY_CURRENT_USER_SETTINGS)!!
 
-    override fun authDevice2(device: Device): Single<Boolean> = authenticatedUserApi.authDevice(AuthDevice(device.type, device.displayName, device.id,
+    override fun authDevice(device: Device): Single<Boolean> = authenticatedUserApi.authDevice(AuthDevice(device.type, device.displayName, device.id,
             device.operatingSystem, device.operatingSystemVersion, "3.2.0", device.manufacturer,
             config.applicationId, device.carrier)).map { response -> response.value }
 
     override fun getMsisdn(url: String): Single<String> = basicUserApi.getMSISDN(url).map { msisdn -> msisdn.msisdn }
     override fun requestOtp(msisdn: String): Single<Any> = basicUserApi.requestOTP(msisdn)
     override fun validateOtp(msisdn: String, otp: Int): Single<Any> = basicUserApi.validateOTP(msisdn, otp)
-    override fun updateContentLanguages2(languages: List<String>): Single<Any> = authenticatedUserApi.updateContentLanguages(languages)
-    override fun getContentLanguages2(): Single<List<ContentLanguage>> {
+    override fun updateContentLanguages(languages: List<String>): Single<Any> = authenticatedUserApi.updateContentLanguages(languages)
+    override fun getContentLanguages(): Single<List<ContentLanguage>> {
         // Content languages are fetched once and then served from the store, with no expiry.
         return if (preferences.contains(KEY_CONTENT_LANGUAGES)) {
             val data = preferences.get<String>(KEY_CONTENT_LANGUAGES)

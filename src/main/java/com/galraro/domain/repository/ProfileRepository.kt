@@ -6,7 +6,7 @@ import io.reactivex.Single
 interface ProfileRepository {
     fun getProfileById(id: Int): Single<Profile>
     fun getProfileByUsername(username: String): Single<Profile>
-    fun unfollowProfile2(id: Int): Single<Any>
-    fun followProfile2(id: Int): Single<Any>
+    fun unfollowProfile(id: Int): Single<Any>
+    fun followProfile(id: Int): Single<Any>
     fun isFollowing(id: Int): Single<Boolean>
 }

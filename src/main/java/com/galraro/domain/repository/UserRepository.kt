@@ -17,23 +17,23 @@ interface UserRepository {
     fun hasStoredUser(): Boolean
     fun saveUser(user: User): Single<User>
     fun registerDevice(device: Device, type: LoginType): Single<User>
-    fun redeemPromoCode2(code: String): Single<String?>
+    fun redeemPromoCode(code: String): Single<String?>
     fun updateUserDetails(displayName: String?, firstName: String?, lastName: String?, email: String?, gender: Gender?,
                           birthYear: String?, tags: List<String>?, audioQuality: String?, language: String?): Single<User>
     fun requestPasswordReset(username: String): Single<Any>
-    fun updatePassword2(oldPassword: String, newPassword: String): Single<Boolean>
-    fun addLogin2(username: String, password: String, type: LoginType): Single<Boolean>
-    fun socialConnect2(type: String, token: String, secret: String): Single<User>
+    fun updatePassword(oldPassword: String, newPassword: String): Single<Boolean>
+    fun addLogin(username: String, password: String, type: LoginType): Single<Boolean>
+    fun socialConnect(type: String, token: String, secret: String): Single<User>
     fun checkUsernameAvailable(username: String): Single<Boolean>
     fun uploadImage(image: ByteArray, fileName: String, type: UserImageType): Single<LocalisedString>
     fun getReferralLink(): Single<String>
-    fun getSuggestedUsers2(): Single<List<Profile>>
+    fun getSuggestedUsers(): Single<List<Profile>>
     fun refreshSettings(user: User): Single<User>
-    fun getSettings2(): Settings
-    fun authDevice2(device: Device): Single<Boolean>
+    fun getSettings(): Settings
+    fun authDevice(device: Device): Single<Boolean>
     fun getMsisdn(url: String): Single<String>
     fun requestOtp(msisdn: String): Single<Any>
     fun validateOtp(msisdn: String, otp: Int): Single<Any>
-    fun updateContentLanguages2(languages: List<String>): Single<Any>
-    fun getContentLanguages2(): Single<List<ContentLanguage>>
+    fun updateContentLanguages(languages: List<String>): Single<Any>
+    fun getContentLanguages(): Single<List<ContentLanguage>>
 }

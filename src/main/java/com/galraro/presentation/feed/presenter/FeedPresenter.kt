@@ -91,7 +91,7 @@ class FeedPresenter @Inject constructor(
             else feedView.showFeedItems(items)
         }, { feedView.showFeedError() })
         if (argument("show_suggested_users")) {
-            users.getSuggestedUsers2().onMain({ profiles ->
+            users.getSuggestedUsers().onMain({ profiles ->
                 suggested = profiles
                 if (profiles.isEmpty()) feedView.hideSuggestedUsers() else feedView.showSuggestedUsers(profiles)
             }, { feedView.hideSuggestedUsers() })
@@ -126,7 +126,7 @@ class FeedPresenter @Inject constructor(
     /** Follows the app's own profile, then shows the feed again. */
     fun followMainProfile() {
         profiles.getProfileByUsername(context.getString(R.string.main_profile))
-                .flatMap { profiles.followProfile2(it.id) }
+                .flatMap { profiles.followProfile(it.id) }
                 .onMain({ load() }, { feedView.showFeedError() })
     }
 
@@ -137,7 +137,7 @@ class FeedPresenter @Inject constructor(
     /** The suggested user's row shows the outcome: followed ones leave the suggestions. */
     private fun changeFollow(id: Int, follow: Boolean) {
         val position = suggested.indexOfFirst { it.id == id }
-        (if (follow) profiles.followProfile2(id) else profiles.unfollowProfile2(id)).onMain({
+        (if (follow) profiles.followProfile(id) else profiles.unfollowProfile(id)).onMain({
             if (follow && position >= 0) {
                 suggested = suggested.filterIndexed { index, _ -> index != position }
                 feedView.removeSuggestedUser(position)

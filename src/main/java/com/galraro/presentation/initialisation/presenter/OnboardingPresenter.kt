@@ -44,7 +44,7 @@ class OnboardingPresenter @Inject constructor(
             view.hideLanguages()
             return
         }
-        userRepository.getContentLanguages2()
+        userRepository.getContentLanguages()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ if (it.isEmpty()) view.hideLanguages() else view.showLanguages(it) }, {
@@ -62,7 +62,7 @@ class OnboardingPresenter @Inject constructor(
         userRepository.updateUserDetails(null, null, null, null, chosenGender, birthYear, tags, null, null)
                 .flatMap { user ->
                     if (languages.isEmpty()) Single.just(user)
-                    else userRepository.updateContentLanguages2(languages.map { it.code }).map { user }
+                    else userRepository.updateContentLanguages(languages.map { it.code }).map { user }
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

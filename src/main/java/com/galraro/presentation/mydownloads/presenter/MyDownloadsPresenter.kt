@@ -69,7 +69,7 @@ class MyDownloadsPresenter @Inject constructor(
         when {
             offlineSince == null ->
                 if (syncController.syncedProducts().isEmpty()) view.hideOfflineButton() else view.showGoOfflineButton()
-            System.currentTimeMillis() - offlineSince > userRepository.getSettings2().offlineMaximumDuration ->
+            System.currentTimeMillis() - offlineSince > userRepository.getSettings().offlineMaximumDuration ->
                 view.showForceOnlineDialog()
             isOnline() -> view.showGoOnlineButton()
             else -> {

@@ -40,7 +40,7 @@ class ChangePasswordPresenter @Inject constructor(private val userRepository: Us
         if (repeat != new) view.showRepeatPasswordError()
         if (newInvalid || repeat != new) return
         if (current.isEmpty()) return view.showChangeError()
-        userRepository.updatePassword2(current, new)
+        userRepository.updatePassword(current, new)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ changed -> if (changed) navigator.navigateUp() else view.showChangeError() }, { error ->

@@ -64,7 +64,7 @@ class CreateLoginContract @Inject constructor(private val userRepository: UserRe
         if (!emailValid) view.showEmailInvalid()
         if (!usernameValid || !passwordValid || !emailValid) return
         view.showLoading()
-        userRepository.addLogin2(username, password, LoginType.USERNAME)
+        userRepository.addLogin(username, password, LoginType.USERNAME)
                 .flatMap { userRepository.updateUserDetails(null, null, null, email, null, null, null, null, null) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

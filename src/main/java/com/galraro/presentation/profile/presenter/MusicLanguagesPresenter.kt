@@ -29,7 +29,7 @@ class MusicLanguagesPresenter @Inject constructor(private val userRepository: Us
 
     fun attachView(view: MusicLanguagesView) {
         this.view = view
-        Single.zip(userRepository.getContentLanguages2(), userRepository.get(true),
+        Single.zip(userRepository.getContentLanguages(), userRepository.get(true),
                 BiFunction { all: List<ContentLanguage>, user: com.galraro.data.user.model.User ->
                     marked(all.map { it.copy() }, user.contentLanguages.orEmpty().map { it.code })
                 })
@@ -44,7 +44,7 @@ class MusicLanguagesPresenter @Inject constructor(private val userRepository: Us
 
     fun saveLanguages(codes: List<String>) {
         view.showSaving()
-        userRepository.updateContentLanguages2(codes)
+        userRepository.updateContentLanguages(codes)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -22,7 +22,7 @@ class ProfileActivity : DetailActivity() {
         given?.let { show(it.name, it.username, it.image) }
         profile.onMain({ user ->
             show(user.name, user.username, user.image)
-            val change = { follow: Boolean -> if (follow) profiles.followProfile2(user.id) else profiles.unfollowProfile2(user.id) }
+            val change = { follow: Boolean -> if (follow) profiles.followProfile(user.id) else profiles.unfollowProfile(user.id) }
             if (intent.getBooleanExtra("profile_follow_key", false)) {
                 change(true).onMain({ showFollow(true, change) }, { showError(R.string.generic_error_message) })
             } else {
