@@ -179,7 +179,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
                                 // The click is set on the whole heading row, not only on the
                                 // arrow, and is added only when a Route option is present.
-                                onClick { openRoute(route!!) }
+                                onClick { openRoute(route) }
                             }
                         }.lparams(matchParent, wrapContent)
                     }
@@ -206,7 +206,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
                         val route = item.options?.get("Route")
                         if (!route.isNullOrEmpty()) {
-                            image.onClick { openRoute(route!!) }
+                            image.onClick { openRoute(route) }
                         }
                     }
                     Content.Item.Type.PARAGRAPH -> {
@@ -224,7 +224,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                         // the earlier one in the map. Results for that tag then reach only the
                         // last list, and the earlier one keeps its initial state. The same holds
                         // for artist, album and playlist tags.
-                        stationGroups[item.options!!["Tag"]!!] = createStationList({ presenter.loadTaggedStations(tag) }, { presenter.loadMoreStations(tag) })
+                        stationGroups[tag] = createStationList({ presenter.loadTaggedStations(tag) }, { presenter.loadMoreStations(tag) })
                     }
                     Content.Item.Type.SUGGESTED_STATIONS -> stationGroups[SUGGESTED_STATIONS_TAG] = createStationList({ presenter.loadSuggestedStations() }, { presenter.loadMoreSuggested() })
                     // Preset sections are created with no onLoadMore, so these lists never request

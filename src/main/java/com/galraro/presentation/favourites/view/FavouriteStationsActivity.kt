@@ -138,9 +138,7 @@ class FavouriteStationsActivity :
             val unfavouritedStation = list.firstOrNull {
                 val id = intent?.getIntExtra("unfavourited_station_id_key",
                         -1)
-                // The station id is narrowed with toInt() before comparing, so the match relies on
-                // favourited ids fitting in an Int.
-                it.id.toInt() == id
+                it.id == id
             }
             if (null != unfavouritedStation) {
                 list.remove(unfavouritedStation)

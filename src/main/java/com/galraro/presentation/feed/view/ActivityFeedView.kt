@@ -23,7 +23,6 @@ import com.galraro.data.playlist.model.Playlist
 import com.galraro.data.profile.model.Profile
 import com.galraro.data.station.model.Stakkar
 import com.galraro.data.station.model.Station
-import com.galraro.presentation.BasePresenter
 import com.galraro.presentation.album.view.AlbumActivity
 import com.galraro.presentation.artist.view.ArtistActivity
 import com.galraro.presentation.base.ActionItem
@@ -87,8 +86,8 @@ class ActivityFeedView @JvmOverloads constructor(
             })
         findViewById<RecyclerView>(ViewIds.recyclerViewSuggestedUsers)!!.addItemDecoration(SpacingItemDecoration())
         // Registers the presenter with the view's lifecycle components, so it follows this view's
-        // start and stop. The cast throws if FeedPresenter is not a BasePresenter.
-        lifecycleComponents += ActionItem(presenter as BasePresenter)
+        // start and stop.
+        lifecycleComponents += ActionItem(presenter)
     }
 
     override fun onStart() {

@@ -39,7 +39,6 @@ import com.galraro.data.search.model.SearchResults
 import com.galraro.data.search.model.SongSearchResult
 import com.galraro.data.search.model.StationSearchResult
 import com.galraro.data.station.model.Station
-import com.galraro.presentation.BasePresenter
 import com.galraro.presentation.album.view.AlbumActivity
 import com.galraro.presentation.artist.view.ArtistActivity
 import com.galraro.presentation.base.ActionItem
@@ -193,7 +192,7 @@ class LandingActivity : BaseActivity(),
 
         // Handlers are given lifecycle callbacks through BaseActivity.
         lifecycleHandlers.add(ActivityAwareHandler(this))
-        lifecycleHandlers.add(ActionItem(presenter as BasePresenter))
+        lifecycleHandlers.add(ActionItem(presenter))
         lifecycleHandlers.add(ViewPagerHandler(viewPagerAdapter, tabs))
 
         // Intent links
@@ -422,32 +421,32 @@ class LandingActivity : BaseActivity(),
 
         if (bestResult != null) {
             items.add(getString(R.string.search_top_hit_heading))
-            items.add(bestResult as Any)
+            items.add(bestResult)
         }
         results.artists
                 ?.let { resultItem ->
                     items.add(getString(R.string.search_artist_heading))
-                    items.addAll(resultItem as List<Any>)
+                    items.addAll(resultItem)
                 }
         results.albums
                 ?.let { resultItem ->
                     items.add(getString(R.string.search_album_heading))
-                    items.addAll(resultItem as List<Any>)
+                    items.addAll(resultItem)
                 }
         results.songs
                 ?.let { resultItem ->
                     items.add(getString(R.string.search_song_heading))
-                    items.addAll(resultItem as List<Any>)
+                    items.addAll(resultItem)
                 }
         results.stations
                 ?.let { resultItem ->
                     items.add(getString(R.string.search_station_heading))
-                    items.addAll(resultItem as List<Any>)
+                    items.addAll(resultItem)
                 }
         results.profiles
                 ?.let { resultItem ->
                     items.add(getString(R.string.search_profiles_heading))
-                    items.addAll(resultItem as List<Any>)
+                    items.addAll(resultItem)
                 }
 
         noSearchResultsContainer.visibility = View.GONE

@@ -243,7 +243,7 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
 
                 imageManager
                         .with(this)
-                        .load(artUrl!!)
+                        .load(artUrl)
                         .resize(artworkSize)
                         .into(stationArt) {
                             // Once the art is shown, load it again as a bitmap for the blurred background.
