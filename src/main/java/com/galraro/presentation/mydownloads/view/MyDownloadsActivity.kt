@@ -190,8 +190,6 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
     }
 
     override fun onBackPressed() {
-        // Check if this is a task root
-        val isTaskRoot = isTaskRoot
         // Back is blocked only when home-up is disabled and another activity sits below this one
         // in the task.
         if (homeUpEnabled || isTaskRoot) {
@@ -199,8 +197,7 @@ class MyDownloadsActivity : BaseActivity(), MyDownloadsPresenter.View, MyDownloa
             super.onBackPressed()
         } else {
             // Show the offline back message
-            val toast = Toast.makeText(this, R.string.offline_back_message, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, R.string.offline_back_message, Toast.LENGTH_SHORT).show()
         }
     }
 }

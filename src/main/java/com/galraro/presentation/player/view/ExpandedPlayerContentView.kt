@@ -602,8 +602,7 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
     }
 
     override fun showAdDialog() {
-        val adDialog = AdDialog(context)
-        adDialog.show()
+        AdDialog(context).show()
     }
 
     override fun setStarred(isStarred: Boolean) {
