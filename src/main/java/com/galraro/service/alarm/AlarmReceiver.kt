@@ -12,6 +12,7 @@ import android.os.Environment
 import android.support.v4.app.NotificationCompat
 import android.widget.Toast
 import com.galraro.android.nada.R
+import com.galraro.presentation.alarm.presenter.EditAlarmPresenter
 import com.galraro.presentation.common.util.DialogHelper
 import java.io.File
 import java.io.FileInputStream
@@ -28,12 +29,12 @@ class AlarmReceiver : BroadcastReceiver() {
         builder.setSmallIcon(R.mipmap.ic_notification)
         builder.setNumber(0)
         builder.setPriority(Notification.PRIORITY_HIGH)
-        builder.setDefaults(2)
+        builder.setDefaults(Notification.DEFAULT_VIBRATE)
 
-        // A missing extra is not "Default_Ringtone", so it takes the copy branch, where the path
+        // A missing extra is not DEFAULT_KEY, so it takes the copy branch, where the path
         // checks decide the sound.
         val ringtoneKey = intent.getStringExtra("ringtone_key")
-        if ("Default_Ringtone" == ringtoneKey)
+        if (EditAlarmPresenter.DEFAULT_KEY == ringtoneKey)
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
         else {
             // Copy the stored ringtone to external storage and use the copy as the sound

@@ -87,7 +87,7 @@ class MessagingService : FirebaseMessagingService() {
                 setContentText(message)
                 setSmallIcon(R.mipmap.ic_notification)
                 setPriority(Notification.PRIORITY_HIGH)
-                setDefaults(3)
+                setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE)
                 setContentIntent(pendingIntent)
                 setAutoCancel(true)
             }

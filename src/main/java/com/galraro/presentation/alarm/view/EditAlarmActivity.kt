@@ -101,7 +101,7 @@ class EditAlarmActivity : BaseActivity(),
             }
             // The id is the hash of a random UUID string, so two alarms can share an id on a hash
             // collision.
-            alarm = Alarm(UUID.randomUUID().toString().hashCode(), Time(time), "Ring Ring - Default Ringtone", "", "Default_Ringtone", true)
+            alarm = Alarm(UUID.randomUUID().toString().hashCode(), Time(time), EditAlarmPresenter.DEFAULT_NAME, "", EditAlarmPresenter.DEFAULT_KEY, true)
         }
 
         val linearLayoutManager = LinearLayoutManager(this@EditAlarmActivity, RecyclerView.VERTICAL, false)

@@ -387,7 +387,7 @@ class PlayerView @JvmOverloads constructor(
                     // messages with code 1 are ignored here.
                     it.playbackState?.state == PlaybackStateCompat.STATE_ERROR ->
                         when {
-                            it.playbackState.errorCode == 1 -> {
+                            it.playbackState.errorCode == PlaybackStateCompat.ERROR_CODE_APP_ERROR -> {
                                 when {
                                     // This return leaves the whole callback, so an alert that is
                                     // already showing is never duplicated.
@@ -417,7 +417,7 @@ class PlayerView @JvmOverloads constructor(
                 // message as a toast before the ad sheet.
                 if (it.playbackState.state == PlaybackStateCompat.STATE_ERROR) {
                     when {
-                        it.playbackState.errorCode == 1 -> {
+                        it.playbackState.errorCode == PlaybackStateCompat.ERROR_CODE_APP_ERROR -> {
                             when {
                                 appCompatDialog?.isShowing == true -> return
                                 it.playbackState.errorMessage == this@PlayerView.context.getString(R.string.playback_error_streaming_disabled) -> {
