@@ -480,7 +480,7 @@ public class NadaSplashActivity extends GalraRoActivity implements ApplicationIn
 
     @Override
     public void noNetwork() {
-        prompt(this, 7);
+        prompt(this, DIALOG_NO_NETWORK);
     }
 
     private void login() {
@@ -542,6 +542,9 @@ public class NadaSplashActivity extends GalraRoActivity implements ApplicationIn
                     }
                     getAuthToken(NadaSplashActivity.this, username, password);
 
+                } else {
+                    Toast.makeText(NadaSplashActivity.this, getString(R.string.error_unknown), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             }
 
@@ -634,6 +637,8 @@ public class NadaSplashActivity extends GalraRoActivity implements ApplicationIn
                         processDetails();
                     }
 
+                } else {
+                    processDetails();
                 }
             }
 

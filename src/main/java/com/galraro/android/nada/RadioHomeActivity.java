@@ -51,6 +51,7 @@ import com.google.android.gms.location.LocationServices;
 import com.galraro.android.api.MetadataAPI;
 import com.galraro.android.api.ServicesAPI;
 import com.galraro.android.asynctask.interfaces.StationStatusListener;
+import com.galraro.android.constants.ActivityConstants;
 import com.galraro.android.data.TunedTheme;
 import com.galraro.android.delegate.AudioDelegate;
 import com.galraro.android.interfaces.AudioDelegateInitialisationListener;
@@ -274,7 +275,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 					@Override
 					public void onFailure(Call<UserProfileModel> call, Throwable t) {
 						try {
-							if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+							if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
 								authorizeLogin(t);
 							} else if (t != null && t.getMessage() != null) {
 								Log.e("UserProfile failed - ", t.getMessage());
@@ -526,7 +527,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 					prepareFragment(searchFragment, FragmentTransition.DEFAULT);
 				}
 			} else {
-				backupToContext(RadioUIContext.STATION_INFO, params, activeFragment, false);
+				backupToContext(RadioUIContext.SEARCH, params, activeFragment, false);
 			}
 		} else {
 			setActiveFragment(activeFragment);
@@ -789,7 +790,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 
 			initialiseLanding(null, 0);
 		} else {
-			initialiseAuthentication(null, 0);
+			initialiseAuthentication(null, AuthenticationFragmentHost.REGISTER_INDEX);
 		}
 	}
 
@@ -811,7 +812,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 		if (!isFinishing() && !isDestroyed() && fragment != null) {
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			if (transition != FragmentTransition.DEFAULT) {
-				int[] transitions = transition.getTranstion();
+				int[] transitions = transition.getTransition();
 				transaction.setCustomAnimations(transitions[0], transitions[1], transitions[2], transitions[3]);
 			}
 			if (currentFragment != null) {
@@ -1112,7 +1113,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 	public void logout() {
 		setRecent(null);
 		closeFragment();
-		backupToContext(RadioUIContext.AUTHENTICATION, null, 1, false);
+		backupToContext(RadioUIContext.AUTHENTICATION, null, AuthenticationFragmentHost.LOGIN_INDEX, false);
 	}
 
 	@Override
@@ -1138,7 +1139,7 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 
 		twitterAuthClient.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 1 && resultCode == 9001) {
+		if (requestCode == ActivityConstants.SHOW_ONBOARDING_PAGE && resultCode == OnboardingActivity.RESULT_LANGUAGE_CHANGED) {
 			// Restart from the splash screen when onboarding returns this result
 			finish();
 			Intent splashIntent = new Intent(this, NadaSplashActivity.class);
@@ -1338,20 +1339,20 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 	}
 
 	public void authorizeLogin(Throwable t) {
-		if ((GlobalCache.getCurrentUser().isFacebookUser()) == 1) {
+		UserProfileModel currentUser = GlobalCache.getCurrentUser();
+		if (currentUser != null && (currentUser.isFacebookUser()) == 1) {
 			facebookAuth(this, ServicesAPI.callback);
-		} else if (GlobalCache.getCurrentUser().isTwitterUser() == 1) {
+		} else if (currentUser != null && currentUser.isTwitterUser() == 1) {
 			twitterAuth(this, ServicesAPI.callback);
-		} else if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+		} else if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
 			Toast.makeText(getApplicationContext(), "Login timed out.", Toast.LENGTH_SHORT).show();
-			initialiseAuthentication(null, 1);
+			initialiseAuthentication(null, AuthenticationFragmentHost.LOGIN_INDEX);
 		}
 	}
 
 	public void facebookAuth(final Context context, final Callback<AccessTokenModel> callback) {
-		CallbackManager mCallbackManager = callbackManager;
 		LoginManager.getInstance().logInWithReadPermissions((Activity) context, Arrays.asList("public_profile", "email"));
-		LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
 			public void onSuccess(LoginResult loginResults) {
 				ServicesAPI.getInstance().socialLoginReAuth(context, "Facebook", loginResults.getAccessToken().getToken(), getString(R.string.facebook_secret),
@@ -1393,8 +1394,8 @@ public class RadioHomeActivity extends NadaActivity implements FragmentManager.O
 	private void showOnboarding() {
 		if (PreferenceUtils.isOnboardingDisplayed(this) && (GlobalCache.getCurrentUser() == null || GlobalCache.getCurrentUser().getBirthYear() <= 0)) {
 			PreferenceUtils.setOnboardingDisplayStatus(this);
-			Intent tourIntent = new Intent(this, OnboardingActivity.class);
-			startActivityForResult(tourIntent, 1);
+			Intent onboardingIntent = new Intent(this, OnboardingActivity.class);
+			startActivityForResult(onboardingIntent, ActivityConstants.SHOW_ONBOARDING_PAGE);
 		}
 	}
 }

@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 
 import com.galraro.android.api.ServicesAPI;
 import com.galraro.android.delegate.AudioDelegate;
-import com.galraro.android.model.Device;
 import com.galraro.android.model.UserProfileModel;
 import com.galraro.android.model.ValueIntModel;
 import com.galraro.android.util.GlobalCache;
@@ -28,8 +27,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if( AudioDelegate.getAudioPlayerService() != null) {
 			try {
-				// Despite its name, paused holds playing(): true means audio is currently playing.
-				boolean paused = AudioDelegate.getAudioPlayerService().playing();
+				boolean playing = AudioDelegate.getAudioPlayerService().playing();
 				boolean started = AudioDelegate.getAudioPlayerService().started();
 
 				if (intent.getAction().equalsIgnoreCase("com.galraro.android.radio.ACTION_PLAY")) {
@@ -38,7 +36,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 						return;
 					}
 					// Handle play button
-					if ( paused ) {
+					if ( playing ) {
 						// Audio player is currently playing something
 						AudioDelegate.getAudioPlayerService().pause();
 					} else if ( started ) {
@@ -87,7 +85,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 							}
 							case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
 								// Start the play or pause of media
-								if (paused) {
+								if (playing) {
 									// Audio player is currently playing something
 									AudioDelegate.getAudioPlayerService().pause();
 								} else if (started) {
@@ -110,10 +108,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 								break;
 							}
 							case KeyEvent.KEYCODE_MEDIA_NEXT: {
-								// Unlike the ACTION_SKIP path, this skip does not check the ad
-								// flags.
+								// As on the ACTION_SKIP path, this skip requires no ad in
+								// progress.
 								NetworkConnectivity networkConnectivity = NetworkConnectivity.getInstance(context);
-								if (networkConnectivity.canStream()) {
+								if (networkConnectivity.canStream() && PlayerCache.isAdComplete && !PlayerCache.isAdRepeat) {
 									// Skip to the next track
 									checkSkip(context);
 								}
@@ -123,11 +121,11 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 								NetworkConnectivity networkConnectivity = NetworkConnectivity.getInstance(context);
 								if (networkConnectivity.canStream()) {
 									// Skip to the previous track
-									if( paused ) {
+									if( playing ) {
 										AudioDelegate.getAudioPlayerService().stop();
 									}
-									AudioDelegate.getAudioPlayerService().previous(paused);
-									if( paused ) {
+									AudioDelegate.getAudioPlayerService().previous(playing);
+									if( playing ) {
 										AudioDelegate.getAudioPlayerService().play();
 									}
 								}
@@ -156,7 +154,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             // The first registered device of the user is used; with no user or no devices deviceId
             // stays 0.
             if (user != null && user.getDevices(user) != null && user.getDevices(user).size() > 0) {
-                deviceId = ((Device) user.getDevices(user).get(0)).getDeviceId();
+                deviceId = user.getDevices(user).get(0).getDeviceId();
             }
 
             // A station id of 0 sends no request, so no skip happens.

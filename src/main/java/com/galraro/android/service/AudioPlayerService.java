@@ -65,6 +65,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.galraro.android.api.MetadataAPI;
 import com.galraro.android.api.ServicesAPI;
+import com.galraro.android.constants.NotificationConstants;
 import com.galraro.android.data.Action;
 import com.galraro.android.delegate.AudioDelegate;
 import com.galraro.android.interfaces.AudioPlayerWidgetCallback;
@@ -399,6 +400,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             // Out-of-range indices are ignored, so the current index is returned unchanged and
             // nothing plays.
             if (track > -1 && track < PlayerCache.getCurrentTracks(AudioPlayerService.this).size()) {
+                // The prebuffered player only holds the track after the current one.
+                if (track != getCurrentTrack() + 1) {
+                    resetNextMediaPlayer();
+                    hasAttemptedPrebuffer = false;
+                }
                 setCurrentTrack(track);
                 startPlayback();
             }
@@ -583,6 +589,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
         }
 
+        // Listener currently attached to the stakkar audio player
+        private ExoPlayer.EventListener audioStakkarListener;
+
         // Ads Methods
         @Override
         public void playAudioStakkar(String audioUrl) {
@@ -599,8 +608,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     // 2. Create the player
                     TunedLoadControl loadControl = new TunedLoadControl();
 
-                    // The stakkar audio player is built once and reused. Each call adds another
-                    // listener before preparing the new source.
+                    // The stakkar audio player is built once and reused. Each call replaces the
+                    // previous listener before preparing the new source.
                     exoPlayerAudioStakkar = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), trackSelector, loadControl);
                 }
                 if (audioUrl != null) {
@@ -610,7 +619,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                             Util.getUserAgent(getApplicationContext(), getApplicationContext().getString(R.string.app_name)), null);
                     ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                     MediaSource audioStakkarMediaSource = new ExtractorMediaSource(audioUri, dataSourceFactory, extractorsFactory, null, null);
-                    exoPlayerAudioStakkar.addListener(new ExoPlayer.EventListener() {
+                    if (audioStakkarListener != null) {
+                        exoPlayerAudioStakkar.removeListener(audioStakkarListener);
+                    }
+                    audioStakkarListener = new ExoPlayer.EventListener() {
                         @Override
                         public void onTimelineChanged(Timeline timeline, Object manifest) {
 
@@ -661,7 +673,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                         public void onPositionDiscontinuity() {
                             // Do nothing.
                         }
-                    });
+                    };
+                    exoPlayerAudioStakkar.addListener(audioStakkarListener);
 
                     exoPlayerAudioStakkar.prepare(audioStakkarMediaSource);
                     // Play starts automatically once the source is buffered.
@@ -1494,9 +1507,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             setAborted(true);
             if (hasStarted()) {
                 setStarted(false);
-                // Stopping happens only when a track has started, so in that path exoPlayer has
-                // been created. The release below covers the case where it was never started.
-                exoPlayer.stop();
+                // Stopping happens only when a track has started and the player still exists.
+                // The release below covers the case where it was never started.
+                if (exoPlayer != null) {
+                    exoPlayer.stop();
+                }
                 audioTimerStop();
                 bufferTimerStop();
                 this.setElapsedTime(0);
@@ -1585,12 +1600,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     setReloaded(false);
                 }
 
-                int track1 = getCurrentTrack();
-                int track2 = incrementCurrentTrack();
+                int previousIndex = getCurrentTrack();
+                int newIndex = incrementCurrentTrack();
                 // incrementCurrentTrack leaves the index unchanged at the last track. An equal
                 // index means the list is exhausted, so more tracks are requested instead of
                 // playing.
-                if (track2 != track1) {
+                if (newIndex != previousIndex) {
                     setLoaded(0);
                     // When wrapAround is false, the index still advances but nothing is started.
                     // The caller gets true and has to start playback itself.
@@ -1650,9 +1665,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      */
     public synchronized boolean playNextResume(boolean wrapAround) {
         boolean played = false;
-        int track1 = getCurrentTrack();
-        int track2 = incrementCurrentTrack();
-        if (track2 != track1) {
+        int previousIndex = getCurrentTrack();
+        int newIndex = incrementCurrentTrack();
+        if (newIndex != previousIndex) {
             setLoaded(0);
             if (wrapAround) {
                 startPlayback();
@@ -1673,9 +1688,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        int track1 = getCurrentTrack();
-        int track2 = decrementCurrentTrack();
-        if (track2 != track1) {
+        int previousIndex = getCurrentTrack();
+        int newIndex = decrementCurrentTrack();
+        if (newIndex != previousIndex) {
+            // The prebuffered player holds the track after the old index, not this one.
+            resetNextMediaPlayer();
+            hasAttemptedPrebuffer = false;
             // Stepping back moves the index even when wrapAround is false, but playback only
             // restarts and true is only returned when it is true.
             if (wrapAround) {
@@ -1843,12 +1861,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         if (!isAborted()) {
             // Play local track if cached
             TrackModel track = PlayerCache.getCurrentTrack(this).getTrack();
-            StationTracksModel tracks = DbModel.getTracksById(String.valueOf(track.getTrackId()), this);
+            StationTracksModel storedTrack = DbModel.getTracksById(String.valueOf(track.getTrackId()), this);
             // When no database record exists for the current track, no stream request is made at
             // all; the track is reported unavailable instead. A record with a null cached URL
             // falls through to the download path in playUrl.
-            if (tracks != null) {
-                String mp3Url = tracks.getCachedUrl();
+            if (storedTrack != null) {
+                String mp3Url = storedTrack.getCachedUrl();
 
                 if (mp3Url != null) {
 
@@ -1856,7 +1874,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                     String encodedUrl = URLEncoder.encode(mp3Url);
 
                     // The url of the stream server, without pre buffer flag
-                    mp3Url = String.format("http://127.0.0.1:%d/?audio_stream=%s&track_id=%d&pre_buffer=%s", GlobalCache.getServerPort(), encodedUrl, tracks.getTrackId(), "N");
+                    mp3Url = String.format("http://127.0.0.1:%d/?audio_stream=%s&track_id=%d&pre_buffer=%s", GlobalCache.getServerPort(), encodedUrl, storedTrack.getTrackId(), "N");
                 }
 
                 playUrl(mp3Url);
@@ -2233,7 +2251,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 contentView.setOnClickPendingIntent(R.id.closeControl, pendingCloseIntent);
 
                 // startForeground keeps the service alive while the notification is shown.
-                startForeground(1, notification);
+                startForeground(NotificationConstants.NOTIFICATION_AUDIO_SERVICE_ID, notification);
             }
             /* Bluetooth metadata */
             long duration = getCurrentDuration();
@@ -2355,7 +2373,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
                     contentView.setOnClickPendingIntent(R.id.closeControl, pendingCloseIntent);
 
-                    startForeground(1, notification);
+                    startForeground(NotificationConstants.NOTIFICATION_AUDIO_SERVICE_ID, notification);
                     /* Bluetooth metadata */
                     long duration = getCurrentDuration();
                     BluetoothAudioUtils.onTrackChanged(getApplicationContext(), track, duration);
@@ -2397,10 +2415,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             callbackPlaybackError(getCurrentTrack());
         } catch (Exception e1) {
             e1.printStackTrace();
+            // Any player error skips to the next track and starts it straight away. The callback
+            // does this itself unless it failed before reaching it.
+            playNext(true);
         }
-
-        // Any player error skips to the next track and starts it straight away.
-        playNext(true);
     }
 
     @Override
@@ -3021,8 +3039,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 callback.playbackError(position);
             }
         }
-        // Reporting a playback error also advances to the next track and starts it. That means
-        // callers such as playbackError advance a second time after their own callback.
+        // Reporting a playback error also advances to the next track and starts it. Callers such
+        // as playbackError therefore do not advance again after their own callback.
         playNext(true);
         callbackWidgetUpdate();
     }
@@ -3224,8 +3242,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             }
             // The ScreenReceiver restarts this service with its screen flag. The widget is only
             // started a second time when the flag is true.
-            boolean screenOn = intent.getBooleanExtra("screen_state", false);
-            if (screenOn && widgetCallback != null) {
+            boolean screenOff = intent.getBooleanExtra("screen_state", false);
+            if (screenOff && widgetCallback != null) {
                 widgetCallback.start(this, null, getApplicationContext());
             }
         }

@@ -123,14 +123,14 @@ public class DecryptionService extends Service
 		this.getInputFilenames().add(upNextFilename);
 		if(this.getInputFilenames().size() > 0) {
 			//Check that the directory exists
-			File dwnldFlr = new File(CacheUtils.getCacheLocation(this));
-			if (!dwnldFlr.exists()) {
-				dwnldFlr.mkdirs();
+			File cacheFolder = new File(CacheUtils.getCacheLocation(this));
+			if (!cacheFolder.exists()) {
+				cacheFolder.mkdirs();
 			}
 			
 			// Removes cached files other than the two outputs before decrypting starts.
 			this.cleanupDecryptedFiles();
-			this.decryptionPass(0);
+			this.decryptionPass(FIRST_PASS);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class DecryptionService extends Service
 
 								if (getCallback() != null) {
 									try {
-										if (fileIndex == 0) {
+										if (fileIndex == FIRST_PASS) {
 											getCallback().decryptionProgress(position, outputFilename, 1.0f, fileIndex);
 											getCallback().trackDecrypted(position, outputFilename, fileIndex, shouldClean);
 										} else {
@@ -283,7 +283,7 @@ public class DecryptionService extends Service
 								try {
 									// If getCallback is null and nFileIndex is not 0, the else
 									// branch throws and the exception is only logged.
-									if (nFileIndex == 0 && getCallback() != null) {
+									if (nFileIndex == FIRST_PASS && getCallback() != null) {
 										getCallback().trackDecrypted(position, outputFilename, nFileIndex, isLastTrack);
 									} else {
 										getCallback().trackDecrypted(position, outputFilename, fIndex, isLastTrack);
@@ -387,7 +387,7 @@ public class DecryptionService extends Service
 			}
 
 			if(DecryptionService.this.shouldCancelDecryption()) {
-				DecryptionService.this.decryptionCancelled(this.fileIndex);
+				// Cancellation is reported by decryptionComplete once this pass returns.
 			} else {
 				try {
 					File inFile = new File(inputFilename);

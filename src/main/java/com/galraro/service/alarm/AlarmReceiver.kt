@@ -12,10 +12,12 @@ import android.os.Environment
 import android.support.v4.app.NotificationCompat
 import android.widget.Toast
 import com.galraro.android.nada.R
+import com.galraro.presentation.alarm.presenter.EditAlarmPresenter
 import com.galraro.presentation.common.util.DialogHelper
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 class AlarmReceiver : BroadcastReceiver() {
@@ -27,12 +29,12 @@ class AlarmReceiver : BroadcastReceiver() {
         builder.setSmallIcon(R.mipmap.ic_notification)
         builder.setNumber(0)
         builder.setPriority(Notification.PRIORITY_HIGH)
-        builder.setDefaults(2)
+        builder.setDefaults(Notification.DEFAULT_VIBRATE)
 
-        // A missing extra is not "Default_Ringtone", so it takes the copy branch, where the path
+        // A missing extra is not DEFAULT_KEY, so it takes the copy branch, where the path
         // checks decide the sound.
         val ringtoneKey = intent.getStringExtra("ringtone_key")
-        if ("Default_Ringtone" == ringtoneKey)
+        if (EditAlarmPresenter.DEFAULT_KEY == ringtoneKey)
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
         else {
             // Copy the stored ringtone to external storage and use the copy as the sound
@@ -43,8 +45,12 @@ class AlarmReceiver : BroadcastReceiver() {
             // Both canonical paths must stay under their directories, so a key such as "../x"
             // cannot read or write outside them. Any failure falls back to the default ringtone.
             if (isInsideDirectory(alarmsDir, originalRingtone) && isInsideDirectory(externalDir, ringtone)) {
-                copyFile(originalRingtone, ringtone)
-                builder.setSound(Uri.parse(ringtone.path))
+                try {
+                    copyFile(originalRingtone, ringtone)
+                    builder.setSound(Uri.parse(ringtone.path))
+                } catch (e: IOException) {
+                    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+                }
             } else {
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
             }

@@ -75,6 +75,7 @@ public class StationInfoFragmentHost extends TunedFragment {
         getController().showFullscreenAd();
 
         setMainView(inflater.inflate(getLayout(), container, false));
+        campaignLayout = null;
         // Called before the pager exists, so it only resets currentIndex to 0; setupViewPager
         // later applies that index to the pager.
         setActiveFragment(0);
@@ -116,7 +117,7 @@ public class StationInfoFragmentHost extends TunedFragment {
         if (getArguments() != null) {
             // A missing argument leaves stationModel null; the screen then shows no art, a bare
             // title and tabs built with a null model.
-            stationModel = (StationModel) getArguments().getParcelable("StationModel");
+            stationModel = getArguments().getParcelable("StationModel");
 
             if (stationModel != null) {
 
@@ -217,9 +218,7 @@ public class StationInfoFragmentHost extends TunedFragment {
                                                   // and the pager is sent back to the overview.
                                                   if (position != 0) {
                                                       if (OAuthUtil.getAccessTokenModel() == null) {
-                                                          String errror = "invalid_grant";
-                                                          Throwable t = new Throwable(errror);
-                                                          activity.authorizeLogin(t);
+                                                          activity.authorizeLogin(new Throwable("invalid_grant"));
                                                           viewPager.setCurrentItem(0);
                                                       }
                                                   }
@@ -246,12 +245,12 @@ public class StationInfoFragmentHost extends TunedFragment {
      * Records the index even when the pager is not yet created, so it can be applied once
      * setupViewPager runs.
      */
-    public void setActiveFragment(int favouritesTabToShow) {
+    public void setActiveFragment(int index) {
         if (viewPager != null) {
-            viewPager.setCurrentItem(favouritesTabToShow, true);
+            viewPager.setCurrentItem(index, true);
         }
 
-        setCurrentIndex(favouritesTabToShow);
+        setCurrentIndex(index);
     }
 
 

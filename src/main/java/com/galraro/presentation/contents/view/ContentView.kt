@@ -45,7 +45,7 @@ import com.galraro.presentation.common.SpacingItemDecoration
 import com.galraro.presentation.common.extensions.addExtra
 import com.galraro.presentation.common.extensions.dpToPx
 import com.galraro.presentation.common.extensions.findChildWithTag
-import com.galraro.presentation.common.extensions.getProgressDialog
+import com.galraro.presentation.common.extensions.showAlertDialog
 import com.galraro.presentation.common.extensions.hideIndicator
 import com.galraro.presentation.common.extensions.inflate
 import com.galraro.presentation.common.extensions.localised
@@ -152,6 +152,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         artistGroups.clear()
         albumGroups.clear()
         playlistGroups.clear()
+        dynamicContentContainer.removeAllViews()
         dynamicContentContainer.verticalLayout {
             // Items without a type are dropped before the switch. Types not handled below are
             // logged and skipped, so an unknown item never stops the rest of the page from
@@ -178,7 +179,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
                                 // The click is set on the whole heading row, not only on the
                                 // arrow, and is added only when a Route option is present.
-                                onClick { openRoute(route!!) }
+                                onClick { openRoute(route) }
                             }
                         }.lparams(matchParent, wrapContent)
                     }
@@ -205,7 +206,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
                         val route = item.options?.get("Route")
                         if (!route.isNullOrEmpty()) {
-                            image.onClick { openRoute(route!!) }
+                            image.onClick { openRoute(route) }
                         }
                     }
                     Content.Item.Type.PARAGRAPH -> {
@@ -223,7 +224,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                         // the earlier one in the map. Results for that tag then reach only the
                         // last list, and the earlier one keeps its initial state. The same holds
                         // for artist, album and playlist tags.
-                        stationGroups[item.options!!["Tag"]!!] = createStationList({ presenter.loadTaggedStations(tag) }, { presenter.loadMoreStations(tag) })
+                        stationGroups[tag] = createStationList({ presenter.loadTaggedStations(tag) }, { presenter.loadMoreStations(tag) })
                     }
                     Content.Item.Type.SUGGESTED_STATIONS -> stationGroups[SUGGESTED_STATIONS_TAG] = createStationList({ presenter.loadSuggestedStations() }, { presenter.loadMoreSuggested() })
                     // Preset sections are created with no onLoadMore, so these lists never request
@@ -286,10 +287,10 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // this view, and its second path segment is passed to the presenter as the content id to
         // load in place.
         if ((!host.isNullOrEmpty() && sanitised.host != context.getString(R.string.route_host))
-                || sanitised.pathSegments[0] != "contents") {
+                || sanitised.pathSegments.getOrNull(0) != "contents") {
             context.openUri(sanitised)
         } else {
-            presenter.loadContent(sanitised.pathSegments[1])
+            sanitised.pathSegments.getOrNull(1)?.let { presenter.loadContent(it) }
         }
     }
 
@@ -419,7 +420,7 @@ class ContentView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         AnalyticsTracker.stop()
         // When a route fails, the tracker started in showRouteLoading is stopped and the dialog is
         // kept in a field, so onStop can dismiss it.
-        progressDialog = context.getProgressDialog {
+        progressDialog = context.showAlertDialog {
             setMessage(R.string.loading_content_error)
             setPositiveButton(R.string.dialog_ok, null)
         }

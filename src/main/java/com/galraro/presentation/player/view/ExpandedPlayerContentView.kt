@@ -211,9 +211,8 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
 
             songProgressTime.text = "0:00"
 
-            // The duration must be present: a missing value throws here, after the share button,
-            // overlay and like state have already been updated for the new item.
-            val duration = MediaMetadataUtils.getDuration(metadata)!!
+            // A missing duration, such as for a live stream, is treated as zero.
+            val duration = MediaMetadataUtils.getDuration(metadata) ?: 0L
 
             // Milliseconds are narrowed to Int, so the seek and progress bars share the same
             // millisecond scale as playbackState.position.
@@ -227,7 +226,7 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
                     TimeUnit.MILLISECONDS.toSeconds(duration) % TimeUnit.MINUTES.toSeconds(1))
 
             songSeekBar.progress = 0
-            songSeekBar.max = MediaMetadataUtils.getDuration(metadata)!!.toInt()
+            songSeekBar.max = duration.toInt()
 
             // Update the station art and text.
             playerTitle.text = mediaController.queueTitle
@@ -244,7 +243,7 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
 
                 imageManager
                         .with(this)
-                        .load(artUrl!!)
+                        .load(artUrl)
                         .resize(artworkSize)
                         .into(stationArt) {
                             // Once the art is shown, load it again as a bitmap for the blurred background.
@@ -470,10 +469,10 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
                 songSeekBar.visibility = View.VISIBLE
                 songProgress.visibility = View.GONE
                 songSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, b: Boolean) {
+                    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                         // Only user drags update the time label; programmatic progress changes are
                         // left to onPlaybackStateChanged.
-                        if (!b) {
+                        if (!fromUser) {
                             return
                         }
 
@@ -582,15 +581,15 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
      * The parameter governs both enabled state and icon; disabled buttons get the disabled
      * drawables so they look inactive as well as ignore taps.
      */
-    override fun setLikeEnabled(visibility: Boolean) {
-        like.isEnabled = visibility
-        like.setImageDrawable(ContextCompat.getDrawable(context, when (visibility) {
+    override fun setLikeEnabled(enabled: Boolean) {
+        like.isEnabled = enabled
+        like.setImageDrawable(ContextCompat.getDrawable(context, when (enabled) {
             false -> R.drawable.ic_thumb_up_solid_disabled
             else -> R.drawable.ic_thumb_up_solid
         }))
 
-        dislike.isEnabled = visibility
-        dislike.setImageDrawable(ContextCompat.getDrawable(context, when (visibility) {
+        dislike.isEnabled = enabled
+        dislike.setImageDrawable(ContextCompat.getDrawable(context, when (enabled) {
             false -> R.drawable.ic_thumb_down_solid_disabled
             else -> R.drawable.ic_thumb_down_solid
         }))
@@ -603,8 +602,7 @@ class ExpandedPlayerContentView : CollapsedPlayerContentView, PlayerContract.Vie
     }
 
     override fun showAdDialog() {
-        val adDialog = AdDialog(context)
-        adDialog.show()
+        AdDialog(context).show()
     }
 
     override fun setStarred(isStarred: Boolean) {

@@ -130,7 +130,7 @@ class PlayerView @JvmOverloads constructor(
                 it.metadata != null -> when {
                     // The loading sheet is checked first, so a station that also matches the ad
                     // condition gets the loading sheet rather than the error sheet.
-                    isPlayerVisible(it) -> showLoadingSheet()
+                    isStationLoading(it) -> showLoadingSheet()
                     isAdPlayingState(it) -> showErrorSheet()
                 }
             }
@@ -196,6 +196,7 @@ class PlayerView @JvmOverloads constructor(
      */
     fun onDetach() {
         instances.remove(this)
+        instances.lastOrNull()?.isFirstAttach = true
         getPlayerContentViews().forEach { playerView -> playerView.onDetach() }
         mediaSession.controller?.unregisterCallback(mediaControllerCallback)
     }
@@ -230,7 +231,7 @@ class PlayerView @JvmOverloads constructor(
         return mediaController.metadata != null && isFirstAttach &&
                 mediaController.metadata!!.getStationType() == MusicServiceConstants.StationType.AD &&
                 !mediaController.metadata.isValidTrack() &&
-                mediaController.playbackState.state != PlaybackStateCompat.STATE_ERROR
+                mediaController.playbackState?.state != PlaybackStateCompat.STATE_ERROR
     }
 
     private fun showErrorSheet() {
@@ -247,11 +248,11 @@ class PlayerView @JvmOverloads constructor(
         currentDialog!!.show()
     }
 
-    private fun isPlayerVisible(mediaController: MediaControllerCompat): Boolean {
+    private fun isStationLoading(mediaController: MediaControllerCompat): Boolean {
         return mediaController.metadata != null &&
                 mediaController.metadata.isStation() &&
                 !mediaController.metadata.isValidTrack() &&
-                mediaController.playbackState.state != PlaybackStateCompat.STATE_ERROR
+                mediaController.playbackState?.state != PlaybackStateCompat.STATE_ERROR
     }
 
     /**
@@ -380,13 +381,13 @@ class PlayerView @JvmOverloads constructor(
                         currentDialog?.dismiss()
                         currentDialog = null
                     }
-                    isPlayerVisible(it) -> showLoadingSheet()
+                    isStationLoading(it) -> showLoadingSheet()
                     isAdPlayingState(it) -> showErrorSheet()
                     // Only the streaming-disabled message under code 1 opens the alert; other
                     // messages with code 1 are ignored here.
-                    it.playbackState.state == PlaybackStateCompat.STATE_ERROR ->
+                    it.playbackState?.state == PlaybackStateCompat.STATE_ERROR ->
                         when {
-                            it.playbackState.errorCode == 1 -> {
+                            it.playbackState.errorCode == PlaybackStateCompat.ERROR_CODE_APP_ERROR -> {
                                 when {
                                     // This return leaves the whole callback, so an alert that is
                                     // already showing is never duplicated.
@@ -416,7 +417,7 @@ class PlayerView @JvmOverloads constructor(
                 // message as a toast before the ad sheet.
                 if (it.playbackState.state == PlaybackStateCompat.STATE_ERROR) {
                     when {
-                        it.playbackState.errorCode == 1 -> {
+                        it.playbackState.errorCode == PlaybackStateCompat.ERROR_CODE_APP_ERROR -> {
                             when {
                                 appCompatDialog?.isShowing == true -> return
                                 it.playbackState.errorMessage == this@PlayerView.context.getString(R.string.playback_error_streaming_disabled) -> {
@@ -458,8 +459,8 @@ class PlayerView @JvmOverloads constructor(
         private var playerSheet: PlayerSheet? = null
 
         /**
-         * The dialog is created and stored but not shown here; it is only kept so the isShowing
-         * checks can suppress repeats.
+         * The dialog is created, stored and shown here; it is kept so the isShowing checks can
+         * suppress repeats.
          */
         private fun showStreamingErrorSheet(mediaController: MediaControllerCompat) {
             appCompatDialog = firstAttachedContext()?.let {
@@ -473,6 +474,7 @@ class PlayerView @JvmOverloads constructor(
                         DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                 }
             }
+            appCompatDialog?.show()
         }
 
         /**

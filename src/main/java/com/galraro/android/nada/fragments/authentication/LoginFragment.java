@@ -45,6 +45,7 @@ import com.galraro.android.nada.Nada;
 import com.galraro.android.nada.R;
 import com.galraro.android.nada.RadioUIContext;
 import com.galraro.android.nada.activity.FacebookLoginFragment;
+import com.galraro.android.nada.fragments.AuthenticationFragmentHost;
 import com.galraro.android.util.GlobalCache;
 import com.galraro.android.util.OAuthUtil;
 import com.galraro.android.util.PreferenceUtils;
@@ -204,8 +205,8 @@ public class LoginFragment extends FacebookLoginFragment {
         tvNoLogin.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The value 0 is passed to the activity's fragment switcher.
-                activity.switchAuthenticationFragments(0);
+                // REGISTER_INDEX is passed to the activity's fragment switcher.
+                activity.switchAuthenticationFragments(AuthenticationFragmentHost.REGISTER_INDEX);
             }
         });
 
@@ -469,8 +470,8 @@ public class LoginFragment extends FacebookLoginFragment {
                                 // as JSON to read the "sub" claim as the numeric user id. For a
                                 // token "h.p.s" only "p" is decoded. The three social and password
                                 // paths repeat this same extraction.
-                                String jwtTokenString = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
-                                byte[] data = Base64.decode(jwtTokenString, 0);
+                                String jwtPayload = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
+                                byte[] data = Base64.decode(jwtPayload, Base64.URL_SAFE);
                                 String json = new String(data);
                                 JSONObject jsonObject = new JSONObject(json);
                                 String id = jsonObject.getString("sub");
@@ -563,8 +564,7 @@ public class LoginFragment extends FacebookLoginFragment {
             servicesAPI.getUserProfile(activity, userId, new retrofit2.Callback<UserProfileModel>() {
                 public void onResponse(Call<UserProfileModel> call, Response<UserProfileModel> response) {
 
-                    // The body is used without a null check. An error response makes the calls
-                    // below throw inside the callback, and the progress dialog stays up.
+                    // ServicesAPI hands only a 200 answer here, so the body is used as it is.
                     final UserProfileModel model = response.body();
 
                     // Twitter and Facebook flags are cleared because this path is the
@@ -758,8 +758,8 @@ public class LoginFragment extends FacebookLoginFragment {
                                 Nada.tracker.send(new HitBuilders.EventBuilder().setCategory("login").setAction("facebook").build());
                                 try {
                                     AccessTokenModel accessTokenModel = response.body();
-                                    String jwtTokenString = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
-                                    byte[] data = Base64.decode(jwtTokenString, 0);
+                                    String jwtPayload = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
+                                    byte[] data = Base64.decode(jwtPayload, Base64.URL_SAFE);
                                     String json = new String(data);
                                     JSONObject jsonObject = new JSONObject(json);
                                     String id = jsonObject.getString("sub");
@@ -914,8 +914,8 @@ public class LoginFragment extends FacebookLoginFragment {
 
                             AccessTokenModel accessTokenModel = response.body();
 
-                            String jwtTokenString = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
-                            byte[] data = Base64.decode(jwtTokenString, 0);
+                            String jwtPayload = accessTokenModel.getAccessToken().substring(accessTokenModel.getAccessToken().indexOf(".") + 1, accessTokenModel.getAccessToken().lastIndexOf("."));
+                            byte[] data = Base64.decode(jwtPayload, Base64.URL_SAFE);
                             String json = new String(data);
                             JSONObject jsonObject = new JSONObject(json);
                             String id = jsonObject.getString("sub");

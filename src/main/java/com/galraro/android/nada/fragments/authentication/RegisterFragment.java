@@ -43,6 +43,7 @@ import com.galraro.android.nada.R;
 import com.galraro.android.nada.RadioUIContext;
 import com.galraro.android.nada.activity.FacebookLoginFragment;
 import com.galraro.android.nada.adapters.SpinnerAdapter;
+import com.galraro.android.nada.fragments.AuthenticationFragmentHost;
 import com.galraro.android.util.GlobalCache;
 import com.galraro.android.util.Utils;
 import com.galraro.android.widget.ConfirmationDialog;
@@ -192,7 +193,7 @@ public class RegisterFragment extends FacebookLoginFragment {
         tvHaveLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.switchAuthenticationFragments(1);
+                activity.switchAuthenticationFragments(AuthenticationFragmentHost.LOGIN_INDEX);
             }
         });
 
@@ -395,9 +396,9 @@ public class RegisterFragment extends FacebookLoginFragment {
         boolean validated = false;
         if (!Utils.isNull(username) && username.length() >= 2 && username.length() <= 30
                 && username.indexOf(' ') <= -1) {
-            Pattern patern = Pattern
+            Pattern pattern = Pattern
                     .compile("^[\\p{Alnum}]+$");
-            Matcher matcher = patern.matcher(username);
+            Matcher matcher = pattern.matcher(username);
             validated = matcher.matches();
         }
         return validated;
@@ -475,7 +476,7 @@ public class RegisterFragment extends FacebookLoginFragment {
      * Reuses the cached user object when there is one, so the changes apply to the live current
      * user. Its logins are replaced by a single username login.
      */
-    private void register(String emailAddress, final String username, final String password, boolean optIn, String gender, int age) {
+    private void register(String emailAddress, final String username, final String password, boolean optIn, String gender, int birthYear) {
         getController().showProgressDialog(true);
         UserProfileModel currentUser = GlobalCache.getCurrentUser();
         final UserProfileModel user = (currentUser != null) ? currentUser : new UserProfileModel();
@@ -489,7 +490,7 @@ public class RegisterFragment extends FacebookLoginFragment {
         user.setLogins(logins);
         user.setPrimaryEmail(emailAddress);
         user.setGender(gender);
-        user.setBirthYear(age);
+        user.setBirthYear(birthYear);
 
         // When the cached user has a device login, the new account keeps that user's id and names,
         // so the device's anonymous account is upgraded instead of a new user being created.
@@ -504,7 +505,7 @@ public class RegisterFragment extends FacebookLoginFragment {
                         if (gender == null) {
                             user.setGender(currentUser.getGender());
                         }
-                        if (age == -1) {
+                        if (birthYear == -1) {
                             user.setBirthYear(currentUser.getBirthYear());
                         }
                         break;
@@ -648,7 +649,7 @@ public class RegisterFragment extends FacebookLoginFragment {
             @Override
             public void confirmed() {
                 activity.setCurrentContext(RadioUIContext.PASSWORD_REGISTER);
-                activity.initialiseAuthentication(null, 1);
+                activity.initialiseAuthentication(null, AuthenticationFragmentHost.LOGIN_INDEX);
             }
 
             @Override

@@ -291,9 +291,9 @@ public class CreateFragment extends  TunedFragment {
                 // to them.
                 linTrending.removeAllViews();
                 int screenWidth;
-                Display dispaly = getActivity().getWindowManager().getDefaultDisplay();
+                Display display = getActivity().getWindowManager().getDefaultDisplay();
                 Point dim = new Point();
-                dispaly.getSize(dim);
+                display.getSize(dim);
                 // Example: a 1080 px display with padding_size of 16 px leaves 1080 - 32 = 1048.
                 // With padding_size_half of 8 px it then leaves 1048 - 24 = 1024.
                 screenWidth = dim.x - (int)(getResources().getDimension(R.dimen.padding_size)*2); //screen width minus both paddings
@@ -329,12 +329,12 @@ public class CreateFragment extends  TunedFragment {
                     // The first character is a glyph from the icon font, a space follows, and the
                     // name starts at index 2. The spans below depend on these offsets.
                     SpannableStringBuilder formattedString = new SpannableStringBuilder("r " + artist.getName());
-                    CustomTypeFaceSpan robotoSpan = new CustomTypeFaceSpan(Typeface.createFromAsset(activity.getAssets(), "tunedicons.ttf"));
-                    ForegroundColorSpan foregroundColorRobotoSpan = new ForegroundColorSpan(TunedTheme.getInstance(activity).getColourBrandPrimary());
+                    CustomTypeFaceSpan iconFontSpan = new CustomTypeFaceSpan(Typeface.createFromAsset(activity.getAssets(), "tunedicons.ttf"));
+                    ForegroundColorSpan iconColourSpan = new ForegroundColorSpan(TunedTheme.getInstance(activity).getColourBrandPrimary());
                     CustomTypeFaceSpan sansLightSpan = new CustomTypeFaceSpan(Typeface.create("sans-serif-light", Typeface.NORMAL));
                     ForegroundColorSpan foregroundColorSansLightSpan = new ForegroundColorSpan(TunedTheme.getInstance(activity).getColourMainText());
-                    formattedString.setSpan(robotoSpan, 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    formattedString.setSpan(foregroundColorRobotoSpan, 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    formattedString.setSpan(iconFontSpan, 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    formattedString.setSpan(iconColourSpan, 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     formattedString.setSpan(sansLightSpan, 2, formattedString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     formattedString.setSpan(foregroundColorSansLightSpan, 2, formattedString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     textView.setText(formattedString);
@@ -456,9 +456,7 @@ public class CreateFragment extends  TunedFragment {
                         // When the failure message contains invalid_grant, control passes to the
                         // activity's login flow and no error toast is shown.
                         if (t != null) {
-                            // getLocalizedMessage may return null. A null message throws here, and
-                            // the catch block below swallows it.
-                            if (t.getLocalizedMessage().contains("invalid_grant")) {
+                            if (t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
                                 activity.authorizeLogin(t);
                                 return;
                             }

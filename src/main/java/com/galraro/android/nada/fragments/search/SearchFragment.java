@@ -77,7 +77,7 @@ public class SearchFragment extends TunedFragment {
     setMainView(inflater.inflate(R.layout.fragment_search, container, false));
 
     // Throws if the fragment was created without arguments.
-    selectedStation = (StationModel) getArguments().getParcelable("StationModel");
+    selectedStation = getArguments().getParcelable("StationModel");
 
     // Keeps the layout from resizing when the keyboard opens.
     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
@@ -94,7 +94,6 @@ public class SearchFragment extends TunedFragment {
       @Override
       public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Close keyboard if it is currently open.
-        View v = activity.getCurrentFocus();
         InputMethodManager imm =
             (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Uses the list's window token, so it works even when nothing has focus.
@@ -269,8 +268,13 @@ public class SearchFragment extends TunedFragment {
 
   private void search(final String searchTerm) {
     if (searchTerm != null && searchTerm.length() >= 3) {
-      // Shows the spinner; populate() or the failure branch hides it again.
-      toggleProgress();
+      // Shows the spinner, or cancels the earlier search that already shows it; populate() or the
+      // failure branch hides it again.
+      if (searchCall != null) {
+        searchCall.cancel();
+      } else {
+        toggleProgress();
+      }
 
       // Requests up to ten artist hits starting at offset 0.
       searchCall = MetadataAPI.getInstance().searchArtists(
@@ -321,7 +325,9 @@ public class SearchFragment extends TunedFragment {
             @Override
             public void onFailure(Call<SearchModel> call, Throwable t) {
               try {
-                searchCall = null;
+                if (call == searchCall) {
+                  searchCall = null;
+                }
                 // A cancelled call leaves the spinner as it is and shows no error.
                 if (!call.isCanceled()) {
                   Handler handler = new Handler();
@@ -355,6 +361,12 @@ public class SearchFragment extends TunedFragment {
             }
           });
     } else {
+      // A shorter term drops the earlier search, so its reply cannot fill the list again.
+      if (searchCall != null) {
+        searchCall.cancel();
+        searchCall = null;
+        toggleProgress();
+      }
       results.setAdapter(null);
     }
   }
@@ -489,7 +501,7 @@ public class SearchFragment extends TunedFragment {
             getController().hideProgressDialog();
 
             // An invalid_grant error leads to a new login instead of an error toast.
-            if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+            if (t != null && t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("invalid_grant")) {
               activity.authorizeLogin(t);
             } else {
               Nada.tracker.send(new HitBuilders.EventBuilder()
@@ -546,7 +558,8 @@ public class SearchFragment extends TunedFragment {
       @Override
       public void onFailure(Call<LanguageValueModel> call, Throwable t) {
         try {
-          if (t != null && t.getLocalizedMessage().contains("invalid_grant")) {
+          if (t != null && t.getLocalizedMessage() != null
+              && t.getLocalizedMessage().contains("invalid_grant")) {
             getController().hideProgressDialog();
             activity.authorizeLogin(t);
           } else {
