@@ -221,7 +221,7 @@ class MusicPlayerServiceImpl : Service(), ExoPlayer.EventListener, MusicPlayerSe
 
     private fun stream(asset: Single<MediaAsset>) {
         streamRequest.set(asset.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ releasePlayer(); prepare(it.location!!) }, { fail(PlaybackStateCompat.ERROR_CODE_APP_ERROR, R.string.playback_error) }))
+                .subscribe({ prepare(it.location!!) }, { fail(PlaybackStateCompat.ERROR_CODE_APP_ERROR, R.string.playback_error) }))
     }
 
     private fun prepare(location: String) {
