@@ -32,7 +32,7 @@ public class StreamServer extends NanoHTTPD implements StreamListener {
     private StreamBufferListener listener		= null;
 
     public StreamServer(StreamBufferListener statusListener){
-        super(GlobalCache.getServerPort());
+        super("127.0.0.1", GlobalCache.getServerPort());
         listener = statusListener;
     }
 
