@@ -15,6 +15,7 @@ import android.widget.Switch;
 
 import com.galraro.android.api.ServicesAPI;
 import com.galraro.android.host.AccountEndpoints;
+import com.galraro.android.host.StubServer;
 import com.galraro.android.model.AccessTokenModel;
 import com.galraro.android.nada.activity.TunedFragment;
 import com.galraro.android.nada.fragments.SettingsFragmentHost;
@@ -98,6 +99,15 @@ public class SettingsTest {
         assertTrue(home.isFinishing());
         assertNull(GlobalCache.getCurrentUser());
         assertEquals(NadaSplashActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAccountEditTheServerDidNotSaveLeavesTheCachedUserAsItWas() throws Exception {
+        String firstName = GlobalCache.getCurrentUser().getFirstName();
+        type(R.id.firstName, "Dewi");
+        StubServer.stop();
+        home.onBackPressed();
+        assertEquals(firstName, GlobalCache.getCurrentUser().getFirstName());
     }
 
     @Test

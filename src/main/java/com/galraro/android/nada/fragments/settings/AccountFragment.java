@@ -276,7 +276,7 @@ public class AccountFragment extends TunedFragment {
         });
 
         String deviceUser = null;
-        List<Login> logins = GlobalCache.getCurrentUser().getLogins();
+        List<Login> logins = GlobalCache.getCurrentUser() != null ? GlobalCache.getCurrentUser().getLogins() : null;
 
         // A device login counts only when it is the user's sole login. Any other login makes
         // deviceUser null, which shows the status row.
@@ -526,10 +526,9 @@ public class AccountFragment extends TunedFragment {
                         // email not validated, should not save
                     } else {
 
-                        // The cached user is the same object that userDetails writes back to, so
-                        // the cache is updated at once, before the server replies. A failed call
-                        // leaves these local edits in place.
-                        final UserProfileModel user = GlobalCache.getCurrentUser();
+                        // The edits are copied onto the cached user by userDetails once the server
+                        // accepts them.
+                        final UserProfileModel user = new UserProfileModel();
 
                         user.setPrimaryEmail(emailAddress);
                         user.setGender(gender);
@@ -559,8 +558,8 @@ public class AccountFragment extends TunedFragment {
                                     @Override
                                     public void onResponse(Call<ValueBooleanModel> call, Response<ValueBooleanModel> response) {
                                         // Success is judged only by a non-null body. An error
-                                        // response leaves the cache already changed and does not
-                                        // close the fragment.
+                                        // response leaves the cache as it was and does not close
+                                        // the fragment.
                                         if (response != null && response.body() != null) {
                                             userDetails(user, isClose);
                                             // if this is a change in language, reload the app entirely
