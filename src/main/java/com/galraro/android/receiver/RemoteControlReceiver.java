@@ -164,9 +164,8 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
                     @Override
                     public void onResponse(Call<ValueIntModel> call, Response<ValueIntModel> response) {
-                        // Any non-null body triggers a skip; the remaining-skip count itself is
-                        // not checked here.
-                        if (response.body() != null) {
+                        // Skips only while the server counts skips remaining.
+                        if (response.body() != null && response.body().getValue() != null && response.body().getValue() > 0) {
                             skipTrack();
                         }
                     }
