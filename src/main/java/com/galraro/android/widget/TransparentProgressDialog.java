@@ -20,6 +20,8 @@ public class TransparentProgressDialog extends Dialog
 		super(activity);
 		this.activity = activity;
 		this.progressResourceId = progressResourceId;
+		// requestWindowFeature has to come before content is attached to the window.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 
 	public static TransparentProgressDialog show(Activity activity, int progressResourceId)
@@ -47,10 +49,6 @@ public class TransparentProgressDialog extends Dialog
 	@Override
 	public void show()
 	{
-		// Called on every show; requestWindowFeature has to come before content is attached to the
-		// window.
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-
 		// The size is in raw pixels: 150 on phones and 180 on tablets.
 		int progressBarSize = 150;
 		if (ScreenUtils.isTablet(activity))
