@@ -3,12 +3,15 @@ package com.galraro.android.nada;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galraro.android.constants.ActivityConstants;
+import com.galraro.android.nada.adapters.HomePageAdapter;
+import com.galraro.android.nada.viewholder.HomePageViewHolder;
 import com.galraro.android.host.StubServer;
 import com.galraro.android.util.GlobalCache;
 import com.galraro.android.nada.fragments.LandingFragmentHost;
@@ -29,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static com.galraro.android.nada.HomeScreen.fragment;
 import static com.galraro.android.nada.HomeScreen.items;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The radio home screen and its landing tabs, against the stand-in server. */
@@ -61,6 +65,12 @@ public class RadioHomeActivityTest {
         View homeTab = tab(HomeFragment.class).getView(), stations = tab(StationsFragment.class).getView();
         // four page items for a user of no stated gender, and the "more" tile
         AppProcess.runUntil(() -> items(homeTab, R.id.recycler_view) == 5);
+        // a tile's holder that the "more" tile takes over keeps no picture
+        HomePageAdapter tiles = (HomePageAdapter) ((RecyclerView) homeTab.findViewById(R.id.recycler_view)).getAdapter();
+        HomePageViewHolder holder = tiles.createViewHolder((ViewGroup) homeTab, tiles.getItemViewType(1));
+        tiles.bindViewHolder(holder, 1);
+        tiles.bindViewHolder(holder, tiles.getItemCount() - 1);
+        assertNull(holder.imageView.getDrawable());
         GlobalCache.getCurrentUser().setGender(ActivityConstants.GENDER_FEMALE);   // and the tile meant for women
         pull(homeTab, R.id.homeRefresh);
         AppProcess.runUntil(() -> items(homeTab, R.id.recycler_view) == 6);

@@ -13,6 +13,7 @@ import com.galraro.android.model.PageItemModel;
 import com.galraro.android.nada.R;
 import com.galraro.android.nada.viewholder.HomePageViewHolder;
 import com.galraro.android.util.TunedUtils;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -75,6 +76,9 @@ public class HomePageAdapter extends RecyclerView.Adapter<HomePageViewHolder> {
         PageItemModel item = mDataset.get(position);
         // Matches "morelink" in any letter case; a null object type throws.
         if(item.getObjectType().toLowerCase().equals("morelink")) {
+            // A recycled holder's picture, or its load still on its way, is dropped.
+            Picasso.with(context).cancelRequest(homePageViewHolder.imageView);
+            homePageViewHolder.imageView.setImageDrawable(null);
             homePageViewHolder.imageView.setBackgroundColor(ContextCompat.getColor(context, R.color.semi_transparent));
             homePageViewHolder.gradientLayout.setVisibility(View.GONE);
             homePageViewHolder.textViewTitle.setVisibility(View.GONE);
