@@ -110,6 +110,10 @@ public class DecryptionService extends Service
 	 */
 	private void decryptFiles(int position, String previousTrackFilename, String[] imageUris, String upNextFilename)
 	{
+		// The running chain reads the fields below, so a request during it is turned away.
+		if (this.isDecrypting()) {
+			return;
+		}
 		// Marks work as started and clears any leftover cancel before new input is set up.
 		this.setDecrypting(true);
 		this.setCancelDecryption(false);
