@@ -504,7 +504,7 @@ class LandingActivity : BaseActivity(),
     }
 
     override fun hideEmptyIcon() {
-        ProgressLoader.show(this)
+        findViewById<ImageView>(R.id.imageViewEmptyIcon)?.visibility = View.GONE
     }
 
     override fun openMainProfile() {
