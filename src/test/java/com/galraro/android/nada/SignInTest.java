@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galraro.android.data.UserAccountType;
 import com.galraro.android.model.UserProfileModel;
 import com.galraro.android.nada.activity.TunedFragment;
 import com.galraro.android.nada.activity.TunedHostFragment;
@@ -169,6 +170,8 @@ public class SignInTest {
         assertEquals(home.getString(R.string.error_username_exists),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals("other", AppProcess.server.accounts().get("bob77")[0]);
+        // the signed-in user stays the device's guest
+        assertEquals(UserAccountType.ACCOUNT_DEVICE.getDescription(), GlobalCache.getCurrentUser().getLogins().get(0).getType());
     }
 
     private String dialogMessage() throws InterruptedException {

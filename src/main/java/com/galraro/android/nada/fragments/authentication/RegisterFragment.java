@@ -473,13 +473,13 @@ public class RegisterFragment extends FacebookLoginFragment {
     }
 
     /**
-     * Reuses the cached user object when there is one, so the changes apply to the live current
-     * user. Its logins are replaced by a single username login.
+     * Starts from the stored copy of the cached user when there is one, so the changes reach the
+     * current user only once login() caches it. Its logins are replaced by a single username login.
      */
     private void register(String emailAddress, final String username, final String password, boolean optIn, String gender, int birthYear) {
         getController().showProgressDialog(true);
         UserProfileModel currentUser = GlobalCache.getCurrentUser();
-        final UserProfileModel user = (currentUser != null) ? currentUser : new UserProfileModel();
+        final UserProfileModel user = (currentUser != null) ? UserProfileModel.currentUser() : new UserProfileModel();
         Login loginDetails = new Login();
         loginDetails.setValue(username);
         loginDetails.setType(UserAccountType.ACCOUNT_USERNAME.getDescription());
