@@ -1572,6 +1572,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         if (exoPlayer != null) {
             exoPlayer.setPlayWhenReady(true);
         }
+        // Takes back the wake lock a start command let go while paused.
+        if (wakeLock != null && !wakeLock.isHeld()) {
+            wakeLock.acquire();
+        }
         audioTimerStart();
         bufferingTimerStart();
         showNotification("Playing");
@@ -2872,8 +2876,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             }
         }
 
-        // The wake lock taken in onStartCommand is released here. Every start path acquires it,
-        // and only destroy releases it.
+        // The wake lock taken in onStartCommand is released here, if a start command while
+        // playing left it held.
         if (wakeLock != null) {
             if (wakeLock.isHeld()) {
                 wakeLock.release();
@@ -3257,14 +3261,17 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (stopPlaying && isPlaying()) {
                 stopPlayback();
             }
-            // Every start command with an intent keeps a partial wake lock held, so the CPU keeps
-            // playing audio while the screen is off.
+            // A start command while playing keeps a partial wake lock held, so the CPU keeps
+            // playing audio while the screen is off; one while paused or stopped lets it go.
             if (wakeLock == null) {
                 PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getApplicationContext().getString(R.string.app_name));
             }
-            if (!wakeLock.isHeld()) {
+            boolean playing = hasStarted() && isPlaying();
+            if (playing && !wakeLock.isHeld()) {
                 wakeLock.acquire();
+            } else if (!playing && wakeLock.isHeld()) {
+                wakeLock.release();
             }
         }
         return super.onStartCommand(intent, flags, startId);
