@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galraro.android.host.StubServer;
 import com.galraro.android.nada.activity.OnboardingActivity;
 import com.galraro.android.nada.activity.TourActivity;
 import com.galraro.android.util.GlobalCache;
@@ -109,6 +110,15 @@ public class OnboardingTourTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(onboarding).getResultCode());
         assertEquals("en", Locale.getDefault().getLanguage());
         assertTrue(AppProcess.server.requests.isEmpty());
+    }
+
+    @Test
+    public void aChoiceTheServerDidNotSaveLeavesTheCachedUserAsItWas() throws Exception {
+        String gender = GlobalCache.getCurrentUser().getGender();
+        RadioHome.tap(onboarding.findViewById(R.id.btnMale));
+        StubServer.stop();
+        RadioHome.tap(onboarding.findViewById(R.id.btnDone));
+        assertEquals(gender, GlobalCache.getCurrentUser().getGender());
     }
 
     @Test

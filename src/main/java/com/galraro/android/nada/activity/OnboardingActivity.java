@@ -347,10 +347,9 @@ public class OnboardingActivity extends Activity {
         // never count as changes.
         if (((userGender != null) && (GlobalCache.getCurrentUser() == null || !userGender.equalsIgnoreCase(GlobalCache.getCurrentUser().getGender())))
                 || ((birthYear != -1) && (GlobalCache.getCurrentUser() == null || birthYear != GlobalCache.getCurrentUser().getBirthYear())) || isLanguageUpdated) {
-            final UserProfileModel user = GlobalCache.getCurrentUser();
+            final UserProfileModel user = GlobalCache.getCurrentUser() != null ? new UserProfileModel() : null;
             if (user != null) {
-                // This writes to the cached user object before the server answers. If the request
-                // fails, the cache still holds the new values.
+                // userDetails copies these onto the cached user once the server accepts them.
                 user.setGender(userGender);
                 user.setBirthYear(birthYear);
             }
